@@ -1,0 +1,9 @@
+package app.media.cache
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * The message passes through formatErrorMessage before reaching CodedException.
+ */
+class UriCacheException(message: String, cause: Throwable? = null) :
+    CodedException(formatErrorMessage(message), cause)

@@ -1,0 +1,14 @@
+package app.privacy;
+
+import java.io.IOException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.Set;
+
+/**
+ * Implementations may fail with I/O, keystore, algorithm or certificate errors.
+ */
+public interface CertificateScanner {
+  int scanCertificates(Set set) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException;
+}

@@ -1,0 +1,14 @@
+package app.privacy;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+public final class CreatedAtComparator implements Comparator {
+    @Override
+    public final int compare(Object a, Object b) {
+        // A missing createdAtEpochMs reads as Long.MAX_VALUE; non-JSONObject elements throw
+        // ClassCastException.
+        return tf.a_2.d(((JSONObject) a).optLong("createdAtEpochMs", Long.MAX_VALUE), ((JSONObject) b).optLong("createdAtEpochMs", Long.MAX_VALUE));
+    }
+}

@@ -1,0 +1,14 @@
+package app.privacy;
+
+import java.util.List;
+
+/**
+ * Storage for loaded entries, a raw byte blob and a digest string.
+ */
+public interface EnvelopeStore {
+  List loadEntries();
+
+  void saveBlob(byte[] data);
+
+  void saveDigest(String value);
+}

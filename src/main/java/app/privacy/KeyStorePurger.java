@@ -1,0 +1,92 @@
+package app.privacy;
+
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+
+public final class KeyStorePurger implements CertificateScanner {
+
+    public static final KeyStorePurger INSTANCE = new KeyStorePurger();
+
+    private KeyStorePurger() {
+    }
+
+    /**
+     * Deletes the app's own keys and every key whose alias contains one of the given
+     * service names, then verifies that none of them is left.
+     */
+    @Override
+    public int scanCertificates(Set privateCredentialServices) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        Ff.o_2.g(privateCredentialServices, "privateCredentialServices");
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        // An AndroidKeyStore must be loaded, here with a null parameter, before aliases can be
+        // listed.
+        keyStore.load(null);
+        Enumeration<String> aliases = keyStore.aliases();
+        Ff.o_2.f(aliases, "aliases(...)");
+        List<String> storedAliases = Collections.list(aliases);
+        Ff.o_2.f(storedAliases, "list(...)");
+        List<String> deletableAliases = new ArrayList<>();
+        for (String alias : storedAliases) {
+            Ff.o_2.d(alias);
+            if (Zg.r_2.P(alias, "no.dagly.home-sync.", false, 2, null) || Ff.o_2.c(alias, "no.dagly.app.device-proof.p256.v1")) {
+                deletableAliases.add(alias);
+            } else {
+                boolean matchesService = false;
+                for (Object service : privateCredentialServices) {
+                    // Each element of privateCredentialServices is cast to CharSequence, so any
+                    // other element type throws ClassCastException; an empty set leaves only the
+                    // app's own aliases to delete.
+                    if (Zg.r_2.V(alias, (CharSequence) service, false, 2, null)) {
+                        matchesService = true;
+                        break;
+                    }
+                }
+                if (matchesService) {
+                    deletableAliases.add(alias);
+                }
+            }
+        }
+        // Deletes only after every alias has been classified.
+        for (String alias : deletableAliases) {
+            keyStore.deleteEntry(alias);
+        }
+        // Reads the aliases back after deleting and applies the same match rules as the first
+        // pass, so the two passes must stay identical; any match left over fails the purge instead
+        // of returning a count.
+        Enumeration<String> remainingAliases = keyStore.aliases();
+        Ff.o_2.f(remainingAliases, "aliases(...)");
+        List<String> readBack = Collections.list(remainingAliases);
+        Ff.o_2.f(readBack, "list(...)");
+        List<String> leftovers = new ArrayList<>();
+        for (String alias : readBack) {
+            Ff.o_2.d(alias);
+            if (Zg.r_2.P(alias, "no.dagly.home-sync.", false, 2, null) || Ff.o_2.c(alias, "no.dagly.app.device-proof.p256.v1")) {
+                leftovers.add(alias);
+            } else {
+                boolean matchesService = false;
+                for (Object service : privateCredentialServices) {
+                    if (Zg.r_2.V(alias, (CharSequence) service, false, 2, null)) {
+                        matchesService = true;
+                        break;
+                    }
+                }
+                if (matchesService) {
+                    leftovers.add(alias);
+                }
+            }
+        }
+        if (!leftovers.isEmpty()) {
+            throw new IllegalStateException("Privacy purge key readback failed");
+        }
+        // The count is of aliases selected for deletion; it is zero when nothing matched.
+        return deletableAliases.size();
+    }
+}

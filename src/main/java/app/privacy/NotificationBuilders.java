@@ -1,0 +1,13 @@
+package app.privacy;
+
+import android.app.Notification;
+import android.content.Context;
+
+public abstract class NotificationBuilders {
+    /**
+     * The channel-id constructor requires API level 26 or later.
+     */
+    public static Notification.Builder createBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
+    }
+}

@@ -1,0 +1,73 @@
+package app.privacy;
+
+import Bf.k_2;
+import Ff.o_2;
+import Yg.l_2;
+import rf.u_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public abstract class PrivacyPurgeKt {
+  /**
+   * Clears each distinct preferences file and checks it reads back empty. Returns the number of
+   * distinct names, not the number of keys removed.
+   */
+  public static final int clearPreferences(Context context, List names) {
+    o_2.g(context, "context");
+    o_2.g(names, "names");
+    List distinctNames = u_2.h0(names);
+    for (String name : (Iterable<String>) distinctNames) {
+      SharedPreferences preferences = context.getSharedPreferences(name, 0);
+      // commit() runs synchronously, so the readback below sees the result; apply() would leave a
+      // write pending.
+      if (!preferences.edit().clear().commit()) {
+        String message = "Privacy purge could not clear " + name;
+        throw new IllegalStateException(message.toString());
+      }
+      if (!preferences.getAll().isEmpty()) {
+        String message = "Privacy purge readback failed for " + name;
+        throw new IllegalStateException(message.toString());
+      }
+    }
+    return distinctNames.size();
+  }
+
+  /**
+   * Deletes each distinct target, counting entries removed. Missing targets are not an error, but
+   * any target still present afterwards throws.
+   */
+  public static final int deleteFiles(List targets) {
+    o_2.g(targets, "targets");
+    // Dedupes by absolute path so one file listed twice is deleted and counted only once.
+    HashSet seenPaths = new HashSet();
+    ArrayList distinctTargets = new ArrayList();
+    for (Object element : (Iterable<Object>) targets) {
+      if (seenPaths.add(((File) element).getAbsolutePath())) {
+        distinctTargets.add(element);
+      }
+    }
+    int deleted = 0;
+    for (File target : (Iterable<File>) distinctTargets) {
+      if (target.exists()) {
+        // Counts every entry under the target before deleting it recursively.
+        deleted += l_2.w(k_2.l(target));
+        if (!k_2.t(target)) {
+          String message = "Privacy purge could not delete " + target.getName();
+          throw new IllegalStateException(message.toString());
+        }
+      }
+      // Also runs for targets that never existed, so every target is confirmed gone.
+      if (target.exists()) {
+        String message = "Privacy purge file readback failed for " + target.getName();
+        throw new IllegalStateException(message.toString());
+      }
+    }
+    return deleted;
+  }
+}

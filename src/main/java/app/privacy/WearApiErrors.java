@@ -1,0 +1,72 @@
+package app.privacy;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Set;
+
+import rf.Y_2;
+
+import app.payload.i_2;
+
+public final class WearApiErrors {
+  public static final WearApiErrors INSTANCE = new WearApiErrors();
+  private static final Set<Integer> UNAVAILABLE_CODES = Y_2.i(16, 17);
+
+  private WearApiErrors() {}
+
+  public boolean isUnavailable(Throwable error) {
+    return findUnavailableCode(error) != null;
+  }
+
+  /**
+   * Unavailable statuses get a fixed capability code and an info log without the stack trace.
+   * Other errors keep the caller's code and message.
+   */
+  public void rejectFailure(
+      Kd.u_2 promise,
+      Throwable error,
+      String tag,
+      String failureCode,
+      String failureMessage
+  ) {
+    final Integer status = findUnavailableCode(error);
+    if (status != null) {
+      Log.i(tag, "WEAR_DATA_LAYER_UNAVAILABLE status=" + status + " for=" + failureCode);
+      promise.reject(
+          "E_WEAR_CAPABILITY_UNAVAILABLE",
+          "Wear Data Layer is unavailable on this device",
+          null
+      );
+      return;
+    }
+    Log.e(tag, failureCode, error);
+    promise.reject(failureCode, failureMessage, error);
+  }
+
+  public boolean rejectIfPlayServicesMissing(Context context, Kd.u_2 promise) {
+    // Any result other than 0 rejects the promise and returns true.
+    if (i_2.n().g(context) == 0) return false;
+    promise.reject(
+        "E_WEAR_CAPABILITY_UNAVAILABLE",
+        "Google Play services are unavailable for Wear OS",
+        null
+    );
+    return true;
+  }
+
+  /**
+   * Walks the cause chain and returns the first status found in UNAVAILABLE_CODES. Returns null if
+   * none matches or the error is null.
+   */
+  public Integer findUnavailableCode(Throwable error) {
+    Throwable current = error;
+    while (current != null) {
+      if (current instanceof A9.b_2 apiException && UNAVAILABLE_CODES.contains(apiException.b())) {
+        return apiException.b();
+      }
+      current = current.getCause();
+    }
+    return null;
+  }
+}

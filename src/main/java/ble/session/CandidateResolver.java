@@ -1,0 +1,340 @@
+package ble.session;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.List;
+
+import intrinsics.KotlinIntrinsics;
+import qf.FailureFactory;
+import qf.SessionEngine;
+import text.CharsetConstants;
+import text.PatternValidator;
+import text.StringRepeat;
+
+/**
+ * Validates stored device grant secret coordinates and picks the record whose keyed tag matches a
+ * received sender tag. Keeps no state; use INSTANCE.
+ */
+public final class CandidateResolver {
+    public static final CandidateResolver INSTANCE = new CandidateResolver();
+    private static final PatternValidator HOME_ID_PATTERN = new PatternValidator("^home_[0-9a-f]{64}$");
+    private static final PatternValidator REALM_ID_PATTERN = new PatternValidator("^realm_[0-9a-f]{64}$");
+    private static final PatternValidator GRANT_ID_PATTERN = new PatternValidator("^grant_[0-9a-f]{64}$");
+    private static final PatternValidator SECRET_HANDLE_PATTERN = new PatternValidator("^secret_[0-9a-f]{64}$");
+    /**
+     * 43 characters is the unpadded base64url length of 32 bytes: 32 * 8 = 256 bits, and 43 * 6 =
+     * 258 bits.
+     */
+    private static final PatternValidator DIGEST_PATTERN = new PatternValidator("^[A-Za-z0-9_-]{43}$");
+    /**
+     * A leading digit of 1-9 rules out zero and leading zeros, so each number has one spelling.
+     * Twenty digits can still exceed 64 bits, which isUint64 checks.
+     */
+    private static final PatternValidator UINT64_PATTERN = new PatternValidator("^[1-9][0-9]{0,19}$");
+    /**
+     * Largest unsigned 64-bit value, 2^64 - 1.
+     */
+    private static final BigInteger MAX_UINT64 = new BigInteger("18446744073709551615");
+    private static final int MAX_CANDIDATES = 128;
+
+    private CandidateResolver() {
+    }
+
+    // Decodes an unpadded base64url value that must hold exactly 32 bytes in canonical form.
+    private final byte[] decodeKey(String value) {
+        // Invalid base64url characters throw here. isEncodedDigest turns that into false.
+        byte[] decoded = Base64.getUrlDecoder().decode(value);
+        // Re-encoding rejects strings that decode to the same bytes but set the two unused
+        // trailing bits of the 43rd character, so each key has one accepted spelling.
+        if (decoded.length != 32
+                || !KotlinIntrinsics.areEqual(Base64.getUrlEncoder().withoutPadding().encodeToString(decoded), value)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return decoded;
+    }
+
+    /**
+     * True only for a decimal string from 1 up to MAX_UINT64. For example, "18446744073709551616"
+     * passes the pattern but fails the bound.
+     */
+    private final boolean isUint64(String value) {
+        boolean matched = UINT64_PATTERN.matches(value);
+        boolean valid = false;
+        if (matched) {
+            Object result;
+            try {
+                result = SessionEngine.of(new BigInteger(value).compareTo(MAX_UINT64) <= 0);
+            } catch (Throwable e) {
+                result = SessionEngine.of(FailureFactory.create(e));
+            }
+            Boolean fallback = Boolean.FALSE;
+            // Any failure in the comparison counts as invalid rather than propagating.
+            if ((Boolean) (SessionEngine.isFailure(result) ? fallback : result)) {
+                valid = true;
+            }
+        }
+        return valid;
+    }
+
+    /**
+     * True for exactly 43 base64url characters that decode canonically to 32 bytes. A decode
+     * failure yields false and never throws.
+     */
+    private final boolean isEncodedDigest(String value) {
+        if (DIGEST_PATTERN.matches(value)) {
+            Object result;
+            try {
+                decodeKey(value);
+                result = SessionEngine.of(Boolean.TRUE);
+            } catch (Throwable e) {
+                result = SessionEngine.of(FailureFactory.create(e));
+            }
+            Boolean fallback = Boolean.FALSE;
+            if ((Boolean) (SessionEngine.isFailure(result) ? fallback : result)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * All seven fields must match their formats. This includes the handle passed to
+     * parseCoordinate, which must have the secret_ form.
+     */
+    private final boolean isValidCoordinate(CandidatePool coordinate) {
+        return HOME_ID_PATTERN.matches(coordinate.getHomeId())
+                && REALM_ID_PATTERN.matches(coordinate.getAuthorityRealmId())
+                && GRANT_ID_PATTERN.matches(coordinate.getGrantId())
+                && isUint64(coordinate.getGrantGeneration())
+                && isEncodedDigest(coordinate.getBatchId())
+                && isUint64(coordinate.getSecretGeneration())
+                && SECRET_HANDLE_PATTERN.matches(coordinate.getSecretHandle());
+    }
+
+    // Parses a stored "|"-separated secret value; returns null when it is malformed.
+    public final CandidatePool parseCoordinate(String handle, String value) {
+        Object result;
+        try {
+            // A limit of 0 means no limit, so a value with extra "|" separators yields more than
+            // seven fields and is rejected below.
+            List list = StringRepeat.split(value, new char[]{'|'}, false, 0, 6, null);
+            // The layout is the format tag, then home, realm, grant, grant generation, batch and
+            // secret generation. The handle is not stored in the value.
+            if (list.size() != 7 || !KotlinIntrinsics.areEqual(list.get(0), "DHS-001-DEVICE-GRANT-SECRET-1")) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+            CandidatePool coordinate = new CandidatePool((String) list.get(1), (String) list.get(2),
+                    (String) list.get(3), (String) list.get(4), (String) list.get(5), (String) list.get(6), handle);
+            if (!isValidCoordinate(coordinate)) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+            result = SessionEngine.of(coordinate);
+        } catch (Throwable e) {
+            result = SessionEngine.of(FailureFactory.create(e));
+        }
+        // Any parse or validation failure returns null instead of throwing.
+        return (CandidatePool) (SessionEngine.isFailure(result) ? null : result);
+    }
+
+    // Finds the single record whose keyed tag matches the sender tag; more than one match is rejected.
+    public final CandidatePool resolveCandidate(String role, String rendezvousHelloDigest, String candidateSenderTag,
+            List<CandidateRecord> records) {
+        // Throws on a bad role, digest, tag or list size, and on any invalid record. Returns null
+        // when no record matches.
+        if (!KotlinIntrinsics.areEqual(role, "dialer") && !KotlinIntrinsics.areEqual(role, "listener")) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (!isEncodedDigest(rendezvousHelloDigest) || !isEncodedDigest(candidateSenderTag)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        // Caps the work at 128 MAC computations per call.
+        if (records.size() > MAX_CANDIDATES) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        Iterator<CandidateRecord> iterator = records.iterator();
+        CandidatePool match = null;
+        while (iterator.hasNext()) {
+            CandidateRecord record = iterator.next();
+            CandidateResolver resolver = INSTANCE;
+            // One malformed record fails the whole lookup rather than being skipped.
+            if (!resolver.isValidCoordinate(record.getPool()) || record.getGrantSecret().length != 32) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+            byte[][] parts = new byte[1][];
+            // Keys are written in sorted order, and every value is limited to hex, digits,
+            // base64url or a fixed role, so no JSON escaping is needed. Changing the key order or
+            // spelling changes every tag.
+            String context = "{\"grant_generation\":\"" + record.getPool().getGrantGeneration() + "\",\"grant_id\":\""
+                    + record.getPool().getGrantId() + "\",\"rendezvous_hello_digest\":\"" + rendezvousHelloDigest
+                    + "\",\"role\":\"" + role + "\",\"secret_generation\":\""
+                    + record.getPool().getSecretGeneration() + "\"}";
+            DeviceCrypto crypto = DeviceCrypto.INSTANCE;
+            parts[0] = context.getBytes(CharsetConstants.UTF_8);
+            byte[] digest = crypto.digest("local-discovery-candidate-tag", parts);
+            // Constant-time comparison of the computed tag with the received one.
+            if (MessageDigest.isEqual(crypto.mac(record.getGrantSecret(), digest),
+                    resolver.decodeKey(candidateSenderTag))) {
+                // The loop keeps going after a match so that two grants producing the same tag are
+                // detected.
+                if (match != null) {
+                    throw new IllegalArgumentException("ambiguous candidate tag");
+                }
+                match = record.getPool();
+            }
+        }
+        return match;
+    }
+
+    /**
+     * The seven coordinate fields. The constructor does not validate them; isValidCoordinate does.
+     */
+    public static final class CandidatePool {
+        private final String homeId;
+        private final String authorityRealmId;
+        private final String grantId;
+        private final String grantGeneration;
+        private final String batchId;
+        private final String secretGeneration;
+        private final String secretHandle;
+
+        public CandidatePool(String homeId, String authorityRealmId, String grantId, String grantGeneration,
+                String batchId, String secretGeneration, String secretHandle) {
+            this.homeId = homeId;
+            this.authorityRealmId = authorityRealmId;
+            this.grantId = grantId;
+            this.grantGeneration = grantGeneration;
+            this.batchId = batchId;
+            this.secretGeneration = secretGeneration;
+            this.secretHandle = secretHandle;
+        }
+
+        public final String getAuthorityRealmId() {
+            return authorityRealmId;
+        }
+
+        public final String getBatchId() {
+            return batchId;
+        }
+
+        public final String getGrantGeneration() {
+            return grantGeneration;
+        }
+
+        public final String getGrantId() {
+            return grantId;
+        }
+
+        public final String getHomeId() {
+            return homeId;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof CandidatePool)) {
+                return false;
+            }
+            CandidatePool pool = (CandidatePool) other;
+            if (!KotlinIntrinsics.areEqual(homeId, pool.homeId)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(authorityRealmId, pool.authorityRealmId)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(grantId, pool.grantId)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(grantGeneration, pool.grantGeneration)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(batchId, pool.batchId)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(secretGeneration, pool.secretGeneration)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(secretHandle, pool.secretHandle)) {
+                return false;
+            }
+            return true;
+        }
+
+        public final String getSecretGeneration() {
+            return secretGeneration;
+        }
+
+        public final String getSecretHandle() {
+            return secretHandle;
+        }
+
+        @Override
+        public int hashCode() {
+            return (((((homeId.hashCode() * 31 + authorityRealmId.hashCode()) * 31 + grantId.hashCode()) * 31
+                    + grantGeneration.hashCode()) * 31 + batchId.hashCode()) * 31 + secretGeneration.hashCode()) * 31
+                    + secretHandle.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Coordinate(homeId=" + homeId + ", authorityRealmId=" + authorityRealmId + ", grantId=" + grantId
+                    + ", grantGeneration=" + grantGeneration + ", batchId=" + batchId + ", secretGeneration="
+                    + secretGeneration + ", secretHandle=" + secretHandle + ")";
+        }
+    }
+
+    /**
+     * A coordinate paired with its 32-byte grant secret, which is the MAC key for candidate tags.
+     */
+    public static final class CandidateRecord {
+        private final CandidatePool pool;
+        private final byte[] grantSecret;
+
+        public CandidateRecord(CandidatePool pool, byte[] grantSecret) {
+            this.pool = pool;
+            this.grantSecret = grantSecret;
+        }
+
+        public final CandidatePool getPool() {
+            return pool;
+        }
+
+        public final byte[] getGrantSecret() {
+            return grantSecret;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof CandidateRecord)) {
+                return false;
+            }
+            CandidateRecord record = (CandidateRecord) other;
+            if (!KotlinIntrinsics.areEqual(pool, record.pool)) {
+                return false;
+            }
+            if (!KotlinIntrinsics.areEqual(grantSecret, record.grantSecret)) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            return pool.hashCode() * 31 + Arrays.hashCode(grantSecret);
+        }
+
+        @Override
+        public String toString() {
+            CandidatePool coordinate = pool;
+            String secret = Arrays.toString(grantSecret);
+            return "Record(coordinate=" + coordinate + ", secret=" + secret + ")";
+        }
+    }
+}

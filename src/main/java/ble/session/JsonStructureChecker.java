@@ -1,0 +1,174 @@
+package ble.session;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import rf.u_2;
+
+/**
+ * Structural pre-check on raw JSON text. It tracks nesting and object keys but does not parse
+ * values.
+ */
+public final class JsonStructureChecker {
+    public static final JsonStructureChecker INSTANCE = new JsonStructureChecker();
+    private JsonStructureChecker() {
+    }
+
+    private final boolean isJsonWhitespace(final char c) {
+        return c == ' ' || c == '\t' || c == '\n' || c == '\r';
+    }
+
+    // Returns true when the text is not a single JSON object within the byte, nesting and key limits,
+    // or when an object repeats a key or uses an escaped key.
+    private final boolean violatesLimits(final String s, final int n, final int n2) {
+        final byte[] bytes = s.getBytes(Zg.d_2.b);
+        Ff.o_2.f(bytes, "getBytes(...)");
+        // Size is measured in encoded bytes, not characters.
+        if (bytes.length > n) {
+            return true;
+        }
+        final ArrayList<JsonScope> list = new ArrayList<JsonScope>();
+        boolean b = false;
+        boolean b2 = false;
+        int n3 = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            final char c = s.charAt(i);
+            if (c == '\"') {
+                // A string outside any object or array means the text is not a single object.
+                if (list.isEmpty()) {
+                    return true;
+                }
+                final StringBuilder sb = new StringBuilder();
+                ++i;
+                boolean b3 = false;
+                boolean hadEscape = false;
+                while (i < s.length()) {
+                    final char c1 = s.charAt(i);
+                    // The character after a backslash is skipped, so an escaped quote does not end
+                    // the string.
+                    if (b3) {
+                        ++i;
+                        b3 = false;
+                        continue;
+                    }
+                    if (c1 == '\\') {
+                        ++i;
+                        b3 = true;
+                        hadEscape = true;
+                        continue;
+                    }
+                    if (c1 == '\"') {
+                        break;
+                    }
+                    if (Ff.o_2.i(c1, 32) < 0) {
+                        return true;
+                    }
+                    sb.append(c1);
+                    ++i;
+                }
+                if (i >= s.length()) {
+                    return true;
+                }
+                int j = i + 1;
+                while (j < s.length() && this.isJsonWhitespace(s.charAt(j))) {
+                    ++j;
+                }
+                // A string followed by a colon is a key. It fails inside an array, beyond n2 keys
+                // counted over the whole text, when it contains any escape, or when it repeats a
+                // key of the same object.
+                if (j < s.length() && s.charAt(j) == ':') {
+                    final JsonScope jsonScope2 = (JsonScope) u_2.F0(list);
+                    if (jsonScope2 != null) {
+                        final Set<String> jsonScope3 = jsonScope2.getKeys();
+                        if (jsonScope3 != null && ++n3 <= n2 && !hadEscape) {
+                            final String string = sb.toString();
+                            Ff.o_2.f(string, "toString(...)");
+                            if (jsonScope3.add(string)) {
+                                continue;
+                            }
+                        }
+                    }
+                    return true;
+                }
+            }
+            else if (c != '[') {
+                if (c != ']') {
+                    if (c == '{') {
+                        if (list.isEmpty()) {
+                            // b marks that the top-level object was opened and b2 that it was
+                            // closed, so a second top-level object fails.
+                            if (b || b2) {
+                                return true;
+                            }
+                            b = true;
+                        }
+                        list.add(new JsonScope('}', new LinkedHashSet<String>()));
+                        // Depth counts arrays and objects together, and the 65th open level fails.
+                        if (list.size() > 64) {
+                            return true;
+                        }
+                        continue;
+                    }
+                    if (c != '}') {
+                        if (list.isEmpty() && !this.isJsonWhitespace(s.charAt(i))) {
+                            return true;
+                        }
+                        continue;
+                    }
+                }
+                // A closer must match the innermost open scope, so "{]" fails.
+                if (list.isEmpty() || list.remove(u_2.p(list)).getClosing() != s.charAt(i)) {
+                    return true;
+                }
+                if (list.isEmpty()) {
+                    b2 = true;
+                }
+            }
+            else {
+                // A top-level array fails; only an object may be the outer value.
+                if (list.isEmpty()) {
+                    return true;
+                }
+                list.add(new JsonScope(']', null));
+                if (list.size() > 64) {
+                    return true;
+                }
+            }
+        }
+        // Also fails on unclosed scopes or when no complete object was seen.
+        return !list.isEmpty() || !b || !b2;
+    }
+
+    /**
+     * Returns true when the text breaks the limits of 131072 bytes and 4096 keys.
+     */
+    public final boolean isValidSmallJson(final String s) {
+        Ff.o_2.g(s, "json");
+        return this.violatesLimits(s, 131072, 4096);
+    }
+
+    /**
+     * Returns true when the text breaks the limits of 262144 bytes and 4096 keys.
+     */
+    public final boolean isValidMediumJson(final String s) {
+        Ff.o_2.g(s, "json");
+        return this.violatesLimits(s, 262144, 4096);
+    }
+
+    /**
+     * Returns true when the text breaks the limits of 67108864 bytes (64 MiB) and 131072 keys.
+     */
+    public final boolean isValidBulkJson(final String s) {
+        Ff.o_2.g(s, "json");
+        return this.violatesLimits(s, 67108864, 131072);
+    }
+
+    /**
+     * Returns true when the text breaks the limits of 2100000 bytes and 4096 keys.
+     */
+    public final boolean isValidJson(final String s) {
+        Ff.o_2.g(s, "json");
+        return this.violatesLimits(s, 2100000, 4096);
+    }
+}

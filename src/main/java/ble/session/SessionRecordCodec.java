@@ -1,0 +1,316 @@
+package ble.session;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Iterator;
+import java.util.Set;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Seals and opens session records with AES-GCM under a 32-byte key. The canonical header is bound
+ * in as associated data, and the plaintext is carried as one fragment of a larger message.
+ */
+public final class SessionRecordCodec {
+
+    public static final SessionRecordCodec INSTANCE = new SessionRecordCodec();
+    private SessionRecordCodec() {
+    }
+
+    private static final Set STAGES = rf.Y_2.i("provisional", "final");
+    private static final Set DIRECTIONS = rf.Y_2.i("dialer_to_listener", "listener_to_dialer");
+    private static final Set FRAME_KINDS = rf.Y_2.i("hello", "candidate_route", "candidate_possession", "grant_continuity_route", "authenticate", "summary", "want", "operations", "governance_summary", "governance_want", "governance_events", "governance_set_pages", "audit_loss_pages", "governance_acknowledgement", "pairing_authority_handoff", "pairing_capacity_status", "pairing_authority_result", "exact_consistency", "bootstrap_manifest", "bootstrap_chunks", "blob_manifest", "blob_chunks", "acknowledge", "conflict_notice", "error", "goodbye");
+    private static final Set BULK_FRAME_KINDS = rf.Y_2.i("operations", "governance_set_pages", "bootstrap_chunks", "blob_chunks");
+    private static final Set PROVISIONAL_FRAME_KINDS = rf.Y_2.i("candidate_possession", "authenticate");
+    // Frame kinds allowed in the final stage: everything except the handshake kinds
+    private static final Set FINAL_FRAME_KINDS = rf.Y_2.j(FRAME_KINDS, (Iterable) rf.Y_2.i("hello", "candidate_route", "candidate_possession", "grant_continuity_route", "authenticate"));
+    /**
+     * validateHeader checks every header's key set against this set, so a field added here changes
+     * which headers pass.
+     */
+    private static final Set HEADER_KEYS = rf.Y_2.i("stage", "handshake_digest", "direction", "counter_u64", "message_sequence_u64", "total_plaintext_length_bytes", "fragment_index", "fragment_count", "fragment_offset_bytes", "fragment_length_bytes", "frame_kind");
+    /**
+     * Leading zeros are rejected, so each counter has a single decimal spelling, and openRecord
+     * relies on that when it compares counters as strings. Twenty digits can still exceed 64 bits,
+     * so isU64 also caps the value at U64_MAX.
+     */
+    private static final Zg.o_2 U64_PATTERN = new Zg.o_2("^(0|[1-9][0-9]{0,19})$");
+    private static final BigInteger U64_MAX = new BigInteger("18446744073709551615");
+
+    /**
+     * Validates a record header and returns the same object. expectedFragmentLength must equal
+     * fragment_length_bytes, which ties the header to the actual plaintext or ciphertext size.
+     * Every failed check throws IllegalArgumentException.
+     */
+    public final JSONObject validateHeader(final JSONObject value, final int expectedFragmentLength, final BleHandshake.Codec codec) throws JSONException {
+        Ff.o_2.g(value, "value");
+        Ff.o_2.g(codec, "codec");
+
+        Iterator<String> itKeys = value.keys();
+        Ff.o_2.f(itKeys, "keys(...)");
+        if (!Ff.o_2.c(Yg.l_2.W(Yg.l_2.g(itKeys)), HEADER_KEYS))
+            throw new IllegalArgumentException("Failed requirement.");
+
+        String stage = value.getString("stage");
+        Ff.o_2.f(stage, "getString(...)");
+        if (!STAGES.contains(stage)) throw new IllegalArgumentException("Failed requirement.");
+
+        String direction = value.getString("direction");
+        Ff.o_2.f(direction, "getString(...)");
+        if (!DIRECTIONS.contains(direction)) throw new IllegalArgumentException("Failed requirement.");
+
+        decodeBytesField(value, "handshake_digest", new Lf.g_2(32, 32), codec);
+
+        String counterVal = value.getString("counter_u64");
+        Ff.o_2.f(counterVal, "getString(...)");
+        if (!isU64(counterVal)) throw new IllegalArgumentException("Failed requirement.");
+
+        String messageSequenceVal = value.getString("message_sequence_u64");
+        Ff.o_2.f(messageSequenceVal, "getString(...)");
+        if (!isU64(messageSequenceVal)) throw new IllegalArgumentException("Failed requirement.");
+
+        int totalLen = readBoundedInt(value, "total_plaintext_length_bytes", new Lf.g_2(1, 1048576));
+        int fragmentIndex = readBoundedInt(value, "fragment_index", new Lf.g_2(0, 4095));
+        int fragmentCount = readBoundedInt(value, "fragment_count", new Lf.g_2(1, 4096));
+        int fragmentOffset = readBoundedInt(value, "fragment_offset_bytes", new Lf.g_2(0, 1048575));
+        int fragmentLength = readBoundedInt(value, "fragment_length_bytes", new Lf.g_2(1, 4096));
+
+        // Example of the fragment rules: a 5000-byte message in 4096-byte pieces has index 0 at
+        // offset 0 with length 4096, then index 1 (the last of 2) at offset 4096 with length 904,
+        // ending exactly at 5000. A fragment that is not the last must end before the total, and
+        // the last must end on it.
+        if (fragmentIndex >= fragmentCount || fragmentLength != expectedFragmentLength || fragmentOffset + fragmentLength > totalLen) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (fragmentIndex == 0 && fragmentOffset != 0) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (fragmentIndex == fragmentCount - 1 && fragmentOffset + fragmentLength != totalLen) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (fragmentIndex != fragmentCount - 1 && fragmentOffset + fragmentLength >= totalLen) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        if (fragmentCount == 1 && (fragmentIndex != 0 || fragmentOffset != 0 || fragmentLength != totalLen)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        String frameKind = value.getString("frame_kind");
+        Ff.o_2.f(frameKind, "getString(...)");
+        String stageVal = value.getString("stage");
+        Ff.o_2.f(stageVal, "getString(...)");
+
+        // Stage was already limited to two values above. "provisional" allows only
+        // PROVISIONAL_FRAME_KINDS, and "final" allows FINAL_FRAME_KINDS.
+        Set allowedKinds = Ff.o_2.c(stageVal, "provisional") ? PROVISIONAL_FRAME_KINDS : FINAL_FRAME_KINDS;
+        if (!allowedKinds.contains(frameKind)) throw new IllegalArgumentException("Failed requirement.");
+
+        // Bulk kinds may total up to 1048576 bytes (1 MiB), and every other kind is capped at
+        // 65536 bytes (64 KiB).
+        if (totalLen > (BULK_FRAME_KINDS.contains(frameKind) ? 1048576 : 65536)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        return value;
+    }
+
+    /**
+     * True only for a canonical decimal in 0..2^64-1. For example, "18446744073709551615" passes,
+     * while "18446744073709551616" and "007" fail.
+     */
+    private static boolean isU64(final String value) {
+        Ff.o_2.g(value, "value");
+        if (U64_PATTERN.d(value)) {
+            return new BigInteger(value).compareTo(U64_MAX) <= 0;
+        }
+        return false;
+    }
+
+    /**
+     * Only an Integer value passes. A number given as a string, a fractional number or a Long
+     * fails even when it lies between range.f() and range.g().
+     */
+    private static int readBoundedInt(final JSONObject jSONObject, final String key, final Lf.g_2 range) throws JSONException {
+        Object obj = jSONObject.get(key);
+        if (!(obj instanceof Integer) || range.f() > ((Number) obj).intValue() || ((Number) obj).intValue() > range.g()) throw new IllegalArgumentException("Failed requirement.");
+        return ((Number) obj).intValue();
+    }
+
+    /**
+     * Encrypts one fragment and returns the canonical JSON envelope bytes. maxPlaintextLength must
+     * be 1 to 4096, and plaintext must be no longer than it and equal to the header's
+     * fragment_length_bytes.
+     */
+    public final byte[] sealRecord(final JSONObject header, byte[] plaintext, final byte[] key, final byte[] noncePrefix, final byte[] expectedHandshakeDigest, final int maxPlaintextLength, final BleHandshake.Codec codec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        Ff.o_2.g(header, "header");
+        Ff.o_2.g(plaintext, "plaintext");
+        Ff.o_2.g(key, "key");
+        Ff.o_2.g(noncePrefix, "noncePrefix");
+        Ff.o_2.g(expectedHandshakeDigest, "expectedHandshakeDigest");
+        Ff.o_2.g(codec, "codec");
+        
+        if (1 <= maxPlaintextLength && maxPlaintextLength < 4097) {
+            byte[] array = plaintext;
+            if (plaintext.length <= maxPlaintextLength) {
+                JSONObject validatedHeader = validateHeader(header, array.length, codec);
+                if (!MessageDigest.isEqual(decodeBytesField(validatedHeader, "handshake_digest", new Lf.g_2(32, 32), codec), expectedHandshakeDigest)) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+                if (key.length != 32 || noncePrefix.length != 4) {
+                    throw new IllegalArgumentException("Failed requirement.");
+                }
+
+                byte[] canonicalHeaderBytes = canonicalBytes(validatedHeader);
+                // The AAD is a labeled hash of the canonical header bytes, so any change to the
+                // header makes the tag check fail in openRecord. Both sides must produce identical
+                // canonical bytes.
+                byte[] aadHash = PossessionKeys.INSTANCE.labeledHash("ble-session-record-aad", new byte[][]{canonicalHeaderBytes});
+
+                Cipher cipherEncrypt = Cipher.getInstance("AES/GCM/NoPadding");
+                SecretKeySpec keySpecEncrypt = new SecretKeySpec(key, "AES");
+
+                String counterU64 = validatedHeader.getString("counter_u64");
+                Ff.o_2.f(counterU64, "getString(...)");
+
+                // The nonce comes from the header's counter, so two records must never be sealed
+                // with the same key, prefix and counter.
+                byte[] nonce = INSTANCE.buildNonce(noncePrefix, counterU64);
+                cipherEncrypt.init(1, keySpecEncrypt, new GCMParameterSpec(128, nonce));
+                cipherEncrypt.updateAAD(aadHash);
+
+                // doFinal returns the ciphertext followed by the 16-byte tag, and the ciphertext
+                // has the plaintext's length. A 100-byte plaintext gives 116 bytes: ciphertext at
+                // 0..100 and tag at 100..116.
+                byte[] encryptedOutput = cipherEncrypt.doFinal(array);
+                JSONObject envelopeJson = new JSONObject()
+                        .put("ciphertext_bytes", codec.encode(rf.n_2.r(encryptedOutput, 0, array.length)))
+                        .put("header", validatedHeader)
+                        .put("tag_16_bytes", codec.encode(rf.n_2.r(encryptedOutput, array.length, encryptedOutput.length)));
+
+                byte[] canonicalEnvelopeBytes = canonicalBytes(envelopeJson);
+                // Envelopes over 5921 bytes fall through to the exception below, so each sealed
+                // record stays within that size.
+                if (canonicalEnvelopeBytes.length <= 5921) {
+                    return canonicalEnvelopeBytes;
+                }
+            }
+        }
+        throw new IllegalArgumentException("Failed requirement.");
+    }
+
+    /**
+     * Checks the header against the expected session state before decrypting, and returns the
+     * plaintext marked NEW_PLAINTEXT. Only the tag and the header are read from envelope; the
+     * ciphertext arrives separately, and its length stands in for fragment_length_bytes.
+     */
+    public final BleHandshake.OpenedRecord openRecord(final JSONObject envelope, final byte[] ciphertext, final byte[] key, final byte[] noncePrefix, final byte[] expectedHandshakeDigest, final String expectedDirection, final String expectedStage, final String expectedCounter, final int maxPlaintextLength, final BleHandshake.Codec codec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        Ff.o_2.g(envelope, "envelope");
+        Ff.o_2.g(ciphertext, "ciphertext");
+        Ff.o_2.g(key, "key");
+        Ff.o_2.g(noncePrefix, "noncePrefix");
+        Ff.o_2.g(expectedHandshakeDigest, "expectedHandshakeDigest");
+        Ff.o_2.g(expectedDirection, "expectedDirection");
+        Ff.o_2.g(expectedStage, "expectedStage");
+        Ff.o_2.g(expectedCounter, "expectedCounter");
+        Ff.o_2.g(codec, "codec");
+        
+        if (key.length != 32 || noncePrefix.length != 4 || expectedHandshakeDigest.length != 32) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        // GCM ciphertext has the plaintext's length, so the same 1..4096 limit as sealRecord
+        // applies to it.
+        if (1 > maxPlaintextLength || maxPlaintextLength >= 4097 || ciphertext.length > maxPlaintextLength) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        byte[] tag16Bytes = decodeBytesField(envelope, "tag_16_bytes", new Lf.g_2(16, 16), codec);
+        JSONObject rawHeader = envelope.getJSONObject("header");
+        Ff.o_2.f(rawHeader, "getJSONObject(...)");
+
+        JSONObject header = validateHeader(rawHeader, ciphertext.length, codec);
+
+        String directionVal = header.getString("direction");
+        Ff.o_2.f(directionVal, "getString(...)");
+        String stageVal = header.getString("stage");
+        Ff.o_2.f(stageVal, "getString(...)");
+
+        if (!Ff.o_2.c(directionVal, expectedDirection) || !Ff.o_2.c(stageVal, expectedStage)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        String counterVal = header.getString("counter_u64");
+        Ff.o_2.f(counterVal, "getString(...)");
+        // Exact string comparison works as a numeric one because counters have a single spelling.
+        // A record carrying any counter other than the one the caller expects is refused before
+        // decryption.
+        if (!Ff.o_2.c(counterVal, expectedCounter)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        byte[] digestBytes = decodeBytesField(header, "handshake_digest", new Lf.g_2(32, 32), codec);
+        if (!MessageDigest.isEqual(digestBytes, expectedHandshakeDigest)) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        Cipher cipherDecrypt = Cipher.getInstance("AES/GCM/NoPadding");
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+
+        // expectedCounter equals the header's counter after the check above, so the nonce matches
+        // the one used when sealing.
+        byte[] nonceBytes = buildNonce(noncePrefix, expectedCounter);
+        cipherDecrypt.init(2, keySpec, new GCMParameterSpec(128, nonceBytes));
+
+        byte[] headerCanonicalBytes = canonicalBytes(header);
+        byte[] aadHash = PossessionKeys.INSTANCE.labeledHash("ble-session-record-aad", new byte[][]{headerCanonicalBytes});
+        // The AAD is rebuilt from the validated header exactly as sealRecord builds it.
+        cipherDecrypt.updateAAD(aadHash);
+
+        byte[] ciphertextPlusTag = rf.n_2.C(ciphertext, tag16Bytes);
+        // A wrong key, nonce, header or tag makes doFinal throw AEADBadTagException, a
+        // BadPaddingException, and no plaintext is returned.
+        byte[] plaintextBytes = cipherDecrypt.doFinal(ciphertextPlusTag);
+
+        return new BleHandshake.OpenedRecord(header, plaintextBytes, BleHandshake.Disposition.NEW_PLAINTEXT);
+    }
+
+    private static byte[] canonicalBytes(final Object obj) {
+        return PossessionKeys.INSTANCE.canonicalJsonBytes(obj);
+    }
+
+    /**
+     * Rejects the field unless its decoded length lies between range.f() and range.g(), and
+     * re-encoding the bytes is compared against the stored text.
+     */
+    private static byte[] decodeBytesField(final JSONObject jSONObject, final String key, final Lf.g_2 range, final BleHandshake.Codec codec) throws JSONException {
+        String rawValue = jSONObject.getString(key);
+        Ff.o_2.f(rawValue, "getString(...)");
+        byte[] decodedBytes = codec.decode2(rawValue);
+        if (range.f() <= decodedBytes.length && decodedBytes.length <= range.g()) {
+            if (Ff.o_2.c(codec.encode(decodedBytes), jSONObject.getString(key))) {
+                return decodedBytes;
+            }
+        }
+        throw new IllegalArgumentException("Failed requirement.");
+    }
+
+    // 12-byte GCM nonce: 4-byte prefix followed by the counter as a big-endian 64-bit value
+    private static byte[] buildNonce(final byte[] array, final String str) {
+        // longValue keeps the low 64 bits, so counters above Long.MAX_VALUE still yield their
+        // unsigned big-endian bytes. "1" gives the prefix then 00 00 00 00 00 00 00 01, and
+        // "18446744073709551615" gives the prefix then eight FF bytes. A prefix longer than 4
+        // bytes throws BufferOverflowException.
+        return ByteBuffer.allocate(12).put(array).putLong(new BigInteger(str).longValue()).array();
+    }
+}

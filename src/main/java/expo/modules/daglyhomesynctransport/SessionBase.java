@@ -1,0 +1,7 @@
+package expo.modules.daglyhomesynctransport;
+
+/**
+ * Declares no members and, being abstract, cannot be instantiated directly.
+ */
+public abstract class SessionBase {
+}

@@ -1,0 +1,29 @@
+package expo.modules.daglyhomesynctransport;
+
+public final class ValueRanges {
+
+    public static final ValueRanges instance = new ValueRanges();
+
+    private ValueRanges() {
+    }
+
+    /**
+     * All four ranges are half-open with 2 as the lowest valid id; for example, small ids run from
+     * 2 to 16384.
+     */
+    public final boolean isValidLargeId(final int value) {
+        return 2 <= value && value < 262145;
+    }
+
+    public final boolean isValidSmallId(final int value) {
+        return 2 <= value && value < 16385;
+    }
+
+    public final boolean isValidMediumId(final int value) {
+        return 2 <= value && value < 196609;
+    }
+
+    public final boolean isValidSessionId(final int value) {
+        return 2 <= value && value < 48001;
+    }
+}

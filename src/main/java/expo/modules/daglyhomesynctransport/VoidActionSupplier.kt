@@ -1,0 +1,10 @@
+package expo.modules.daglyhomesynctransport
+
+/**
+ * Each invocation calls register on the shared TlsQualifier instance again.
+ */
+internal class VoidActionSupplier : () -> Unit {
+  override fun invoke() {
+    TlsQualifier.instance.register()
+  }
+}

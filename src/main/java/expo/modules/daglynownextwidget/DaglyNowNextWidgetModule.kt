@@ -1,0 +1,132 @@
+package expo.modules.daglynownextwidget
+
+import android.content.Context
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import org.json.JSONObject
+import support.CanonicalJson
+import app.privacy.ContributorRegistry
+import app.privacy.NowNextPublisher
+import app.privacy.WearApiErrors
+
+class DaglyNowNextWidgetModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("DaglyNowNextWidget")
+
+    OnCreate {
+      // Registered when the module is created, before any publish call can run.
+      ContributorRegistry.defaultRegistry.register(CanonicalJson)
+    }
+
+    AsyncFunction("publishNowNext") { widgetState: String, promise: Promise ->
+      val context = appContext.reactContext ?: run {
+        promise.reject("E_NOW_NEXT_CONTEXT", "Dagly native context is unavailable", null)
+        return@AsyncFunction
+      }
+      val publicationResult = runCatching {
+        val root = JSONObject(widgetState)
+        val snapshot = DaglyNowNextWidgetSnapshot.parse(root, System.currentTimeMillis())
+          ?: error("Now/Next payload is malformed")
+        // clear() is applied before the puts in the same edit, so only these two keys remain.
+        // commit() writes synchronously, and check turns a false result into a failure.
+        check(
+          context.getSharedPreferences("dagly_now_next", Context.MODE_PRIVATE)
+            .edit()
+            .clear()
+            .putBoolean("unavailable", false)
+            .putString("privacy_safe_snapshot", snapshot.toJsonString())
+            .commit(),
+        ) {
+          "Now/Next widget store commit failed"
+        }
+        // Refreshed only after the commit succeeds, so the widgets read the new snapshot.
+        DaglyNowNextWidgetReceiver.refreshWidgets(context)
+        // The parsed root is returned so the Wear step reuses it instead of parsing again.
+        root
+      }
+      // On a local failure the promise is rejected here, getOrNull gives null and the Wear step is
+      // skipped, so the promise settles only once.
+      publicationResult.onFailure {
+        promise.reject("E_NOW_NEXT_PUBLISH", "Now/Next publication failed", it)
+      }
+      // If Play Services is missing, that call has already rejected the promise, but the phone
+      // widget stays updated.
+      publicationResult.getOrNull()
+        ?.takeUnless { WearApiErrors.rejectIfPlayServicesMissing(context, promise) }
+        ?.let { root ->
+          runCatching { NowNextPublisher.publishSnapshot(context, root) }
+            .onSuccess { task ->
+              task
+                .addOnSuccessListener { promise.resolve(true) }
+                .addOnFailureListener { error ->
+                  WearApiErrors.rejectFailure(
+                    promise,
+                    error,
+                    "DaglyNowNextWidget",
+                    "E_WEAR_PUBLISH",
+                    "Wear OS publication failed",
+                  )
+                }
+            }
+            .onFailure { error ->
+              WearApiErrors.rejectFailure(
+                promise,
+                error,
+                "DaglyNowNextWidget",
+                "E_WEAR_PUBLISH",
+                "Wear OS publication failed",
+              )
+            }
+        }
+    }
+
+    AsyncFunction("clearNowNext") { promise: Promise ->
+      val context = appContext.reactContext ?: run {
+        promise.reject("E_NOW_NEXT_CONTEXT", "Dagly native context is unavailable", null)
+        return@AsyncFunction
+      }
+      val preferences = context.getSharedPreferences("dagly_now_next", Context.MODE_PRIVATE)
+      val cleared = preferences
+        .edit()
+        .clear()
+        .putBoolean("unavailable", true)
+        .commit()
+      // Read the store back to make sure the cleared state was actually persisted.
+      if (!cleared || !preferences.getBoolean("unavailable", false) || preferences.contains("privacy_safe_snapshot")) {
+        promise.reject("E_NOW_NEXT_CLEAR_READBACK", "Now/Next widget clear readback failed", null)
+        return@AsyncFunction
+      }
+      DaglyNowNextWidgetReceiver.refreshWidgets(context)
+      // The local clear and widget refresh stand even if the Wear clear fails.
+      if (!WearApiErrors.rejectIfPlayServicesMissing(context, promise)) {
+        // runCatching covers a synchronous throw, and the listeners cover a failure of the task
+        // itself. Both reject with the same code.
+        runCatching { NowNextPublisher.publishUnavailable(context) }
+          .onSuccess { task ->
+            task
+              .addOnSuccessListener { promise.resolve(true) }
+              .addOnFailureListener { error ->
+                WearApiErrors.rejectFailure(
+                  promise,
+                  error,
+                  "DaglyNowNextWidget",
+                  "E_WEAR_CLEAR",
+                  "Wear OS clear failed",
+                )
+              }
+          }
+          .onFailure { error ->
+            WearApiErrors.rejectFailure(
+              promise,
+              error,
+              "DaglyNowNextWidget",
+              "E_WEAR_CLEAR",
+              "Wear OS clear failed",
+            )
+          }
+      }
+    }
+  }
+
+}
