@@ -3,11 +3,14 @@ package example
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.android.security.keystore.AndroidKeyStoreProvider
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
+import java.security.Security
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -88,6 +91,11 @@ class Host private constructor(
     }
 
     fun start(): Host {
+      // The platform installs its keystore provider at process start.
+      Security.removeProvider("AndroidKeyStore")
+      Security.addProvider(AndroidKeyStoreProvider())
+      // On a device androidx.startup initialises WorkManager.
+      WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
       val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
       val appContext = AppContext(RuntimeEnvironment.getApplication(), controller.get())
       val modules = LinkedHashMap<String, ModuleDefinitionData>()

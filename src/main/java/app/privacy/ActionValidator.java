@@ -1,7 +1,8 @@
 package app.privacy;
 
-import Ff.o_2;
-import rf.Y_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public abstract class ActionValidator {
    * Exactly 64 lowercase hex characters; uppercase is rejected.
    */
   private static final boolean matchesSha256Hex(String value) {
-    return new Zg.o_2("^[0-9a-f]{64}$").d(value);
+    return new Regex("^[0-9a-f]{64}$").matches(value);
   }
 
   /**
@@ -29,8 +30,8 @@ public abstract class ActionValidator {
   private static final boolean matchesResultShape(String actionId, JSONObject result) {
     return result.length() == 5
       && result.optInt("schemaVersion", -1) == 2
-      && o_2.c(result.optString("actionId"), actionId)
-      && Y_2.i(new String[] {"accepted", "needs_confirmation", "rejected"}).contains(result.optString("status"))
+      && Intrinsics.areEqual(result.optString("actionId"), actionId)
+      && SetsKt.setOf(new String[] {"accepted", "needs_confirmation", "rejected"}).contains(result.optString("status"))
       && result.optString("message").length() <= 300
       && result.optLong("completedAtEpochMs", -1L) > 0;
   }
@@ -39,9 +40,9 @@ public abstract class ActionValidator {
    * Compares both digests; this gives the same result as equals().
    */
   public static final boolean identitiesMatch(WearActionIdentity left, WearActionIdentity right) {
-    o_2.g(left, "left");
-    o_2.g(right, "right");
-    return o_2.c(left.getEnvelopeDigest(), right.getEnvelopeDigest())
-      && o_2.c(left.getAuthorityFingerprint(), right.getAuthorityFingerprint());
+    Intrinsics.checkNotNullParameter(left, "left");
+    Intrinsics.checkNotNullParameter(right, "right");
+    return Intrinsics.areEqual(left.getEnvelopeDigest(), right.getEnvelopeDigest())
+      && Intrinsics.areEqual(left.getAuthorityFingerprint(), right.getAuthorityFingerprint());
   }
 }

@@ -6,11 +6,9 @@ import android.content.Intent;
 import expo.modules.daglynownextwidget.DaglyCustomAudioReminderService;
 import expo.modules.daglynownextwidget.DaglySpokenReminderService;
 
-import Ff.o_2;
-import qf.r_2;
-import qf.s_2;
-import rf.n_2;
-import rf.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.List;
@@ -38,34 +36,28 @@ public final class AlarmSpeechCleanupHook implements SyncDescriptor {
 
   @Override
   public PurgeResult createStore(Context context) {
-    o_2.g(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     // Runs first so alarms are cancelled before their stored data goes. If it throws, the whole
     // purge stops.
     SpokenReminderScheduler.instance.clearAllReminders(context);
     // Errors from stopService are caught and dropped, so the purge carries on.
     try {
-      r_2.a_2 companion = r_2.u;
-      r_2.b(Boolean.valueOf(context.stopService(new Intent(context, DaglySpokenReminderService.class))));
-    } catch (Throwable e) {
-      r_2.a_2 companion = r_2.u;
-      r_2.b(s_2.a(e));
+      context.stopService(new Intent(context, DaglySpokenReminderService.class));
+    } catch (Throwable ignored) {
     }
     try {
-      r_2.a_2 companion = r_2.u;
-      r_2.b(Boolean.valueOf(context.stopService(new Intent(context, DaglyCustomAudioReminderService.class))));
-    } catch (Throwable e) {
-      r_2.a_2 companion = r_2.u;
-      r_2.b(s_2.a(e));
+      context.stopService(new Intent(context, DaglyCustomAudioReminderService.class));
+    } catch (Throwable ignored) {
     }
     // The reminder file is already empty at this point, but it is still cleared, checked and
     // counted. The returned count is 2.
-    int clearedPreferences = PrivacyPurgeKt.clearPreferences(context, u_2.q(new String[] { "dagly_spoken_reminders_v1", "dagly_whisper_speech"}));
+    int clearedPreferences = PrivacyPurgeKt.clearPreferences(context, CollectionsKt.listOf(new String[] { "dagly_spoken_reminders_v1", "dagly_whisper_speech"}));
     // listFiles() returns null when the cache directory cannot be listed; that case becomes an
     // empty list. Only top-level cache entries are passed in.
     File[] cacheFiles = context.getCacheDir().listFiles();
-    List files = cacheFiles != null ? n_2.a1(cacheFiles) : null;
+    List files = cacheFiles != null ? ArraysKt.toList(cacheFiles) : null;
     if (files == null) {
-      files = u_2.n();
+      files = CollectionsKt.emptyList();
     }
     int deletedFiles = PrivacyPurgeKt.deleteFiles(files);
     return new PurgeResult(clearedPreferences, deletedFiles);

@@ -13,7 +13,10 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import rf.Y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Stores allowlisted watch telemetry events in their own preferences inbox.
@@ -21,7 +24,7 @@ import rf.Y_2;
 public final class AnalyticsInbox {
   public static final AnalyticsInbox INSTANCE = new AnalyticsInbox();
 
-  private static final Set<String> ALLOWED_SURFACE_IDS = Y_2.i(
+  private static final Set<String> ALLOWED_SURFACE_IDS = SetsKt.setOf(
       "wear.launch.splash",
       "wear.day.now_next",
       "wear.calendar.agenda",
@@ -29,7 +32,7 @@ public final class AnalyticsInbox {
       "wear.mood.checkin",
       "wear.dictation.editor"
   );
-  private static final Set<String> ALLOWED_ACTION_IDS = Y_2.i(
+  private static final Set<String> ALLOWED_ACTION_IDS = SetsKt.setOf(
       "wear.agenda.open",
       "wear.reminder.outcome",
       "wear.mood.save",
@@ -47,8 +50,8 @@ public final class AnalyticsInbox {
     if (event == null) return false;
 
     final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_analytics_inbox", 0);
-    final List<String> retainedKeys = rf.u_2.X0(
-        rf.u_2.U0(preferences.getAll().keySet()),
+    final List<String> retainedKeys = CollectionsKt.take(
+        CollectionsKt.sorted(preferences.getAll().keySet()),
         249
     );
 
@@ -61,7 +64,7 @@ public final class AnalyticsInbox {
     }
 
     // Keyed by the event path; the value is the sanitized event accepted above.
-    editor.putString(Zg.r_2.E0(path, "/dagly/analytics/"), event.toString());
+    editor.putString(StringsKt.removePrefix(path, "/dagly/analytics/"), event.toString());
     return editor.commit();
   }
 
@@ -76,7 +79,7 @@ public final class AnalyticsInbox {
 
       // Collect a snapshot of the String values; values of other types are skipped
       final ArrayList<String> rawValues = new ArrayList<>();
-      for (Object value : rf.P_2.h(preferences.getAll()).values()) {
+      for (Object value : MapsKt.toMap(preferences.getAll()).values()) {
         if (value instanceof String stringValue) {
           rawValues.add(stringValue);
         }
@@ -104,7 +107,7 @@ public final class AnalyticsInbox {
    */
   public JSONObject parseEvent(String path, byte[] payload) {
     try {
-      if (!Zg.r_2.P(path, "/dagly/analytics/", false, 2, null)
+      if (!StringsKt.startsWith(path, "/dagly/analytics/", false)
           || path.length() < 40 || path.length() >= 141 || payload.length > 1024) {
         return null;
       }
@@ -121,16 +124,16 @@ public final class AnalyticsInbox {
       // One unknown key rejects the whole event rather than being dropped.
       for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
         final String key = keys.next();
-        if (!Y_2.i("eventName", "surfaceId", "actionId", "outcome").contains(key)) {
+        if (!SetsKt.setOf("eventName", "surfaceId", "actionId", "outcome").contains(key)) {
           return null;
         }
       }
       final String eventName = object.optString("eventName");
       final String surfaceId = object.optString("surfaceId");
-      final String actionId = Zg.r_2.l0(object.optString("actionId")) ? null : object.optString("actionId");
-      final String outcome = Zg.r_2.l0(object.optString("outcome")) ? null : object.optString("outcome");
+      final String actionId = StringsKt.isBlank(object.optString("actionId")) ? null : object.optString("actionId");
+      final String outcome = StringsKt.isBlank(object.optString("outcome")) ? null : object.optString("outcome");
 
-      if (!Y_2.i(
+      if (!SetsKt.setOf(
               "dagly.ui.surface_viewed",
               "dagly.ui.action_completed"
           ).contains(eventName)
@@ -141,7 +144,7 @@ public final class AnalyticsInbox {
       // must carry neither field.
       final boolean validAction =
           !Objects.equals(eventName, "dagly.ui.action_completed")
-              || (rf.u_2.f0(ALLOWED_ACTION_IDS, actionId) && Objects.equals(outcome, "succeeded"));
+              || (CollectionsKt.contains(ALLOWED_ACTION_IDS, actionId) && Objects.equals(outcome, "succeeded"));
       final boolean validSurface =
           !Objects.equals(eventName, "dagly.ui.surface_viewed")
               || (actionId == null && outcome == null);

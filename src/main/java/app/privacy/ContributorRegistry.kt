@@ -34,7 +34,7 @@ class ContributorRegistry(
             requiredContributorIds.map { id -> contributors.getValue(id) }
         }
         return snapshot.fold(PurgeResult(0, 0)) { total, contributor ->
-            val result = contributor.purge(context)
+            val result = contributor.createStore(context)
             PurgeResult(
                 total.clearedPreferences + result.clearedPreferences,
                 total.deletedFiles + result.deletedFiles,

@@ -6,7 +6,7 @@ import java.util.List;
  * Storage for loaded entries, a raw byte blob and a digest string.
  */
 public interface EnvelopeStore {
-  List loadEntries();
+  List<String> loadEntries();
 
   void saveBlob(byte[] data);
 

@@ -1,11 +1,11 @@
 package app.privacy;
 
-import Ff.o_2;
-import Lf.h_2;
-import Yg.l_2;
-import rf.Y_2;
-import rf.n_2;
-import rf.u_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +31,8 @@ public final class JsonDigester {
    * "null", not an empty string. The action digest also covers authorityContext.
    */
   public final WearActionIdentity buildIdentity(JSONObject action) {
-    o_2.g(action, "action");
-    if (!Y_2.i(new Integer[] {1, 2}).contains(action.optInt("schemaVersion", -1))) {
+    Intrinsics.checkNotNullParameter(action, "action");
+    if (!SetsKt.setOf(new Integer[] {1, 2}).contains(action.optInt("schemaVersion", -1))) {
       return null;
     }
     JSONObject authorityContext = action.optJSONObject("authorityContext");
@@ -45,33 +45,33 @@ public final class JsonDigester {
       return "null";
     }
     // JSON null and Java null give the same text, so both hash alike.
-    if (o_2.c(value, JSONObject.NULL)) {
+    if (Intrinsics.areEqual(value, JSONObject.NULL)) {
       return "null";
     }
     if (value instanceof JSONObject) {
       Iterator keysIterator = ((JSONObject) value).keys();
-      o_2.f(keysIterator, "keys(...)");
-      List keys = l_2.U(l_2.g(keysIterator));
-      List sortedKeys = u_2.U0(keys);
-      return u_2.B0(sortedKeys, ",", "{", "}", 0, null, key -> {
+      Intrinsics.checkNotNullExpressionValue(keysIterator, "keys(...)");
+      List keys = SequencesKt.toList(SequencesKt.asSequence(keysIterator));
+      List sortedKeys = CollectionsKt.sorted(keys);
+      return CollectionsKt.joinToString(sortedKeys, ",", "{", "}", -1, "...", key -> {
         return objectEntry(value, (String) key);
-      }, 24, null);
+      });
     }
     if (value instanceof JSONArray) {
       // Array order is kept. Only object keys are sorted.
-      return u_2.B0(h_2.x(0, ((JSONArray) value).length()), ",", "[", "]", 0, null, index -> {
+      return CollectionsKt.joinToString(RangesKt.until(0, ((JSONArray) value).length()), ",", "[", "]", -1, "...", index -> {
         return arrayElement(value, (Integer) index);
-      }, 24, null);
+      });
     } else if (value instanceof String) {
       String quoted = JSONObject.quote((String) value);
-      o_2.f(quoted, "quote(...)");
+      Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
       return quoted;
     } else {
       // Values that are not JSON types are quoted from toString(). Numbers use their own toString,
       // so 1 and 1.0 give different text and different digests.
       if (!(value instanceof Number) && !(value instanceof Boolean)) {
         String quotedText = JSONObject.quote(value.toString());
-        o_2.f(quotedText, "quote(...)");
+        Intrinsics.checkNotNullExpressionValue(quotedText, "quote(...)");
         return quotedText;
       }
       return value.toString();
@@ -101,16 +101,16 @@ public final class JsonDigester {
     try {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
       Charset charset = StandardCharsets.UTF_8;
-      o_2.f(charset, "UTF_8");
+      Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
       byte[] bytes = value.getBytes(charset);
-      o_2.f(bytes, "getBytes(...)");
+      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
       byte[] digest = messageDigest.digest(bytes);
-      o_2.f(digest, "digest(...)");
+      Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
       // Each byte becomes two hex digits with no separator. For example, 32 bytes give 64
       // characters.
-      return n_2.z0(digest, "", null, null, 0, null, b -> {
+      return ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> {
         return hexByte((Byte) b);
-      }, 30, null);
+      });
     } catch (Throwable e) {
       throw sneakyThrow(e);
     }
@@ -119,7 +119,7 @@ public final class JsonDigester {
   private static final CharSequence hexByte(byte it) {
     // Negative bytes format as unsigned: -1 gives "ff", 10 gives "0a".
     String format = String.format("%02x", Arrays.copyOf(new Object[] {it}, 1));
-    o_2.f(format, "format(...)");
+    Intrinsics.checkNotNullExpressionValue(format, "format(...)");
     return format;
   }
 

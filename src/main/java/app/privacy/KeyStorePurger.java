@@ -11,6 +11,9 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class KeyStorePurger implements CertificateScanner {
 
     public static final KeyStorePurger INSTANCE = new KeyStorePurger();
@@ -24,19 +27,19 @@ public final class KeyStorePurger implements CertificateScanner {
      */
     @Override
     public int scanCertificates(Set privateCredentialServices) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        Ff.o_2.g(privateCredentialServices, "privateCredentialServices");
+        Intrinsics.checkNotNullParameter(privateCredentialServices, "privateCredentialServices");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // An AndroidKeyStore must be loaded, here with a null parameter, before aliases can be
         // listed.
         keyStore.load(null);
         Enumeration<String> aliases = keyStore.aliases();
-        Ff.o_2.f(aliases, "aliases(...)");
+        Intrinsics.checkNotNullExpressionValue(aliases, "aliases(...)");
         List<String> storedAliases = Collections.list(aliases);
-        Ff.o_2.f(storedAliases, "list(...)");
+        Intrinsics.checkNotNullExpressionValue(storedAliases, "list(...)");
         List<String> deletableAliases = new ArrayList<>();
         for (String alias : storedAliases) {
-            Ff.o_2.d(alias);
-            if (Zg.r_2.P(alias, "no.dagly.home-sync.", false, 2, null) || Ff.o_2.c(alias, "no.dagly.app.device-proof.p256.v1")) {
+            Intrinsics.checkNotNull(alias);
+            if (StringsKt.startsWith(alias, "no.dagly.home-sync.", false) || Intrinsics.areEqual(alias, "no.dagly.app.device-proof.p256.v1")) {
                 deletableAliases.add(alias);
             } else {
                 boolean matchesService = false;
@@ -44,7 +47,7 @@ public final class KeyStorePurger implements CertificateScanner {
                     // Each element of privateCredentialServices is cast to CharSequence, so any
                     // other element type throws ClassCastException; an empty set leaves only the
                     // app's own aliases to delete.
-                    if (Zg.r_2.V(alias, (CharSequence) service, false, 2, null)) {
+                    if (StringsKt.contains(alias, (CharSequence) service, false)) {
                         matchesService = true;
                         break;
                     }
@@ -62,18 +65,18 @@ public final class KeyStorePurger implements CertificateScanner {
         // pass, so the two passes must stay identical; any match left over fails the purge instead
         // of returning a count.
         Enumeration<String> remainingAliases = keyStore.aliases();
-        Ff.o_2.f(remainingAliases, "aliases(...)");
+        Intrinsics.checkNotNullExpressionValue(remainingAliases, "aliases(...)");
         List<String> readBack = Collections.list(remainingAliases);
-        Ff.o_2.f(readBack, "list(...)");
+        Intrinsics.checkNotNullExpressionValue(readBack, "list(...)");
         List<String> leftovers = new ArrayList<>();
         for (String alias : readBack) {
-            Ff.o_2.d(alias);
-            if (Zg.r_2.P(alias, "no.dagly.home-sync.", false, 2, null) || Ff.o_2.c(alias, "no.dagly.app.device-proof.p256.v1")) {
+            Intrinsics.checkNotNull(alias);
+            if (StringsKt.startsWith(alias, "no.dagly.home-sync.", false) || Intrinsics.areEqual(alias, "no.dagly.app.device-proof.p256.v1")) {
                 leftovers.add(alias);
             } else {
                 boolean matchesService = false;
                 for (Object service : privateCredentialServices) {
-                    if (Zg.r_2.V(alias, (CharSequence) service, false, 2, null)) {
+                    if (StringsKt.contains(alias, (CharSequence) service, false)) {
                         matchesService = true;
                         break;
                     }

@@ -7,6 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +44,7 @@ public final class NowNextPublisher {
    * once.
    */
   private synchronized long nextRevision(Context context) {
-    final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_data_layer", Context.MODE_PRIVATE);
+    final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_now_next", Context.MODE_PRIVATE);
     final long previous = preferences.getLong("last_revision", 0L);
     final long next = Math.max(System.currentTimeMillis(), previous + 1L);
     preferences.edit().putLong("last_revision", next).apply();
@@ -50,20 +55,20 @@ public final class NowNextPublisher {
    * The revisioned payload is saved as last_payload before sending, so republishLast resends
    * exactly what was last published.
    */
-  private da.l_2 publish(Context context, JSONObject snapshot) {
+  private Task<DataItem> publish(Context context, JSONObject snapshot) {
     try {
       snapshot.put("publicationRevision", nextRevision(context));
       final String payload = snapshot.toString();
 
-      context.getSharedPreferences("dagly_wear_data_layer", Context.MODE_PRIVATE)
+      context.getSharedPreferences("dagly_wear_now_next", Context.MODE_PRIVATE)
           .edit()
           .putString("last_payload", payload)
           .apply();
 
-      final ea.q_2 request = ea.q_2.l("/dagly/now-next")
-          .F(payload.getBytes(StandardCharsets.UTF_8))
-          .M();
-      final da.l_2 task = ea.r_2.a(context).B(request);
+      final PutDataRequest request = PutDataRequest.create("/dagly/now-next")
+          .setData(payload.getBytes(StandardCharsets.UTF_8))
+          .setUrgent();
+      final Task<DataItem> task = Wearable.getDataClient(context).putDataItem(request);
       return task;
     } catch (Throwable t) {
       throw sneakyThrow(t);
@@ -82,7 +87,7 @@ public final class NowNextPublisher {
     return slot;
   }
 
-  public da.l_2 publishUnavailable(Context context) throws JSONException {
+  public Task<DataItem> publishUnavailable(Context context) throws JSONException {
     final JSONObject snapshot = new JSONObject()
         .put("schemaVersion", 3)
         .put("publishedAtEpochMs", System.currentTimeMillis())
@@ -91,7 +96,7 @@ public final class NowNextPublisher {
     return publish(context, snapshot);
   }
 
-  public da.l_2 publishSnapshot(Context context, JSONObject hostSnapshot) throws JSONException {
+  public Task<DataItem> publishSnapshot(Context context, JSONObject hostSnapshot) throws JSONException {
     final JSONObject snapshot = new JSONObject()
         .put("schemaVersion", 3)
         .put("publishedAtEpochMs", System.currentTimeMillis())
@@ -130,8 +135,8 @@ public final class NowNextPublisher {
    * Returns null if nothing is stored or the stored text no longer parses. Otherwise it resends
    * with a fresh revision.
    */
-  public da.l_2 republishLast(Context context) {
-    final String payload = context.getSharedPreferences("dagly_wear_data_layer", Context.MODE_PRIVATE)
+  public Task<DataItem> republishLast(Context context) {
+    final String payload = context.getSharedPreferences("dagly_wear_now_next", Context.MODE_PRIVATE)
         .getString("last_payload", null);
     if (payload == null) return null;
 

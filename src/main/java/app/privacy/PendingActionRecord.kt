@@ -46,7 +46,7 @@ internal class PendingActionRecord(
         fun fromAction(action: JSONObject): PendingActionRecord? {
             // A missing actionId becomes an empty string here.
             val actionId = action.optString("actionId")
-            val identity = JsonDigester.buildIdentity(action) ?: return null
+            val identity = JsonDigester.instance.buildIdentity(action) ?: return null
             // Stores a copy, so later changes to the caller's object do not reach this record.
             return PendingActionRecord(actionId, identity, JSONObject(action.toString()))
         }
@@ -63,11 +63,11 @@ internal class PendingActionRecord(
             val payload = actionJson.toString().toByteArray(Charsets.UTF_8)
             // The path is built from the key the record was stored under, not from the stored
             // JSON.
-            val action = WearActions.parseAction(
+            val action = WearActions.instance.parseAction(
                 "/dagly/actions/$actionId",
                 payload
             ) ?: return null
-            val identity = JsonDigester.buildIdentity(action) ?: return null
+            val identity = JsonDigester.instance.buildIdentity(action) ?: return null
             // Any change to the action after it was written alters the recomputed identity, and
             // the record then reads as null.
             if (root.optString("envelopeDigest") != identity.envelopeDigest ||

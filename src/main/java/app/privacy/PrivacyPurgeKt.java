@@ -1,9 +1,9 @@
 package app.privacy;
 
-import Bf.k_2;
-import Ff.o_2;
-import Yg.l_2;
-import rf.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,9 +19,9 @@ public abstract class PrivacyPurgeKt {
    * distinct names, not the number of keys removed.
    */
   public static final int clearPreferences(Context context, List names) {
-    o_2.g(context, "context");
-    o_2.g(names, "names");
-    List distinctNames = u_2.h0(names);
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(names, "names");
+    List distinctNames = CollectionsKt.distinct(names);
     for (String name : (Iterable<String>) distinctNames) {
       SharedPreferences preferences = context.getSharedPreferences(name, 0);
       // commit() runs synchronously, so the readback below sees the result; apply() would leave a
@@ -43,7 +43,7 @@ public abstract class PrivacyPurgeKt {
    * any target still present afterwards throws.
    */
   public static final int deleteFiles(List targets) {
-    o_2.g(targets, "targets");
+    Intrinsics.checkNotNullParameter(targets, "targets");
     // Dedupes by absolute path so one file listed twice is deleted and counted only once.
     HashSet seenPaths = new HashSet();
     ArrayList distinctTargets = new ArrayList();
@@ -56,8 +56,8 @@ public abstract class PrivacyPurgeKt {
     for (File target : (Iterable<File>) distinctTargets) {
       if (target.exists()) {
         // Counts every entry under the target before deleting it recursively.
-        deleted += l_2.w(k_2.l(target));
-        if (!k_2.t(target)) {
+        deleted += SequencesKt.count(FilesKt.walkTopDown(target));
+        if (!FilesKt.deleteRecursively(target)) {
           String message = "Privacy purge could not delete " + target.getName();
           throw new IllegalStateException(message.toString());
         }

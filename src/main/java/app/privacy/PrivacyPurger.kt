@@ -12,7 +12,7 @@ import java.util.UUID
  */
 class PrivacyPurger(
     private val registry: ContributorRegistry = ContributorRegistry.defaultRegistry,
-    private val keyStore: CertificateScanner = KeyStorePurger,
+    private val keyStore: CertificateScanner = KeyStorePurger.INSTANCE,
     private val wearDataFactory: (Context) -> EnvelopeStore = ::WearDataStore,
     private val nowEpochMs: () -> Long = System::currentTimeMillis,
     private val newPurgeId: () -> String = { newUuid() },
@@ -21,7 +21,7 @@ class PrivacyPurger(
         // Throws before any home, SecureStore or file data is touched when a required contributor
         // is unregistered.
         val modules = registry.purge(context)
-        val home = clearPreferences(
+        val home = PrivacyPurgeKt.clearPreferences(
             context,
             listOf(
                 "dagly-home-sync-public-certificates-v1",
@@ -35,7 +35,7 @@ class PrivacyPurger(
             "no.dagly.mobile.protected-code.recovery-coordinate",
         )
         val secure = clearSecureStore(context, privateKeyAliases)
-        val files = deleteFiles(
+        val files = PrivacyPurgeKt.deleteFiles(
             listOf(
                 File(context.filesDir, "home-sync-device-grant-secrets-v1"),
                 File(context.filesDir, "home-sync-device-grant-crypto-v1"),
@@ -94,12 +94,12 @@ class PrivacyPurger(
             check(remaining.isEmpty()) { "Privacy purge Wear readback failed" }
             paths.size
         }.getOrElse { error ->
-            with(WearDataLayerErrors) {
+            with(WearApiErrors.INSTANCE) {
                 // Only recoverable Wear errors are absorbed; they report zero deleted paths.
-                if (!error.isRecoverableWearDataError()) throw error
+                if (!isUnavailable(error)) throw error
                 Log.i(
                     "DaglyPrivacyPurge",
-                    "WEAR_DATA_LAYER_UNAVAILABLE status=${error.findWearErrorCode()} for=privacy_purge",
+                    "WEAR_DATA_LAYER_UNAVAILABLE status=${findUnavailableCode(error)} for=privacy_purge",
                 )
             }
             0

@@ -36,7 +36,7 @@ internal class QuarantinedActionRecord(
     fun toRejectionRecord(): JSONObject {
         // Builds a "rejected" outcome stamped with the stored completion time, so repeated calls
         // give the same timestamp.
-        return WearActions.buildOutcome(actionId, "rejected", "", completedAtEpochMs)
+        return WearActions.instance.buildOutcome(actionId, "rejected", "", completedAtEpochMs)
     }
 
     override fun equals(other: Any?): Boolean {

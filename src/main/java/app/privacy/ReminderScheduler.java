@@ -14,6 +14,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,17 +44,15 @@ public final class ReminderScheduler {
   private String sha256Text(String value) throws NoSuchAlgorithmException {
     final MessageDigest digest = MessageDigest.getInstance("SHA-256");
     final byte[] hashed = digest.digest(value.getBytes(StandardCharsets.UTF_8));
-    return rf.n_2.z0(hashed, "", null, null, 0, null,
-            (b) -> String.format("%02x", b),
-            30, (Object) null);
+    return ArraysKt.joinToString(hashed, "", "", "", -1, "...",
+            (b) -> String.format("%02x", b));
   }
 
   private String sha256Bytes(byte[] value) throws NoSuchAlgorithmException {
     final MessageDigest digest = MessageDigest.getInstance("SHA-256");
     final byte[] hashed = digest.digest(value);
-    return rf.n_2.z0(hashed, "", null, null, 0, null,
-            (b) -> String.format("%02x", b),
-            30, (Object) null);
+    return ArraysKt.joinToString(hashed, "", "", "", -1, "...",
+            (b) -> String.format("%02x", b));
   }
 
   /**
@@ -79,12 +86,12 @@ public final class ReminderScheduler {
   }
 
   /**
-   * The value after Zg.r_2.k1 must have 1 to maxLength characters. A missing key gives an empty
+   * The trimmed value must have 1 to maxLength characters. A missing key gives an empty
    * string and fails.
    */
   private String requireTrimmedField(JSONObject raw, String key, int maxLength) {
     final String value = raw.optString(key);
-    final String trimmed = Zg.r_2.k1(value).toString();
+    final String trimmed = StringsKt.trim(value).toString();
     if (trimmed.length() <= 0 || trimmed.length() > maxLength) {
       throw new IllegalArgumentException(key + " is invalid");
     }
@@ -100,16 +107,16 @@ public final class ReminderScheduler {
       String path,
       String fingerprint,
       SharedPreferences preferences,
-      da.l_2 task
+      Task<DataItem> task
   ) {
     try {
-      if (!task.q()) {
+      if (!task.isSuccessful()) {
         synchronized (LOCK) {
           if (Objects.equals(PENDING_FINGERPRINTS.get(path), fingerprint)) {
             PENDING_FINGERPRINTS.remove(path);
           }
         }
-        final Exception error = task.l();
+        final Exception error = task.getException();
         throw error != null ? error : new IllegalStateException("Wear reminder publication failed");
       }
 
@@ -129,27 +136,27 @@ public final class ReminderScheduler {
    * Clearing both the pending and the confirmed fingerprint under LOCK stops an older
    * publication's callback from confirming. It also lets the same content be scheduled again.
    */
-  public da.l_2 cancelReminder(
+  public Task<Integer> cancelReminder(
       Context context,
       String notificationId
   ) throws NoSuchAlgorithmException {
-    if (Zg.r_2.l0(notificationId) || notificationId.length() > 300) {
+    if (StringsKt.isBlank(notificationId) || notificationId.length() > 300) {
       throw new IllegalArgumentException("notificationId is invalid");
     }
     // Same path derivation as scheduleReminder, so cancel addresses the same item.
-    final String path = "/dagly/reminders/" + sha256Text(notificationId);
+    final String path = "/dagly/reminders/" + sha256Text(StringsKt.trim(notificationId).toString());
     final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_reminder_fingerprints", Context.MODE_PRIVATE);
     synchronized (LOCK) {
       PENDING_FINGERPRINTS.remove(path);
       preferences.edit().remove(path).apply();
     }
 
-    final da.l_2 task = ea.r_2.a(context)
-        .z(Uri.parse("wear:" + path));
+    final Task<Integer> task = Wearable.getDataClient(context)
+        .deleteDataItems(Uri.parse("wear:" + path));
     return task;
   }
 
-  public da.l_2 scheduleReminder(
+  public Task<Boolean> scheduleReminder(
       Context context,
       JSONObject source
   ) throws NoSuchAlgorithmException, JSONException {
@@ -195,16 +202,16 @@ public final class ReminderScheduler {
     }
     if (!shouldPublish) {
       // Returned instead of a publication when the content is unchanged.
-      final da.l_2 unchanged = da.o_2.f(false);
+      final Task<Boolean> unchanged = Tasks.forResult(false);
       return unchanged;
     }
 
-    final ea.q_2 request = ea.q_2.l(path)
-        .F(bytes)
-        .M();
-    final da.l_2 published = ea.r_2.a(context)
-        .B(request)
-        .i((task) -> onPublishComplete(path, fingerprint, preferences, task));
+    final PutDataRequest request = PutDataRequest.create(path)
+        .setData(bytes)
+        .setUrgent();
+    final Task<Boolean> published = Wearable.getDataClient(context)
+        .putDataItem(request)
+        .continueWith((task) -> onPublishComplete(path, fingerprint, preferences, task));
     return published;
   }
 

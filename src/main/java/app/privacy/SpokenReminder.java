@@ -1,6 +1,6 @@
 package app.privacy;
 
-import Ff.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One scheduled reminder. The scheduler fills exactly one of spokenText and customAudioFileUri;
@@ -17,7 +17,7 @@ public final class SpokenReminder {
    * notificationId is required; the text and audio URI may be null.
    */
   public SpokenReminder(String notificationId, String spokenText, String customAudioFileUri, long fireAtEpochMs, boolean exact) {
-    o_2.g(notificationId, "notificationId");
+    Intrinsics.checkNotNullParameter(notificationId, "notificationId");
     this.notificationId = notificationId;
     this.spokenText = spokenText;
     this.customAudioFileUri = customAudioFileUri;
@@ -54,13 +54,13 @@ public final class SpokenReminder {
       return false;
     }
     SpokenReminder it = (SpokenReminder) other;
-    if (!o_2.c(this.notificationId, it.notificationId)) {
+    if (!Intrinsics.areEqual(this.notificationId, it.notificationId)) {
       return false;
     }
-    if (!o_2.c(this.spokenText, it.spokenText)) {
+    if (!Intrinsics.areEqual(this.spokenText, it.spokenText)) {
       return false;
     }
-    if (!o_2.c(this.customAudioFileUri, it.customAudioFileUri)) {
+    if (!Intrinsics.areEqual(this.customAudioFileUri, it.customAudioFileUri)) {
       return false;
     }
     if (this.fireAtEpochMs != it.fireAtEpochMs) {

@@ -11,11 +11,9 @@ import android.os.Build;
 
 import expo.modules.daglynownextwidget.DaglySpokenReminderReceiver;
 
-import Bf.c_2;
-import Ff.o_2;
-import qf.F_2;
-import qf.r_2;
-import qf.s_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.FileNotFoundException;
 import java.util.Map;
@@ -33,16 +31,16 @@ public final class SpokenReminderScheduler {
   private SpokenReminderScheduler() {}
 
   public final void scheduleSpokenReminder(Context context, String payloadJson) throws JSONException {
-    o_2.g(context, "context");
-    o_2.g(payloadJson, "payloadJson");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(payloadJson, "payloadJson");
     JSONObject payload = new JSONObject(payloadJson);
     String notificationId = payload.getString("notificationId");
-    o_2.f(notificationId, "getString(...)");
+    Intrinsics.checkNotNullExpressionValue(notificationId, "getString(...)");
     // Ids are trimmed and capped at 240 characters, spoken text at 500.
-    String trimmedId = Zg.r_2.q1(Zg.r_2.k1(notificationId).toString(), 240);
+    String trimmedId = StringsKt.take(StringsKt.trim(notificationId).toString(), 240);
     String spokenText = payload.getString("spokenText");
-    o_2.f(spokenText, "getString(...)");
-    SpokenReminder reminder = new SpokenReminder(trimmedId, Zg.r_2.q1(Zg.r_2.k1(spokenText).toString(), 500), null, payload.getLong("fireAtEpochMs"), o_2.c(payload.optString("schedulingMode"), "exact"));
+    Intrinsics.checkNotNullExpressionValue(spokenText, "getString(...)");
+    SpokenReminder reminder = new SpokenReminder(trimmedId, StringsKt.take(StringsKt.trim(spokenText).toString(), 500), null, payload.getLong("fireAtEpochMs"), Intrinsics.areEqual(payload.optString("schedulingMode"), "exact"));
     // Validation runs after trimming, so an id of only whitespace is rejected here.
     CharSequence id = reminder.getNotificationId();
     if (id.length() <= 0) {
@@ -64,18 +62,18 @@ public final class SpokenReminderScheduler {
    * The file is only checked here, not copied.
    */
   public final void scheduleCustomAudioReminder(Context context, String payloadJson) throws FileNotFoundException, JSONException {
-    o_2.g(context, "context");
-    o_2.g(payloadJson, "payloadJson");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(payloadJson, "payloadJson");
     JSONObject payload = new JSONObject(payloadJson);
     String rawFileUri = payload.getString("fileUri");
-    o_2.f(rawFileUri, "getString(...)");
-    String fileUri = Zg.r_2.k1(rawFileUri).toString();
+    Intrinsics.checkNotNullExpressionValue(rawFileUri, "getString(...)");
+    String fileUri = StringsKt.trim(rawFileUri).toString();
     Uri uri = Uri.parse(fileUri);
-    if (!o_2.c(uri.getScheme(), "file") && !o_2.c(uri.getScheme(), "content")) {
+    if (!Intrinsics.areEqual(uri.getScheme(), "file") && !Intrinsics.areEqual(uri.getScheme(), "content")) {
       throw new IllegalArgumentException("fileUri must use file:// or content://");
     }
     String lastPathSegment = uri.getLastPathSegment();
-    if (lastPathSegment == null || !Zg.r_2.y(lastPathSegment, ".wav", true)) {
+    if (lastPathSegment == null || !StringsKt.endsWith(lastPathSegment, ".wav", true)) {
       throw new IllegalArgumentException("fileUri must identify a WAV file");
     }
     // The descriptor is opened only to read its length and is always closed in the finally block.
@@ -94,11 +92,11 @@ public final class SpokenReminderScheduler {
       failure = e;
       throw e;
     } finally {
-      c_2.a(descriptor, failure);
+      CloseableKt.closeFinally(descriptor, failure);
     }
     String notificationId = payload.getString("notificationId");
-    o_2.f(notificationId, "getString(...)");
-    SpokenReminder reminder = new SpokenReminder(Zg.r_2.q1(Zg.r_2.k1(notificationId).toString(), 240), null, fileUri, payload.getLong("fireAtEpochMs"), o_2.c(payload.optString("schedulingMode"), "exact"));
+    Intrinsics.checkNotNullExpressionValue(notificationId, "getString(...)");
+    SpokenReminder reminder = new SpokenReminder(StringsKt.take(StringsKt.trim(notificationId).toString(), 240), null, fileUri, payload.getLong("fireAtEpochMs"), Intrinsics.areEqual(payload.optString("schedulingMode"), "exact"));
     if (reminder.getNotificationId().length() <= 0) {
       throw new IllegalArgumentException("notificationId is required");
     }
@@ -146,7 +144,7 @@ public final class SpokenReminderScheduler {
 
   private final void persistReminder(Context context, SpokenReminder reminder) throws JSONException {
     String json = new JSONObject().put("notificationId", reminder.getNotificationId()).put("spokenText", reminder.getSpokenText()).put("customAudioFileUri", reminder.getCustomAudioFileUri()).put("fireAtEpochMs", reminder.getFireAtEpochMs()).put("exact", reminder.isExact()).toString();
-    o_2.f(json, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
     preferences(context).edit().putString(reminder.getNotificationId(), json).apply();
   }
 
@@ -154,9 +152,9 @@ public final class SpokenReminderScheduler {
    * Cancels the alarm, if one exists, and removes the stored entry. Unknown ids do nothing.
    */
   public final void cancelReminder(Context context, String notificationId) {
-    o_2.g(context, "context");
-    o_2.g(notificationId, "notificationId");
-    String trimmedId = Zg.r_2.q1(Zg.r_2.k1(notificationId).toString(), 240);
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(notificationId, "notificationId");
+    String trimmedId = StringsKt.take(StringsKt.trim(notificationId).toString(), 240);
     PendingIntent pendingIntent = createPendingIntent(context, trimmedId);
     if (pendingIntent != null) {
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
@@ -169,7 +167,7 @@ public final class SpokenReminderScheduler {
   }
 
   public final void clearAllReminders(Context context) {
-    o_2.g(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     SharedPreferences preferences = preferences(context);
     // Cancels each stored alarm before clearing the file, since clearing alone would leave the
     // alarms set.
@@ -189,8 +187,8 @@ public final class SpokenReminderScheduler {
    * gone too.
    */
   public final SpokenReminder takeReminder(Context context, String notificationId) {
-    o_2.g(context, "context");
-    o_2.g(notificationId, "notificationId");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(notificationId, "notificationId");
     SharedPreferences preferences = preferences(context);
     String raw = preferences.getString(notificationId, null);
     if (raw == null) {
@@ -202,7 +200,7 @@ public final class SpokenReminderScheduler {
 
   // Reschedules stored future reminders and drops past, unreadable or unschedulable ones.
   public final void pruneExpired(Context context) {
-    o_2.g(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     long now = System.currentTimeMillis();
     // Removals are collected and applied once, after the loop, so the map being iterated is not
     // changed mid-loop.
@@ -218,16 +216,9 @@ public final class SpokenReminderScheduler {
       if (reminder == null || reminder.getFireAtEpochMs() <= now) {
         editor.remove(notificationId);
       } else {
-        Object result;
         try {
-          r_2.a_2 companion = r_2.u;
           instance.scheduleAlarm(context, reminder);
-          result = r_2.b(F_2.a);
         } catch (Throwable e) {
-          r_2.a_2 companion = r_2.u;
-          result = r_2.b(s_2.a(e));
-        }
-        if (r_2.f(result)) {
           editor.remove(notificationId);
         }
       }
@@ -245,7 +236,7 @@ public final class SpokenReminderScheduler {
   private final PendingIntent createPendingIntentWithFlags(Context context, String notificationId, int flags) {
     // 67108864 is FLAG_IMMUTABLE and is always added to the caller's flags.
     PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createReminderIntent(context, notificationId), flags | 67108864);
-    o_2.f(broadcast, "getBroadcast(...)");
+    Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
     return broadcast;
   }
 
@@ -264,23 +255,19 @@ public final class SpokenReminderScheduler {
    * exact flag reads as false.
    */
   private final SpokenReminder parseStoredReminder(String raw) {
-    Object result;
     try {
-      r_2.a_2 companion = r_2.u;
       JSONObject payload = new JSONObject(raw);
       String notificationId = payload.getString("notificationId");
-      o_2.f(notificationId, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(notificationId, "getString(...)");
       String storedText = payload.optString("spokenText");
       // put() drops null values, so an absent key reads back as "" here and is turned back into
       // null.
       String spokenText = storedText.length() > 0 ? storedText : null;
       String storedUri = payload.optString("customAudioFileUri");
-      result = r_2.b(new SpokenReminder(notificationId, spokenText, storedUri.length() > 0 ? storedUri : null, payload.getLong("fireAtEpochMs"), payload.optBoolean("exact", false)));
+      return new SpokenReminder(notificationId, spokenText, storedUri.length() > 0 ? storedUri : null, payload.getLong("fireAtEpochMs"), payload.optBoolean("exact", false));
     } catch (Throwable e) {
-      r_2.a_2 companion = r_2.u;
-      result = r_2.b(s_2.a(e));
+      return null;
     }
-    return (SpokenReminder) (r_2.f(result) ? null : result);
   }
 
   private final SharedPreferences preferences(Context context) {

@@ -1,6 +1,6 @@
 package app.privacy;
 
-import Ff.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value pair compared by both fields. Both must be non-null.
@@ -10,8 +10,8 @@ public final class WearActionIdentity {
   private final String authorityFingerprint;
 
   public WearActionIdentity(String envelopeDigest, String authorityFingerprint) {
-    o_2.g(envelopeDigest, "envelopeDigest");
-    o_2.g(authorityFingerprint, "authorityFingerprint");
+    Intrinsics.checkNotNullParameter(envelopeDigest, "envelopeDigest");
+    Intrinsics.checkNotNullParameter(authorityFingerprint, "authorityFingerprint");
     this.envelopeDigest = envelopeDigest;
     this.authorityFingerprint = authorityFingerprint;
   }
@@ -33,10 +33,10 @@ public final class WearActionIdentity {
       return false;
     }
     WearActionIdentity it = (WearActionIdentity) other;
-    if (!o_2.c(this.envelopeDigest, it.envelopeDigest)) {
+    if (!Intrinsics.areEqual(this.envelopeDigest, it.envelopeDigest)) {
       return false;
     }
-    if (!o_2.c(this.authorityFingerprint, it.authorityFingerprint)) {
+    if (!Intrinsics.areEqual(this.authorityFingerprint, it.authorityFingerprint)) {
       return false;
     }
     return true;

@@ -5,7 +5,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
-import ea.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -17,33 +22,40 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rf.Y_2;
-
 public final class WearActions {
     public static final WearActions instance = new WearActions();
-    private static final Zg.o_2 actionIdPattern = new Zg.o_2("^[A-Za-z0-9._-]{8,100}$");
+    private static final Regex actionIdPattern = new Regex("^[A-Za-z0-9._-]{8,100}$");
     private static final Object lock = new Object();
-    private static final Zg.o_2 textPattern = new Zg.o_2("[^\\s\\u0000-\\u001F\\u007F]{1,200}");
-    private static final Zg.o_2 datePattern = new Zg.o_2("\\d{4}-\\d{2}-\\d{2}");
-    private static final Zg.o_2 sha256HexPattern = new Zg.o_2("[a-f0-9]{64}");
+    private static final Regex textPattern = new Regex("[^\\s\\u0000-\\u001F\\u007F]{1,200}");
+    private static final Regex datePattern = new Regex("\\d{4}-\\d{2}-\\d{2}");
+    private static final Regex sha256HexPattern = new Regex("[a-f0-9]{64}");
 
     private WearActions() {
     }
 
-    public static qf.F_2 onReceiptPublished(j_2 item) {
+    public static Unit onReceiptPublished(DataItem item) {
         return logReceiptPublished(item);
     }
 
-    private static final qf.F_2 logReceiptPublished(j_2 item) {
+    private static final Unit logReceiptPublished(DataItem item) {
         Log.i("DaglyWearAction", "WATCH_ACTION_RECEIPT_PUBLISHED");
-        return qf.F_2.a;
+        return Unit.INSTANCE;
     }
 
     private static final void invokeCallback(Function1 function1, Object obj) {
@@ -51,29 +63,29 @@ public final class WearActions {
     }
 
     private static final void logReceiptQueued(Exception exc) {
-        Ff.o_2.g(exc, "it");
+        Intrinsics.checkNotNullParameter(exc, "it");
         Log.w("DaglyWearAction", "WATCH_ACTION_RECEIPT_QUEUED");
     }
 
-    private static final String acceptStoredActions(Context context, da.l_2 task) {
-        Ff.o_2.g(task, "task");
-        if (task.q()) {
-            ea.l_2 items = (ea.l_2) task.m();
+    private static final String acceptStoredActions(Context context, Task<DataItemBuffer> task) {
+        Intrinsics.checkNotNullParameter(task, "task");
+        if (task.isSuccessful()) {
+            DataItemBuffer items = task.getResult();
             if (items != null) {
                 try {
-                    for (j_2 item : (Iterable<j_2>) items) {
+                    for (DataItem item : items) {
                         WearActions wearActions = instance;
-                        String path = item.a().getPath();
-                        if (path != null && Zg.r_2.P(path, "/dagly/actions/", false, 2, null)) {
-                            byte[] data = item.d();
+                        String path = item.getUri().getPath();
+                        if (path != null && StringsKt.startsWith(path, "/dagly/actions/", false)) {
+                            byte[] data = item.getData();
                             if (data != null) {
                                 wearActions.acceptPayload(context, path, data);
                             }
                         }
                     }
-                    items.a();
+                    items.release();
                 } catch (Throwable th) {
-                    items.a();
+                    items.release();
                     throw th;
                 }
             }
@@ -93,9 +105,9 @@ public final class WearActions {
         }
         String digest = "/dagly/actions/" + actionId;
         Charset charset = StandardCharsets.UTF_8;
-        Ff.o_2.f(charset, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = json.getBytes(charset);
-        Ff.o_2.f(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         JSONObject action = parseAction(digest, bytes);
         if (action == null) {
             return null;
@@ -110,7 +122,7 @@ public final class WearActions {
 
     private final SharedPreferences getInboxPreferences(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("dagly_wear_action_inbox", 0);
-        Ff.o_2.f(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 
@@ -122,7 +134,7 @@ public final class WearActions {
             return new NullableId(null);
         }
         String rawId = input.optString(name);
-        String id = textPattern.d(rawId) ? rawId : null;
+        String id = textPattern.matches(rawId) ? rawId : null;
         NullableId nullableId = id != null ? new NullableId(id) : null;
         return nullableId;
     }
@@ -141,9 +153,9 @@ public final class WearActions {
         }
         String person = input.optString("personId");
         String profile = input.optString("profile");
-        Zg.o_2 pattern = textPattern;
-        Ff.o_2.d(person);
-        if (!pattern.d(person) || !Y_2.i(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
+        Regex pattern = textPattern;
+        Intrinsics.checkNotNull(person);
+        if (!pattern.matches(person) || !SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
             return null;
         }
         JSONObject put = new JSONObject().put("accountId", account.getValue() == null ? JSONObject.NULL : account.getValue()).put("homeId", home.getValue() == null ? JSONObject.NULL : home.getValue()).put("personId", person).put("profile", profile);
@@ -156,44 +168,44 @@ public final class WearActions {
         return editorEdit.remove("pending:" + actionId).remove("completed:" + actionId).putString("quarantined:" + actionId, record.toJson()).commit() ? record.toRejectionRecord() : null;
     }
 
-    private final da.l_2 putAck(Context context, String actionId, JSONObject action) {
-        ea.q_2 urgent = ea.q_2.l("/dagly/action-acks/" + actionId);
+    private final Task<DataItem> putAck(Context context, String actionId, JSONObject action) {
+        PutDataRequest urgent = PutDataRequest.create("/dagly/action-acks/" + actionId);
         String strJSONObject = action.toString();
-        Ff.o_2.f(strJSONObject, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(strJSONObject, "toString(...)");
         Charset charset = StandardCharsets.UTF_8;
-        Ff.o_2.f(charset, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = strJSONObject.getBytes(charset);
-        Ff.o_2.f(bytes, "getBytes(...)");
-        ea.q_2 request = urgent.F(bytes).M();
-        Ff.o_2.f(request, "setUrgent(...)");
-        da.l_2 putTask = ea.r_2.a(context).B(request);
-        Ff.o_2.f(putTask, "putDataItem(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        PutDataRequest request = urgent.setData(bytes).setUrgent();
+        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
+        Task<DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
+        Intrinsics.checkNotNullExpressionValue(putTask, "putDataItem(...)");
         return putTask;
     }
 
-    private final da.l_2 putReceipt(Context context, String actionId) throws JSONException {
+    private final Task<DataItem> putReceipt(Context context, String actionId) throws JSONException {
         JSONObject receipt = buildReceipt(actionId, System.currentTimeMillis());
-        ea.q_2 urgent = ea.q_2.l("/dagly/action-receipts/" + actionId);
+        PutDataRequest urgent = PutDataRequest.create("/dagly/action-receipts/" + actionId);
         String strJSONObject = receipt.toString();
-        Ff.o_2.f(strJSONObject, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(strJSONObject, "toString(...)");
         Charset charset = StandardCharsets.UTF_8;
-        Ff.o_2.f(charset, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = strJSONObject.getBytes(charset);
-        Ff.o_2.f(bytes, "getBytes(...)");
-        ea.q_2 request = urgent.F(bytes).M();
-        Ff.o_2.f(request, "setUrgent(...)");
-        da.l_2 putTask = ea.r_2.a(context).B(request);
-        Ff.o_2.f(putTask, "putDataItem(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        PutDataRequest request = urgent.setData(bytes).setUrgent();
+        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
+        Task<DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
+        Intrinsics.checkNotNullExpressionValue(putTask, "putDataItem(...)");
         return putTask;
     }
 
     public final JSONObject buildOutcome(String actionId, String status, String message, long completedAtEpochMs) {
         try {
-            Ff.o_2.g(actionId, "actionId");
-            Ff.o_2.g(status, "status");
-            Ff.o_2.g(message, "message");
+            Intrinsics.checkNotNullParameter(actionId, "actionId");
+            Intrinsics.checkNotNullParameter(status, "status");
+            Intrinsics.checkNotNullParameter(message, "message");
             JSONObject outcome = new JSONObject().put("schemaVersion", 2).put("actionId", actionId).put("status", status).put("message", message).put("completedAtEpochMs", completedAtEpochMs);
-            Ff.o_2.f(outcome, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(outcome, "put(...)");
             return outcome;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -201,10 +213,10 @@ public final class WearActions {
     }
 
     public final void clearAction(Context context, String path) {
-        Ff.o_2.g(context, "context");
-        Ff.o_2.g(path, "path");
-        String actionId = Zg.r_2.E0(path, "/dagly/actions/");
-        if (!actionIdPattern.d(actionId)) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(path, "path");
+        String actionId = StringsKt.removePrefix(path, "/dagly/actions/");
+        if (!actionIdPattern.matches(actionId)) {
             return;
         }
         SharedPreferences inboxPreferences = getInboxPreferences(context);
@@ -214,38 +226,38 @@ public final class WearActions {
             inboxPreferences.edit().remove("pending:" + actionId).remove("completed:" + actionId).remove("quarantined:" + actionId).commit();
         }
         if (hadEnvelope) {
-            ea.r_2.a(context).z(Uri.parse("wear:/dagly/action-acks/" + actionId));
+            Wearable.getDataClient(context).deleteDataItems(Uri.parse("wear:/dagly/action-acks/" + actionId));
         }
-        ea.r_2.a(context).z(Uri.parse("wear:/dagly/action-receipts/" + actionId));
+        Wearable.getDataClient(context).deleteDataItems(Uri.parse("wear:/dagly/action-receipts/" + actionId));
     }
 
     public final String actionIdFromPath(String path) {
-        Ff.o_2.g(path, "path");
-        String id = Zg.r_2.E0(path, "/dagly/actions/");
-        if (actionIdPattern.d(id)) {
+        Intrinsics.checkNotNullParameter(path, "path");
+        String id = StringsKt.removePrefix(path, "/dagly/actions/");
+        if (actionIdPattern.matches(id)) {
             return id;
         }
         return null;
     }
 
-    public final da.l_2 recordOutcome(Context context, String actionId, JSONObject sourceOutcome) throws JSONException {
-        Ff.o_2.g(context, "context");
-        Ff.o_2.g(actionId, "actionId");
-        Ff.o_2.g(sourceOutcome, "sourceOutcome");
-        if (!actionIdPattern.d(actionId)) {
+    public final Task<DataItem> recordOutcome(Context context, String actionId, JSONObject sourceOutcome) throws JSONException {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(actionId, "actionId");
+        Intrinsics.checkNotNullParameter(sourceOutcome, "sourceOutcome");
+        if (!actionIdPattern.matches(actionId)) {
             throw new IllegalArgumentException("actionId is invalid");
         }
         String status = sourceOutcome.optString("status");
-        if (!Y_2.i(new String[]{"accepted", "needs_confirmation", "rejected"}).contains(status)) {
+        if (!SetsKt.setOf(new String[]{"accepted", "needs_confirmation", "rejected"}).contains(status)) {
             throw new IllegalArgumentException("Action outcome is invalid");
         }
         String message = sourceOutcome.optString("message");
-        Ff.o_2.f(message, "optString(...)");
-        String safeMessage = Zg.r_2.k1(message).toString();
+        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
+        String safeMessage = StringsKt.trim(message).toString();
         if (safeMessage.length() > 300) {
             throw new IllegalArgumentException("Action message is too long");
         }
-        Ff.o_2.d(status);
+        Intrinsics.checkNotNull(status);
         JSONObject outcome = buildOutcome(actionId, status, safeMessage, System.currentTimeMillis());
         JSONObject rejectionPayload = null;
         SharedPreferences preferences = getInboxPreferences(context);
@@ -291,29 +303,29 @@ public final class WearActions {
             rejectionPayload = rejectionPayload2;
         }
         if (rejectionPayload != null) {
-            da.l_2 task = instance.putAck(context, actionId, rejectionPayload);
+            Task<DataItem> task = instance.putAck(context, actionId, rejectionPayload);
             if (task != null) {
                 return task;
             }
         }
-        da.l_2 failedTask = da.o_2.e(new IllegalStateException("Wear action outcome is not durable"));
-        Ff.o_2.f(failedTask, "forException(...)");
+        Task<DataItem> failedTask = Tasks.forException(new IllegalStateException("Wear action outcome is not durable"));
+        Intrinsics.checkNotNullExpressionValue(failedTask, "forException(...)");
         return failedTask;
     }
 
     public final String pendingActionsJson(Context context) {
-        Ff.o_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = getInboxPreferences(context);
         ArrayList malformedActions = new ArrayList();
         List actions = null;
         synchronized (lock) {
             Map<String, ?> all = preferences.getAll();
-            Ff.o_2.f(all, "getAll(...)");
+            Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
             Map prefixesToRemove = new LinkedHashMap();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 String key = entry.getKey();
-                Ff.o_2.d(key);
-                if (Zg.r_2.P(key, "pending:", false, 2, null)) {
+                Intrinsics.checkNotNull(key);
+                if (StringsKt.startsWith(key, "pending:", false)) {
                     prefixesToRemove.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -321,8 +333,8 @@ public final class WearActions {
             for (Map.Entry pending : (Set<Map.Entry>) prefixesToRemove.entrySet()) {
                 String key2 = (String) pending.getKey();
                 Object value = pending.getValue();
-                Ff.o_2.d(key2);
-                String actionId = Zg.r_2.E0(key2, "pending:");
+                Intrinsics.checkNotNull(key2);
+                String actionId = StringsKt.removePrefix(key2, "pending:");
                 JSONObject action = null;
                 String it = value instanceof String ? (String) value : null;
                 PendingActionRecord record = it != null ? instance.restorePending(preferences, actionId, it) : null;
@@ -331,37 +343,34 @@ public final class WearActions {
                 } else {
                     JSONObject rejection = quarantine(preferences, actionId, "malformed_record", null, null);
                     if (rejection != null) {
-                        malformedActions.add(qf.w_2.a(actionId, rejection));
+                        malformedActions.add(TuplesKt.to(actionId, rejection));
                     }
                 }
                 if (action != null) {
                     prefixes.add(action);
                 }
             }
-            actions = rf.u_2.V0(prefixes, new CreatedAtComparator());
+            actions = CollectionsKt.sortedWith(prefixes, new CreatedAtComparator());
         }
         Iterator it2 = malformedActions.iterator();
         while (it2.hasNext()) {
             Pair pair = (Pair) it2.next();
-            String actionId2 = (String) pair.a();
-            JSONObject rejection2 = (JSONObject) pair.b();
+            String actionId2 = (String) pair.getFirst();
+            JSONObject rejection2 = (JSONObject) pair.getSecond();
             try {
-                qf.r_2.a_2 numFailure = qf.r_2.u;
-                qf.r_2.b(putAck(context, actionId2, rejection2));
-            } catch (Throwable th) {
-                qf.r_2.a_2 numFailure2 = qf.r_2.u;
-                qf.r_2.b(qf.s_2.a(th));
+                putAck(context, actionId2, rejection2);
+            } catch (Throwable ignored) {
             }
         }
         String strJSONArray = new JSONArray((Collection) actions).toString();
-        Ff.o_2.f(strJSONArray, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(strJSONArray, "toString(...)");
         return strJSONArray;
     }
 
     public final String checkPayload(Context context, String path, byte[] rawPayload) {
         try {
-            Ff.o_2.g(context, "context");
-            Ff.o_2.g(path, "path");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(path, "path");
             if (rawPayload == null) {
                 return "empty_payload";
             }
@@ -380,7 +389,7 @@ public final class WearActions {
     }
 
     public final boolean hasPendingActions(Context context) {
-        Ff.o_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Set keySet = getInboxPreferences(context).getAll().keySet();
         if ((keySet instanceof Collection) && keySet.isEmpty()) {
             return false;
@@ -388,8 +397,8 @@ public final class WearActions {
         Iterator it = keySet.iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            Ff.o_2.d(key);
-            if (Zg.r_2.P(key, "pending:", false, 2, null)) {
+            Intrinsics.checkNotNull(key);
+            if (StringsKt.startsWith(key, "pending:", false)) {
                 return true;
             }
         }
@@ -398,9 +407,9 @@ public final class WearActions {
 
     public final JSONObject acceptPayload(Context context, String path, byte[] rawPayload) {
         try {
-            Ff.o_2.g(context, "context");
-            Ff.o_2.g(path, "path");
-            Ff.o_2.g(rawPayload, "rawPayload");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(path, "path");
+            Intrinsics.checkNotNullParameter(rawPayload, "rawPayload");
             JSONObject action = parseAction(path, rawPayload);
             if (action == null) {
                 return null;
@@ -412,25 +421,22 @@ public final class WearActions {
                 state = wearActions.resolveState(wearActions.getInboxPreferences(context), action);
             }
             if (state instanceof ActionState.Pending) {
-                Ff.o_2.d(actionId);
-                da.l_2 receiptTask = putReceipt(context, actionId);
-                Function1 function1 = item -> onReceiptPublished((j_2) item);
-                receiptTask.g(result -> invokeCallback(function1, result)).e(exc -> logReceiptQueued(exc));
+                Intrinsics.checkNotNull(actionId);
+                Task<DataItem> receiptTask = putReceipt(context, actionId);
+                Function1 function1 = item -> onReceiptPublished((DataItem) item);
+                receiptTask.addOnSuccessListener(result -> invokeCallback(function1, result)).addOnFailureListener(exc -> logReceiptQueued(exc));
                 return ((ActionState.Pending) state).getAction();
             }
             if (state instanceof ActionState.Terminal) {
                 try {
-                    qf.r_2.a_2 numFailure = qf.r_2.u;
-                    Ff.o_2.d(actionId);
-                    qf.r_2.b(instance.putAck(context, actionId, ((ActionState.Terminal) state).getOutcome()));
-                } catch (Throwable th) {
-                    qf.r_2.a_2 numFailure2 = qf.r_2.u;
-                    qf.r_2.b(qf.s_2.a(th));
+                    Intrinsics.checkNotNull(actionId);
+                    instance.putAck(context, actionId, ((ActionState.Terminal) state).getOutcome());
+                } catch (Throwable ignored) {
                 }
                 return null;
             }
-            if (!Ff.o_2.c(state, ActionState.NotDurable.INSTANCE)) {
-                throw new qf.o_2();
+            if (!Intrinsics.areEqual(state, ActionState.NotDurable.INSTANCE)) {
+                throw new NoWhenBranchMatchedException();
             }
             return null;
         } catch (Throwable th) {
@@ -442,19 +448,16 @@ public final class WearActions {
         try {
             // 1 when the action must carry an authority context, 0 for legacy actions
             int schemaVersion;
-            Ff.o_2.g(path, "path");
-            Ff.o_2.g(rawPayload, "rawPayload");
-            Object parsed;
+            Intrinsics.checkNotNullParameter(path, "path");
+            Intrinsics.checkNotNullParameter(rawPayload, "rawPayload");
+            JSONObject input;
             try {
-                qf.r_2.a_2 numFailure = qf.r_2.u;
                 Charset charset = StandardCharsets.UTF_8;
-                Ff.o_2.f(charset, "UTF_8");
-                parsed = qf.r_2.b(new JSONObject(new String(rawPayload, charset)));
+                Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
+                input = new JSONObject(new String(rawPayload, charset));
             } catch (Throwable th) {
-                qf.r_2.a_2 numFailure2 = qf.r_2.u;
-                parsed = qf.r_2.b(qf.s_2.a(th));
+                input = null;
             }
-            JSONObject input = (JSONObject) (qf.r_2.f(parsed) ? null : parsed);
             if (input == null) {
                 return null;
             }
@@ -486,14 +489,14 @@ public final class WearActions {
                 schemaVersion = 1;
             }
             String actionId = input.optString("actionId");
-            if (!Zg.r_2.P(path, "/dagly/actions/", false, 2, null) || !Ff.o_2.c(Zg.r_2.E0(path, "/dagly/actions/"), actionId) || !actionIdPattern.d(actionId)) {
+            if (!StringsKt.startsWith(path, "/dagly/actions/", false) || !Intrinsics.areEqual(StringsKt.removePrefix(path, "/dagly/actions/"), actionId) || !actionIdPattern.matches(actionId)) {
                 return null;
             }
             String kind = input.optString("kind");
-            if (!Y_2.i(new String[]{"enable_mood_checkin", "mood_checkin", "create_event", "timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
+            if (!SetsKt.setOf(new String[]{"enable_mood_checkin", "mood_checkin", "create_event", "timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
                 return null;
             }
-            if (schemaVersion == 0 && Y_2.i(new String[]{"timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
+            if (schemaVersion == 0 && SetsKt.setOf(new String[]{"timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
                 return null;
             }
             long createdAtEpochMs = input.optLong("createdAtEpochMs", -1L);
@@ -519,7 +522,7 @@ public final class WearActions {
                     case -850002333:
                         if (kct.equals("timer_control")) {
                             String control = payload.optString("control");
-                            if (payload.length() != 1 || !Y_2.i(new String[]{"pause", "resume", "reset"}).contains(control)) {
+                            if (payload.length() != 1 || !SetsKt.setOf(new String[]{"pause", "resume", "reset"}).contains(control)) {
                                 return null;
                             }
                         }
@@ -530,19 +533,19 @@ public final class WearActions {
                         }
                         if (payload.length() == 3) {
                             Iterator keys = payload.keys();
-                            Ff.o_2.f(keys, "keys(...)");
-                            if (Ff.o_2.c(Yg.l_2.W(Yg.l_2.g(keys)), Y_2.i(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
+                            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+                            if (Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
                                 String stepKind = payload.optString("stepKind");
                                 String itemId = payload.optString("itemId");
                                 String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
-                                Zg.o_2 pattern = textPattern;
-                                Ff.o_2.d(itemId);
-                                if (!pattern.d(itemId)) {
+                                Regex pattern = textPattern;
+                                Intrinsics.checkNotNull(itemId);
+                                if (!pattern.matches(itemId)) {
                                     return null;
                                 }
-                                if ((!Ff.o_2.c(stepKind, "routine") || occurrenceDay != null && datePattern.d(occurrenceDay))
-                                        && (!Ff.o_2.c(stepKind, "checklist") || occurrenceDay == null)
-                                        && Y_2.i(new String[]{"routine", "checklist"}).contains(stepKind)) {
+                                if ((!Intrinsics.areEqual(stepKind, "routine") || occurrenceDay != null && datePattern.matches(occurrenceDay))
+                                        && (!Intrinsics.areEqual(stepKind, "checklist") || occurrenceDay == null)
+                                        && SetsKt.setOf(new String[]{"routine", "checklist"}).contains(stepKind)) {
                                     break;
                                 }
                             }
@@ -554,21 +557,21 @@ public final class WearActions {
                                 return null;
                             }
                             Iterator keys2 = payload.keys();
-                            Ff.o_2.f(keys2, "keys(...)");
-                            Iterator it = Yg.l_2.g(keys2).iterator();
+                            Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
+                            Iterator it = SequencesKt.asSequence(keys2).iterator();
                             while (it.hasNext()) {
                                 String key = (String) it.next();
-                                if (!Ff.o_2.c(key, "faceId") && !Ff.o_2.c(key, "energyId")) {
+                                if (!Intrinsics.areEqual(key, "faceId") && !Intrinsics.areEqual(key, "energyId")) {
                                     return null;
                                 }
                             }
                             String faceId = payload.optString("faceId");
-                            if (!Y_2.i(new String[]{"glad", "rolig", "trist", "stresset", "redd"}).contains(faceId)) {
+                            if (!SetsKt.setOf(new String[]{"glad", "rolig", "trist", "stresset", "redd"}).contains(faceId)) {
                                 return null;
                             }
                             if (payload.has("energyId") && !payload.isNull("energyId")) {
                                 String energyId = payload.optString("energyId");
-                                if (!Y_2.i(new String[]{"lav", "middels", "hoy"}).contains(energyId)) {
+                                if (!SetsKt.setOf(new String[]{"lav", "middels", "hoy"}).contains(energyId)) {
                                     return null;
                                 }
                             }
@@ -578,13 +581,13 @@ public final class WearActions {
                         if (!kct.equals("reminder_snooze") || payload.length() != 2) {
                             return null;
                         }
-                        Zg.o_2 pattern2 = sha256HexPattern;
+                        Regex pattern2 = sha256HexPattern;
                         String alarmKey = payload.optString("alarmKey");
-                        Ff.o_2.f(alarmKey, "optString(...)");
-                        if (!pattern2.d(alarmKey)) {
+                        Intrinsics.checkNotNullExpressionValue(alarmKey, "optString(...)");
+                        if (!pattern2.matches(alarmKey)) {
                             return null;
                         }
-                        if (!Ff.o_2.c(payload.opt("minutes"), 10)) {
+                        if (!Intrinsics.areEqual(payload.opt("minutes"), 10)) {
                             return null;
                         }
                         break;
@@ -593,8 +596,8 @@ public final class WearActions {
                             return null;
                         }
                         String transcriptRaw = payload.optString("transcript");
-                        Ff.o_2.f(transcriptRaw, "optString(...)");
-                        String transcript = Zg.r_2.k1(transcriptRaw).toString();
+                        Intrinsics.checkNotNullExpressionValue(transcriptRaw, "optString(...)");
+                        String transcript = StringsKt.trim(transcriptRaw).toString();
                         if (transcript.length() == 0 || transcript.length() > 500) {
                             return null;
                         }
@@ -619,15 +622,15 @@ public final class WearActions {
     }
 
     public final JSONObject buildReceipt(String actionId, long receivedAtEpochMs) throws JSONException {
-        Ff.o_2.g(actionId, "actionId");
+        Intrinsics.checkNotNullParameter(actionId, "actionId");
         JSONObject receipt = new JSONObject().put("schemaVersion", 2).put("actionId", actionId).put("status", "received").put("receivedAtEpochMs", receivedAtEpochMs);
-        Ff.o_2.f(receipt, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(receipt, "put(...)");
         return receipt;
     }
 
     public final ActionState resolveState(SharedPreferences preferences, JSONObject action) throws JSONException {
-        Ff.o_2.g(preferences, "preferences");
-        Ff.o_2.g(action, "action");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(action, "action");
         String actionId = action.getString("actionId");
         WearActionIdentity identity = JsonDigester.instance.buildIdentity(action);
         if (identity == null) {
@@ -636,7 +639,7 @@ public final class WearActions {
         String quarantinedJson = preferences.getString("quarantined:" + actionId, null);
         if (quarantinedJson != null) {
             QuarantinedActionRecord.Companion companion = QuarantinedActionRecord.Companion;
-            Ff.o_2.d(actionId);
+            Intrinsics.checkNotNull(actionId);
             QuarantinedActionRecord it = companion.parse(actionId, quarantinedJson);
             if (it == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -646,7 +649,7 @@ public final class WearActions {
         String completedJson = preferences.getString("completed:" + actionId, null);
         if (completedJson != null) {
             CompletedActionRecord.Companion companion2 = CompletedActionRecord.Companion;
-            Ff.o_2.d(actionId);
+            Intrinsics.checkNotNull(actionId);
             CompletedActionRecord it2 = companion2.parse(actionId, completedJson);
             if (it2 == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -658,7 +661,7 @@ public final class WearActions {
         }
         String pendingJson = preferences.getString("pending:" + actionId, null);
         if (pendingJson != null) {
-            Ff.o_2.d(actionId);
+            Intrinsics.checkNotNull(actionId);
             PendingActionRecord it3 = restorePending(preferences, actionId, pendingJson);
             if (it3 == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -676,17 +679,17 @@ public final class WearActions {
         return editorEdit.putString("pending:" + actionId, record.toJson()).commit() ? new ActionState.Pending(record.getAction()) : ActionState.NotDurable.INSTANCE;
     }
 
-    public final da.l_2 flushPending(Context context) {
-        Ff.o_2.g(context, "context");
+    public final Task<String> flushPending(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         String pending = pendingActionsJson(context);
-        if (!Ff.o_2.c(pending, "[]")) {
-            da.l_2 resultTask = da.o_2.f(pending);
-            Ff.o_2.f(resultTask, "forResult(...)");
+        if (!Intrinsics.areEqual(pending, "[]")) {
+            Task<String> resultTask = Tasks.forResult(pending);
+            Intrinsics.checkNotNullExpressionValue(resultTask, "forResult(...)");
             return resultTask;
         }
-        da.l_2 items = ea.r_2.a(context).A();
-        da.l_2 flushTask = items.i(task -> acceptStoredActions(context, task));
-        Ff.o_2.f(flushTask, "continueWith(...)");
+        Task<DataItemBuffer> items = Wearable.getDataClient(context).getDataItems();
+        Task<String> flushTask = items.continueWith(task -> acceptStoredActions(context, task));
+        Intrinsics.checkNotNullExpressionValue(flushTask, "continueWith(...)");
         return flushTask;
     }
 
@@ -727,7 +730,7 @@ public final class WearActions {
             private final JSONObject action;
 
             public Pending(JSONObject action) {
-                Ff.o_2.g(action, "action");
+                Intrinsics.checkNotNullParameter(action, "action");
                 this.action = action;
             }
 
@@ -744,7 +747,7 @@ public final class WearActions {
                     return false;
                 }
                 ActionState.Pending pending = (ActionState.Pending) other;
-                return Ff.o_2.c(this.action, pending.action);
+                return Intrinsics.areEqual(this.action, pending.action);
             }
 
             @Override
@@ -762,7 +765,7 @@ public final class WearActions {
             private final JSONObject outcome;
 
             public Terminal(JSONObject outcome) {
-                Ff.o_2.g(outcome, "outcome");
+                Intrinsics.checkNotNullParameter(outcome, "outcome");
                 this.outcome = outcome;
             }
 
@@ -779,7 +782,7 @@ public final class WearActions {
                     return false;
                 }
                 ActionState.Terminal terminal = (ActionState.Terminal) other;
-                return Ff.o_2.c(this.outcome, terminal.outcome);
+                return Intrinsics.areEqual(this.outcome, terminal.outcome);
             }
 
             @Override
@@ -814,7 +817,7 @@ public final class WearActions {
                 return false;
             }
             NullableId nullableId = (NullableId) other;
-            return Ff.o_2.c(this.value, nullableId.value);
+            return Intrinsics.areEqual(this.value, nullableId.value);
         }
 
         @Override

@@ -9,6 +9,18 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,31 +34,31 @@ public final class WearAgendaPublisher {
     // Fingerprint of the payload that is currently being published, if any.
     private static String pendingFingerprint;
 
-    private static final Zg.o_2 safeTextPattern;
+    private static final Regex safeTextPattern;
 
     private WearAgendaPublisher() {
     }
 
     static {
         String pattern = "[^\\s\\u0000-\\u001F\\u007F]{1,200}";
-        safeTextPattern = new Zg.o_2(pattern);
+        safeTextPattern = new Regex(pattern);
     }
 
     private final String fingerprint(String source) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         Charset charset = StandardCharsets.UTF_8;
-        Ff.o_2.f(charset, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = source.getBytes(charset);
-        Ff.o_2.f(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
-        Ff.o_2.f(hash, "digest(...)");
-        return rf.n_2.z0(hash, "", null, null, 0, null, value -> toHex(((Number) value).byteValue()), 30, null);
+        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+        return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHex(((Number) value).byteValue()));
     }
 
     private static final CharSequence toHex(byte it) {
         Object[] copyOf = Arrays.copyOf(new Object[]{Byte.valueOf(it)}, 1);
         String string = String.format("%02x", copyOf);
-        Ff.o_2.f(string, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "format(...)");
         return string;
     }
 
@@ -68,30 +80,30 @@ public final class WearAgendaPublisher {
             return null;
         }
         String value = source.optString(name);
-        Ff.o_2.d(value);
-        if (!safeTextPattern.d(value)) {
+        Intrinsics.checkNotNull(value);
+        if (!safeTextPattern.matches(value)) {
             message = "Agenda " + name + " scope is invalid";
             throw new IllegalArgumentException(message.toString());
         }
         return value;
     }
 
-    private static final Boolean completePublication(String fingerprint, SharedPreferences sharedPref, JSONObject payload, da.l_2 task) {
-        Ff.o_2.g(task, "task");
-        if (!task.q()) {
+    private static final Boolean completePublication(String fingerprint, SharedPreferences sharedPref, JSONObject payload, Task<DataItem> task) {
+        Intrinsics.checkNotNullParameter(task, "task");
+        if (!task.isSuccessful()) {
             synchronized (publishLock) {
-                if (Ff.o_2.c(pendingFingerprint, fingerprint)) {
+                if (Intrinsics.areEqual(pendingFingerprint, fingerprint)) {
                     pendingFingerprint = null;
                 }
             }
-            Exception exception = task.l();
+            Exception exception = task.getException();
             throw sneakyThrow(exception == null ? new IllegalStateException("Wear agenda publication failed") : exception);
         }
         synchronized (publishLock) {
-            if (Ff.o_2.c(pendingFingerprint, fingerprint)) {
+            if (Intrinsics.areEqual(pendingFingerprint, fingerprint)) {
                 boolean committed = sharedPref.edit().putString("last_fingerprint", fingerprint).putString("last_payload", payload.toString()).commit();
                 String persistedFingerprint = sharedPref.getString("last_fingerprint", null);
-                if (!committed || !Ff.o_2.c(persistedFingerprint, fingerprint) || !Ff.o_2.c(sharedPref.getString("last_payload", null), payload.toString())) {
+                if (!committed || !Intrinsics.areEqual(persistedFingerprint, fingerprint) || !Intrinsics.areEqual(sharedPref.getString("last_payload", null), payload.toString())) {
                     pendingFingerprint = null;
                     throw new IllegalStateException("Wear agenda publication readback failed");
                 }
@@ -101,11 +113,11 @@ public final class WearAgendaPublisher {
         return Boolean.TRUE;
     }
 
-    private final da.l_2 sendPayload(Context context, JSONObject payload) {
-        ea.q_2 request = ea.q_2.l("/dagly/agenda").F(payload.toString().getBytes(StandardCharsets.UTF_8)).M();
-        Ff.o_2.f(request, "setUrgent(...)");
-        da.l_2 task = ea.r_2.a(context).B(request);
-        Ff.o_2.f(task, "putDataItem(...)");
+    private final Task<DataItem> sendPayload(Context context, JSONObject payload) {
+        PutDataRequest request = PutDataRequest.create("/dagly/agenda").setData(payload.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
+        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
+        Task<DataItem> task = Wearable.getDataClient(context).putDataItem(request);
+        Intrinsics.checkNotNullExpressionValue(task, "putDataItem(...)");
         return task;
     }
 
@@ -115,9 +127,9 @@ public final class WearAgendaPublisher {
         }
         String privateSummary = "private_summary";
         String privacyMode = raw.optString("privacyMode");
-        boolean modeIsValid = Ff.o_2.c(privacyMode, "full");
+        boolean modeIsValid = Intrinsics.areEqual(privacyMode, "full");
         if (!modeIsValid) {
-            modeIsValid = Ff.o_2.c(privacyMode, privateSummary);
+            modeIsValid = Intrinsics.areEqual(privacyMode, privateSummary);
         }
         if (!modeIsValid) {
             throw new IllegalArgumentException("privacyMode is invalid");
@@ -141,11 +153,11 @@ public final class WearAgendaPublisher {
             JSONObject jsonObject = rawItems.optJSONObject(i);
             if (jsonObject != null) {
                 JSONObject it = jsonObject;
-                String title = Zg.r_2.k1(it.optString("title")).toString();
-                String start = Zg.r_2.k1(it.optString("startsAtIso")).toString();
-                String end = Zg.r_2.k1(it.optString("endsAtIso")).toString();
+                String title = StringsKt.trim(it.optString("title")).toString();
+                String start = StringsKt.trim(it.optString("startsAtIso")).toString();
+                String end = StringsKt.trim(it.optString("endsAtIso")).toString();
                 String source = it.optString("source");
-                String symbol = Zg.r_2.k1(it.optString("symbolName")).toString();
+                String symbol = StringsKt.trim(it.optString("symbolName")).toString();
                 boolean titleIsValid = title.length() > 0 && title.length() <= 200;
                 if (!titleIsValid) {
                     throw new IllegalArgumentException("Agenda title is invalid");
@@ -154,12 +166,12 @@ public final class WearAgendaPublisher {
                 if (!timesAreValid) {
                     throw new IllegalArgumentException("Agenda time is invalid");
                 }
-                if (!Ff.o_2.c(source, "dagly") && !Ff.o_2.c(source, "calendar")) {
+                if (!Intrinsics.areEqual(source, "dagly") && !Intrinsics.areEqual(source, "calendar")) {
                     throw new IllegalArgumentException("Agenda source is invalid");
                 }
-                if (new Zg.o_2("[a-z0-9_-]{1,80}").d(symbol)) {
-                    String displayTitle = Ff.o_2.c(privacyMode, privateSummary) ? "Planlagt aktivitet" : title;
-                    String displaySymbol = Ff.o_2.c(privacyMode, privateSummary) ? "avtale" : symbol;
+                if (new Regex("[a-z0-9_-]{1,80}").matches(symbol)) {
+                    String displayTitle = Intrinsics.areEqual(privacyMode, privateSummary) ? "Planlagt aktivitet" : title;
+                    String displaySymbol = Intrinsics.areEqual(privacyMode, privateSummary) ? "avtale" : symbol;
                     safeItems.put(new JSONObject().put("title", displayTitle).put("startsAtIso", start).put("endsAtIso", end).put("source", source).put("symbolName", displaySymbol));
                 } else {
                     throw new IllegalArgumentException("Agenda symbol is invalid");
@@ -171,7 +183,7 @@ public final class WearAgendaPublisher {
         JSONObject presentation = buildPresentation(raw.optJSONObject("presentation"));
         boolean resolvedCleared = raw.optBoolean("cleared", cleared);
         JSONObject authorityContext = resolvedCleared ? null : buildAuthorityContext(raw.optJSONObject("authorityContext"));
-        if (authorityContext != null && !Ff.o_2.c(authorityContext.optString("profile"), presentation.optString("level"))) {
+        if (authorityContext != null && !Intrinsics.areEqual(authorityContext.optString("profile"), presentation.optString("level"))) {
             throw new IllegalArgumentException("Agenda authority profile does not match presentation");
         }
         Object currentStep = resolvedCleared ? JSONObject.NULL : buildCurrentStep(raw.optJSONObject("currentStep"), privacyMode);
@@ -184,9 +196,9 @@ public final class WearAgendaPublisher {
         }
         JSONObject header = new JSONObject().put("schemaVersion", 4).put("cleared", resolvedCleared);
         String generatedAt = raw.optString("generatedAtIso");
-        Ff.o_2.f(generatedAt, "optString(...)");
-        JSONObject canonical = header.put("generatedAtIso", Zg.r_2.q1(generatedAt, 80)).put("privacyMode", privacyMode).put("moodCheckInEnabled", !Ff.o_2.c(presentation.optString("level"), "bilde") && raw.optBoolean("moodCheckInEnabled", false)).put("analyticsConsent", raw.optBoolean("analyticsConsent", false)).put("presentation", presentation).put("authorityContext", authorityContext == null ? JSONObject.NULL : authorityContext).put("currentStep", currentStep).put("timerControl", timerControl).put("helpEnabled", !resolvedCleared && raw.optBoolean("helpEnabled", false)).put("items", safeItems);
-        Ff.o_2.f(canonical, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(generatedAt, "optString(...)");
+        JSONObject canonical = header.put("generatedAtIso", StringsKt.take(generatedAt, 80)).put("privacyMode", privacyMode).put("moodCheckInEnabled", !Intrinsics.areEqual(presentation.optString("level"), "bilde") && raw.optBoolean("moodCheckInEnabled", false)).put("analyticsConsent", raw.optBoolean("analyticsConsent", false)).put("presentation", presentation).put("authorityContext", authorityContext == null ? JSONObject.NULL : authorityContext).put("currentStep", currentStep).put("timerControl", timerControl).put("helpEnabled", !resolvedCleared && raw.optBoolean("helpEnabled", false)).put("items", safeItems);
+        Intrinsics.checkNotNullExpressionValue(canonical, "put(...)");
         return canonical;
     }
 
@@ -198,22 +210,22 @@ public final class WearAgendaPublisher {
         String homeId = readScope(raw, "homeId");
         String personId = raw.optString("personId");
         String profile = raw.optString("profile");
-        Ff.o_2.d(personId);
-        if (!safeTextPattern.d(personId)) {
+        Intrinsics.checkNotNull(personId);
+        if (!safeTextPattern.matches(personId)) {
             throw new IllegalArgumentException("Agenda person scope is invalid");
         }
-        boolean profileIsValid = Ff.o_2.c(profile, "bilde");
+        boolean profileIsValid = Intrinsics.areEqual(profile, "bilde");
         if (!profileIsValid) {
-            profileIsValid = Ff.o_2.c(profile, "enkel");
+            profileIsValid = Intrinsics.areEqual(profile, "enkel");
         }
         if (!profileIsValid) {
-            profileIsValid = Ff.o_2.c(profile, "full");
+            profileIsValid = Intrinsics.areEqual(profile, "full");
         }
         if (!profileIsValid) {
             throw new IllegalArgumentException("Agenda profile scope is invalid");
         }
         JSONObject context = new JSONObject().put("accountId", accountId == null ? JSONObject.NULL : accountId).put("homeId", homeId == null ? JSONObject.NULL : homeId).put("personId", personId).put("profile", profile);
-        Ff.o_2.f(context, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "put(...)");
         return context;
     }
 
@@ -224,37 +236,37 @@ public final class WearAgendaPublisher {
         }
         String kind = raw.optString("kind");
         String itemId = raw.optString("itemId");
-        String title = Zg.r_2.k1(raw.optString("title")).toString();
-        String symbol = Zg.r_2.k1(raw.optString("symbolName")).toString();
+        String title = StringsKt.trim(raw.optString("title")).toString();
+        String symbol = StringsKt.trim(raw.optString("symbolName")).toString();
         if (raw.isNull("occurrenceDay")) {
             occurrenceDay = null;
         } else {
             occurrenceDay = raw.optString("occurrenceDay");
         }
-        boolean kindIsValid = Ff.o_2.c(kind, "routine");
+        boolean kindIsValid = Intrinsics.areEqual(kind, "routine");
         if (!kindIsValid) {
-            kindIsValid = Ff.o_2.c(kind, "checklist");
+            kindIsValid = Intrinsics.areEqual(kind, "checklist");
         }
         if (!kindIsValid) {
             throw new IllegalArgumentException("Current step kind is invalid");
         }
-        Ff.o_2.d(itemId);
-        if (!safeTextPattern.d(itemId)) {
+        Intrinsics.checkNotNull(itemId);
+        if (!safeTextPattern.matches(itemId)) {
             throw new IllegalArgumentException("Current step id is invalid");
         }
         boolean titleIsValid = title.length() > 0 && title.length() <= 200;
         if (!titleIsValid) {
             throw new IllegalArgumentException("Current step title is invalid");
         }
-        if (!new Zg.o_2("[a-z0-9_-]{1,80}").d(symbol)) {
+        if (!new Regex("[a-z0-9_-]{1,80}").matches(symbol)) {
             throw new IllegalArgumentException("Current step symbol is invalid");
         }
         // Routines need a valid yyyy-MM-dd occurrence day, checklists must have none.
-        boolean occurrenceIsInvalid = (!Ff.o_2.c(kind, "routine") || occurrenceDay == null || !new Zg.o_2("\\d{4}-\\d{2}-\\d{2}").d(occurrenceDay)) && (!Ff.o_2.c(kind, "checklist") || occurrenceDay != null);
+        boolean occurrenceIsInvalid = (!Intrinsics.areEqual(kind, "routine") || occurrenceDay == null || !new Regex("\\d{4}-\\d{2}-\\d{2}").matches(occurrenceDay)) && (!Intrinsics.areEqual(kind, "checklist") || occurrenceDay != null);
         if (occurrenceIsInvalid) {
             throw new IllegalArgumentException("Current step occurrence is invalid");
         }
-        JSONObject step = new JSONObject().put("kind", kind).put("itemId", itemId).put("title", Ff.o_2.c(privacyMode, "private_summary") ? "Planlagt steg" : title).put("symbolName", Ff.o_2.c(privacyMode, "private_summary") ? "avtale" : symbol);
+        JSONObject step = new JSONObject().put("kind", kind).put("itemId", itemId).put("title", Intrinsics.areEqual(privacyMode, "private_summary") ? "Planlagt steg" : title).put("symbolName", Intrinsics.areEqual(privacyMode, "private_summary") ? "avtale" : symbol);
         Object currentStepOccurrenceDay = occurrenceDay == null ? JSONObject.NULL : occurrenceDay;
         return step.put("occurrenceDay", currentStepOccurrenceDay);
     }
@@ -275,38 +287,38 @@ public final class WearAgendaPublisher {
         } else {
             throw new IllegalArgumentException("Agenda presentation ASK preference is invalid");
         }
-        boolean levelIsValid = Ff.o_2.c(level, "bilde");
+        boolean levelIsValid = Intrinsics.areEqual(level, "bilde");
         if (!levelIsValid) {
-            levelIsValid = Ff.o_2.c(level, "enkel");
+            levelIsValid = Intrinsics.areEqual(level, "enkel");
         }
         if (!levelIsValid) {
-            levelIsValid = Ff.o_2.c(level, "full");
+            levelIsValid = Intrinsics.areEqual(level, "full");
         }
         if (!levelIsValid) {
             throw new IllegalArgumentException("Agenda presentation level is invalid");
         }
-        boolean themeIsValid = Ff.o_2.c(theme, "standard");
+        boolean themeIsValid = Intrinsics.areEqual(theme, "standard");
         if (!themeIsValid) {
-            themeIsValid = Ff.o_2.c(theme, "feminin");
+            themeIsValid = Intrinsics.areEqual(theme, "feminin");
         }
         if (!themeIsValid) {
-            themeIsValid = Ff.o_2.c(theme, "maskulin");
+            themeIsValid = Intrinsics.areEqual(theme, "maskulin");
         }
         if (!themeIsValid) {
-            themeIsValid = Ff.o_2.c(theme, "naturlig");
+            themeIsValid = Intrinsics.areEqual(theme, "naturlig");
         }
         if (!themeIsValid) {
             throw new IllegalArgumentException("Agenda presentation theme is invalid");
         }
-        boolean contrastIsValid = Ff.o_2.c(contrast, "normal");
+        boolean contrastIsValid = Intrinsics.areEqual(contrast, "normal");
         if (!contrastIsValid) {
-            contrastIsValid = Ff.o_2.c(contrast, "high");
+            contrastIsValid = Intrinsics.areEqual(contrast, "high");
         }
         if (!contrastIsValid) {
             throw new IllegalArgumentException("Agenda presentation contrast is invalid");
         }
         JSONObject presentation = new JSONObject().put("level", level).put("theme", theme).put("contrast", contrast).put("askEnabled", resolvedAskEnabled);
-        Ff.o_2.f(presentation, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(presentation, "put(...)");
         return presentation;
     }
 
@@ -317,7 +329,7 @@ public final class WearAgendaPublisher {
         String runState = raw.optString("runState");
         int remainingSeconds = raw.optInt("remainingSeconds", -1);
         int totalSeconds = raw.optInt("totalSeconds", -1);
-        boolean runStateIsValid = rf.Y_2.i(new String[]{"idle", "running", "paused", "completed"}).contains(runState);
+        boolean runStateIsValid = SetsKt.setOf(new String[]{"idle", "running", "paused", "completed"}).contains(runState);
         if (!runStateIsValid) {
             throw new IllegalArgumentException("Timer run state is invalid");
         }
@@ -327,9 +339,9 @@ public final class WearAgendaPublisher {
         return new JSONObject().put("runState", runState).put("remainingSeconds", remainingSeconds).put("totalSeconds", totalSeconds);
     }
 
-    public final da.l_2 publish(Context context, JSONObject source) throws NoSuchAlgorithmException, JSONException {
-        Ff.o_2.g(context, "context");
-        Ff.o_2.g(source, "source");
+    public final Task<Boolean> publish(Context context, JSONObject source) throws NoSuchAlgorithmException, JSONException {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(source, "source");
         JSONObject payload = buildPayload(source, false);
         // Fields that change on every publication are left out so unchanged agendas are not sent again.
         JSONObject dedupPayload = new JSONObject(payload.toString());
@@ -339,41 +351,37 @@ public final class WearAgendaPublisher {
         SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
         boolean shouldPublish = false;
         synchronized (publishLock) {
-            boolean unchanged = Ff.o_2.c(sharedPref.getString("last_fingerprint", null), fingerprint);
-            boolean inFlight = Ff.o_2.c(pendingFingerprint, fingerprint);
+            boolean unchanged = Intrinsics.areEqual(sharedPref.getString("last_fingerprint", null), fingerprint);
+            boolean inFlight = Intrinsics.areEqual(pendingFingerprint, fingerprint);
             if (!unchanged && !inFlight) {
                 pendingFingerprint = fingerprint;
                 shouldPublish = true;
             }
         }
         if (!shouldPublish) {
-            da.l_2 skipped = da.o_2.f(Boolean.FALSE);
-            Ff.o_2.f(skipped, "forResult(...)");
+            Task<Boolean> skipped = Tasks.forResult(Boolean.FALSE);
+            Intrinsics.checkNotNullExpressionValue(skipped, "forResult(...)");
             return skipped;
         }
         payload.put("publicationRevision", nextRevision(context));
-        da.l_2 published = sendPayload(context, payload).i(task -> completePublication(fingerprint, sharedPref, payload, task));
-        Ff.o_2.f(published, "continueWith(...)");
+        Task<Boolean> published = sendPayload(context, payload).continueWith(task -> completePublication(fingerprint, sharedPref, payload, task));
+        Intrinsics.checkNotNullExpressionValue(published, "continueWith(...)");
         return published;
     }
 
-    public final da.l_2 republishLast(Context context) {
-        Object parsed;
-        Ff.o_2.g(context, "context");
+    public final Task<DataItem> republishLast(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
         String raw = sharedPref.getString("last_payload", null);
         if (raw == null) {
             return null;
         }
+        JSONObject payload;
         try {
-            parsed = qf.r_2.b(new JSONObject(raw));
+            payload = new JSONObject(raw);
         } catch (Throwable e) {
-            parsed = qf.r_2.b(qf.s_2.a(e));
+            payload = null;
         }
-        if (qf.r_2.f(parsed)) {
-            parsed = null;
-        }
-        JSONObject payload = (JSONObject) parsed;
         if (payload == null) {
             return null;
         }
@@ -386,11 +394,11 @@ public final class WearAgendaPublisher {
         return sendPayload(context, payload);
     }
 
-    public final da.l_2 clearAgenda(Context context) {
-        Ff.o_2.g(context, "context");
+    public final Task<Boolean> clearAgenda(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             JSONObject clearedPayload = new JSONObject().put("schemaVersion", 4).put("generatedAtIso", "").put("privacyMode", "private_summary").put("moodCheckInEnabled", false).put("analyticsConsent", false).put("presentation", new JSONObject().put("level", "full").put("theme", "standard").put("contrast", "normal")).put("items", new JSONArray()).put("cleared", true);
-            Ff.o_2.f(clearedPayload, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(clearedPayload, "put(...)");
             return publish(context, clearedPayload);
         } catch (JSONException | NoSuchAlgorithmException e) {
             throw sneakyThrow(e);

@@ -5,13 +5,16 @@ import android.util.Log;
 
 import java.util.Set;
 
-import rf.Y_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
 
-import app.payload.i_2;
+import expo.modules.kotlin.Promise;
+
+import kotlin.collections.SetsKt;
 
 public final class WearApiErrors {
   public static final WearApiErrors INSTANCE = new WearApiErrors();
-  private static final Set<Integer> UNAVAILABLE_CODES = Y_2.i(16, 17);
+  private static final Set<Integer> UNAVAILABLE_CODES = SetsKt.setOf(16, 17);
 
   private WearApiErrors() {}
 
@@ -24,7 +27,7 @@ public final class WearApiErrors {
    * Other errors keep the caller's code and message.
    */
   public void rejectFailure(
-      Kd.u_2 promise,
+      Promise promise,
       Throwable error,
       String tag,
       String failureCode,
@@ -44,9 +47,9 @@ public final class WearApiErrors {
     promise.reject(failureCode, failureMessage, error);
   }
 
-  public boolean rejectIfPlayServicesMissing(Context context, Kd.u_2 promise) {
+  public boolean rejectIfPlayServicesMissing(Context context, Promise promise) {
     // Any result other than 0 rejects the promise and returns true.
-    if (i_2.n().g(context) == 0) return false;
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) return false;
     promise.reject(
         "E_WEAR_CAPABILITY_UNAVAILABLE",
         "Google Play services are unavailable for Wear OS",
@@ -62,8 +65,8 @@ public final class WearApiErrors {
   public Integer findUnavailableCode(Throwable error) {
     Throwable current = error;
     while (current != null) {
-      if (current instanceof A9.b_2 apiException && UNAVAILABLE_CODES.contains(apiException.b())) {
-        return apiException.b();
+      if (current instanceof ApiException apiException && UNAVAILABLE_CODES.contains(apiException.getStatusCode())) {
+        return apiException.getStatusCode();
       }
       current = current.getCause();
     }

@@ -12,13 +12,13 @@ internal class WearDataStore(context: Context) : EnvelopeStore {
     override fun saveDigest(path: String) {
         // Tasks.await blocks until the data layer call finishes, so none of these methods may run
         // on the main thread.
-        Tasks.await(client.z(Uri.parse("wear:$path")))
+        Tasks.await(client.deleteDataItems(Uri.parse("wear:$path")))
     }
 
     override fun saveBlob(payload: ByteArray) {
         // Every blob goes to the same fixed path. setUrgent asks for prompt sync instead of
         // batched delivery.
-        val request = PutDataRequest.l(PRIVACY_PURGE_PATH)
+        val request = PutDataRequest.create(PRIVACY_PURGE_PATH)
             .setData(payload)
             .setUrgent()
         Tasks.await(client.putDataItem(request))

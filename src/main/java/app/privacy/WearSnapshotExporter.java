@@ -12,7 +12,7 @@ public final class WearSnapshotExporter {
   public JSONObject exportSnapshot(Context context) {
     // Builds a new PrivacyPurger on every call and returns its purgeUserData result as the
     // snapshot.
-    return new PrivacyPurger(null, null, null, null, null, 31, null)
+    return new PrivacyPurger()
         .purgeUserData(context);
   }
 }

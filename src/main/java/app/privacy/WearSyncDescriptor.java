@@ -2,6 +2,9 @@ package app.privacy;
 
 import android.content.Context;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Sync descriptor for the Wear data paths and the preference files they own.
  */
@@ -19,31 +22,28 @@ public final class WearSyncDescriptor implements SyncDescriptor {
   @Override
   public boolean matchesPath(String path) {
     // Matches the reminder, action, ack, receipt and analytics paths by prefix.
-    return Zg.r_2.P(path, "/dagly/reminders/", false, 2, null)
-        || Zg.r_2.P(path, "/dagly/actions/", false, 2, null)
-        || Zg.r_2.P(path, "/dagly/action-acks/", false, 2, null)
-        || Zg.r_2.P(path, "/dagly/action-receipts/", false, 2, null)
-        || Zg.r_2.P(path, "/dagly/analytics/", false, 2, null);
+    return StringsKt.startsWith(path, "/dagly/reminders/", false)
+        || StringsKt.startsWith(path, "/dagly/actions/", false)
+        || StringsKt.startsWith(path, "/dagly/action-acks/", false)
+        || StringsKt.startsWith(path, "/dagly/action-receipts/", false)
+        || StringsKt.startsWith(path, "/dagly/analytics/", false);
   }
 
   @Override
   public PurgeResult createStore(Context context) {
-    // The result of clearing the five Wear preference files, including the analytics inbox and
+    // The result of clearing the four Wear preference files, including the analytics inbox and
     // reminder fingerprints, becomes the PurgeResult.
     return new PurgeResult(
         PrivacyPurgeKt.clearPreferences(
             context,
-            rf.u_2.q(
+            CollectionsKt.listOf(
                 "dagly_wear_reminder_fingerprints",
                 "dagly_wear_action_inbox",
                 "dagly_wear_analytics_inbox",
-                "dagly_wear_now_next",
                 "dagly_wear_agenda"
             )
         ),
-        0,
-        2,
-        null
+        0
     );
   }
 }

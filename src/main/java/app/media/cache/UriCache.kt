@@ -3,10 +3,10 @@ package app.media.cache
 import android.net.Uri
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
-import ch.e0_2
 import java.io.ByteArrayOutputStream
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -35,7 +35,7 @@ object UriCache {
     }
 
     suspend fun fetch(uri: String, factory: DataSource.Factory) {
-        withContext(e0_2.b()) {
+        withContext(Dispatchers.IO) {
             val dataSpec = DataSpec.Builder().setUri(Uri.parse(uri)).build()
             val dataSource = factory.createDataSource()
             try {

@@ -7,3 +7,5 @@ import expo.modules.kotlin.exception.CodedException
  */
 class UriCacheException(message: String, cause: Throwable? = null) :
     CodedException(formatErrorMessage(message), cause)
+
+internal fun formatErrorMessage(message: String): String = "Uri cache: $message"

@@ -77,9 +77,9 @@ class DaglyDeviceProofModule : Module() {
 
   private fun loadOrCreateProofKey(useIsolatedLoopbackTestKey: Boolean): ProofKeyState {
     // This runs before any Keystore access, so if the guard throws, no key is read or created.
-    DeviceProofGuard.requireLoopbackKeyForSimulator(
-      isEmulator = isEmulator(),
-      useIsolatedLoopbackTestKey = useIsolatedLoopbackTestKey
+    DeviceProofGuard.INSTANCE.requireLoopbackKeyForSimulator(
+      isEmulator(),
+      useIsolatedLoopbackTestKey
     )
     // Separate aliases keep the loopback test key from ever replacing the production key.
     val alias = if (useIsolatedLoopbackTestKey) LOOPBACK_ALIAS else ALIAS

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import support.CanonicalJson
 import app.privacy.ContributorRegistry
 import app.privacy.NowNextPublisher
+import app.privacy.PrivacyPurger
 import app.privacy.WearApiErrors
 
 class DaglyNowNextWidgetModule : Module() {
@@ -26,7 +27,7 @@ class DaglyNowNextWidgetModule : Module() {
       }
       val publicationResult = runCatching {
         val root = JSONObject(widgetState)
-        val snapshot = DaglyNowNextWidgetSnapshot.parse(root, System.currentTimeMillis())
+        val snapshot = DaglyNowNextWidgetSnapshot.fromHostPayload(root, System.currentTimeMillis())
           ?: error("Now/Next payload is malformed")
         // clear() is applied before the puts in the same edit, so only these two keys remain.
         // commit() writes synchronously, and check turns a false result into a failure.
@@ -41,7 +42,7 @@ class DaglyNowNextWidgetModule : Module() {
           "Now/Next widget store commit failed"
         }
         // Refreshed only after the commit succeeds, so the widgets read the new snapshot.
-        DaglyNowNextWidgetReceiver.refreshWidgets(context)
+        DaglyNowNextWidgetReceiver.requestWidgetUpdate(context)
         // The parsed root is returned so the Wear step reuses it instead of parsing again.
         root
       }
@@ -53,14 +54,14 @@ class DaglyNowNextWidgetModule : Module() {
       // If Play Services is missing, that call has already rejected the promise, but the phone
       // widget stays updated.
       publicationResult.getOrNull()
-        ?.takeUnless { WearApiErrors.rejectIfPlayServicesMissing(context, promise) }
+        ?.takeUnless { WearApiErrors.INSTANCE.rejectIfPlayServicesMissing(context, promise) }
         ?.let { root ->
-          runCatching { NowNextPublisher.publishSnapshot(context, root) }
+          runCatching { NowNextPublisher.INSTANCE.publishSnapshot(context, root) }
             .onSuccess { task ->
               task
                 .addOnSuccessListener { promise.resolve(true) }
                 .addOnFailureListener { error ->
-                  WearApiErrors.rejectFailure(
+                  WearApiErrors.INSTANCE.rejectFailure(
                     promise,
                     error,
                     "DaglyNowNextWidget",
@@ -70,7 +71,7 @@ class DaglyNowNextWidgetModule : Module() {
                 }
             }
             .onFailure { error ->
-              WearApiErrors.rejectFailure(
+              WearApiErrors.INSTANCE.rejectFailure(
                 promise,
                 error,
                 "DaglyNowNextWidget",
@@ -97,17 +98,17 @@ class DaglyNowNextWidgetModule : Module() {
         promise.reject("E_NOW_NEXT_CLEAR_READBACK", "Now/Next widget clear readback failed", null)
         return@AsyncFunction
       }
-      DaglyNowNextWidgetReceiver.refreshWidgets(context)
+      DaglyNowNextWidgetReceiver.requestWidgetUpdate(context)
       // The local clear and widget refresh stand even if the Wear clear fails.
-      if (!WearApiErrors.rejectIfPlayServicesMissing(context, promise)) {
+      if (!WearApiErrors.INSTANCE.rejectIfPlayServicesMissing(context, promise)) {
         // runCatching covers a synchronous throw, and the listeners cover a failure of the task
         // itself. Both reject with the same code.
-        runCatching { NowNextPublisher.publishUnavailable(context) }
+        runCatching { NowNextPublisher.INSTANCE.publishUnavailable(context) }
           .onSuccess { task ->
             task
               .addOnSuccessListener { promise.resolve(true) }
               .addOnFailureListener { error ->
-                WearApiErrors.rejectFailure(
+                WearApiErrors.INSTANCE.rejectFailure(
                   promise,
                   error,
                   "DaglyNowNextWidget",
@@ -117,7 +118,7 @@ class DaglyNowNextWidgetModule : Module() {
               }
           }
           .onFailure { error ->
-            WearApiErrors.rejectFailure(
+            WearApiErrors.INSTANCE.rejectFailure(
               promise,
               error,
               "DaglyNowNextWidget",
@@ -126,6 +127,13 @@ class DaglyNowNextWidgetModule : Module() {
             )
           }
       }
+    }
+
+    // Clears every contributor's store and the listed home-sync data, then publishes the Wear
+    // tombstone. The Wear steps block, so this must not run on the main thread.
+    AsyncFunction("purgeUserDataAsync") {
+      val context = appContext.reactContext ?: error("Dagly native context is unavailable")
+      PrivacyPurger().purgeUserData(context).toString()
     }
   }
 

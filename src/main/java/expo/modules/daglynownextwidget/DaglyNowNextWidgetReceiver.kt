@@ -12,14 +12,14 @@ import android.os.Build
 import android.os.SystemClock
 import android.view.View
 import android.widget.RemoteViews
-import privacy.WidgetStatus
+import app.privacy.ResolvedStatus
 import java.util.Locale
 
 class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
   override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
     val prefs = context.getSharedPreferences("dagly_now_next", Context.MODE_PRIVATE)
     val json = prefs.getString("privacy_safe_snapshot", null)
-    val snapshot = json?.let { DaglyNowNextWidgetSnapshot.fromJsonString(it) }
+    val snapshot = json?.let { DaglyNowNextWidgetSnapshot.fromSerialized(it) }
     val unavailable = prefs.getBoolean("unavailable", false)
     val now = System.currentTimeMillis()
     val status = snapshot?.resolveStatus(now)
@@ -36,11 +36,11 @@ class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
         views.setTextViewText(R.id.widget_active_label, context.getString(R.string.widget_unavailable))
         views.setTextViewText(R.id.widget_active_time, "")
       } else {
-        val activeNow = status.now()
+        val activeNow = status.now
         if (activeNow == null) {
           views.setTextViewText(
             R.id.widget_active_label,
-            context.getString(if (status.visualStyle == "between_activities") R.string.widget_between else R.string.widget_empty),
+            context.getString(if (status.state == "between_activities") R.string.widget_between else R.string.widget_empty),
           )
           views.setTextViewText(R.id.widget_active_time, "")
         } else {
@@ -50,15 +50,15 @@ class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
       }
       bindCountdown(context, views, status, now)
 
-      val nextSlot = status?.next()
+      val nextSlot = status?.next
       // The next label, time and timer label are shown or hidden together, and their text is
       // cleared when there is no next slot.
       val nextVisibility = if (nextSlot == null) View.GONE else View.VISIBLE
       views.setViewVisibility(R.id.widget_next_label, nextVisibility)
       views.setViewVisibility(R.id.widget_next_time, nextVisibility)
       views.setViewVisibility(R.id.widget_timer_label, nextVisibility)
-      views.setTextViewText(R.id.widget_next_time, nextSlot?.label() ?: "")
-      views.setTextViewText(R.id.widget_timer_label, nextSlot?.formatTime(locale) ?: "")
+      views.setTextViewText(R.id.widget_next_time, nextSlot?.formatTime(locale) ?: "")
+      views.setTextViewText(R.id.widget_timer_label, nextSlot?.label() ?: "")
 
       val launchIntent = buildOpenAppIntent(context)
       views.setOnClickPendingIntent(R.id.widget_root, launchIntent)
@@ -87,7 +87,7 @@ class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
   }
 
   companion object {
-    private fun bindCountdown(context: Context, views: RemoteViews, status: WidgetStatus?, nowMs: Long) {
+    private fun bindCountdown(context: Context, views: RemoteViews, status: ResolvedStatus?, nowMs: Long) {
       val style = status?.timerStyle
       val endsAtMs = status?.endsAtMs
       // A missing style, a missing end, or an end already reached hides the timer and stops it, so
@@ -111,7 +111,7 @@ class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
     }
 
     private fun setRefreshAlarm(context: Context, appWidgetIds: IntArray, nextMs: Long?) {
-      val manager = context.getSystemService(AlarmManager::class.java)
+      val manager = context.getSystemService(AlarmManager::class.java) ?: return
       val intent = Intent(context, DaglyNowNextWidgetReceiver::class.java).apply {
         action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)

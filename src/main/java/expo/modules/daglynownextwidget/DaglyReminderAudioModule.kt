@@ -7,8 +7,6 @@ import org.json.JSONObject
 import app.privacy.SpokenReminderScheduler
 
 class DaglyReminderAudioModule : Module() {
-    companion object
-
     override fun definition() = ModuleDefinition {
         Name("DaglyReminderAudio")
 
@@ -42,9 +40,9 @@ class DaglyReminderAudioModule : Module() {
             // A missing or mistyped notificationId, fileUri or fireAtEpochMs throws. Only these
             // keys and schedulingMode, which defaults to "inexact", are passed on.
             val request = JSONObject(encodedRequest)
-            SpokenReminderScheduler.scheduleCustomAudioReminder(
-                context = context,
-                encodedRequest = JSONObject()
+            SpokenReminderScheduler.instance.scheduleCustomAudioReminder(
+                context,
+                JSONObject()
                     .put("notificationId", request.getString("notificationId"))
                     .put("fileUri", request.getString("fileUri"))
                     .put("fireAtEpochMs", request.getLong("fireAtEpochMs"))
@@ -56,10 +54,20 @@ class DaglyReminderAudioModule : Module() {
             )
         }
 
+        // The request carries notificationId, spokenText, fireAtEpochMs and schedulingMode, which the
+        // scheduler reads and checks itself.
+        AsyncFunction("scheduleSpokenReminder") { encodedRequest: String ->
+            val context = appContext.reactContext
+                ?: throw IllegalStateException("Android context is unavailable")
+            SpokenReminderScheduler.instance.scheduleSpokenReminder(context, encodedRequest)
+        }
+
         AsyncFunction("cancelCustomAudioReminder") { notificationId: String ->
             val context = appContext.reactContext
                 ?: throw IllegalStateException("Android context is unavailable")
-            SpokenReminderScheduler.cancelReminder(context, notificationId)
+            SpokenReminderScheduler.instance.cancelReminder(context, notificationId)
         }
     }
+
+    companion object
 }

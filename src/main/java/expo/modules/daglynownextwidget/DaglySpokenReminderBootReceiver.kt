@@ -16,6 +16,6 @@ class DaglySpokenReminderBootReceiver : BroadcastReceiver() {
             return
         }
 
-        SpokenReminderScheduler.pruneExpired(context)
+        SpokenReminderScheduler.instance.pruneExpired(context)
     }
 }

@@ -14,7 +14,7 @@ class DaglySpokenReminderReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val notificationId = intent.getStringExtra(NOTIFICATION_ID_EXTRA) ?: return
-        val reminder = SpokenReminderScheduler.takeReminder(context, notificationId) ?: return
+        val reminder = SpokenReminderScheduler.instance.takeReminder(context, notificationId) ?: return
         val now = System.currentTimeMillis()
 
         // A delivery more than 5 minutes (300,000 ms) after fireAtEpochMs is dropped without
@@ -28,7 +28,7 @@ class DaglySpokenReminderReceiver : BroadcastReceiver() {
         val serviceIntent = reminder.customAudioFileUri?.let {
             DaglyCustomAudioReminderService.createIntent(context, it)
         } ?: reminder.spokenText?.let {
-            DaglySpokenReminderService.createIntent(context, it)
+            DaglySpokenReminderService.createPlayIntent(context, it)
         } ?: return
         try {
             // From API 26, a service started from a broadcast must be started as a foreground

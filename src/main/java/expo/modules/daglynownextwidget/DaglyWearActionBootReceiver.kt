@@ -13,7 +13,7 @@ class DaglyWearActionBootReceiver : BroadcastReceiver() {
     // All other broadcasts are ignored.
     if (action != Intent.ACTION_BOOT_COMPLETED && action != Intent.ACTION_MY_PACKAGE_REPLACED) return
     // No drain is requested when nothing is waiting.
-    if (!WearActions.hasPendingActions(context)) return
+    if (!WearActions.instance.hasPendingActions(context)) return
     Log.i(TAG, "WATCH_ACTION_DRAIN_REQUESTED trigger=boot")
     DaglyWearActionDrainService.requestDrain(context)
   }

@@ -18,7 +18,7 @@ class DaglyWearActionDrainWorker(
   override fun doWork(): Result {
     val appContext = applicationContext
     // Succeeds without starting anything when no action is waiting.
-    if (!WearActions.hasPendingActions(appContext)) return Result.success()
+    if (!WearActions.instance.hasPendingActions(appContext)) return Result.success()
 
     if (DaglyWearActionDrainService.tryStartDrainService(appContext)) {
       Log.i(TAG, "WATCH_ACTION_DRAIN_STARTED trigger=work_manager")

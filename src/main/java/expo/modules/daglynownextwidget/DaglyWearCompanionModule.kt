@@ -17,13 +17,13 @@ import app.privacy.WearSyncDescriptor
  * JavaScript. Every call settles its promise exactly once.
  */
 class DaglyWearCompanionModule : Module() {
-    override fun definition(): ModuleDefinition =
+    override fun definition() =
         ModuleDefinition {
             Name("DaglyWearCompanion")
 
             OnCreate {
                 // Registers the sync descriptor each time the module is created.
-                ContributorRegistry.defaultRegistry.register(WearSyncDescriptor)
+                ContributorRegistry.defaultRegistry.register(WearSyncDescriptor.INSTANCE)
             }
 
             AsyncFunction("publishWearAgenda") { payload: String, promise: Promise ->
@@ -36,13 +36,13 @@ class DaglyWearCompanionModule : Module() {
                 }
                 // When the helper returns true, return at once so the promise is not settled a
                 // second time.
-                if (WearApiErrors.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
+                if (WearApiErrors.INSTANCE.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
 
                 // Parsing the payload and calling publish both run inside runCatching, so a
                 // malformed JSON string or a synchronous throw from publish rejects with
                 // E_WEAR_AGENDA_PAYLOAD. Only a failure of the returned task rejects with
                 // E_WEAR_AGENDA_PUBLISH.
-                runCatching { WearAgendaPublisher.publish(context, JSONObject(payload)) }
+                runCatching { WearAgendaPublisher.INSTANCE.publish(context, JSONObject(payload)) }
                     .onSuccess { task ->
                         task
                             .addOnSuccessListener { published ->
@@ -52,7 +52,7 @@ class DaglyWearCompanionModule : Module() {
                                 promise.resolve(published)
                             }
                             .addOnFailureListener { error ->
-                                WearApiErrors.rejectFailure(
+                                WearApiErrors.INSTANCE.rejectFailure(
                                     promise,
                                     error,
                                     "DaglyWearCompanion",
@@ -61,7 +61,7 @@ class DaglyWearCompanionModule : Module() {
                                 )
                             }
                     }.onFailure { error ->
-                        WearApiErrors.rejectFailure(
+                        WearApiErrors.INSTANCE.rejectFailure(
                             promise,
                             error,
                             "DaglyWearCompanion",
@@ -77,15 +77,15 @@ class DaglyWearCompanionModule : Module() {
                     promise.reject("E_WEAR_COMPANION_CONTEXT", "Dagly native context is unavailable", null)
                     return@AsyncFunction
                 }
-                if (WearApiErrors.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
+                if (WearApiErrors.INSTANCE.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
 
-                WearAgendaPublisher.clearAgenda(context)
+                WearAgendaPublisher.INSTANCE.clearAgenda(context)
                     .addOnSuccessListener {
                         // Resolves true on any successful clear. Only task failure rejects.
                         promise.resolve(true)
                     }
                     .addOnFailureListener { error ->
-                        WearApiErrors.rejectFailure(
+                        WearApiErrors.INSTANCE.rejectFailure(
                             promise,
                             error,
                             "DaglyWearCompanion",
@@ -101,9 +101,9 @@ class DaglyWearCompanionModule : Module() {
                     promise.reject("E_WEAR_COMPANION_CONTEXT", "Dagly native context is unavailable", null)
                     return@AsyncFunction
                 }
-                if (WearApiErrors.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
+                if (WearApiErrors.INSTANCE.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
 
-                WearActions.flushPending(context)
+                WearActions.instance.flushPending(context)
                     .addOnSuccessListener { actionsJson ->
                         if (actionsJson != "[]") {
                             Log.i("DaglyWearCompanion", "WATCH_ACTION_DRAINED")
@@ -111,7 +111,7 @@ class DaglyWearCompanionModule : Module() {
                         promise.resolve(actionsJson)
                     }
                     .addOnFailureListener { error ->
-                        WearApiErrors.rejectFailure(
+                        WearApiErrors.INSTANCE.rejectFailure(
                             promise,
                             error,
                             "DaglyWearCompanion",
@@ -129,7 +129,7 @@ class DaglyWearCompanionModule : Module() {
                 }
                 // Unlike the other functions, this one skips the Play Services check and resolves
                 // straight from the inbox without waiting on a task.
-                promise.resolve(AnalyticsInbox.drainInboxJson(context))
+                promise.resolve(AnalyticsInbox.INSTANCE.drainInboxJson(context))
             }
 
             AsyncFunction("completeWearAction") { actionId: String, payload: String, promise: Promise ->
@@ -138,11 +138,11 @@ class DaglyWearCompanionModule : Module() {
                     promise.reject("E_WEAR_COMPANION_CONTEXT", "Dagly native context is unavailable", null)
                     return@AsyncFunction
                 }
-                if (WearApiErrors.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
+                if (WearApiErrors.INSTANCE.rejectIfPlayServicesMissing(context, promise)) return@AsyncFunction
 
                 // As in publishWearAgenda, bad JSON or a synchronous throw rejects with
                 // E_WEAR_ACTION_OUTCOME, while task failure rejects with E_WEAR_ACTION_ACK.
-                runCatching { WearActions.recordOutcome(context, actionId, JSONObject(payload)) }
+                runCatching { WearActions.instance.recordOutcome(context, actionId, JSONObject(payload)) }
                     .onSuccess { task ->
                         task
                             .addOnSuccessListener {
@@ -150,7 +150,7 @@ class DaglyWearCompanionModule : Module() {
                                 promise.resolve(true)
                             }
                             .addOnFailureListener { error ->
-                                WearApiErrors.rejectFailure(
+                                WearApiErrors.INSTANCE.rejectFailure(
                                     promise,
                                     error,
                                     "DaglyWearCompanion",
@@ -159,7 +159,7 @@ class DaglyWearCompanionModule : Module() {
                                 )
                             }
                     }.onFailure { error ->
-                        WearApiErrors.rejectFailure(
+                        WearApiErrors.INSTANCE.rejectFailure(
                             promise,
                             error,
                             "DaglyWearCompanion",

@@ -24,7 +24,7 @@ class DaglyWearRemindersModule : Module() {
           return@AsyncFunction
         }
 
-        runCatching { ReminderScheduler.scheduleReminder(context, JSONObject(payloadJson)) }
+        runCatching { ReminderScheduler.INSTANCE.scheduleReminder(context, JSONObject(payloadJson)) }
             .onSuccess { task ->
               task.addOnSuccessListener {
                     // Published and unchanged both resolve true. The difference shows only in this
@@ -33,7 +33,7 @@ class DaglyWearRemindersModule : Module() {
                     promise.resolve(true)
                   }
                   .addOnFailureListener { error ->
-                    WearApiErrors.rejectFailure(
+                    WearApiErrors.INSTANCE.rejectFailure(
                         promise,
                         error,
                         "DaglyWearReminder",
@@ -43,7 +43,7 @@ class DaglyWearRemindersModule : Module() {
                   }
             }
             .onFailure { error ->
-              WearApiErrors.rejectFailure(
+              WearApiErrors.INSTANCE.rejectFailure(
                   promise,
                   error,
                   "DaglyWearReminder",
@@ -62,14 +62,14 @@ class DaglyWearRemindersModule : Module() {
 
         // A synchronous throw here is reported under the payload code as an invalid identifier,
         // not under the cancel code.
-        runCatching { ReminderScheduler.cancelReminder(context, blockKey) }
+        runCatching { ReminderScheduler.INSTANCE.cancelReminder(context, blockKey) }
             .onSuccess { task ->
               task.addOnSuccessListener {
                     Log.i("DaglyWearReminder", "REMINDER_CANCELED")
                     promise.resolve(true)
                   }
                   .addOnFailureListener { error ->
-                    WearApiErrors.rejectFailure(
+                    WearApiErrors.INSTANCE.rejectFailure(
                         promise,
                         error,
                         "DaglyWearReminder",
@@ -79,7 +79,7 @@ class DaglyWearRemindersModule : Module() {
                   }
             }
             .onFailure { error ->
-              WearApiErrors.rejectFailure(
+              WearApiErrors.INSTANCE.rejectFailure(
                   promise,
                   error,
                   "DaglyWearReminder",

@@ -193,7 +193,7 @@ class DaglyWhisperSpeechModule : Module() {
       promise.reject("E_DAGLY_WHISPER_PERMISSION", "Microphone permission is required", null)
       return
     }
-    if (modelVerifier.findVerifiedModel(context) == null) {
+    if (modelVerifier.resolveModelPath(context) == null) {
       promise.reject("E_DAGLY_WHISPER_MODEL_MISSING", "The verified local model is missing", null)
       return
     }
