@@ -3,6 +3,8 @@ package example
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.googleapis.oauth2.RevokeEndpoint
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -14,17 +16,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 
 /**
  * The JavaScript host's part: creates every module that expo-module.config.json lists against
- * the Robolectric application and a started activity, runs their OnCreate and makes calls.
+ * the Robolectric application and a started activity, runs their OnCreate and makes calls. It
+ * also plays the user on screens started for a result (the consent screen) and serves the
+ * Google revoke endpoint's stand-in on loopback.
  */
 class Host private constructor(
   private val controller: ActivityController<HostActivity>,
   val appContext: AppContext,
   val modules: Map<String, ModuleDefinitionData>,
+  private val revokeEndpoint: RevokeEndpoint,
 ) {
   val activity: HostActivity get() = controller.get()
+
+  /** The user's answer on a consent screen: accept (true, the default), cancel (false), none yet (null). */
+  var consent: Boolean? = true
+  private var answered: ShadowActivity.IntentSenderRequest? = null
 
   /** What a call settled with: the value, or the rejection's code and message. */
   data class Outcome(val resolved: Boolean, val value: Any?, val code: String? = null, val message: String? = null) {
@@ -51,11 +61,29 @@ class Host private constructor(
     return promise.outcome!!
   }
 
-  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+  fun idle() {
+    shadowOf(Looper.getMainLooper()).idle()
+    answerScreen()
+  }
+
+  /** Runs the screen the activity started through an intent sender, answers it and hands back its result. */
+  private fun answerScreen() {
+    val request = shadowOf(activity).lastIntentSenderRequest
+    val accept = consent ?: return
+    if (request == null || request === answered) return
+    answered = request
+    val intent = shadowOf(activity).nextStartedActivity
+    val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+    screen.get().findViewById<View>(if (accept) android.R.id.button1 else android.R.id.button2)!!.performClick()
+    shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+    screen.pause().stop().destroy()
+    shadowOf(Looper.getMainLooper()).idle()
+  }
 
   fun destroy() {
     modules.values.forEach { it.destroy() }
     controller.pause().stop().destroy()
+    revokeEndpoint.close()
   }
 
   class HostPromise : Promise {
@@ -97,7 +125,9 @@ class Host private constructor(
         val definition = module.definition()
         modules[definition.name] = definition
       }
-      val host = Host(controller, appContext, modules)
+      val revokeEndpoint = RevokeEndpoint()
+      System.setProperty("dagly.google.revokeUrl", revokeEndpoint.url)
+      val host = Host(controller, appContext, modules, revokeEndpoint)
       controller.get().host = host
       modules.values.forEach { it.create() }
       host.idle()

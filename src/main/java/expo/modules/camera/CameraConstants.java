@@ -1,6 +1,6 @@
 package expo.modules.camera;
 
-import platform.PlatformInfo;
+import expo.modules.core.utilities.VRUtilities;
 
 public abstract class CameraConstants {
 
@@ -19,7 +19,7 @@ public abstract class CameraConstants {
   };
 
   // Horizon OS devices need an extra permission for the headset cameras.
-  private static final String[] permissions = PlatformInfo.INSTANCE.isHorizonOs() ?
+  private static final String[] permissions = VRUtilities.Companion.isQuest() ?
           new String[]{"android.permission.CAMERA", "horizonos.permission.HEADSET_CAMERA"} :
           new String[]{"android.permission.CAMERA"};
 

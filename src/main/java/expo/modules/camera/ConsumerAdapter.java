@@ -2,7 +2,7 @@ package expo.modules.camera;
 
 import androidx.annotation.NonNull;
 
-import consumer.ValueConsumer;
+import androidx.core.util.Consumer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Passes each accepted value to the wrapped Kotlin function unchanged.
  */
-final class ConsumerAdapter implements ValueConsumer {
+final class ConsumerAdapter implements Consumer {
 
     @NonNull
     private final Function1<Object, Unit> function;

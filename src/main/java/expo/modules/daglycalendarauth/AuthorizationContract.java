@@ -4,41 +4,27 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.IntentSenderRequest;
 import androidx.annotation.NonNull;
 
-import contract.ResultContract;
+import expo.modules.kotlin.activityresult.AppContextActivityResultContract;
 
-import java.io.Serializable;
-
-import provider.ValueProvider;
-
-import request.IntentRequest;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Turns an AuthorizationContractInput into an intent-sender launch and returns the raw result
  * unchanged.
  */
-final class AuthorizationContract implements ResultContract {
+final class AuthorizationContract implements AppContextActivityResultContract<AuthorizationContractInput, AuthorizationContractResult> {
 
     @NonNull
-    private final ValueProvider pendingIntentProvider;
+    private final Function0<PendingIntent> pendingIntentProvider;
 
-    public AuthorizationContract(@NonNull ValueProvider pendingIntent) {
+    public AuthorizationContract(@NonNull Function0<PendingIntent> pendingIntent) {
         pendingIntentProvider = pendingIntent;
     }
 
     @Override
-    public Object createResult(Serializable serializable, int resultCode, Intent intent) {
-        // The generic overloads cast the input. A non-null value of another type throws
-        // ClassCastException.
-        return createResult((AuthorizationContractInput) serializable, resultCode, intent);
-    }
-
-    @Override
-    public Intent createIntent(Context context, Serializable serializable) {
-        return createIntent(context, (AuthorizationContractInput) serializable);
-    }
-
     @NonNull
     public Intent createIntent(
             @NonNull Context context,
@@ -51,7 +37,7 @@ final class AuthorizationContract implements ResultContract {
         if (pendingIntent == null)
             throw new IllegalStateException("Google authorization pending intent is unavailable");
 
-        final IntentRequest request = new IntentRequest.Builder(pendingIntent.getIntentSender()).build();
+        final IntentSenderRequest request = new IntentSenderRequest.Builder(pendingIntent.getIntentSender()).build();
 
         // These action and extra names are the ones androidx's StartIntentSenderForResult contract
         // uses, so the launcher starts the intent sender.
@@ -62,7 +48,8 @@ final class AuthorizationContract implements ResultContract {
     /**
      * The input is ignored; result code and Intent pass through without any check.
      */
-    public final AuthorizationContractResult createResult(AuthorizationContractInput authorizationContractInput, int resultCode, Intent intent) {
+    @Override
+    public final AuthorizationContractResult parseResult(AuthorizationContractInput authorizationContractInput, int resultCode, Intent intent) {
         return new AuthorizationContractResult(resultCode, intent);
     }
 }

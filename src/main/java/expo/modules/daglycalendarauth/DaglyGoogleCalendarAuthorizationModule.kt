@@ -227,7 +227,9 @@ class DaglyGoogleCalendarAuthorizationModule : Module() {
 
     // Revokes the token at Google, then clears it from the local token cache.
     private fun revokeTokenRequest(promise: Promise, context: Context, accessToken: String) {
-        runCatching { URL("https://oauth2.googleapis.com/revoke").openConnection() as HttpURLConnection }
+        // The system property points the request elsewhere (a host's stand-in endpoint); the default is Google's.
+        val revokeUrl = System.getProperty("dagly.google.revokeUrl", "https://oauth2.googleapis.com/revoke")
+        runCatching { URL(revokeUrl).openConnection() as HttpURLConnection }
             .fold(
                 onSuccess = { connection ->
                     try {

@@ -1,15 +1,15 @@
 package expo.modules.camera.common
 
-import ae.a_2
-import ae.e_2
 import android.os.Bundle
-import ge.x_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
+import expo.modules.kotlin.types.OptimizedRecord
 
 /**
  * Holds the id and Bundle of a saved picture; both are fixed at construction.
  */
-@x_2
+@OptimizedRecord
 class PictureSavedEvent(
-  @a_2 val id: Int,
-  @a_2 val data: Bundle
-) : e_2
+  @Field val id: Int,
+  @Field val data: Bundle
+) : Record
