@@ -86,6 +86,7 @@ class Host private constructor(
   fun destroy() {
     modules.values.forEach { it.destroy() }
     controller.pause().stop().destroy()
+    WorkManagerTestInitHelper.closeWorkDatabase()
     revokeEndpoint.close()
   }
 

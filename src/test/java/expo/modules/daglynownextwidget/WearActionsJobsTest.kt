@@ -2,9 +2,9 @@ package expo.modules.daglynownextwidget
 
 import android.content.ContextWrapper
 import android.content.Intent
-import app.privacy.WearActions
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.privacy.WearActions
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.Node
