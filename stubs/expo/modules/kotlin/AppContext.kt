@@ -8,11 +8,15 @@ import android.content.Context
 import android.content.Intent
 import expo.modules.interfaces.permissions.Permissions
 import expo.modules.kotlin.activityresult.PendingActivityResult
+import java.util.concurrent.Executors
 
 class AppContext(val reactContext: Context?, var currentActivity: Activity?) {
   val permissions: Permissions? = reactContext?.let { Permissions(it) { currentActivity } }
 
   internal val pendingResults = HashMap<Int, PendingActivityResult>()
+
+  // Each app context runs its modules' AsyncFunction bodies on its own queue.
+  internal val asyncQueue by lazy { Executors.newSingleThreadExecutor { Thread(it, "expo.modules.AsyncFunctionQueue") } }
 
   fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     pendingResults.remove(requestCode)?.deliver(resultCode, data)

@@ -1,6 +1,6 @@
 package ble.session;
 
-import Zg.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unpadded base64url using the URL-safe alphabet; decode accepts only strings that encode would
@@ -13,7 +13,7 @@ public final class Base64UrlCodec {
     }
 
     public final String encode(final byte[] bytes) {
-        Ff.o_2.g(bytes, "value");
+        Intrinsics.checkNotNullParameter(bytes, "value");
         // The output has ceil(4n/3) characters, so 32 bytes give 43 characters.
         final StringBuilder sb = new StringBuilder((bytes.length * 4 + 2) / 3);
         int i = 0;
@@ -39,12 +39,12 @@ public final class Base64UrlCodec {
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i << (6 - i2)) & 63));
         }
         final String string = sb.toString();
-        Ff.o_2.f(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
     public final byte[] decode(final String value) {
-        Ff.o_2.g(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Empty input is rejected. A length of 4k+1 is also rejected, because one trailing
         // character holds only 6 bits, too few for a byte.
         final boolean b = value.length() > 0 && value.length() % 4 != 1;
@@ -59,7 +59,7 @@ public final class Base64UrlCodec {
             while (true) {
                 if (i < value.length()) {
                     final char char1 = value.charAt(i);
-                    final int i3 = r_2.i0("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_", char1, 0, false, 6, null);
+                    final int i3 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".indexOf(char1);
                     final boolean b2 = i3 >= 0;
                     // A character with no index in the alphabet ends the loop and reaches the
                     // exception after it.
@@ -88,7 +88,7 @@ public final class Base64UrlCodec {
                 }
                 else {
                     // Accept only the canonical encoding: no leftover bits and an exact round trip
-                    final boolean b3 = n == result.length && n2 == 0 && Ff.o_2.c(INSTANCE.encode(result), value);
+                    final boolean b3 = n == result.length && n2 == 0 && Intrinsics.areEqual(INSTANCE.encode(result), value);
                     final boolean b4 = b3;
                     if (b4) {
                         return result;

@@ -1,11 +1,5 @@
 package ble.session;
 
-import intrinsics.KotlinIntrinsics;
-import rf.ByteArrays;
-import rf.SetFactory;
-import sequences.IteratorSets;
-import text.CharsetConstants;
-
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -15,6 +9,11 @@ import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
+
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +48,7 @@ public final class BleSessionAuthenticator {
             String authorityRealmId, String grantId, String grantGeneration, String selectedGovernanceHead,
             String applicationKeyHandle, JSONObject applicationDescriptor) throws IOException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException, JSONException {
-        if (!KotlinIntrinsics.areEqual(role, "dialer") && !KotlinIntrinsics.areEqual(role, "listener")) {
+        if (!Intrinsics.areEqual(role, "dialer") && !Intrinsics.areEqual(role, "listener")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (handshakeDigest.length != 32) {
@@ -57,22 +56,22 @@ public final class BleSessionAuthenticator {
         }
         byte[][] signatureInput = new byte[1][];
         byte[][] bodyInput = new byte[1][];
-        DeviceCrypto crypto = DeviceCrypto.INSTANCE;
-        KeyStore.PrivateKeyEntry entry = crypto.loadKeyEntry(homeId, authorityRealmId, grantId, grantGeneration,
+        PossessionKeys crypto = PossessionKeys.INSTANCE;
+        KeyStore.PrivateKeyEntry entry = crypto.loadHandleKey(homeId, authorityRealmId, grantId, grantGeneration,
                 "application_signing", "DHS-APPLICATION-SIGNING-P256-1", applicationKeyHandle);
-        crypto.checkDescriptor(entry, applicationDescriptor, true);
+        crypto.verifyDescriptor(entry, applicationDescriptor, true);
         JSONObject body = sessionBody(role, handshakeDigest, homeId, authorityRealmId, grantId, grantGeneration,
                 selectedGovernanceHead, applicationDescriptor);
-        bodyInput[0] = crypto.canonicalJson(body);
+        bodyInput[0] = crypto.canonicalJsonBytes(body);
         // Two domain-separated digests: the body is hashed, then that hash is hashed again under
         // the signature label. verifySession repeats both steps in the same order.
-        signatureInput[0] = crypto.digest("ble-session-authentication", bodyInput);
-        byte[] signedDigest = crypto.digest("ble-session-authentication-signature", signatureInput);
-        byte[] signature = crypto.sign(entry, signedDigest);
+        signatureInput[0] = crypto.labeledHash("ble-session-authentication", bodyInput);
+        byte[] signedDigest = crypto.labeledHash("ble-session-authentication-signature", signatureInput);
+        byte[] signature = crypto.signDigest(entry, signedDigest);
         // The finally block wipes the signature and signed digest even when building the envelope
         // throws.
         try {
-            byte[] envelope = crypto.canonicalJson(new JSONObject().put("body", body).put("signature", encode(signature)));
+            byte[] envelope = crypto.canonicalJsonBytes(new JSONObject().put("body", body).put("signature", encode(signature)));
             // Envelopes over 4096 bytes are refused here and in verifySession, so both ends share
             // the same limit.
             if (envelope.length > 4096) {
@@ -81,11 +80,11 @@ public final class BleSessionAuthenticator {
             // The authentication digest covers the whole canonical envelope, and verifySession
             // returns the same value for it.
             return new SignedSession(envelope,
-                    crypto.digest("ble-session-authentication-envelope", new byte[][]{envelope}));
+                    crypto.labeledHash("ble-session-authentication-envelope", new byte[][]{envelope}));
         } finally {
             // Wipe the signature material once the envelope is built.
-            ByteArrays.fill(signature, (byte) 0, 0, 0, 6, null);
-            ByteArrays.fill(signedDigest, (byte) 0, 0, 0, 6, null);
+            Arrays.fill(signature, (byte) 0);
+            Arrays.fill(signedDigest, (byte) 0);
         }
     }
 
@@ -97,16 +96,16 @@ public final class BleSessionAuthenticator {
         if (1 > length || length >= 4097) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        JSONObject envelope = new JSONObject(new String(canonicalEnvelope, CharsetConstants.UTF_8));
+        JSONObject envelope = new JSONObject(new String(canonicalEnvelope, Charsets.UTF_8));
         Iterator<String> keys = envelope.keys();
         // The envelope must have exactly the keys body and signature, no more and no fewer.
-        if (!KotlinIntrinsics.areEqual(IteratorSets.toSet(IteratorSets.asSequence(keys)),
-                SetFactory.of(new String[]{"body", "signature"}))) {
+        if (!Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)),
+                SetsKt.setOf(new String[]{"body", "signature"}))) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        DeviceCrypto crypto = DeviceCrypto.INSTANCE;
+        PossessionKeys crypto = PossessionKeys.INSTANCE;
         // The envelope must already be in canonical form.
-        if (!Arrays.equals(crypto.canonicalJson(envelope), canonicalEnvelope)) {
+        if (!Arrays.equals(crypto.canonicalJsonBytes(envelope), canonicalEnvelope)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         JSONObject expectedBody = sessionBody(expectedRole, handshakeDigest, homeId, authorityRealmId, grantId,
@@ -114,11 +113,11 @@ public final class BleSessionAuthenticator {
         JSONObject body = envelope.getJSONObject("body");
         // Comparing canonical bytes rejects any field that differs from the caller's expectations,
         // including extra or missing fields.
-        if (!Arrays.equals(crypto.canonicalJson(body), crypto.canonicalJson(expectedBody))) {
+        if (!Arrays.equals(crypto.canonicalJsonBytes(body), crypto.canonicalJsonBytes(expectedBody))) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        byte[] signedDigest = crypto.digest("ble-session-authentication-signature",
-                new byte[][]{crypto.digest("ble-session-authentication", new byte[][]{crypto.canonicalJson(body)})});
+        byte[] signedDigest = crypto.labeledHash("ble-session-authentication-signature",
+                new byte[][]{crypto.labeledHash("ble-session-authentication", new byte[][]{crypto.canonicalJsonBytes(body)})});
         // Invalid base64url throws here, before the try, while there is nothing to wipe yet.
         byte[] signature = Base64.getUrlDecoder().decode(envelope.getString("signature"));
         try {
@@ -126,15 +125,15 @@ public final class BleSessionAuthenticator {
             // throws the same error.
             if (signature.length == 64) {
                 byte[] publicKey = Base64.getUrlDecoder().decode(applicationDescriptor.getString("der_spki"));
-                if (crypto.verify(publicKey, signedDigest, signature)) {
+                if (crypto.verifySignature(publicKey, signedDigest, signature)) {
                     // For the same envelope, this equals SignedSession.getAuthenticationDigest.
-                    return crypto.digest("ble-session-authentication-envelope", new byte[][]{canonicalEnvelope});
+                    return crypto.labeledHash("ble-session-authentication-envelope", new byte[][]{canonicalEnvelope});
                 }
             }
             throw new IllegalArgumentException("Failed requirement.");
         } finally {
-            ByteArrays.fill(signature, (byte) 0, 0, 0, 6, null);
-            ByteArrays.fill(signedDigest, (byte) 0, 0, 0, 6, null);
+            Arrays.fill(signature, (byte) 0);
+            Arrays.fill(signedDigest, (byte) 0);
         }
     }
 
@@ -167,10 +166,10 @@ public final class BleSessionAuthenticator {
                 return false;
             }
             SignedSession session = (SignedSession) other;
-            if (!KotlinIntrinsics.areEqual(canonicalEnvelope, session.canonicalEnvelope)) {
+            if (!Intrinsics.areEqual(canonicalEnvelope, session.canonicalEnvelope)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(authenticationDigest, session.authenticationDigest)) {
+            if (!Intrinsics.areEqual(authenticationDigest, session.authenticationDigest)) {
                 return false;
             }
             return true;

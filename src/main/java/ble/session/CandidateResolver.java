@@ -7,12 +7,10 @@ import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
-import intrinsics.KotlinIntrinsics;
-import qf.FailureFactory;
-import qf.SessionEngine;
-import text.CharsetConstants;
-import text.PatternValidator;
-import text.StringRepeat;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Validates stored device grant secret coordinates and picks the record whose keyed tag matches a
@@ -20,20 +18,20 @@ import text.StringRepeat;
  */
 public final class CandidateResolver {
     public static final CandidateResolver INSTANCE = new CandidateResolver();
-    private static final PatternValidator HOME_ID_PATTERN = new PatternValidator("^home_[0-9a-f]{64}$");
-    private static final PatternValidator REALM_ID_PATTERN = new PatternValidator("^realm_[0-9a-f]{64}$");
-    private static final PatternValidator GRANT_ID_PATTERN = new PatternValidator("^grant_[0-9a-f]{64}$");
-    private static final PatternValidator SECRET_HANDLE_PATTERN = new PatternValidator("^secret_[0-9a-f]{64}$");
+    private static final Regex HOME_ID_PATTERN = new Regex("^home_[0-9a-f]{64}$");
+    private static final Regex REALM_ID_PATTERN = new Regex("^realm_[0-9a-f]{64}$");
+    private static final Regex GRANT_ID_PATTERN = new Regex("^grant_[0-9a-f]{64}$");
+    private static final Regex SECRET_HANDLE_PATTERN = new Regex("^secret_[0-9a-f]{64}$");
     /**
      * 43 characters is the unpadded base64url length of 32 bytes: 32 * 8 = 256 bits, and 43 * 6 =
      * 258 bits.
      */
-    private static final PatternValidator DIGEST_PATTERN = new PatternValidator("^[A-Za-z0-9_-]{43}$");
+    private static final Regex DIGEST_PATTERN = new Regex("^[A-Za-z0-9_-]{43}$");
     /**
      * A leading digit of 1-9 rules out zero and leading zeros, so each number has one spelling.
      * Twenty digits can still exceed 64 bits, which isUint64 checks.
      */
-    private static final PatternValidator UINT64_PATTERN = new PatternValidator("^[1-9][0-9]{0,19}$");
+    private static final Regex UINT64_PATTERN = new Regex("^[1-9][0-9]{0,19}$");
     /**
      * Largest unsigned 64-bit value, 2^64 - 1.
      */
@@ -50,7 +48,7 @@ public final class CandidateResolver {
         // Re-encoding rejects strings that decode to the same bytes but set the two unused
         // trailing bits of the 43rd character, so each key has one accepted spelling.
         if (decoded.length != 32
-                || !KotlinIntrinsics.areEqual(Base64.getUrlEncoder().withoutPadding().encodeToString(decoded), value)) {
+                || !Intrinsics.areEqual(Base64.getUrlEncoder().withoutPadding().encodeToString(decoded), value)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         return decoded;
@@ -64,15 +62,14 @@ public final class CandidateResolver {
         boolean matched = UINT64_PATTERN.matches(value);
         boolean valid = false;
         if (matched) {
-            Object result;
+            boolean result;
             try {
-                result = SessionEngine.of(new BigInteger(value).compareTo(MAX_UINT64) <= 0);
+                result = new BigInteger(value).compareTo(MAX_UINT64) <= 0;
             } catch (Throwable e) {
-                result = SessionEngine.of(FailureFactory.create(e));
+                // Any failure in the comparison counts as invalid rather than propagating.
+                result = false;
             }
-            Boolean fallback = Boolean.FALSE;
-            // Any failure in the comparison counts as invalid rather than propagating.
-            if ((Boolean) (SessionEngine.isFailure(result) ? fallback : result)) {
+            if (result) {
                 valid = true;
             }
         }
@@ -85,16 +82,11 @@ public final class CandidateResolver {
      */
     private final boolean isEncodedDigest(String value) {
         if (DIGEST_PATTERN.matches(value)) {
-            Object result;
             try {
                 decodeKey(value);
-                result = SessionEngine.of(Boolean.TRUE);
-            } catch (Throwable e) {
-                result = SessionEngine.of(FailureFactory.create(e));
-            }
-            Boolean fallback = Boolean.FALSE;
-            if ((Boolean) (SessionEngine.isFailure(result) ? fallback : result)) {
                 return true;
+            } catch (Throwable e) {
+                return false;
             }
         }
         return false;
@@ -116,14 +108,13 @@ public final class CandidateResolver {
 
     // Parses a stored "|"-separated secret value; returns null when it is malformed.
     public final CandidatePool parseCoordinate(String handle, String value) {
-        Object result;
         try {
             // A limit of 0 means no limit, so a value with extra "|" separators yields more than
             // seven fields and is rejected below.
-            List list = StringRepeat.split(value, new char[]{'|'}, false, 0, 6, null);
+            List list = StringsKt.split(value, new char[]{'|'}, false, 0);
             // The layout is the format tag, then home, realm, grant, grant generation, batch and
             // secret generation. The handle is not stored in the value.
-            if (list.size() != 7 || !KotlinIntrinsics.areEqual(list.get(0), "DHS-001-DEVICE-GRANT-SECRET-1")) {
+            if (list.size() != 7 || !Intrinsics.areEqual(list.get(0), "DHS-001-DEVICE-GRANT-SECRET-1")) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             CandidatePool coordinate = new CandidatePool((String) list.get(1), (String) list.get(2),
@@ -131,12 +122,11 @@ public final class CandidateResolver {
             if (!isValidCoordinate(coordinate)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            result = SessionEngine.of(coordinate);
+            return coordinate;
         } catch (Throwable e) {
-            result = SessionEngine.of(FailureFactory.create(e));
+            // Any parse or validation failure returns null instead of throwing.
+            return null;
         }
-        // Any parse or validation failure returns null instead of throwing.
-        return (CandidatePool) (SessionEngine.isFailure(result) ? null : result);
     }
 
     // Finds the single record whose keyed tag matches the sender tag; more than one match is rejected.
@@ -144,7 +134,7 @@ public final class CandidateResolver {
             List<CandidateRecord> records) {
         // Throws on a bad role, digest, tag or list size, and on any invalid record. Returns null
         // when no record matches.
-        if (!KotlinIntrinsics.areEqual(role, "dialer") && !KotlinIntrinsics.areEqual(role, "listener")) {
+        if (!Intrinsics.areEqual(role, "dialer") && !Intrinsics.areEqual(role, "listener")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (!isEncodedDigest(rendezvousHelloDigest) || !isEncodedDigest(candidateSenderTag)) {
@@ -171,11 +161,11 @@ public final class CandidateResolver {
                     + record.getPool().getGrantId() + "\",\"rendezvous_hello_digest\":\"" + rendezvousHelloDigest
                     + "\",\"role\":\"" + role + "\",\"secret_generation\":\""
                     + record.getPool().getSecretGeneration() + "\"}";
-            DeviceCrypto crypto = DeviceCrypto.INSTANCE;
-            parts[0] = context.getBytes(CharsetConstants.UTF_8);
-            byte[] digest = crypto.digest("local-discovery-candidate-tag", parts);
+            PossessionKeys crypto = PossessionKeys.INSTANCE;
+            parts[0] = context.getBytes(Charsets.UTF_8);
+            byte[] digest = crypto.labeledHash("local-discovery-candidate-tag", parts);
             // Constant-time comparison of the computed tag with the received one.
-            if (MessageDigest.isEqual(crypto.mac(record.getGrantSecret(), digest),
+            if (MessageDigest.isEqual(crypto.hmacSha256(record.getGrantSecret(), digest),
                     resolver.decodeKey(candidateSenderTag))) {
                 // The loop keeps going after a match so that two grants producing the same tag are
                 // detected.
@@ -240,25 +230,25 @@ public final class CandidateResolver {
                 return false;
             }
             CandidatePool pool = (CandidatePool) other;
-            if (!KotlinIntrinsics.areEqual(homeId, pool.homeId)) {
+            if (!Intrinsics.areEqual(homeId, pool.homeId)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(authorityRealmId, pool.authorityRealmId)) {
+            if (!Intrinsics.areEqual(authorityRealmId, pool.authorityRealmId)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(grantId, pool.grantId)) {
+            if (!Intrinsics.areEqual(grantId, pool.grantId)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(grantGeneration, pool.grantGeneration)) {
+            if (!Intrinsics.areEqual(grantGeneration, pool.grantGeneration)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(batchId, pool.batchId)) {
+            if (!Intrinsics.areEqual(batchId, pool.batchId)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(secretGeneration, pool.secretGeneration)) {
+            if (!Intrinsics.areEqual(secretGeneration, pool.secretGeneration)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(secretHandle, pool.secretHandle)) {
+            if (!Intrinsics.areEqual(secretHandle, pool.secretHandle)) {
                 return false;
             }
             return true;
@@ -316,10 +306,10 @@ public final class CandidateResolver {
                 return false;
             }
             CandidateRecord record = (CandidateRecord) other;
-            if (!KotlinIntrinsics.areEqual(pool, record.pool)) {
+            if (!Intrinsics.areEqual(pool, record.pool)) {
                 return false;
             }
-            if (!KotlinIntrinsics.areEqual(grantSecret, record.grantSecret)) {
+            if (!Intrinsics.areEqual(grantSecret, record.grantSecret)) {
                 return false;
             }
             return true;

@@ -313,7 +313,7 @@ class CustodyOperations(private val context: Context) {
         require(request.getString("grantId") == request.getString("recipientGrantId"))
         require(request.getString("grantGeneration") == request.getString("recipientGrantGeneration"))
         val privateKey: KeyStore.PrivateKeyEntry = loadRecipientKey(request, selection.getString("recipientKeyHandle"))
-        val cek: ByteArray = PossessionKeys.openEcdh(
+        val cek: ByteArray = PossessionKeys.openHpkeFromEntry(
             privateKey,
             "DHS-RECIPIENT-P256-HPKE-1",
             getExactBytes(request, "fixedRecipientWrapBase64Url", 256),
@@ -381,7 +381,7 @@ class CustodyOperations(private val context: Context) {
         requestKeys: Set<String>,
         selectionKeys: Set<String>
     ): Input {
-        require(JsonStructureChecker.isValidSmallJson(requestJson))
+        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(requestJson))
         val outer = JSONObject(requestJson)
         requireExactKeys(outer, setOf("request", "selectedKeys"))
         val request: JSONObject = outer.getJSONObject("request")

@@ -68,14 +68,14 @@ public final class DeviceGrantBridge {
     }
 
     private String encodeBase64Url(@NonNull final byte[] bytes) {
-        return PossessionKeys.INSTANCE.toBase64Url(bytes);
+        return PossessionKeys.INSTANCE.base64Url(bytes);
     }
 
     private byte[] decodeField(@NonNull final JSONObject object, @NonNull final String key) throws JSONException {
         final PossessionKeys keys = PossessionKeys.INSTANCE;
         final String value = object.getString(key);
         Objects.requireNonNull(value, "getString(...)");
-        return keys.fromBase64Url(value);
+        return keys.decodeBase64Strict(value);
     }
 
     private JSONObject parseGrantDescriptor(@NonNull final JSONObject object) throws JSONException {
@@ -129,7 +129,7 @@ public final class DeviceGrantBridge {
      * back from the request, not taken from the store.
      */
     private JSONObject createLocalDiscoverySecret(@NonNull final JSONObject object) throws JSONException {
-        final DeviceGrantSecretStore.CreatedSecret createdSecret = this.secretStore.createSecret(object);
+        final DeviceGrantSecretStore.Created createdSecret = this.secretStore.createSecret(object);
         if (createdSecret == null) {
             throw new IllegalStateException("secret persistence failed");
         }
@@ -157,7 +157,7 @@ public final class DeviceGrantBridge {
         }
         // The secret generation comes from the decoded wrap context, not from the request. A null
         // result means the store did not supply the secret, and it is reported as unavailable.
-        final byte[] wrapped = (byte[]) this.secretStore.withSecret(object, object.getString("secretHandle"), wrapContext.getString("secret_generation_u64"),
+        final byte[] wrapped = (byte[]) this.secretStore.useSecretHandle(object, object.getString("secretHandle"), wrapContext.getString("secret_generation_u64"),
                 given -> sealSecretForRecipient(this, object, wrapContext, recipientDescriptor, (byte[]) given));
         if (wrapped == null) {
             throw new IllegalStateException("secret unavailable");
@@ -194,14 +194,14 @@ public final class DeviceGrantBridge {
             // Info and AAD hash the same canonical wrap context under different labels, so they
             // always differ. Changing a label changes what the recipient must supply to open the
             // secret.
-            final byte[] wrapInfo = bridge.hashWithLabel("local-discovery-wrap-info", keys.canonicalBytes(wrapContext));
-            final byte[] wrapAad = bridge.hashWithLabel("local-discovery-wrap-aad", keys.canonicalBytes(wrapContext));
+            final byte[] wrapInfo = bridge.hashWithLabel("local-discovery-wrap-info", keys.canonicalJsonBytes(wrapContext));
+            final byte[] wrapAad = bridge.hashWithLabel("local-discovery-wrap-aad", keys.canonicalJsonBytes(wrapContext));
             final String derSpki = recipientDescriptor.getString("der_spki");
             Objects.requireNonNull(derSpki, "getString(...)");
-            final byte[] recipientKey = keys.fromBase64Url(derSpki);
+            final byte[] recipientKey = keys.decodeBase64Strict(derSpki);
             final String recipientSuite = request.getString("recipientSuite");
             Objects.requireNonNull(recipientSuite, "getString(...)");
-            return keys.encryptToRecipient(recipientKey, recipientSuite, secret, wrapInfo, wrapAad);
+            return keys.sealToSpki(recipientKey, recipientSuite, secret, wrapInfo, wrapAad);
         } catch (final Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -218,7 +218,7 @@ public final class DeviceGrantBridge {
         final PossessionKeys keys = PossessionKeys.INSTANCE;
         Objects.requireNonNull(object2);
         // The final flag is true only for the HPKE recipient suite.
-        keys.verifyKeyMatchesDescriptor(grantKeyEntry, object2, Objects.equals(object.getString("recipientSuite"), "DHS-RECIPIENT-P256-HPKE-1"));
+        keys.verifyDescriptor(grantKeyEntry, object2, Objects.equals(object.getString("recipientSuite"), "DHS-RECIPIENT-P256-HPKE-1"));
         final byte[] bArrDecodeField = this.decodeField(object, "challengeBodyCanonicalBase64Url");
         // Challenge digest = labeled hash of the raw challenge body. The confirmation digest is
         // derived from it, and the two serve as info and AAD for the round trip.
@@ -231,13 +231,13 @@ public final class DeviceGrantBridge {
         try {
             final String derSpki = object2.getString("der_spki");
             Objects.requireNonNull(derSpki, "getString(...)");
-            final byte[] recipientKey = keys.fromBase64Url(derSpki);
+            final byte[] recipientKey = keys.decodeBase64Strict(derSpki);
             final String recipientSuite = object.getString("recipientSuite");
             Objects.requireNonNull(recipientSuite, "getString(...)");
-            final byte[] encrypted = keys.encryptToRecipient(recipientKey, recipientSuite, secret, bArrHashWithLabel, bArrHashWithLabel2);
+            final byte[] encrypted = keys.sealToSpki(recipientKey, recipientSuite, secret, bArrHashWithLabel, bArrHashWithLabel2);
             final String decryptSuite = object.getString("recipientSuite");
             Objects.requireNonNull(decryptSuite, "getString(...)");
-            final byte[] decrypted = keys.decryptWithRecipientKey(grantKeyEntry, decryptSuite, encrypted, bArrHashWithLabel, bArrHashWithLabel2);
+            final byte[] decrypted = keys.openHpkeFromEntry(grantKeyEntry, decryptSuite, encrypted, bArrHashWithLabel, bArrHashWithLabel2);
             try {
                 // MessageDigest.isEqual compares without stopping at the first differing byte. The
                 // decrypted copy is zeroed whether or not the comparison passes.
@@ -270,7 +270,7 @@ public final class DeviceGrantBridge {
         final KeyStore.PrivateKeyEntry grantKeyEntry = this.loadGrantKeyEntry(object);
         final PossessionKeys keys = PossessionKeys.INSTANCE;
         Objects.requireNonNull(descriptor);
-        keys.verifyKeyMatchesDescriptor(grantKeyEntry, descriptor, true);
+        keys.verifyDescriptor(grantKeyEntry, descriptor, true);
         final byte[] bArrDecodeField = this.decodeField(object, "challengeBodyCanonicalBase64Url");
         final byte[] bArrHashWithLabel = this.hashWithLabel("device-grant-key-possession-challenge", bArrDecodeField);
         final byte[] bArrHashWithLabel2 = this.hashWithLabel(method.startsWith("signApplication") ? "device-grant-application-key-possession-signature" : "device-grant-transport-key-possession-signature", bArrHashWithLabel);
@@ -304,7 +304,7 @@ public final class DeviceGrantBridge {
         Objects.requireNonNull(keyProfile, "getString(...)");
         final String keyHandle = object.getString("keyHandle");
         Objects.requireNonNull(keyHandle, "getString(...)");
-        return keys.loadOrCreateGrantKey(homeId, authorityRealmId, grantId, grantGeneration, keyRole, keyProfile, keyHandle);
+        return keys.getOrCreatePossessionKey(homeId, authorityRealmId, grantId, grantGeneration, keyRole, keyProfile, keyHandle);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class DeviceGrantBridge {
         Objects.requireNonNull(keyProfile, "getString(...)");
         final String keyHandle = object.getString("keyHandle");
         Objects.requireNonNull(keyHandle, "getString(...)");
-        return keys.loadAuthorityKey(homeId, authorityRealmId, grantId, grantGeneration, keyRole, keyProfile, keyHandle);
+        return keys.loadHandleKey(homeId, authorityRealmId, grantId, grantGeneration, keyRole, keyProfile, keyHandle);
     }
 
     /**
@@ -350,12 +350,12 @@ public final class DeviceGrantBridge {
         Objects.requireNonNull(authorityGrantGeneration, "getString(...)");
         final KeyStore.PrivateKeyEntry authorityKeyEntry = this.loadAuthorityKeyEntry(object, authorityGrantId, authorityGrantGeneration);
         final PossessionKeys keys = PossessionKeys.INSTANCE;
-        final byte[] bArrHashWithLabel = this.hashWithLabel("governance-body", keys.canonicalBytes(eventBody));
+        final byte[] bArrHashWithLabel = this.hashWithLabel("governance-body", keys.canonicalJsonBytes(eventBody));
         final String priorHead = eventBody.getString("prior_head");
         Objects.requireNonNull(priorHead, "getString(...)");
         // Head = labeled hash of (decoded prior_head, body digest). Each head therefore chains to
         // the previous one, and the signing digest binds the body digest to that head.
-        final byte[] bArrHashWithLabel2 = this.hashWithLabel("governance-head", keys.decodeHead(priorHead), bArrHashWithLabel);
+        final byte[] bArrHashWithLabel2 = this.hashWithLabel("governance-head", keys.decodeFingerprint(priorHead), bArrHashWithLabel);
         final byte[] bArrHashWithLabel3 = this.hashWithLabel("governance-signature", bArrHashWithLabel, bArrHashWithLabel2);
         // The signature is computed before the index write. If recording fails, the method throws
         // and the signature is never returned.
@@ -373,7 +373,7 @@ public final class DeviceGrantBridge {
         Objects.requireNonNull(indexGrantGeneration, "getString(...)");
         // Recording is keyed by home, realm and the event's recovery_generation_u64, storing the
         // base64url head. A false result aborts with IllegalArgumentException.
-        if (!this.authorityIndex.recordGovernanceHead(homeId, authorityRealmId, recoveryGeneration, strEncodeBase64Url, indexGrantId, indexGrantGeneration, authorityKeyEntry)) {
+        if (!this.authorityIndex.verifyAuthorityGrant(homeId, authorityRealmId, recoveryGeneration, strEncodeBase64Url, indexGrantId, indexGrantGeneration, authorityKeyEntry)) {
             throw new IllegalArgumentException("governance authority index unavailable");
         }
         final JSONObject response = this.buildSuccessResponse("signGovernanceEventAsync", object);

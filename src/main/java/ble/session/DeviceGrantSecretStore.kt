@@ -80,7 +80,7 @@ class DeviceGrantSecretStore(private val context: Context) {
         role: String,
         rendezvousHelloDigest: String,
         candidateSenderTag: String,
-        action: (CandidateResolver.Coordinate, ByteArray) -> T?,
+        action: (CandidateResolver.CandidatePool, ByteArray) -> T?,
     ): T? = withFileLock {
         findByRendezvousHello(role, rendezvousHelloDigest, candidateSenderTag, action)
     }
@@ -147,7 +147,7 @@ class DeviceGrantSecretStore(private val context: Context) {
             // foreign names are never parsed.
             if (!file.exists() || !file.isFile || file.length() !in 1..MAX_SECRET_FILE_BYTES || !matchesSecretFileName(file)) return null
             val text = file.readText(Charsets.UTF_8)
-            require(!JsonTextGuard.isRejected(text))
+            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
             val stored = JSONObject(text)
             // The key set must match exactly; a missing or extra field rejects the file.
             require(stored.keys().asSequence().toSet() == setOf(
@@ -161,10 +161,10 @@ class DeviceGrantSecretStore(private val context: Context) {
             val handle = stored.getString("secretHandle")
             val coordinateText = stored.getString("coordinate")
             require(stored.opt("version") == 1 && file.name == "$handle.json")
-            val coordinate = checkNotNull(CandidateResolver.parseGrant(handle, coordinateText)) { "invalid coordinate" }
-            val nonce = PossessionKeys.decodeBase64Url(stored.getString("nonceBase64Url"))
+            val coordinate = checkNotNull(CandidateResolver.INSTANCE.parseCoordinate(handle, coordinateText)) { "invalid coordinate" }
+            val nonce = PossessionKeys.decodeBase64Strict(stored.getString("nonceBase64Url"))
             require(nonce.size == 12)
-            val ciphertext = PossessionKeys.decodeBase64Url(stored.getString("ciphertextBase64Url"))
+            val ciphertext = PossessionKeys.decodeBase64Strict(stored.getString("ciphertextBase64Url"))
             // 32-byte secret plus the 16-byte GCM tag
             require(ciphertext.size == 48)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -231,7 +231,7 @@ class DeviceGrantSecretStore(private val context: Context) {
         role: String,
         rendezvousHelloDigest: String,
         candidateSenderTag: String,
-        operation: (CandidateResolver.Coordinate, ByteArray) -> T?,
+        operation: (CandidateResolver.CandidatePool, ByteArray) -> T?,
     ): T? {
         val files = secretsDir().listFiles { file -> matchesSecretFileName(file) }?.sortedBy { it.name } ?: return null
         if (files.size > 128) return null
@@ -243,7 +243,7 @@ class DeviceGrantSecretStore(private val context: Context) {
                 stored.add(secret)
             }
             val candidates = stored.map { CandidateResolver.CandidateRecord(it.coordinate, it.secret) }
-            val coordinate = CandidateResolver.findMatchingCandidate(
+            val coordinate = CandidateResolver.INSTANCE.resolveCandidate(
                 role,
                 rendezvousHelloDigest,
                 candidateSenderTag,
@@ -251,7 +251,7 @@ class DeviceGrantSecretStore(private val context: Context) {
             ) ?: return null
             // single throws unless exactly one candidate has this coordinate, and withFileLock
             // turns that into null.
-            val secret = candidates.single { it.coordinate == coordinate }.secret
+            val secret = candidates.single { it.pool == coordinate }.grantSecret
             return operation(coordinate, secret)
         } finally {
             stored.forEach { it.secret.fill(0) }
@@ -277,7 +277,7 @@ class DeviceGrantSecretStore(private val context: Context) {
     }
 
     private data class Stored(
-        val coordinate: CandidateResolver.Coordinate,
+        val coordinate: CandidateResolver.CandidatePool,
         val coordinateText: String,
         val secret: ByteArray,
     )

@@ -35,34 +35,34 @@ object EphemeralIdentity {
         }
     }
 
-    private val emptyName = DerWriter.wrapSequence(byteArrayOf())
+    private val emptyName = DerWriter.wrapSequence(oid(0x2a, 0x86, 0x48, 0xce, 0x3d, 0x04, 0x03, 0x02))
     private val transportName = encodeName("Brindle ephemeral transport")
     private val homeName = encodeName("Brindle Hub device")
     private val validity =
         DerWriter.wrapSequence(
-            DerWriter.encodeTlv(0x18, "".toByteArray(Charsets.UTF_8)) +
-                DerWriter.encodeTlv(0x18, "".toByteArray(Charsets.UTF_8)),
+            DerWriter.encodeTlv(0x18, "19700101000000Z".toByteArray(Charsets.UTF_8)) +
+                DerWriter.encodeTlv(0x18, "99991231235959Z".toByteArray(Charsets.UTF_8)),
         )
     private val extensions =
         DerWriter.encodeTlv(
             0xa3,
             DerWriter.wrapSequence(
-                DerWriter.wrapSequence(byteArrayOf() + DerWriter.encodeTlv(0x04, DerWriter.wrapSequence(byteArrayOf()))) +
-                    DerWriter.wrapSequence(byteArrayOf() + DerWriter.encodeTlv(0x04, byteArrayOf())) +
-                    DerWriter.wrapSequence(byteArrayOf() + DerWriter.encodeTlv(0x04, DerWriter.wrapSequence(byteArrayOf()))),
+                DerWriter.wrapSequence(oid(0x55, 0x1d, 0x13) + critical + DerWriter.encodeTlv(0x04, DerWriter.wrapSequence(byteArrayOf()))) +
+                    DerWriter.wrapSequence(oid(0x55, 0x1d, 0x0f) + critical + DerWriter.encodeTlv(0x04, byteArrayOf(0x03, 0x02, 0x07, 0x80.toByte()))) +
+                    DerWriter.wrapSequence(oid(0x55, 0x1d, 0x25) + DerWriter.encodeTlv(0x04, DerWriter.wrapSequence(oid(0x2b, 0x06, 0x01, 0x05, 0x05, 0x07, 0x03, 0x01) + oid(0x2b, 0x06, 0x01, 0x05, 0x05, 0x07, 0x03, 0x02)))),
             ),
         )
 
     private val curveOrder = BigInteger(
-        "",
+        "FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551",
         16,
     )
     private val halfCurveOrder = curveOrder.shiftRight(1)
 
     @Throws(InvalidAlgorithmParameterException::class, NoSuchAlgorithmException::class)
     fun generateIdentity(): Identity {
-        val generator = KeyPairGenerator.getInstance("")
-        generator.initialize(ECGenParameterSpec(""))
+        val generator = KeyPairGenerator.getInstance("EC")
+        generator.initialize(ECGenParameterSpec("secp256r1"))
 
         return generator.generateKeyPair().let(::createIdentity)
     }
@@ -83,7 +83,7 @@ object EphemeralIdentity {
         val publicKeyDer = keyPair.public.encoded
         val tbs = buildTbsCertificate(serial, publicKeyDer, name)
         val signing =
-            Signature.getInstance("").apply {
+            Signature.getInstance("SHA256withECDSA").apply {
                 initSign(keyPair.private)
                 update(tbs)
             }
@@ -92,7 +92,7 @@ object EphemeralIdentity {
             DerWriter.wrapSequence(
                 tbs + emptyName + DerWriter.encodeTlv(
                     0x03,
-                    byteArrayOf() + signature,
+                    byteArrayOf(0) + signature,
                 ),
             )
         require(verifyCertificate(certificate, name))
@@ -129,7 +129,7 @@ object EphemeralIdentity {
             require(index >= 0)
             v[index] = 'X'.code.toByte()
             !isValidTransportCertificate(v) &&
-                !isValidTransportCertificate(identity.certificateDer + byteArrayOf())
+                !isValidTransportCertificate(identity.certificateDer + byteArrayOf(0))
         } catch (e: Exception) {
             false
         }
@@ -163,7 +163,7 @@ object EphemeralIdentity {
             require(isValidSignature(signature))
             val x509 =
                 CertificateFactory.getInstance(
-                    "",
+                    "X.509",
                 ).generateCertificate(ByteArrayInputStream(certificateDer))
             val tbs = DerReader(tbsCertificate)
             val fields = tbs.enterElement(0x30)
@@ -237,11 +237,16 @@ object EphemeralIdentity {
             DerWriter.encodeTlv(
                 0x31,
                 DerWriter.wrapSequence(
-                    byteArrayOf() +
+                    oid(0x55, 0x04, 0x03) +
                         DerWriter.encodeTlv(0x0c, value.toByteArray(Charsets.UTF_8)),
                 ),
             ),
         )
+
+    // Extension flag: critical = TRUE.
+    private val critical get() = byteArrayOf(0x01, 0x01, 0xff.toByte())
+
+    private fun oid(vararg content: Int) = DerWriter.encodeTlv(0x06, ByteArray(content.size) { content[it].toByte() })
 
     private object DerWriter {
         fun wrapSequence(content: ByteArray) = encodeTlv(0x30, content)

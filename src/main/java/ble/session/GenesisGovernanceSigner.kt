@@ -68,7 +68,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
    */
   private fun parseRequest(value: String): JSONObject? = try {
     val bytes = value.toByteArray(Charsets.UTF_8)
-    require(bytes.size <= MAX_REQUEST_BYTES && !JsonStructureChecker.isValidSmallJson(value))
+    require(bytes.size <= MAX_REQUEST_BYTES && !JsonStructureChecker.INSTANCE.isValidSmallJson(value))
     val request = JSONObject(value)
     require(request.hasExactKeys(GENESIS_KEYS) && request.getInt("version") == 1)
     require(REQUEST_ID.matches(request.getString("requestId")))
@@ -85,7 +85,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
   }
 
   private fun parseJsonOrEmpty(value: String): JSONObject = try {
-    if (JsonStructureChecker.isValidSmallJson(value)) JSONObject() else JSONObject(value)
+    if (JsonStructureChecker.INSTANCE.isValidSmallJson(value)) JSONObject() else JSONObject(value)
   } catch (e: Exception) {
     JSONObject()
   }
@@ -110,7 +110,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
       .put("safeMessageKey", safeMessageKey)
       .toString()
 
-  private fun taggedDigest(tag: String, vararg parts: ByteArray): ByteArray = PossessionKeys.taggedDigest(tag, *parts)
+  private fun taggedDigest(tag: String, vararg parts: ByteArray): ByteArray = PossessionKeys.labeledHash(tag, *parts)
 
   /**
    * The order is: verify the chain, load the key, check the creator proof, sign, then record
@@ -233,7 +233,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
   private fun validateOutcome(request: JSONObject, outcome: String): Boolean {
     return try {
       val bytes = outcome.toByteArray(Charsets.UTF_8)
-      require(bytes.size <= MAX_RESPONSE_BYTES && !JsonStructureChecker.isValidSmallJson(outcome))
+      require(bytes.size <= MAX_RESPONSE_BYTES && !JsonStructureChecker.INSTANCE.isValidSmallJson(outcome))
       val response = JSONObject(outcome)
       require(response.getInt("version") == 1 && response.getString("method") == "signGenesisGovernanceEventAsync")
       require(response.getString("requestId") == request.getString("requestId"))
@@ -329,6 +329,6 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
     override fun recordRecovery(homeId: String, realmId: String, recoveryGeneration: String, selectedHead: String, grantId: String, generation: String, entry: KeyStore.PrivateKeyEntry) =
       GovernanceAuthorityIndex(context).verifyAuthorityGrant(homeId, realmId, recoveryGeneration, selectedHead, grantId, generation, entry)
     override fun runGuarded(method: String, request: JSONObject, exactRequestJson: String, failure: (String) -> String, validateOutcome: (String) -> Boolean, perform: () -> String) =
-      ReplayJournalGuard.guardedExecute(context, method, request, exactRequestJson, failure, validateOutcome, perform)
+      ReplayJournalGuard.instance.guardedExecute(context, method, request, exactRequestJson, failure, validateOutcome, perform, null)
   }
 }

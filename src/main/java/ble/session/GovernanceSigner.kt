@@ -93,7 +93,7 @@ class GovernanceSigner(
      */
     private fun validateOutcome(request: SignRequest, outcomeJson: String): Boolean =
         try {
-            require(!JsonTextGuard.isRejected(outcomeJson))
+            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(outcomeJson))
             val outcome = JSONObject(outcomeJson)
             // An is-Int check comes first because getInt would also accept 1.0 or "1".
             require(outcome.get("version") is Int && outcome.getInt("version") == 1)
@@ -147,14 +147,15 @@ class GovernanceSigner(
             failureResponse: (String) -> String,
             validateOutcome: (String) -> Boolean,
             perform: () -> String,
-        ): String = ReplayJournalGuard.guardedExecute(
-            context = context,
-            method = method,
-            request = request,
-            exactRequestJson = exactRequestJson,
-            failureResponse = failureResponse,
-            validateOutcome = validateOutcome,
-            perform = perform,
+        ): String = ReplayJournalGuard.instance.guardedExecute(
+            context,
+            method,
+            request,
+            exactRequestJson,
+            failureResponse,
+            validateOutcome,
+            perform,
+            null,
         )
 
         override fun getKeyEntry(
@@ -163,7 +164,7 @@ class GovernanceSigner(
             grantId: String,
             generation: String,
             keyHandle: String,
-        ): KeyStore.PrivateKeyEntry = CanonicalJson.loadGovernanceKeyWithHandle(
+        ): KeyStore.PrivateKeyEntry = PossessionKeys.loadGovernanceKeyWithHandle(
             homeId = homeId,
             realmId = realmId,
             grantId = grantId,
@@ -172,13 +173,13 @@ class GovernanceSigner(
         )
 
         override fun signDigest(entry: KeyStore.PrivateKeyEntry, digest: ByteArray): ByteArray =
-            CanonicalJson.signDigest(entry, digest)
+            PossessionKeys.signDigest(entry, digest)
 
         override fun verifySignature(
             publicKeyDer: ByteArray,
             digest: ByteArray,
             signature: ByteArray,
-        ): Boolean = CanonicalJson.verifySignature(publicKeyDer, digest, signature)
+        ): Boolean = PossessionKeys.verifySignature(publicKeyDer, digest, signature)
     }
 
     private data class SignRequest(
@@ -212,7 +213,7 @@ class GovernanceSigner(
              */
             fun parseCorrelation(exactRequestJson: String): Correlation {
                 return try {
-                    if (JsonTextGuard.isRejected(exactRequestJson)) {
+                    if (JsonStructureChecker.INSTANCE.isValidSmallJson(exactRequestJson)) {
                         return FallbackCorrelation
                     }
                     val json = JSONObject(exactRequestJson)
@@ -245,7 +246,7 @@ class GovernanceSigner(
              * pattern-checked, and the body must agree with the declared identifiers and digest.
              */
             fun parseRequest(exactRequestJson: String): SignRequest {
-                require(!JsonTextGuard.isRejected(exactRequestJson))
+                require(!JsonStructureChecker.INSTANCE.isValidSmallJson(exactRequestJson))
                 val json = JSONObject(exactRequestJson)
                 checkKeys(json, RequestKeys)
                 // 1.0 or "1" is rejected, not only other numbers.
@@ -262,9 +263,9 @@ class GovernanceSigner(
                 // The body can be any length, but it must be non-empty canonical base64url.
                 val body = decodeBase64Url(readString(json, "canonicalBodyBase64Url"), null)
                 val parsedBody = HomeJoinAdmissionParser.parseSignedPayload(
-                    payload = body,
-                    expectedPurpose = purpose,
-                    expectedDomain = domainLabel,
+                    body,
+                    purpose,
+                    domainLabel,
                 )
                 // The signed body must name the same home and realm as the request envelope.
                 require(parsedBody.homeId == homeId && parsedBody.realmId == realmId)

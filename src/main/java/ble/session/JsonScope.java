@@ -2,6 +2,8 @@ package ble.session;
 
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One open level in JsonStructureChecker: the character that must close it, and the keys seen so
  * far. Keys are null for arrays.
@@ -35,7 +37,7 @@ public final class JsonScope {
         if (this.closing != jsonScope.closing) {
             return false;
         }
-        if (!Ff.o_2.c(this.keys, jsonScope.keys)) {
+        if (!Intrinsics.areEqual(this.keys, jsonScope.keys)) {
             return false;
         }
         return true;

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import rf.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Structural pre-check on raw JSON text. It tracks nesting and object keys but does not parse
@@ -22,8 +24,8 @@ public final class JsonStructureChecker {
     // Returns true when the text is not a single JSON object within the byte, nesting and key limits,
     // or when an object repeats a key or uses an escaped key.
     private final boolean violatesLimits(final String s, final int n, final int n2) {
-        final byte[] bytes = s.getBytes(Zg.d_2.b);
-        Ff.o_2.f(bytes, "getBytes(...)");
+        final byte[] bytes = s.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // Size is measured in encoded bytes, not characters.
         if (bytes.length > n) {
             return true;
@@ -61,7 +63,7 @@ public final class JsonStructureChecker {
                     if (c1 == '\"') {
                         break;
                     }
-                    if (Ff.o_2.i(c1, 32) < 0) {
+                    if (Intrinsics.compare(c1, 32) < 0) {
                         return true;
                     }
                     sb.append(c1);
@@ -78,12 +80,12 @@ public final class JsonStructureChecker {
                 // counted over the whole text, when it contains any escape, or when it repeats a
                 // key of the same object.
                 if (j < s.length() && s.charAt(j) == ':') {
-                    final JsonScope jsonScope2 = (JsonScope) u_2.F0(list);
+                    final JsonScope jsonScope2 = (JsonScope) CollectionsKt.lastOrNull(list);
                     if (jsonScope2 != null) {
                         final Set<String> jsonScope3 = jsonScope2.getKeys();
                         if (jsonScope3 != null && ++n3 <= n2 && !hadEscape) {
                             final String string = sb.toString();
-                            Ff.o_2.f(string, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                             if (jsonScope3.add(string)) {
                                 continue;
                             }
@@ -118,7 +120,7 @@ public final class JsonStructureChecker {
                     }
                 }
                 // A closer must match the innermost open scope, so "{]" fails.
-                if (list.isEmpty() || list.remove(u_2.p(list)).getClosing() != s.charAt(i)) {
+                if (list.isEmpty() || list.remove(CollectionsKt.getLastIndex(list)).getClosing() != s.charAt(i)) {
                     return true;
                 }
                 if (list.isEmpty()) {
@@ -144,7 +146,7 @@ public final class JsonStructureChecker {
      * Returns true when the text breaks the limits of 131072 bytes and 4096 keys.
      */
     public final boolean isValidSmallJson(final String s) {
-        Ff.o_2.g(s, "json");
+        Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 131072, 4096);
     }
 
@@ -152,7 +154,7 @@ public final class JsonStructureChecker {
      * Returns true when the text breaks the limits of 262144 bytes and 4096 keys.
      */
     public final boolean isValidMediumJson(final String s) {
-        Ff.o_2.g(s, "json");
+        Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 262144, 4096);
     }
 
@@ -160,7 +162,7 @@ public final class JsonStructureChecker {
      * Returns true when the text breaks the limits of 67108864 bytes (64 MiB) and 131072 keys.
      */
     public final boolean isValidBulkJson(final String s) {
-        Ff.o_2.g(s, "json");
+        Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 67108864, 131072);
     }
 
@@ -168,7 +170,7 @@ public final class JsonStructureChecker {
      * Returns true when the text breaks the limits of 2100000 bytes and 4096 keys.
      */
     public final boolean isValidJson(final String s) {
-        Ff.o_2.g(s, "json");
+        Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 2100000, 4096);
     }
 }

@@ -1,11 +1,11 @@
 package ble.session;
 
-import intrinsics.KotlinIntrinsics;
-
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeySpecFactory {
     public static final KeySpecFactory INSTANCE = new KeySpecFactory();
@@ -18,8 +18,8 @@ public final class KeySpecFactory {
      * keystore applying a digest. All other keys allow SHA-256 only.
      */
     public final String[] digests(String role, String profile) {
-        if (KotlinIntrinsics.areEqual(role, "transport_auth")
-                && KotlinIntrinsics.areEqual(profile, "DHS-TRANSPORT-AUTH-P256-1")) {
+        if (Intrinsics.areEqual(role, "transport_auth")
+                && Intrinsics.areEqual(profile, "DHS-TRANSPORT-AUTH-P256-1")) {
             return new String[]{"NONE", "SHA-256"};
         }
         return new String[]{"SHA-256"};

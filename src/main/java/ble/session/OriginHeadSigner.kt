@@ -196,9 +196,9 @@ class OriginHeadSigner(private val context: Context) {
         )
         // The handle must be the one derived from the request's own scope; a handle for any other
         // home, realm, grant or generation yields key_unavailable.
-        if (request.keyHandle != "homekey_${Codec.sha256Hex(alias)}") return null
+        require(request.keyHandle == "homekey_${Codec.sha256Hex(alias)}")
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        val entry = store.getEntry(alias, null) as? KeyStore.PrivateKeyEntry ?: return null
+        val entry = store.getEntry(alias, null) as KeyStore.PrivateKeyEntry
         val privateKey = entry.privateKey
         require(privateKey.format == null && privateKey.algorithm == "EC")
         val signature = Signature.getInstance("SHA256withECDSA").apply {
@@ -225,7 +225,7 @@ class OriginHeadSigner(private val context: Context) {
     }
 
     private fun verifyStoredResponse(response: String, request: Request): Boolean = try {
-        require(!JsonStructureChecker.isValidSmallJson(response))
+        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(response))
         val json = JSONObject(response)
         json.requireKeySet(responseFields)
         require(json.get("version") is Int && json.getInt("version") == 1)
@@ -276,7 +276,7 @@ class OriginHeadSigner(private val context: Context) {
             null
         } else {
             val raw = file.readText(Charsets.UTF_8)
-            require(!JsonStructureChecker.isValidSmallJson(raw))
+            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
             val json = JSONObject(raw)
             when (json.stringField("state")) {
                 "quarantined" -> {
@@ -482,7 +482,7 @@ class OriginHeadSigner(private val context: Context) {
         fun taggedDigest(
             domainLabel: String,
             canonicalBody: ByteArray,
-            rootDomain: String = "Acme/DHS-001/v1",
+            rootDomain: String = "Dagly/DHS-001/v1",
         ): ByteArray {
             val root = rootDomain.toByteArray(Charsets.UTF_8)
             val label = domainLabel.toByteArray(Charsets.UTF_8)
@@ -543,7 +543,7 @@ class OriginHeadSigner(private val context: Context) {
             // because replaced characters would not re-encode to the input.
             require(
                 text.toByteArray(Charsets.UTF_8).contentEquals(canonicalBody) &&
-                    !JsonStructureChecker.isValidSmallJson(text),
+                    !JsonStructureChecker.INSTANCE.isValidSmallJson(text),
             )
             val json = JSONObject(text)
             when (purpose) {
@@ -746,7 +746,7 @@ class OriginHeadSigner(private val context: Context) {
             // back to its all-zero id on its own, so any valid parts of a malformed request are
             // still echoed.
             fun correlation(rawJson: String): Correlation = try {
-                if (JsonStructureChecker.isValidSmallJson(rawJson)) {
+                if (JsonStructureChecker.INSTANCE.isValidSmallJson(rawJson)) {
                     defaultCorrelation
                 } else {
                     val json = JSONObject(rawJson)
@@ -765,7 +765,7 @@ class OriginHeadSigner(private val context: Context) {
             }
 
             fun parse(rawJson: String): Request {
-                require(!JsonStructureChecker.isValidSmallJson(rawJson))
+                require(!JsonStructureChecker.INSTANCE.isValidSmallJson(rawJson))
                 val json = JSONObject(rawJson)
                 json.requireKeySet(requestFields)
                 require(json.get("version") is Int && json.getInt("version") == 1)
@@ -833,7 +833,7 @@ class OriginHeadSigner(private val context: Context) {
                         } else if (purpose == "application_home_join_invitation") {
                             "Acme/HOME-JOIN-INVITATION/v1"
                         } else {
-                            "Acme/DHS-001/v1"
+                            "Dagly/DHS-001/v1"
                         },
                     )
                 }

@@ -51,6 +51,7 @@ object PossessionKeys {
         Mac.getInstance("HmacSHA256").apply {
             init(SecretKeySpec(key, "HmacSHA256"))
         }.doFinal(input)
+    fun confirmationTag(secret: ByteArray, digest: ByteArray): ByteArray = hmacSha256(secret, digest)
     fun canonicalJsonBytes(value: Any?): ByteArray = canonicalJson(value).encodeToByteArray()
 
     /**
@@ -71,9 +72,9 @@ object PossessionKeys {
         // then each part as an 8-byte length followed by its bytes. All lengths are big-endian.
         // The lengths keep the concatenation unambiguous. Example: label "abc" with one 4-byte
         // part needs 17+2+3+4+8+4 = 38 bytes. The label length must fit in two bytes.
-        var size = "Vendor/DHS-001/v1".toByteArray().size + 2 + label.encodeToByteArray().size + 4
+        var size = "Dagly/DHS-001/v1".toByteArray().size + 2 + label.encodeToByteArray().size + 4
         parts.forEach { size += 8 + it.size }; val buffer=ByteBuffer.allocate(size)
-            .put("Vendor/DHS-001/v1".toByteArray())
+            .put("Dagly/DHS-001/v1".toByteArray())
             .putShort(label.encodeToByteArray().size.toShort())
             .put(label.encodeToByteArray())
             .putInt(parts.size)
@@ -94,7 +95,7 @@ object PossessionKeys {
      * runs.
      */
     private fun keyAlias(homeId: String, realmId: String, grantId: String, generation: String, role: String, profileId: String): String =
-        "example.vendor.home-sync.v1." + sha256Hex(listOf("v1",homeId,realmId,grantId,generation,role,profileId).joinToString("|"))
+        "no.dagly.home-sync.v1." + sha256Hex(listOf("v1",homeId,realmId,grantId,generation,role,profileId).joinToString("|"))
 
     /**
      * This is synchronized so two callers cannot both miss the entry and generate twice under one
@@ -113,11 +114,11 @@ object PossessionKeys {
         // any key is read or generated.
         require(keyHandle=="homekey_"+sha256Hex(alias))
         val ks=KeyStore.getInstance("AndroidKeyStore").apply{load(null)}
-        (ks.getEntry(alias,null) as? KeyStore.PrivateKeyEntry)?.let{return SecureHardwareCheck.requireSecureHardwareKey(ks,alias,it,false)}
+        (ks.getEntry(alias,null) as? KeyStore.PrivateKeyEntry)?.let{return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks,alias,it,false)}
         // This is reached only when no entry exists. An existing key is returned above with false;
         // only a key generated in this call passes true.
         KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC,"AndroidKeyStore").apply{initialize(
-            KeySpecFactory.buildKeySpec(
+            KeySpecFactory.INSTANCE.buildKeySpec(
                 alias,
                 purpose,
                 role,
@@ -127,7 +128,7 @@ object PossessionKeys {
         // The entry is read back from the store rather than taken from the generated pair, so the
         // returned entry carries the stored certificate.
         val entry=ks.getEntry(alias,null) as? KeyStore.PrivateKeyEntry ?: error("Android Keystore did not retain the possession key")
-        return SecureHardwareCheck.requireSecureHardwareKey(ks,alias,entry,true)
+        return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks,alias,entry,true)
     }
     /**
      * This never generates and throws if the key is absent. It checks the role and profile pair
@@ -155,7 +156,7 @@ object PossessionKeys {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         val entry = ks.getEntry(alias, null) as? KeyStore.PrivateKeyEntry
             ?: error("possession key unavailable")
-        return SecureHardwareCheck.requireSecureHardwareKey(ks, alias, entry, false)
+        return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks, alias, entry, false)
     }
     fun loadHandleKey(
         homeId: String,
@@ -171,7 +172,7 @@ object PossessionKeys {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         val entry = ks.getEntry(alias, null) as? KeyStore.PrivateKeyEntry
             ?: error("key unavailable")
-        return SecureHardwareCheck.requireSecureHardwareKey(ks, alias, entry, false)
+        return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks, alias, entry, false)
     }
     /**
      * The role and profile are fixed. The key is sign-only with SHA-256 and needs no user
@@ -194,7 +195,7 @@ object PossessionKeys {
         )
         val ks=KeyStore.getInstance("AndroidKeyStore").apply{load(null)}
         (ks.getEntry(alias,null) as? KeyStore.PrivateKeyEntry)?.let{
-            return SecureHardwareCheck.requireSecureHardwareKey(ks,alias,it,false)
+            return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks,alias,it,false)
         }
         KeyPairGenerator
             .getInstance(KeyProperties.KEY_ALGORITHM_EC,"AndroidKeyStore")
@@ -213,7 +214,7 @@ object PossessionKeys {
             }
             .generateKeyPair()
         val entry=ks.getEntry(alias,null) as? KeyStore.PrivateKeyEntry ?: error("Android Keystore did not retain the governance authority key")
-        return SecureHardwareCheck.requireSecureHardwareKey(ks,alias,entry,true)
+        return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks,alias,entry,true)
     }
     fun loadGovernanceKey(
         homeId:String,
@@ -232,7 +233,7 @@ object PossessionKeys {
         val ks=KeyStore.getInstance("AndroidKeyStore").apply{load(null)}
         val entry=ks.getEntry(alias,null) as? KeyStore.PrivateKeyEntry
             ?: error("governance key unavailable")
-        return SecureHardwareCheck.requireSecureHardwareKey(ks,alias,entry,false)
+        return SecureHardwareCheck.INSTANCE.requireSecureHardwareKey(ks,alias,entry,false)
     }
     fun loadGovernanceKeyWithHandle(
         homeId:String,
@@ -502,7 +503,7 @@ object PossessionKeys {
         val derSignature=Signature.getInstance("SHA256withECDSA").apply{initSign(keyPair.private);update(signingInput)}.sign()
         val rawSignature=derSignatureToRaw(derSignature)
         require(rawSignature.size==64&&BigInteger(1,rawSignature.copyOfRange(32,64))<=HALF_ORDER)
-        if(!Signature.getInstance("SHA256withECDSA").apply{initVerify(keyPair.public);update(signingInput)}.verify(rawSignatureToDer(rawSignature)))return false
+        require(Signature.getInstance("SHA256withECDSA").apply{initVerify(keyPair.public);update(signingInput)}.verify(rawSignatureToDer(rawSignature)))
         val key=ByteArray(32){0x55.toByte()}
         val nonce=ByteArray(12){it.toByte()}
         val aad=labeledHash("local-discovery-possession-wrap-aad",payload)
@@ -574,7 +575,7 @@ object PossessionKeys {
     }
     private fun labeledExtract(salt: ByteArray, suite: ByteArray, label: String, ikm: ByteArray): ByteArray {
         // An empty salt becomes 32 zero bytes, one SHA-256 output long.
-        val actualSalt = salt.ifEmpty{ByteArray(32)}
+        val actualSalt = if (salt.isEmpty()) ByteArray(32) else salt
         val input="HPKE-v1".encodeToByteArray()+suite+label.encodeToByteArray()+ikm
         return hmacSha256(actualSalt, input)
     }

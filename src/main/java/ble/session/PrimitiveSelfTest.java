@@ -83,7 +83,7 @@ public final class PrimitiveSelfTest {
                 iv[i3] = (byte) (160 + i3);
             }
             byte[] aad = hexToBytes("6d202461d846321285d3794ee5df5af1515affd130241f7dd004166c6ca581b2");
-            byte[] plaintext = "Acme relay primitive KAT v1".getBytes(Charsets.UTF_8);
+            byte[] plaintext = "Dagly relay primitive KAT v1".getBytes(Charsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is ENCRYPT_MODE. A 128-bit tag means doFinal appends 16 tag bytes after the
             // ciphertext, and the two splits below rely on that.

@@ -1,8 +1,5 @@
 package ble.session;
 
-import Zg.a_2;
-import Zg.r_2;
-
 import android.content.Context;
 import android.os.Process;
 import android.util.Base64;
@@ -11,12 +8,15 @@ import android.util.Log;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.KotlinNothingValueException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import qf.F_2;
-
-import rf.u_2;
 
 public final class RollbackSealKat {
     public static final RollbackSealKat INSTANCE = new RollbackSealKat();
@@ -24,17 +24,17 @@ public final class RollbackSealKat {
      * Phases 1–3 run as separate invocations against one persisted seal. These ids must stay
      * identical between runs or later phases will find the seal absent.
      */
-    private static final String HOME_ID = "home_" + r_2.F("7", 64);
-    private static final String REALM_ID = "realm_" + r_2.F("8", 64);
-    private static final String SEAL_ALIAS = "seal_" + r_2.F("9", 64);
+    private static final String HOME_ID = "home_" + StringsKt.repeat("7", 64);
+    private static final String REALM_ID = "realm_" + StringsKt.repeat("8", 64);
+    private static final String SEAL_ALIAS = "seal_" + StringsKt.repeat("9", 64);
     /**
      * Phases 2 and 3 resend requests under these ids and expect the first outcome back. Changing
      * either id turns a replay into a new request.
      */
     private static final String ABSENT_REQUEST_ID =
-        "request_" + r_2.F("8", 64);
+        "request_" + StringsKt.repeat("8", 64);
     private static final String PRESENT_REQUEST_ID =
-        "request_" + r_2.F("9", 64);
+        "request_" + StringsKt.repeat("9", 64);
     /**
      * INSTANCE is declared above these fields so it already exists when they are initialised.
      * Moving these fields above it would call fillHashBase64 on null during class initialisation.
@@ -71,7 +71,7 @@ public final class RollbackSealKat {
             return;
         }
         try {
-            RollbackSealStore store = new RollbackSealStore(context, null, 2, null);
+            RollbackSealStore store = new RollbackSealStore(context);
             switch (phase) {
                 case "phase1_v1":
                     runPhase1(store);
@@ -90,25 +90,25 @@ public final class RollbackSealKat {
                     // phase with the same fill must then run in a new process and finds whatever
                     // the interrupted write left behind.
                     killAtNamedPoint(context, "pending_after_temp_fsync", 17);
-                    throw new qf.g_2();
+                    throw new KotlinNothingValueException();
                 case "recover_pending_rename_v1":
                     runRecoverPending(context, 18);
                     break;
                 case "kill_pending_rename_v1":
                     killAtNamedPoint(context, "pending_after_rename", 18);
-                    throw new qf.g_2();
+                    throw new KotlinNothingValueException();
                 case "recover_state_rename_v1":
                     runRecoverPending(context, 19);
                     break;
                 case "kill_state_rename_v1":
                     killAtNamedPoint(context, "state_after_rename", 19);
-                    throw new qf.g_2();
+                    throw new KotlinNothingValueException();
                 case "recover_old_ratchet_v1":
                     runRecoverOldRatchet(context, 20);
                     break;
                 case "kill_old_ratchet_v1":
                     killAtOldRatchet(context, 20);
-                    throw new qf.g_2();
+                    throw new KotlinNothingValueException();
                 case "lexical_guard_v1":
                     checkLexicalGuards();
                     break;
@@ -137,7 +137,7 @@ public final class RollbackSealKat {
      * other present value fails.
      */
     private final void runPhase1(RollbackSealStore store) throws JSONException {
-        String current = readSealState(store, "request_" + r_2.F("1", 64));
+        String current = readSealState(store, "request_" + StringsKt.repeat("1", 64));
         if (current != null && !Objects.equals(current, HASH_4)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -147,14 +147,14 @@ public final class RollbackSealKat {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
-        String read = readSealState(store, "request_" + r_2.F("2", 64));
+        String read = readSealState(store, "request_" + StringsKt.repeat("2", 64));
         if (!Objects.equals(read, HASH_4)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }
 
     private final void runPhase2(RollbackSealStore store) throws JSONException {
-        String read = readSealState(store, "request_" + r_2.F("3", 64));
+        String read = readSealState(store, "request_" + StringsKt.repeat("3", 64));
         if (!Objects.equals(read, HASH_4)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -170,7 +170,7 @@ public final class RollbackSealKat {
         if (!Objects.equals(advancedPresent, HASH_5)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        String reread = readSealState(store, "request_" + r_2.F("4", 64));
+        String reread = readSealState(store, "request_" + StringsKt.repeat("4", 64));
         if (!Objects.equals(reread, HASH_5)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -181,7 +181,7 @@ public final class RollbackSealKat {
      * and 2 are not expected to pass on it afterwards.
      */
     private final void runPhase3(RollbackSealStore store) throws JSONException {
-        String initial = readSealState(store, "request_" + r_2.F("5", 64));
+        String initial = readSealState(store, "request_" + StringsKt.repeat("5", 64));
         if (!Objects.equals(initial, HASH_5)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -194,7 +194,7 @@ public final class RollbackSealKat {
         String advance = store.advanceSealAsync(buildPresentSeal(HASH_6));
         expectIntegrityFailure(advance, "integrity_failure");
         // After that refusal, even a plain read must report integrity_failure.
-        String read = store.readSealAsync(buildReadRequest("request_" + r_2.F("6", 64)));
+        String read = store.readSealAsync(buildReadRequest("request_" + StringsKt.repeat("6", 64)));
         expectIntegrityFailure(read, "integrity_failure");
     }
 
@@ -305,10 +305,10 @@ public final class RollbackSealKat {
      */
     private final void runRecoverPending(Context context, int fill) throws JSONException {
         String next = fillHashBase64(fill);
-        RollbackSealStore store = new RollbackSealStore(context, null, 2, null);
+        RollbackSealStore store = new RollbackSealStore(context);
         String request = buildAdvanceRequest(
             fill,
-            "request_" + r_2.F("a", 64),
+            "request_" + StringsKt.repeat("a", 64),
             null,
             next
         );
@@ -339,10 +339,10 @@ public final class RollbackSealKat {
     private final void runRecoverOldRatchet(Context context, int fill) throws JSONException {
         String predecessor = fillHashBase64(fill);
         String next = fillHashBase64(fill + 1);
-        RollbackSealStore store = new RollbackSealStore(context, null, 2, null);
+        RollbackSealStore store = new RollbackSealStore(context);
         String request = buildAdvanceRequest(
             fill,
-            "request_" + r_2.F("b", 64),
+            "request_" + StringsKt.repeat("b", 64),
             predecessor,
             next
         );
@@ -369,7 +369,7 @@ public final class RollbackSealKat {
         String next = fillHashBase64(fill);
         String request = buildAdvanceRequest(
             fill,
-            "request_" + r_2.F("a", 64),
+            "request_" + StringsKt.repeat("a", 64),
             null,
             next
         );
@@ -380,12 +380,12 @@ public final class RollbackSealKat {
         throw new IllegalStateException("kill point was not reached: ".concat(phase));
     }
 
-    private static final F_2 killAtPhase(String phase, String reached) {
+    private static final Unit killAtPhase(String phase, String reached) {
         if (Objects.equals(reached, phase)) {
             INSTANCE.killProcess();
-            throw new qf.g_2();
+            throw new KotlinNothingValueException();
         }
-        return F_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -395,10 +395,10 @@ public final class RollbackSealKat {
     private final Void killAtOldRatchet(Context context, int fill) throws JSONException {
         String predecessor = fillHashBase64(fill);
         String next = fillHashBase64(fill + 1);
-        RollbackSealStore setup = new RollbackSealStore(context, null, 2, null);
+        RollbackSealStore setup = new RollbackSealStore(context);
         String initial = buildAdvanceRequest(
             fill,
-            "request_" + r_2.F("a", 64),
+            "request_" + StringsKt.repeat("a", 64),
             null,
             predecessor
         );
@@ -408,7 +408,7 @@ public final class RollbackSealKat {
         }
         String request = buildAdvanceRequest(
             fill,
-            "request_" + r_2.F("b", 64),
+            "request_" + StringsKt.repeat("b", 64),
             predecessor,
             next
         );
@@ -419,12 +419,12 @@ public final class RollbackSealKat {
         throw new IllegalStateException("old-ratchet kill point was not reached");
     }
 
-    private static final F_2 killAfterOldRatchetDelete(String reached) {
+    private static final Unit killAfterOldRatchetDelete(String reached) {
         if (Objects.equals(reached, "after_old_ratchet_delete")) {
             INSTANCE.killProcess();
-            throw new qf.g_2();
+            throw new KotlinNothingValueException();
         }
-        return F_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -480,7 +480,7 @@ public final class RollbackSealKat {
     private final String buildStatusRequest(int fill) throws JSONException {
         JSONObject request = new JSONObject();
         JSONObject json = request.put("version", 1);
-        JSONObject json2 = json.put("requestId", "request_" + r_2.F("c", 64));
+        JSONObject json2 = json.put("requestId", "request_" + StringsKt.repeat("c", 64));
         JSONObject json3 = json2.put("homeId", INSTANCE.homeIdOf(fill));
         JSONObject json4 = json3.put("authorityRealmId", REALM_ID);
         JSONObject json5 = json4.put("sealAlias", SEAL_ALIAS);
@@ -494,34 +494,32 @@ public final class RollbackSealKat {
      */
     private final void checkLexicalGuards() {
         JsonStructureChecker json = JsonStructureChecker.INSTANCE;
-        if (json.isRejected("{\"a\":1,\"nested\":{\"a\":2},\"value\":\"\\\\u0061\"}")) {
+        if (json.isValidSmallJson("{\"a\":1,\"nested\":{\"a\":2},\"value\":\"\\\\u0061\"}")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Every entry must be rejected. The entries cover a duplicate key, two top-level values,
         // trailing U+00A0 or U+2028, an oversized value, deep nesting, and an object with many
         // members.
-        List<String> invalid = u_2.q(new String[]{
+        List<String> invalid = CollectionsKt.listOf(new String[]{
             "{\"a\":1,\"a\":2}",
             "{\"\\\\u0061\":1}",
             "{\"a\":1}{\"b\":2}",
             "{\"a\":1}\u00A0",
             "{\"a\":1}\u2028",
-            "{\"a\":" + r_2.F("x", 128 * 1024) + "\"}",
-            "{\"a\":" + r_2.F("[", 64) + "0" + r_2.F("]", 64) + "}",
-            "{" + u_2.B0(
-                new Lf.g_2(0, 4096),
+            "{\"a\":\"" + StringsKt.repeat("x", 128 * 1024) + "\"}",
+            "{\"a\":" + StringsKt.repeat("[", 64) + "0" + StringsKt.repeat("]", 64) + "}",
+            "{" + CollectionsKt.joinToString(
+                new IntRange(0, 4096),
                 ",",
-                (CharSequence) null,
-                (CharSequence) null,
-                0,
-                (CharSequence) null,
-                value -> memberEntry((Integer) value),
-                30,
-                (Object) null
+                "",
+                "",
+                -1,
+                "...",
+                value -> memberEntry((Integer) value)
             ) + "}"
         });
         for (String malformed : invalid) {
-            if (!json.isRejected(malformed)) {
+            if (!json.isValidSmallJson(malformed)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
@@ -546,8 +544,8 @@ public final class RollbackSealKat {
      * HOME_ID.
      */
     private final String homeIdOf(int index) {
-        String hex = Integer.toString(index, a_2.a(16));
-        return "home_" + r_2.F(r_2.w0(hex, 2, '0'), 32);
+        String hex = Integer.toString(index, CharsKt.checkRadix(16));
+        return "home_" + StringsKt.repeat(StringsKt.padStart(hex, 2, '0'), 32);
     }
 
     private static final CharSequence memberEntry(int it) {

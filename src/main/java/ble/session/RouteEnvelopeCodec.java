@@ -14,10 +14,14 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.ByteArrays;
-import collections.CollectionUtils;
-import collections.SetFactory;
-import sequences.IteratorSets;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 /**
  * Strict parser and checker for relay route envelopes and the open and materialize request
@@ -25,21 +29,21 @@ import sequences.IteratorSets;
  */
 public final class RouteEnvelopeCodec {
    private static final List PART_NAMES;
-   private static final Validation.PatternValidator BASE64URL_PATTERN;
-   private static final Validation.PatternValidator BASE64URL_43_PATTERN;
-   private static final Validation.PatternValidator HEX64_PATTERN;
-   private static final Validation.PatternValidator DECIMAL_U64_PATTERN;
-   private static final Validation.PatternValidator RFC3339_UTC_PATTERN;
+   private static final Regex BASE64URL_PATTERN;
+   private static final Regex BASE64URL_43_PATTERN;
+   private static final Regex HEX64_PATTERN;
+   private static final Regex DECIMAL_U64_PATTERN;
+   private static final Regex RFC3339_UTC_PATTERN;
    private static final BigInteger U64_MAX;
    private static final BigInteger P256_ORDER;
    private static final BigInteger P256_HALF_ORDER;
    public static final RouteEnvelopeCodec INSTANCE = new RouteEnvelopeCodec();
-   private static final Set ROUTE_KEYS = SetFactory.setOf(new String[]{"opaqueRoute", "routeGeneration"});
-   private static final Set MATERIALIZE_KEYS = SetFactory.setOf(new String[]{"version", "method", "requestId", "route"});
-   private static final Set OPEN_KEYS = SetFactory.setOf(new String[]{"version", "method", "envelopeDigestHex", "route", "exactEnvelopeBase64Url"});
-   private static final Set ENVELOPE_KEYS = SetFactory.setOf(new String[]{"schema_version", "profile", "body", "ciphertext_bytes", "tag_16_bytes", "forwarder_signature"});
-   private static final Set BODY_KEYS = SetFactory.setOf(new String[]{"header", "header_digest", "relay_ciphertext_digest", "route_wrap"});
-   private static final Set HEADER_KEYS = SetFactory.setOf(new String[]{"schema_version", "profile", "opaque_route", "route_generation_u64", "relay_retention_expires_at", "ciphertext_length_bytes", "nonce_12_bytes"});
+   private static final Set ROUTE_KEYS = SetsKt.setOf(new String[]{"opaqueRoute", "routeGeneration"});
+   private static final Set MATERIALIZE_KEYS = SetsKt.setOf(new String[]{"version", "method", "requestId", "route"});
+   private static final Set OPEN_KEYS = SetsKt.setOf(new String[]{"version", "method", "envelopeDigestHex", "route", "exactEnvelopeBase64Url"});
+   private static final Set ENVELOPE_KEYS = SetsKt.setOf(new String[]{"schema_version", "profile", "body", "ciphertext_bytes", "tag_16_bytes", "forwarder_signature"});
+   private static final Set BODY_KEYS = SetsKt.setOf(new String[]{"header", "header_digest", "relay_ciphertext_digest", "route_wrap"});
+   private static final Set HEADER_KEYS = SetsKt.setOf(new String[]{"schema_version", "profile", "opaque_route", "route_generation_u64", "relay_retention_expires_at", "ciphertext_length_bytes", "nonce_12_bytes"});
 
    private RouteEnvelopeCodec() {
    }
@@ -54,57 +58,57 @@ public final class RouteEnvelopeCodec {
     * buffers on success. A field that is missing or of the wrong type throws JSONException.
     */
    public final void verifyEnvelope(byte[] exactBytes, Route expectedRoute) throws JSONException {
-      Intrinsics.KotlinIntrinsics.checkParameterNotNull(exactBytes, "exactBytes");
-      Intrinsics.KotlinIntrinsics.checkParameterNotNull(expectedRoute, "expectedRoute");
+      Intrinsics.checkNotNullParameter(exactBytes, "exactBytes");
+      Intrinsics.checkNotNullParameter(expectedRoute, "expectedRoute");
       // The envelope must be 1 to 1572864 bytes (1.5 MiB). parseOpenRequest decodes with the same
       // bound.
       if ((exactBytes.length == 0 ? 1 : 0) != 0 || exactBytes.length > 1572864) {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
-         Charset charset = Validation.CharsetConstants.DEFAULT;
+         Charset charset = Charsets.UTF_8;
          String json = new String(exactBytes, charset);
-         charset = Validation.CharsetConstants.DEFAULT;
+         charset = Charsets.UTF_8;
          byte[] reencoded = json.getBytes(charset);
-         Intrinsics.KotlinIntrinsics.checkValueNotNull(reencoded, "getBytes(...)");
+         Intrinsics.checkNotNullExpressionValue(reencoded, "getBytes(...)");
          // Decoding and re-encoding must give back the exact input bytes. Byte sequences that the
          // charset cannot represent are replaced on decode, so they fail here instead of being
          // verified in altered form.
          if (!Arrays.equals(reencoded, exactBytes)) {
             throw new IllegalArgumentException("Failed requirement.");
-         } else if (JsonStructureChecker.INSTANCE.isRejected(json)) {
+         } else if (JsonStructureChecker.INSTANCE.isValidJson(json)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);
             this.requireKeys(root, ENVELOPE_KEYS);
             this.requireVersionOne(root, "schema_version");
-            if (!Intrinsics.KotlinIntrinsics.areEqual(root.getString("profile"), "DHS-001-RELAY-ROUTE-ENVELOPE-1")) {
+            if (!Intrinsics.areEqual(root.getString("profile"), "DHS-001-RELAY-ROUTE-ENVELOPE-1")) {
                throw new IllegalArgumentException("Failed requirement.");
             } else {
                JSONObject body = root.getJSONObject("body");
-               Intrinsics.KotlinIntrinsics.checkNotNull(body);
+               Intrinsics.checkNotNull(body);
                this.requireKeys(body, BODY_KEYS);
                JSONObject header = body.getJSONObject("header");
-               Intrinsics.KotlinIntrinsics.checkNotNull(header);
+               Intrinsics.checkNotNull(header);
                this.requireKeys(header, HEADER_KEYS);
                this.requireVersionOne(header, "schema_version");
-               if (!Intrinsics.KotlinIntrinsics.areEqual(header.getString("profile"), "DHS-001-RELAY-ROUTE-HEADER-1")) {
+               if (!Intrinsics.areEqual(header.getString("profile"), "DHS-001-RELAY-ROUTE-HEADER-1")) {
                   throw new IllegalArgumentException("Failed requirement.");
                } else {
                   String opaqueRoute = header.getString("opaque_route");
-                  Validation.PatternValidator validator = BASE64URL_43_PATTERN;
-                  Intrinsics.KotlinIntrinsics.checkNotNull(opaqueRoute);
+                  Regex validator = BASE64URL_43_PATTERN;
+                  Intrinsics.checkNotNull(opaqueRoute);
                   if (!validator.matches(opaqueRoute)) {
                      throw new IllegalArgumentException("Failed requirement.");
                   } else {
                      String routeGeneration = header.getString("route_generation_u64");
                      RouteEnvelopeCodec codec = INSTANCE;
-                     Intrinsics.KotlinIntrinsics.checkNotNull(routeGeneration);
+                     Intrinsics.checkNotNull(routeGeneration);
                      if (!codec.isValidU64Decimal(routeGeneration)) {
                         throw new IllegalArgumentException("Failed requirement.");
-                     } else if (Intrinsics.KotlinIntrinsics.areEqual(opaqueRoute, expectedRoute.getOpaqueRoute()) && Intrinsics.KotlinIntrinsics.areEqual(routeGeneration, expectedRoute.getRouteGeneration())) {
+                     } else if (Intrinsics.areEqual(opaqueRoute, expectedRoute.getOpaqueRoute()) && Intrinsics.areEqual(routeGeneration, expectedRoute.getRouteGeneration())) {
                         validator = RFC3339_UTC_PATTERN;
                         String expiresAt = header.getString("relay_retention_expires_at");
-                        Intrinsics.KotlinIntrinsics.checkNotNull(expiresAt);
+                        Intrinsics.checkNotNull(expiresAt);
                         if (!validator.matches(expiresAt)) {
                            throw new IllegalArgumentException("Failed requirement.");
                         } else {
@@ -113,17 +117,17 @@ public final class RouteEnvelopeCodec {
                            // calendar.
                            Instant.parse(expiresAt);
                            String ciphertextLength = header.getString("ciphertext_length_bytes");
-                           Intrinsics.KotlinIntrinsics.checkNotNull(ciphertextLength);
+                           Intrinsics.checkNotNull(ciphertextLength);
                            if (!codec.isValidU64Decimal(ciphertextLength)) {
                               throw new IllegalArgumentException("Failed requirement.");
                            } else {
                               String nonceText = header.getString("nonce_12_bytes");
-                              Intrinsics.KotlinIntrinsics.checkValueNotNull(nonceText, "getString(...)");
+                              Intrinsics.checkNotNullExpressionValue(nonceText, "getString(...)");
                               // The nonce is decoded only to check that it is exactly 12 bytes.
                               // The result is then zeroed and dropped.
-                              ByteArrays.fill(this.decodeBase64Url(nonceText, 12, 12), (byte)0, 0, 0, 6, (Object)null);
+                              Arrays.fill(this.decodeBase64Url(nonceText, 12, 12), (byte)0);
                               String ciphertextText = root.getString("ciphertext_bytes");
-                              Intrinsics.KotlinIntrinsics.checkValueNotNull(ciphertextText, "getString(...)");
+                              Intrinsics.checkNotNullExpressionValue(ciphertextText, "getString(...)");
                               // The ciphertext may be 1 to 1178880 bytes (1.125 MiB), which leaves
                               // room inside the 1572864-byte envelope limit.
                               byte[] ciphertext = this.decodeBase64Url(ciphertextText, 1, 1178880);
@@ -131,17 +135,17 @@ public final class RouteEnvelopeCodec {
                               // length exactly as String.valueOf does, and DECIMAL_U64_PATTERN
                               // already forbids leading zeros, so for 3000 bytes only "3000"
                               // matches.
-                              if (!Intrinsics.KotlinIntrinsics.areEqual(ciphertextLength, String.valueOf(ciphertext.length))) {
+                              if (!Intrinsics.areEqual(ciphertextLength, String.valueOf(ciphertext.length))) {
                                  throw new IllegalArgumentException("Failed requirement.");
                               } else {
                                  String tagText = root.getString("tag_16_bytes");
-                                 Intrinsics.KotlinIntrinsics.checkValueNotNull(tagText, "getString(...)");
+                                 Intrinsics.checkNotNullExpressionValue(tagText, "getString(...)");
                                  byte[] tag = this.decodeBase64Url(tagText, 16, 16);
                                  String wrapText = body.getString("route_wrap");
-                                 Intrinsics.KotlinIntrinsics.checkValueNotNull(wrapText, "getString(...)");
+                                 Intrinsics.checkNotNullExpressionValue(wrapText, "getString(...)");
                                  byte[] wrap = this.decodeBase64Url(wrapText, 256, 256);
                                  String signatureText = root.getString("forwarder_signature");
-                                 Intrinsics.KotlinIntrinsics.checkValueNotNull(signatureText, "getString(...)");
+                                 Intrinsics.checkNotNullExpressionValue(signatureText, "getString(...)");
                                  byte[] signature = this.decodeBase64Url(signatureText, 64, 64);
                                  // The 64 bytes are read as r followed by s, 32 bytes each,
                                  // big-endian and unsigned.
@@ -156,7 +160,7 @@ public final class RouteEnvelopeCodec {
                                     // bytes.
                                     byte[] actualHeaderDigest = possessionKeys.labeledHash("relay-route-header", headerParts);
                                     String headerDigestText = body.getString("header_digest");
-                                    Intrinsics.KotlinIntrinsics.checkValueNotNull(headerDigestText, "getString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(headerDigestText, "getString(...)");
                                     byte[] expectedDigest = this.decodeBase64Url(headerDigestText, 32, 32);
                                     // MessageDigest.isEqual compares in time that does not depend
                                     // on where the bytes first differ.
@@ -171,18 +175,18 @@ public final class RouteEnvelopeCodec {
                                        // rejects such encodings.
                                        byte[] actualCiphertextDigest = possessionKeys.labeledHash("relay-route-ciphertext", new byte[][]{possessionKeys.canonicalJsonBytes(new JSONObject().put("nonce_12_bytes", nonceField).put("ciphertext_bytes", root.getString("ciphertext_bytes")).put("tag_16_bytes", root.getString("tag_16_bytes")))});
                                        String ciphertextDigestText = body.getString("relay_ciphertext_digest");
-                                       Intrinsics.KotlinIntrinsics.checkValueNotNull(ciphertextDigestText, "getString(...)");
+                                       Intrinsics.checkNotNullExpressionValue(ciphertextDigestText, "getString(...)");
                                        expectedDigest = this.decodeBase64Url(ciphertextDigestText, 32, 32);
                                        if (!MessageDigest.isEqual(actualCiphertextDigest, expectedDigest)) {
                                           throw new IllegalArgumentException("Failed requirement.");
-                                       } else if (Intrinsics.KotlinIntrinsics.areEqual(possessionKeys.canonicalJson(root), json)) {
+                                       } else if (Intrinsics.areEqual(possessionKeys.canonicalJson(root), json)) {
                                           // The envelope must already be in canonical form.
-                                          ByteArrays.fill(actualHeaderDigest, (byte)0, 0, 0, 6, (Object)null);
-                                          ByteArrays.fill(actualCiphertextDigest, (byte)0, 0, 0, 6, (Object)null);
-                                          ByteArrays.fill(ciphertext, (byte)0, 0, 0, 6, (Object)null);
-                                          ByteArrays.fill(tag, (byte)0, 0, 0, 6, (Object)null);
-                                          ByteArrays.fill(wrap, (byte)0, 0, 0, 6, (Object)null);
-                                          ByteArrays.fill(signature, (byte)0, 0, 0, 6, (Object)null);
+                                          Arrays.fill(actualHeaderDigest, (byte)0);
+                                          Arrays.fill(actualCiphertextDigest, (byte)0);
+                                          Arrays.fill(ciphertext, (byte)0);
+                                          Arrays.fill(tag, (byte)0);
+                                          Arrays.fill(wrap, (byte)0);
+                                          Arrays.fill(signature, (byte)0);
                                        } else {
                                           throw new IllegalArgumentException("Failed requirement.");
                                        }
@@ -207,29 +211,29 @@ public final class RouteEnvelopeCodec {
     */
    public final OpenRequest parseOpenRequest(String json) {
       try {
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(json, "json");
+         Intrinsics.checkNotNullParameter(json, "json");
          JSONObject root = this.parseStrictJson(json, OPEN_KEYS);
          this.requireVersionOne(root, "version");
-         if (!Intrinsics.KotlinIntrinsics.areEqual(root.getString("method"), "openInboundAsync")) {
+         if (!Intrinsics.areEqual(root.getString("method"), "openInboundAsync")) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             String envelopeDigestHex = root.getString("envelopeDigestHex");
-            Validation.PatternValidator validator = HEX64_PATTERN;
-            Intrinsics.KotlinIntrinsics.checkNotNull(envelopeDigestHex);
+            Regex validator = HEX64_PATTERN;
+            Intrinsics.checkNotNull(envelopeDigestHex);
             if (!validator.matches(envelopeDigestHex)) {
                throw new IllegalArgumentException("Failed requirement.");
             } else {
                JSONObject routeObject = root.getJSONObject("route");
-               Intrinsics.KotlinIntrinsics.checkValueNotNull(routeObject, "getJSONObject(...)");
+               Intrinsics.checkNotNullExpressionValue(routeObject, "getJSONObject(...)");
                Route route = this.parseRoute(routeObject);
                String envelopeText = root.getString("exactEnvelopeBase64Url");
-               Intrinsics.KotlinIntrinsics.checkValueNotNull(envelopeText, "getString(...)");
+               Intrinsics.checkNotNullExpressionValue(envelopeText, "getString(...)");
                byte[] exact = this.decodeBase64Url(envelopeText, 1, 1572864);
 
                OpenRequest openRequest;
                try {
                   byte[] digest = PossessionKeys.INSTANCE.sha256(exact);
-                  Intrinsics.KotlinIntrinsics.checkNotNull(envelopeDigestHex);
+                  Intrinsics.checkNotNull(envelopeDigestHex);
                   // The digest is taken over the exact decoded bytes before any parsing. A request
                   // naming one envelope but carrying another fails here.
                   if (!MessageDigest.isEqual(digest, this.hexToBytes(envelopeDigestHex))) {
@@ -240,7 +244,7 @@ public final class RouteEnvelopeCodec {
                   openRequest = new OpenRequest(envelopeDigestHex, route);
                } finally {
                   // The decoded envelope is zeroed whether verification returns or throws.
-                  ByteArrays.fill(exact, (byte)0, 0, 0, 6, (Object)null);
+                  Arrays.fill(exact, (byte)0);
                }
 
                return openRequest;
@@ -258,19 +262,19 @@ public final class RouteEnvelopeCodec {
     */
    public final MaterializeRequest parseMaterializeRequest(String json) {
       try {
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(json, "json");
+         Intrinsics.checkNotNullParameter(json, "json");
          JSONObject root = this.parseStrictJson(json, MATERIALIZE_KEYS);
          this.requireVersionOne(root, "version");
-         if (!Intrinsics.KotlinIntrinsics.areEqual(root.getString("method"), "materializeDurableOutboundAsync")) {
+         if (!Intrinsics.areEqual(root.getString("method"), "materializeDurableOutboundAsync")) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             String requestId = root.getString("requestId");
-            Intrinsics.KotlinIntrinsics.checkNotNull(requestId);
+            Intrinsics.checkNotNull(requestId);
             if (!BASE64URL_43_PATTERN.matches(requestId)) {
                throw new IllegalArgumentException("Failed requirement.");
             } else {
                JSONObject routeObject = root.getJSONObject("route");
-               Intrinsics.KotlinIntrinsics.checkValueNotNull(routeObject, "getJSONObject(...)");
+               Intrinsics.checkNotNullExpressionValue(routeObject, "getJSONObject(...)");
                return new MaterializeRequest(requestId, this.parseRoute(routeObject));
             }
          }
@@ -284,14 +288,14 @@ public final class RouteEnvelopeCodec {
     * exact top-level key set.
     */
    private final JSONObject parseStrictJson(String json, Set keys) throws JSONException {
-      Charset charset = Validation.CharsetConstants.DEFAULT;
+      Charset charset = Charsets.UTF_8;
       byte[] bytes = json.getBytes(charset);
-      Intrinsics.KotlinIntrinsics.checkValueNotNull(bytes, "getBytes(...)");
+      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
       int length = bytes.length;
       // Measured in bytes of the encoded string, not chars. The range is 2 to 2100000 inclusive,
       // and "{}" is the shortest object that fits.
       if (2 <= length && length < 2100001) {
-         if (JsonStructureChecker.INSTANCE.isRejected(json)) {
+         if (JsonStructureChecker.INSTANCE.isValidJson(json)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);
@@ -311,19 +315,19 @@ public final class RouteEnvelopeCodec {
    private final Route parseRoute(JSONObject root) throws JSONException {
       this.requireKeys(root, ROUTE_KEYS);
       String opaqueRoute = root.getString("opaqueRoute");
-      Validation.PatternValidator validator = BASE64URL_43_PATTERN;
-      Intrinsics.KotlinIntrinsics.checkNotNull(opaqueRoute);
+      Regex validator = BASE64URL_43_PATTERN;
+      Intrinsics.checkNotNull(opaqueRoute);
       if (!validator.matches(opaqueRoute)) {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
          String routeGeneration = root.getString("routeGeneration");
          RouteEnvelopeCodec codec = INSTANCE;
-         Intrinsics.KotlinIntrinsics.checkNotNull(routeGeneration);
+         Intrinsics.checkNotNull(routeGeneration);
          if (!codec.isValidU64Decimal(routeGeneration)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
-            Intrinsics.KotlinIntrinsics.checkNotNull(opaqueRoute);
-            Intrinsics.KotlinIntrinsics.checkNotNull(routeGeneration);
+            Intrinsics.checkNotNull(opaqueRoute);
+            Intrinsics.checkNotNull(routeGeneration);
             return new Route(opaqueRoute, routeGeneration);
          }
       }
@@ -331,11 +335,11 @@ public final class RouteEnvelopeCodec {
 
    private final void requireKeys(JSONObject root, Set keys) {
       Iterator<String> keyIterator = root.keys();
-      Intrinsics.KotlinIntrinsics.checkValueNotNull(keyIterator, "keys(...)");
-      Set keySet = IteratorSets.toSet(IteratorSets.asSequence(keyIterator));
+      Intrinsics.checkNotNullExpressionValue(keyIterator, "keys(...)");
+      Set keySet = SequencesKt.toSet(SequencesKt.asSequence(keyIterator));
       // The object's key set must equal the expected set exactly. A missing key or an extra key
       // both fail.
-      if (!Intrinsics.KotlinIntrinsics.areEqual(keySet, keys)) {
+      if (!Intrinsics.areEqual(keySet, keys)) {
          throw new IllegalArgumentException("Failed requirement.");
       }
    }
@@ -344,7 +348,7 @@ public final class RouteEnvelopeCodec {
       Object version = root.opt(field);
       // Only a parsed Integer equal to 1 passes. The string "1" fails, and so does a number parsed
       // as any other Number type.
-      if (!(version instanceof Integer) || !Intrinsics.KotlinIntrinsics.areEqual(version, 1)) {
+      if (!(version instanceof Integer) || !Intrinsics.areEqual(version, 1)) {
          throw new IllegalArgumentException("Failed requirement.");
       }
    }
@@ -366,10 +370,10 @@ public final class RouteEnvelopeCodec {
             String reencoded = Base64.encodeToString(bytes, 11);
             // Differing re-encoded text means the input had non-zero unused trailing bits, or a
             // length that cannot be produced by encoding.
-            if (!Intrinsics.KotlinIntrinsics.areEqual(reencoded, encoded)) {
+            if (!Intrinsics.areEqual(reencoded, encoded)) {
                throw new IllegalArgumentException("Failed requirement.");
             } else {
-               Intrinsics.KotlinIntrinsics.checkValueNotNull(bytes, "also(...)");
+               Intrinsics.checkNotNullExpressionValue(bytes, "also(...)");
                return bytes;
             }
          } else {
@@ -386,8 +390,8 @@ public final class RouteEnvelopeCodec {
       for(int index = 0; index < bytes.length; ++index) {
          int start = index * 2;
          String pair = hex.substring(start, start + 2);
-         Intrinsics.KotlinIntrinsics.checkValueNotNull(pair, "substring(...)");
-         bytes[index] = (byte)Integer.parseInt(pair, Validation.RadixChecks.checkRadix(16));
+         Intrinsics.checkNotNullExpressionValue(pair, "substring(...)");
+         bytes[index] = (byte)Integer.parseInt(pair, CharsKt.checkRadix(16));
       }
 
       return bytes;
@@ -395,9 +399,9 @@ public final class RouteEnvelopeCodec {
 
    // r must lie in [1, n) and s in [1, n/2] (low-S form) for the P-256 group order n.
    private final boolean isValidSignatureScalars(byte[] signature) {
-      byte[] rBytes = ByteArrays.copyOfRange(signature, 0, 32);
+      byte[] rBytes = ArraysKt.copyOfRange(signature, 0, 32);
       BigInteger r = new BigInteger(1, rBytes);
-      byte[] sBytes = ByteArrays.copyOfRange(signature, 32, 64);
+      byte[] sBytes = ArraysKt.copyOfRange(signature, 32, 64);
       BigInteger s = new BigInteger(1, sBytes);
       BigInteger one = BigInteger.ONE;
       // s above n/2 is rejected, so of the two s values that are equally valid for a signature,
@@ -421,14 +425,14 @@ public final class RouteEnvelopeCodec {
    static {
       // Labels for labeledHash. This class itself uses "relay-route-header" and
       // "relay-route-ciphertext".
-      PART_NAMES = CollectionUtils.listOf(new String[]{"relay-route-header", "relay-route-aad", "relay-route-ciphertext", "relay-route-wrap-info", "relay-route-wrap-aad", "relay-route-body", "relay-route-signature"});
-      BASE64URL_PATTERN = new Validation.PatternValidator("^[A-Za-z0-9_-]+$");
-      BASE64URL_43_PATTERN = new Validation.PatternValidator("^[A-Za-z0-9_-]{43}$");
-      HEX64_PATTERN = new Validation.PatternValidator("^[0-9a-f]{64}$");
-      DECIMAL_U64_PATTERN = new Validation.PatternValidator("^[1-9][0-9]{0,19}$");
+      PART_NAMES = CollectionsKt.listOf(new String[]{"relay-route-header", "relay-route-aad", "relay-route-ciphertext", "relay-route-wrap-info", "relay-route-wrap-aad", "relay-route-body", "relay-route-signature"});
+      BASE64URL_PATTERN = new Regex("^[A-Za-z0-9_-]+$");
+      BASE64URL_43_PATTERN = new Regex("^[A-Za-z0-9_-]{43}$");
+      HEX64_PATTERN = new Regex("^[0-9a-f]{64}$");
+      DECIMAL_U64_PATTERN = new Regex("^[1-9][0-9]{0,19}$");
       // Only UTC with a literal 'Z' and exactly three fractional digits is accepted. Offsets,
       // whole seconds and other precisions fail.
-      RFC3339_UTC_PATTERN = new Validation.PatternValidator("^[0-9]{4}-(0[1-9]|1[0-2])-([0-2][0-9]|3[01])T([01][0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]\\.[0-9]{3}Z$");
+      RFC3339_UTC_PATTERN = new Regex("^[0-9]{4}-(0[1-9]|1[0-2])-([0-2][0-9]|3[01])T([01][0-9]|2[0-3]):[0-5][0-9]:[0-5][0-9]\\.[0-9]{3}Z$");
       U64_MAX = new BigInteger("18446744073709551615");
       P256_ORDER = new BigInteger("FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551", 16);
       // Floor of n/2. The s bound in isValidSignatureScalars is inclusive of this value.
@@ -444,8 +448,8 @@ public final class RouteEnvelopeCodec {
       private final String routeGeneration;
 
       public Route(String opaqueRoute, String routeGeneration) {
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(opaqueRoute, "opaqueRoute");
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(routeGeneration, "routeGeneration");
+         Intrinsics.checkNotNullParameter(opaqueRoute, "opaqueRoute");
+         Intrinsics.checkNotNullParameter(routeGeneration, "routeGeneration");
          this.opaqueRoute = opaqueRoute;
          this.routeGeneration = routeGeneration;
       }
@@ -469,10 +473,10 @@ public final class RouteEnvelopeCodec {
             return false;
          } else {
             Route otherRoute = (Route)other;
-            if (!Intrinsics.KotlinIntrinsics.areEqual(this.opaqueRoute, otherRoute.opaqueRoute)) {
+            if (!Intrinsics.areEqual(this.opaqueRoute, otherRoute.opaqueRoute)) {
                return false;
             } else {
-               return Intrinsics.KotlinIntrinsics.areEqual(this.routeGeneration, otherRoute.routeGeneration);
+               return Intrinsics.areEqual(this.routeGeneration, otherRoute.routeGeneration);
             }
          }
       }
@@ -491,8 +495,8 @@ public final class RouteEnvelopeCodec {
       private final Route route;
 
       public MaterializeRequest(String requestId, Route route) {
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(requestId, "requestId");
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(route, "route");
+         Intrinsics.checkNotNullParameter(requestId, "requestId");
+         Intrinsics.checkNotNullParameter(route, "route");
          this.requestId = requestId;
          this.route = route;
       }
@@ -512,10 +516,10 @@ public final class RouteEnvelopeCodec {
             return false;
          } else {
             MaterializeRequest otherRequest = (MaterializeRequest)other;
-            if (!Intrinsics.KotlinIntrinsics.areEqual(this.requestId, otherRequest.requestId)) {
+            if (!Intrinsics.areEqual(this.requestId, otherRequest.requestId)) {
                return false;
             } else {
-               return Intrinsics.KotlinIntrinsics.areEqual(this.route, otherRequest.route);
+               return Intrinsics.areEqual(this.route, otherRequest.route);
             }
          }
       }
@@ -537,8 +541,8 @@ public final class RouteEnvelopeCodec {
       private final Route route;
 
       public OpenRequest(String envelopeDigestHex, Route route) {
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(envelopeDigestHex, "envelopeDigestHex");
-         Intrinsics.KotlinIntrinsics.checkParameterNotNull(route, "route");
+         Intrinsics.checkNotNullParameter(envelopeDigestHex, "envelopeDigestHex");
+         Intrinsics.checkNotNullParameter(route, "route");
          this.envelopeDigestHex = envelopeDigestHex;
          this.route = route;
       }
@@ -558,10 +562,10 @@ public final class RouteEnvelopeCodec {
             return false;
          } else {
             OpenRequest otherRequest = (OpenRequest)other;
-            if (!Intrinsics.KotlinIntrinsics.areEqual(this.envelopeDigestHex, otherRequest.envelopeDigestHex)) {
+            if (!Intrinsics.areEqual(this.envelopeDigestHex, otherRequest.envelopeDigestHex)) {
                return false;
             } else {
-               return Intrinsics.KotlinIntrinsics.areEqual(this.route, otherRequest.route);
+               return Intrinsics.areEqual(this.route, otherRequest.route);
             }
          }
       }

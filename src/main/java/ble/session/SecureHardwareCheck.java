@@ -1,8 +1,5 @@
 package ble.session;
 
-import intrinsics.KotlinIntrinsics;
-import text.StringRepeat;
-
 import android.os.Build;
 import android.security.keystore.KeyInfo;
 
@@ -11,6 +8,8 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.spec.KeySpec;
 import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SecureHardwareCheck {
     public static final SecureHardwareCheck INSTANCE = new SecureHardwareCheck();
@@ -26,10 +25,10 @@ public final class SecureHardwareCheck {
         String lowerHardware = hardware.toLowerCase(locale);
         String fingerprint = Build.FINGERPRINT;
         String lowerFingerprint = fingerprint.toLowerCase(locale);
-        return StringRepeat.contains(lowerHardware, "ranchu", false, 2, null)
-                || StringRepeat.contains(lowerHardware, "goldfish", false, 2, null)
-                || StringRepeat.startsWith(lowerFingerprint, "generic", false, 2, null)
-                || StringRepeat.contains(lowerFingerprint, "emulator", false, 2, null);
+        return lowerHardware.contains("ranchu")
+                || lowerHardware.contains("goldfish")
+                || lowerFingerprint.startsWith("generic")
+                || lowerFingerprint.contains("emulator");
     }
 
     private final boolean isInsideSecureHardware(KeyInfo info) {
@@ -47,7 +46,7 @@ public final class SecureHardwareCheck {
                     || securityLevel != null && securityLevel.intValue() == 2
                     || securityLevel != null && securityLevel.intValue() == -1;
         }
-        return KotlinIntrinsics.areEqual(insideSecureHardware, Boolean.TRUE);
+        return Intrinsics.areEqual(insideSecureHardware, Boolean.TRUE);
     }
 
     public final boolean isAcceptableKey(int sdkInt, Integer securityLevel, Boolean insideSecureHardware,

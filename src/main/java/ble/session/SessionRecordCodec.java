@@ -16,6 +16,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,24 +36,24 @@ public final class SessionRecordCodec {
     private SessionRecordCodec() {
     }
 
-    private static final Set STAGES = rf.Y_2.i("provisional", "final");
-    private static final Set DIRECTIONS = rf.Y_2.i("dialer_to_listener", "listener_to_dialer");
-    private static final Set FRAME_KINDS = rf.Y_2.i("hello", "candidate_route", "candidate_possession", "grant_continuity_route", "authenticate", "summary", "want", "operations", "governance_summary", "governance_want", "governance_events", "governance_set_pages", "audit_loss_pages", "governance_acknowledgement", "pairing_authority_handoff", "pairing_capacity_status", "pairing_authority_result", "exact_consistency", "bootstrap_manifest", "bootstrap_chunks", "blob_manifest", "blob_chunks", "acknowledge", "conflict_notice", "error", "goodbye");
-    private static final Set BULK_FRAME_KINDS = rf.Y_2.i("operations", "governance_set_pages", "bootstrap_chunks", "blob_chunks");
-    private static final Set PROVISIONAL_FRAME_KINDS = rf.Y_2.i("candidate_possession", "authenticate");
+    private static final Set STAGES = SetsKt.setOf("provisional", "final");
+    private static final Set DIRECTIONS = SetsKt.setOf("dialer_to_listener", "listener_to_dialer");
+    private static final Set FRAME_KINDS = SetsKt.setOf("hello", "candidate_route", "candidate_possession", "grant_continuity_route", "authenticate", "summary", "want", "operations", "governance_summary", "governance_want", "governance_events", "governance_set_pages", "audit_loss_pages", "governance_acknowledgement", "pairing_authority_handoff", "pairing_capacity_status", "pairing_authority_result", "exact_consistency", "bootstrap_manifest", "bootstrap_chunks", "blob_manifest", "blob_chunks", "acknowledge", "conflict_notice", "error", "goodbye");
+    private static final Set BULK_FRAME_KINDS = SetsKt.setOf("operations", "governance_set_pages", "bootstrap_chunks", "blob_chunks");
+    private static final Set PROVISIONAL_FRAME_KINDS = SetsKt.setOf("candidate_possession", "authenticate");
     // Frame kinds allowed in the final stage: everything except the handshake kinds
-    private static final Set FINAL_FRAME_KINDS = rf.Y_2.j(FRAME_KINDS, (Iterable) rf.Y_2.i("hello", "candidate_route", "candidate_possession", "grant_continuity_route", "authenticate"));
+    private static final Set FINAL_FRAME_KINDS = SetsKt.minus(FRAME_KINDS, (Iterable) SetsKt.setOf("hello", "candidate_route", "candidate_possession", "grant_continuity_route", "authenticate"));
     /**
      * validateHeader checks every header's key set against this set, so a field added here changes
      * which headers pass.
      */
-    private static final Set HEADER_KEYS = rf.Y_2.i("stage", "handshake_digest", "direction", "counter_u64", "message_sequence_u64", "total_plaintext_length_bytes", "fragment_index", "fragment_count", "fragment_offset_bytes", "fragment_length_bytes", "frame_kind");
+    private static final Set HEADER_KEYS = SetsKt.setOf("stage", "handshake_digest", "direction", "counter_u64", "message_sequence_u64", "total_plaintext_length_bytes", "fragment_index", "fragment_count", "fragment_offset_bytes", "fragment_length_bytes", "frame_kind");
     /**
      * Leading zeros are rejected, so each counter has a single decimal spelling, and openRecord
      * relies on that when it compares counters as strings. Twenty digits can still exceed 64 bits,
      * so isU64 also caps the value at U64_MAX.
      */
-    private static final Zg.o_2 U64_PATTERN = new Zg.o_2("^(0|[1-9][0-9]{0,19})$");
+    private static final Regex U64_PATTERN = new Regex("^(0|[1-9][0-9]{0,19})$");
     private static final BigInteger U64_MAX = new BigInteger("18446744073709551615");
 
     /**
@@ -55,37 +62,37 @@ public final class SessionRecordCodec {
      * Every failed check throws IllegalArgumentException.
      */
     public final JSONObject validateHeader(final JSONObject value, final int expectedFragmentLength, final BleHandshake.Codec codec) throws JSONException {
-        Ff.o_2.g(value, "value");
-        Ff.o_2.g(codec, "codec");
+        Intrinsics.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(codec, "codec");
 
         Iterator<String> itKeys = value.keys();
-        Ff.o_2.f(itKeys, "keys(...)");
-        if (!Ff.o_2.c(Yg.l_2.W(Yg.l_2.g(itKeys)), HEADER_KEYS))
+        Intrinsics.checkNotNullExpressionValue(itKeys, "keys(...)");
+        if (!Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(itKeys)), HEADER_KEYS))
             throw new IllegalArgumentException("Failed requirement.");
 
         String stage = value.getString("stage");
-        Ff.o_2.f(stage, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(stage, "getString(...)");
         if (!STAGES.contains(stage)) throw new IllegalArgumentException("Failed requirement.");
 
         String direction = value.getString("direction");
-        Ff.o_2.f(direction, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(direction, "getString(...)");
         if (!DIRECTIONS.contains(direction)) throw new IllegalArgumentException("Failed requirement.");
 
-        decodeBytesField(value, "handshake_digest", new Lf.g_2(32, 32), codec);
+        decodeBytesField(value, "handshake_digest", new IntRange(32, 32), codec);
 
         String counterVal = value.getString("counter_u64");
-        Ff.o_2.f(counterVal, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(counterVal, "getString(...)");
         if (!isU64(counterVal)) throw new IllegalArgumentException("Failed requirement.");
 
         String messageSequenceVal = value.getString("message_sequence_u64");
-        Ff.o_2.f(messageSequenceVal, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(messageSequenceVal, "getString(...)");
         if (!isU64(messageSequenceVal)) throw new IllegalArgumentException("Failed requirement.");
 
-        int totalLen = readBoundedInt(value, "total_plaintext_length_bytes", new Lf.g_2(1, 1048576));
-        int fragmentIndex = readBoundedInt(value, "fragment_index", new Lf.g_2(0, 4095));
-        int fragmentCount = readBoundedInt(value, "fragment_count", new Lf.g_2(1, 4096));
-        int fragmentOffset = readBoundedInt(value, "fragment_offset_bytes", new Lf.g_2(0, 1048575));
-        int fragmentLength = readBoundedInt(value, "fragment_length_bytes", new Lf.g_2(1, 4096));
+        int totalLen = readBoundedInt(value, "total_plaintext_length_bytes", new IntRange(1, 1048576));
+        int fragmentIndex = readBoundedInt(value, "fragment_index", new IntRange(0, 4095));
+        int fragmentCount = readBoundedInt(value, "fragment_count", new IntRange(1, 4096));
+        int fragmentOffset = readBoundedInt(value, "fragment_offset_bytes", new IntRange(0, 1048575));
+        int fragmentLength = readBoundedInt(value, "fragment_length_bytes", new IntRange(1, 4096));
 
         // Example of the fragment rules: a 5000-byte message in 4096-byte pieces has index 0 at
         // offset 0 with length 4096, then index 1 (the last of 2) at offset 4096 with length 904,
@@ -108,13 +115,13 @@ public final class SessionRecordCodec {
         }
 
         String frameKind = value.getString("frame_kind");
-        Ff.o_2.f(frameKind, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(frameKind, "getString(...)");
         String stageVal = value.getString("stage");
-        Ff.o_2.f(stageVal, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(stageVal, "getString(...)");
 
         // Stage was already limited to two values above. "provisional" allows only
         // PROVISIONAL_FRAME_KINDS, and "final" allows FINAL_FRAME_KINDS.
-        Set allowedKinds = Ff.o_2.c(stageVal, "provisional") ? PROVISIONAL_FRAME_KINDS : FINAL_FRAME_KINDS;
+        Set allowedKinds = Intrinsics.areEqual(stageVal, "provisional") ? PROVISIONAL_FRAME_KINDS : FINAL_FRAME_KINDS;
         if (!allowedKinds.contains(frameKind)) throw new IllegalArgumentException("Failed requirement.");
 
         // Bulk kinds may total up to 1048576 bytes (1 MiB), and every other kind is capped at
@@ -131,8 +138,8 @@ public final class SessionRecordCodec {
      * while "18446744073709551616" and "007" fail.
      */
     private static boolean isU64(final String value) {
-        Ff.o_2.g(value, "value");
-        if (U64_PATTERN.d(value)) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (U64_PATTERN.matches(value)) {
             return new BigInteger(value).compareTo(U64_MAX) <= 0;
         }
         return false;
@@ -140,11 +147,11 @@ public final class SessionRecordCodec {
 
     /**
      * Only an Integer value passes. A number given as a string, a fractional number or a Long
-     * fails even when it lies between range.f() and range.g().
+     * fails even when it lies between range.getFirst() and range.getLast().
      */
-    private static int readBoundedInt(final JSONObject jSONObject, final String key, final Lf.g_2 range) throws JSONException {
+    private static int readBoundedInt(final JSONObject jSONObject, final String key, final IntRange range) throws JSONException {
         Object obj = jSONObject.get(key);
-        if (!(obj instanceof Integer) || range.f() > ((Number) obj).intValue() || ((Number) obj).intValue() > range.g()) throw new IllegalArgumentException("Failed requirement.");
+        if (!(obj instanceof Integer) || range.getFirst() > ((Number) obj).intValue() || ((Number) obj).intValue() > range.getLast()) throw new IllegalArgumentException("Failed requirement.");
         return ((Number) obj).intValue();
     }
 
@@ -154,18 +161,18 @@ public final class SessionRecordCodec {
      * fragment_length_bytes.
      */
     public final byte[] sealRecord(final JSONObject header, byte[] plaintext, final byte[] key, final byte[] noncePrefix, final byte[] expectedHandshakeDigest, final int maxPlaintextLength, final BleHandshake.Codec codec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        Ff.o_2.g(header, "header");
-        Ff.o_2.g(plaintext, "plaintext");
-        Ff.o_2.g(key, "key");
-        Ff.o_2.g(noncePrefix, "noncePrefix");
-        Ff.o_2.g(expectedHandshakeDigest, "expectedHandshakeDigest");
-        Ff.o_2.g(codec, "codec");
+        Intrinsics.checkNotNullParameter(header, "header");
+        Intrinsics.checkNotNullParameter(plaintext, "plaintext");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(noncePrefix, "noncePrefix");
+        Intrinsics.checkNotNullParameter(expectedHandshakeDigest, "expectedHandshakeDigest");
+        Intrinsics.checkNotNullParameter(codec, "codec");
         
         if (1 <= maxPlaintextLength && maxPlaintextLength < 4097) {
             byte[] array = plaintext;
             if (plaintext.length <= maxPlaintextLength) {
                 JSONObject validatedHeader = validateHeader(header, array.length, codec);
-                if (!MessageDigest.isEqual(decodeBytesField(validatedHeader, "handshake_digest", new Lf.g_2(32, 32), codec), expectedHandshakeDigest)) {
+                if (!MessageDigest.isEqual(decodeBytesField(validatedHeader, "handshake_digest", new IntRange(32, 32), codec), expectedHandshakeDigest)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 if (key.length != 32 || noncePrefix.length != 4) {
@@ -182,7 +189,7 @@ public final class SessionRecordCodec {
                 SecretKeySpec keySpecEncrypt = new SecretKeySpec(key, "AES");
 
                 String counterU64 = validatedHeader.getString("counter_u64");
-                Ff.o_2.f(counterU64, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(counterU64, "getString(...)");
 
                 // The nonce comes from the header's counter, so two records must never be sealed
                 // with the same key, prefix and counter.
@@ -195,9 +202,9 @@ public final class SessionRecordCodec {
                 // 0..100 and tag at 100..116.
                 byte[] encryptedOutput = cipherEncrypt.doFinal(array);
                 JSONObject envelopeJson = new JSONObject()
-                        .put("ciphertext_bytes", codec.encode(rf.n_2.r(encryptedOutput, 0, array.length)))
+                        .put("ciphertext_bytes", codec.encode(ArraysKt.copyOfRange(encryptedOutput, 0, array.length)))
                         .put("header", validatedHeader)
-                        .put("tag_16_bytes", codec.encode(rf.n_2.r(encryptedOutput, array.length, encryptedOutput.length)));
+                        .put("tag_16_bytes", codec.encode(ArraysKt.copyOfRange(encryptedOutput, array.length, encryptedOutput.length)));
 
                 byte[] canonicalEnvelopeBytes = canonicalBytes(envelopeJson);
                 // Envelopes over 5921 bytes fall through to the exception below, so each sealed
@@ -216,15 +223,15 @@ public final class SessionRecordCodec {
      * ciphertext arrives separately, and its length stands in for fragment_length_bytes.
      */
     public final BleHandshake.OpenedRecord openRecord(final JSONObject envelope, final byte[] ciphertext, final byte[] key, final byte[] noncePrefix, final byte[] expectedHandshakeDigest, final String expectedDirection, final String expectedStage, final String expectedCounter, final int maxPlaintextLength, final BleHandshake.Codec codec) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        Ff.o_2.g(envelope, "envelope");
-        Ff.o_2.g(ciphertext, "ciphertext");
-        Ff.o_2.g(key, "key");
-        Ff.o_2.g(noncePrefix, "noncePrefix");
-        Ff.o_2.g(expectedHandshakeDigest, "expectedHandshakeDigest");
-        Ff.o_2.g(expectedDirection, "expectedDirection");
-        Ff.o_2.g(expectedStage, "expectedStage");
-        Ff.o_2.g(expectedCounter, "expectedCounter");
-        Ff.o_2.g(codec, "codec");
+        Intrinsics.checkNotNullParameter(envelope, "envelope");
+        Intrinsics.checkNotNullParameter(ciphertext, "ciphertext");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(noncePrefix, "noncePrefix");
+        Intrinsics.checkNotNullParameter(expectedHandshakeDigest, "expectedHandshakeDigest");
+        Intrinsics.checkNotNullParameter(expectedDirection, "expectedDirection");
+        Intrinsics.checkNotNullParameter(expectedStage, "expectedStage");
+        Intrinsics.checkNotNullParameter(expectedCounter, "expectedCounter");
+        Intrinsics.checkNotNullParameter(codec, "codec");
         
         if (key.length != 32 || noncePrefix.length != 4 || expectedHandshakeDigest.length != 32) {
             throw new IllegalArgumentException("Failed requirement.");
@@ -235,31 +242,31 @@ public final class SessionRecordCodec {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
-        byte[] tag16Bytes = decodeBytesField(envelope, "tag_16_bytes", new Lf.g_2(16, 16), codec);
+        byte[] tag16Bytes = decodeBytesField(envelope, "tag_16_bytes", new IntRange(16, 16), codec);
         JSONObject rawHeader = envelope.getJSONObject("header");
-        Ff.o_2.f(rawHeader, "getJSONObject(...)");
+        Intrinsics.checkNotNullExpressionValue(rawHeader, "getJSONObject(...)");
 
         JSONObject header = validateHeader(rawHeader, ciphertext.length, codec);
 
         String directionVal = header.getString("direction");
-        Ff.o_2.f(directionVal, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(directionVal, "getString(...)");
         String stageVal = header.getString("stage");
-        Ff.o_2.f(stageVal, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(stageVal, "getString(...)");
 
-        if (!Ff.o_2.c(directionVal, expectedDirection) || !Ff.o_2.c(stageVal, expectedStage)) {
+        if (!Intrinsics.areEqual(directionVal, expectedDirection) || !Intrinsics.areEqual(stageVal, expectedStage)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
         String counterVal = header.getString("counter_u64");
-        Ff.o_2.f(counterVal, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(counterVal, "getString(...)");
         // Exact string comparison works as a numeric one because counters have a single spelling.
         // A record carrying any counter other than the one the caller expects is refused before
         // decryption.
-        if (!Ff.o_2.c(counterVal, expectedCounter)) {
+        if (!Intrinsics.areEqual(counterVal, expectedCounter)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
-        byte[] digestBytes = decodeBytesField(header, "handshake_digest", new Lf.g_2(32, 32), codec);
+        byte[] digestBytes = decodeBytesField(header, "handshake_digest", new IntRange(32, 32), codec);
         if (!MessageDigest.isEqual(digestBytes, expectedHandshakeDigest)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -277,7 +284,7 @@ public final class SessionRecordCodec {
         // The AAD is rebuilt from the validated header exactly as sealRecord builds it.
         cipherDecrypt.updateAAD(aadHash);
 
-        byte[] ciphertextPlusTag = rf.n_2.C(ciphertext, tag16Bytes);
+        byte[] ciphertextPlusTag = ArraysKt.plus(ciphertext, tag16Bytes);
         // A wrong key, nonce, header or tag makes doFinal throw AEADBadTagException, a
         // BadPaddingException, and no plaintext is returned.
         byte[] plaintextBytes = cipherDecrypt.doFinal(ciphertextPlusTag);
@@ -290,15 +297,15 @@ public final class SessionRecordCodec {
     }
 
     /**
-     * Rejects the field unless its decoded length lies between range.f() and range.g(), and
+     * Rejects the field unless its decoded length lies between range.getFirst() and range.getLast(), and
      * re-encoding the bytes is compared against the stored text.
      */
-    private static byte[] decodeBytesField(final JSONObject jSONObject, final String key, final Lf.g_2 range, final BleHandshake.Codec codec) throws JSONException {
+    private static byte[] decodeBytesField(final JSONObject jSONObject, final String key, final IntRange range, final BleHandshake.Codec codec) throws JSONException {
         String rawValue = jSONObject.getString(key);
-        Ff.o_2.f(rawValue, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(rawValue, "getString(...)");
         byte[] decodedBytes = codec.decode2(rawValue);
-        if (range.f() <= decodedBytes.length && decodedBytes.length <= range.g()) {
-            if (Ff.o_2.c(codec.encode(decodedBytes), jSONObject.getString(key))) {
+        if (range.getFirst() <= decodedBytes.length && decodedBytes.length <= range.getLast()) {
+            if (Intrinsics.areEqual(codec.encode(decodedBytes), jSONObject.getString(key))) {
                 return decodedBytes;
             }
         }

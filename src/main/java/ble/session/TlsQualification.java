@@ -28,7 +28,7 @@ public final class TlsQualification {
     }
 
     public final void runPhase(Context context, String phase) {
-        QualificationController.INSTANCE.runPhase(context, phase);
+        RollbackSealKat.INSTANCE.runKatPhase(context, phase);
     }
 
     /**

@@ -6,10 +6,10 @@ import java.math.BigInteger
 import org.json.JSONObject
 
 class TransportProofRequestHandler(private val context: Context) {
-    private val candidateResolver = CandidateResolver(context)
+    private val candidateResolver = DeviceGrantSecretStore(context)
 
     fun handleRequest(requestJson: String): JSONObject {
-        require(JsonStructureChecker.isValidSmallJson(requestJson))
+        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(requestJson))
         val request = JSONObject(requestJson)
         // The key set must match exactly; any missing or extra field is rejected.
         require(request.keys().asSequence().toSet() == requestFieldNames)
@@ -37,12 +37,12 @@ class TransportProofRequestHandler(private val context: Context) {
         // compares in time that does not depend on where the bytes differ.
         require(java.security.MessageDigest.isEqual(actualBindingDigest, getBytes32(request, "connectionBindingDigestBase64Url")))
         // The observation is recorded before validateTransportBinding runs, so a request that
-        // later fails the structural checks has already been recorded. A false result rejects the
+        // later fails the structural checks has already been recorded. A null lease rejects the
         // request.
         require(
-            CarrierObservationCache.recordObservation(
+            CarrierObservationCache.acquire(
                 CarrierObservationCache.CarrierObservation(carrierSessionId, signerRole, rendezvousHelloDigest, candidateSenderTag, binding, actualBindingDigest)
-            )
+            ) != null
         )
         validateTransportBinding(bindingJson, signerRole, request.getString("connectionBindingDigestBase64Url"))
         val developmentBody = getBoundedJsonBytes(request, "canonicalBodyBase64Url", 3705)
@@ -155,13 +155,13 @@ class TransportProofRequestHandler(private val context: Context) {
 
     private fun transportAuthScope(home: String, realm: String, grant: String, generation: String): String {
         val suffix = PossessionKeys.sha256Hex(listOf("v1", home, realm, grant, generation, "transport_auth", "DHS-TRANSPORT-AUTH-P256-1").joinToString("|"))
-        return "no.example.home-sync.v1.$suffix"
+        return "no.dagly.home-sync.v1.$suffix"
     }
 
     private fun loadPublicCertificate(scope: String): ByteArray {
         // Certificates are stored under the hex hash of the scope, not under the scope string.
         val filename = PossessionKeys.sha256Hex(scope)
-        val encoded = context.getSharedPreferences("example-home-sync-public-certificates-v1", Context.MODE_PRIVATE)
+        val encoded = context.getSharedPreferences("dagly-home-sync-public-certificates-v1", Context.MODE_PRIVATE)
             .getString(filename, null) ?: throw IllegalStateException("certificate unavailable")
         return Base64.decode(encoded, Base64.NO_WRAP)
     }
@@ -171,7 +171,7 @@ class TransportProofRequestHandler(private val context: Context) {
         val bytes = decodeBase64Url(input.getString(field))
         require(bytes.size in 1..maxBytes)
         val json = String(bytes, Charsets.UTF_8)
-        require(JsonStructureChecker.isValidSmallJson(json))
+        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(json))
         val parsed = JSONObject(json)
         // The bytes must already be in canonical form, so the digests over them are unambiguous.
         require(PossessionKeys.canonicalJsonBytes(parsed).contentEquals(bytes))

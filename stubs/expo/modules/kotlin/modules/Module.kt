@@ -7,7 +7,6 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.activityresult.AppContextActivityResultCaller
 import expo.modules.kotlin.exception.CodedException
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,7 +70,7 @@ class ModuleDefinitionData internal constructor(val module: Module) {
     val run = { settle(promise) { definition.body(converted, promise) } }
     when (definition.kind) {
       Kind.SYNC -> run()
-      Kind.ASYNC -> asyncQueue.execute(run)
+      Kind.ASYNC -> module.appContext.asyncQueue.execute(run)
       Kind.COROUTINE -> coroutineScope.launch { settle(promise) { definition.suspendBody!!(converted) } }
     }
   }
@@ -88,7 +87,6 @@ class ModuleDefinitionData internal constructor(val module: Module) {
   }
 
   internal companion object {
-    val asyncQueue = Executors.newSingleThreadExecutor { Thread(it, "expo.modules.AsyncFunctionQueue") }
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   }
 }

@@ -11,6 +11,6 @@ internal class ContextStringTask(
     private val value: String,
 ) : Runnable {
     override fun run() {
-        RollbackSealKat.runKatPhase(context, value)
+        RollbackSealKat.INSTANCE.runKatPhase(context, value)
     }
 }

@@ -64,7 +64,7 @@ public final class CustodyPolicy {
     }
 
     @NonNull
-    public final RecoveryProvider.RecoveryEvidence buildCustodyResult(
+    public final ProviderSupport.QualificationEvidence buildCustodyResult(
             @NonNull NativeProof nativeProof,
             @NonNull CustodyLevel custodyLevel,
             @NonNull DeviceProfile deviceProfile,
@@ -82,7 +82,7 @@ public final class CustodyPolicy {
         final boolean hasFlag32 = hasFlag(provenMask, 32);
 
         // The build id is only reported when all seven proof bits (127) are set.
-        return new RecoveryProvider.RecoveryEvidence(
+        return new ProviderSupport.QualificationEvidence(
                 (provenMask == 127) ? nativeProof.getBuildId() : "",
                 hasFlag(provenMask, 8),
                 hasFlag1,

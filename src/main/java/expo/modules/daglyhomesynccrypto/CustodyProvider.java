@@ -61,7 +61,7 @@ public final class CustodyProvider {
     }
 
     @Nullable
-    public final RecoveryProvider.RecoveryKeyProvider createCustody(@NonNull RecoveryProvider.ProviderOwner owner) {
+    public final ProviderSupport.NativeProvider createCustody(@NonNull ProviderSupport.ProviderOwner owner) {
         try {
 
             final CustodyPolicy.NativeProof proof = getProof();
@@ -72,17 +72,17 @@ public final class CustodyProvider {
             final Context context = owner.getApplicationContext();
             final CustodyKeyStore custodyKeyStore = new CustodyKeyStore(context);
             final RecoveryStore recoveryStore = new RecoveryStore(context);
-            final CustodyPolicy.CustodyLevel custodyLevel = custodyKeyStore.getProtectionLevel();
+            final CustodyPolicy.CustodyLevel custodyLevel = custodyKeyStore.protectionLevel();
 
             Log.i("ExampleHomeSyncCustody", "recovery-envelope-custody-v1=" + custodyLevel);
 
-            final RecoveryProvider.RecoveryEvidence evidence = CustodyPolicy.INSTANCE.buildCustodyResult(
+            final ProviderSupport.QualificationEvidence evidence = CustodyPolicy.INSTANCE.buildCustodyResult(
                     proof,
                     custodyLevel,
                     getDeviceProfile(),
                     recoveryStore.isJournalValid()
             );
-            return evidence.isQualified() ? new CustodyRecoveryKeyProvider(custodyKeyStore, recoveryStore, evidence) : null;
+            return evidence.isQualified() ? new RecoveryKeyProvider(custodyKeyStore, recoveryStore, evidence) : null;
 
         } catch (Throwable throwable) {
             return null;

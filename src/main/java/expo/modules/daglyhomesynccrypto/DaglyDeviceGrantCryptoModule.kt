@@ -6,11 +6,11 @@ import android.util.Base64
 import android.util.Log
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import homesync.CanonicalJson
-import homesync.Canonicalizer
+import ble.session.CanonicalJson
+import ble.session.JsonStructureChecker
+import ble.session.PossessionKeys
 import ble.session.DeviceGrantBridge
 import ble.session.EphemeralIdentity
-import homesync.JsonTextGuard
 import ble.session.ReplayJournalGuard
 import org.json.JSONArray
 import org.json.JSONException
@@ -28,10 +28,10 @@ class DaglyDeviceGrantCryptoModule : Module() {
     OnCreate {
       // Each self-test result is only logged. A failed self-test does not stop the module from
       // registering or its functions from running.
-      Log.i("DaglyHomeSyncKAT", "ordinary-grant-crypto-v1=" + if (Canonicalizer.runGrantKat()) "passed" else "failed")
-      Log.i("DaglyHomeSyncKAT", "local-discovery-candidate-tag-v1=" + if (Canonicalizer.runCandidateTagKat()) "passed" else "failed")
-      Log.i("DaglyHomeSyncKAT", "local-discovery-candidate-possession-envelope-v1=" + if (Canonicalizer.runCandidateSignatureKat()) "passed" else "failed")
-      Log.i("DaglyHomeSyncKAT", "local-discovery-candidate-possession-provider-v1=" + if (LocalDiscoveryCrypto.runProviderKat()) "passed" else "failed")
+      Log.i("DaglyHomeSyncKAT", "ordinary-grant-crypto-v1=" + if (PossessionKeys.runGrantKat()) "passed" else "failed")
+      Log.i("DaglyHomeSyncKAT", "local-discovery-candidate-tag-v1=" + if (PossessionKeys.runCandidateTagKat()) "passed" else "failed")
+      Log.i("DaglyHomeSyncKAT", "local-discovery-candidate-possession-envelope-v1=" + if (PossessionKeys.runCandidateSignatureKat()) "passed" else "failed")
+      Log.i("DaglyHomeSyncKAT", "local-discovery-candidate-possession-provider-v1=" + if (LocalDiscoveryCrypto.selfTest()) "passed" else "failed")
       Log.i(
         "DaglyHomeSyncKAT",
         "ephemeral-tls-certificate-p256-v1=" + if (EphemeralIdentity.selfCheck()) "passed" else "failed"
@@ -91,13 +91,13 @@ class DaglyDeviceGrantCryptoModule : Module() {
     // The callbacks are, in order: the failure builder for a guard error code, the response
     // validator, the provider call, and the hook that runs after the provider call. The raw
     // payload is passed along with the parsed request.
-    return ReplayJournalGuard.execute(
+    return ReplayJournalGuard.instance.guardedExecute(
       context,
       method,
       request,
       payload,
-      { code -> failure(method, request, code, "home_sync_device_grant_crypto_unavailable") },
-      { response -> validateResponse(method, request, response) },
+      { code: String -> failure(method, request, code, "home_sync_device_grant_crypto_unavailable") },
+      { response: String -> validateResponse(method, request, response) },
       { executeWithProvider(context, method, request) },
       { killAfterProviderIfQualified(method) }
     )
@@ -126,7 +126,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
 
   private fun parseExact(method: String, payload: String): JSONObject? {
     return try {
-      if (JsonTextGuard.rejects(payload)) return null
+      if (JsonStructureChecker.INSTANCE.isValidSmallJson(payload)) return null
       val root = JSONObject(payload)
       val common = setOf("version", "requestId", "homeId", "authorityRealmId", "grantId", "grantGeneration", "batchId")
       val expectedKeys = when (method) {
@@ -236,8 +236,8 @@ class DaglyDeviceGrantCryptoModule : Module() {
   @Throws(JSONException::class)
   private fun verifySemantics(method: String, request: JSONObject): Boolean {
     if (method.endsWith("KeyPossessionAsync") || method == "createRecipientKeyPossessionAsync") {
-      val challenge = CanonicalJson.decode("keyPossessionChallenge", request.getString("challengeBodyCanonicalBase64Url")) ?: return false
-      val descriptor = CanonicalJson.decode("grantDescriptor", request.getString("newDescriptorCanonicalBase64Url")) ?: return false
+      val challenge = CanonicalJson.decodeCanonical("keyPossessionChallenge", request.getString("challengeBodyCanonicalBase64Url")) ?: return false
+      val descriptor = CanonicalJson.decodeCanonical("grantDescriptor", request.getString("newDescriptorCanonicalBase64Url")) ?: return false
       // The request's identifiers must agree with the decoded challenge and descriptor. Each
       // descriptor digest in the challenge is recomputed from the matching descriptor sub-object.
       return challenge.getString("home_id") == request.getString("homeId") &&
@@ -258,8 +258,8 @@ class DaglyDeviceGrantCryptoModule : Module() {
             )
     }
     if (method == "wrapLocalDiscoverySecretAsync") {
-      val wrapContext = CanonicalJson.decode("wrapContext", request.getString("wrapContextCanonicalBase64Url")) ?: return false
-      val recipient = CanonicalJson.decode("recipientDescriptor", request.getString("recipientDescriptorCanonicalBase64Url")) ?: return false
+      val wrapContext = CanonicalJson.decodeCanonical("wrapContext", request.getString("wrapContextCanonicalBase64Url")) ?: return false
+      val recipient = CanonicalJson.decodeCanonical("recipientDescriptor", request.getString("recipientDescriptorCanonicalBase64Url")) ?: return false
       // The recipient copy embedded in the wrap context must agree with the separately supplied
       // recipient descriptor on fingerprint and generation.
       val descriptor = wrapContext.getJSONObject("recipient")
@@ -272,12 +272,12 @@ class DaglyDeviceGrantCryptoModule : Module() {
         descriptor.getString("grant_generation_u64") == recipient.getString("generation_u64")
     }
     if (method == "signGovernanceEventAsync") {
-      val grantMutation = CanonicalJson.decode("grantMutation", request.getString("grantMutationCanonicalBase64Url")) ?: return false
-      val eventBody = CanonicalJson.decode("eventBody", request.getString("eventBodyCanonicalBase64Url")) ?: return false
+      val grantMutation = CanonicalJson.decodeCanonical("grantMutation", request.getString("grantMutationCanonicalBase64Url")) ?: return false
+      val eventBody = CanonicalJson.decodeCanonical("eventBody", request.getString("eventBodyCanonicalBase64Url")) ?: return false
       val core = grantMutation.getJSONObject("wrapper").getJSONObject("core")
-      val mutationDigest = Canonicalizer.base64Url(Canonicalizer.labeledHash("governance-mutation", Canonicalizer.canonicalBytes(grantMutation)))
-      val eventMutationDigest = Canonicalizer.base64Url(Canonicalizer.labeledHash("governance-mutation", Canonicalizer.canonicalBytes(eventBody.getJSONObject("mutation"))))
-      val batchDigest = Canonicalizer.base64Url(Canonicalizer.labeledHash("governance-append-batch", Canonicalizer.canonicalBytes(eventBody.getJSONObject("batch_header"))))
+      val mutationDigest = PossessionKeys.base64Url(PossessionKeys.labeledHash("governance-mutation", PossessionKeys.canonicalJsonBytes(grantMutation)))
+      val eventMutationDigest = PossessionKeys.base64Url(PossessionKeys.labeledHash("governance-mutation", PossessionKeys.canonicalJsonBytes(eventBody.getJSONObject("mutation"))))
+      val batchDigest = PossessionKeys.base64Url(PossessionKeys.labeledHash("governance-append-batch", PossessionKeys.canonicalJsonBytes(eventBody.getJSONObject("batch_header"))))
       // An index past the end of this array throws and the request is rejected. Entry 0 must
       // always be the supplied grant mutation, whatever mutationIndex is.
       val ordered = eventBody.getJSONObject("batch_header").getJSONArray("ordered_mutation_tags_and_digests")
@@ -310,7 +310,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
   }
 
   private fun descriptorDigest(descriptor: JSONObject, field: String): String =
-    Canonicalizer.base64Url(Canonicalizer.labeledHash("device-grant-public-descriptor", Canonicalizer.canonicalBytes(descriptor.getJSONObject(field))))
+    PossessionKeys.base64Url(PossessionKeys.labeledHash("device-grant-public-descriptor", PossessionKeys.canonicalJsonBytes(descriptor.getJSONObject(field))))
 
   /**
    * Uses opt equality, so the response must echo each of the four fields with the same value and
@@ -338,7 +338,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
     try {
       val responseBytes = payload.toByteArray(Charsets.UTF_8)
       // The 8192 limit is on UTF-8 bytes, not characters.
-      require(responseBytes.size <= 8192 && !JsonTextGuard.rejects(payload))
+      require(responseBytes.size <= 8192 && !JsonStructureChecker.INSTANCE.isValidSmallJson(payload))
       val response = JSONObject(payload)
       // Only a literal false takes the failure path. Any other ok value goes to the success path,
       // which then requires true.
@@ -408,7 +408,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
   private fun validateFailureResponse(method: String, request: JSONObject, payload: String): Boolean =
     try {
       val responseBytes = payload.toByteArray(Charsets.UTF_8)
-      require(responseBytes.size <= 8192 && !JsonTextGuard.rejects(payload))
+      require(responseBytes.size <= 8192 && !JsonStructureChecker.INSTANCE.isValidSmallJson(payload))
       val response = JSONObject(payload)
       val keys = response.keys().asSequence().toSet()
       val binding = response.getJSONObject("binding")

@@ -55,18 +55,18 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
   }
 
   private fun dispatchThroughBridge(context: Context, method: String, json: String, request: JSONObject): String {
-    // Journaled dispatch. The guard runs `execute`, then `beforeCommit`, then writes the journal,
-    // going by the kill log text. `responseMatches` decides whether a stored response still
-    // belongs to this request, and `errorResponse` builds failures from guard error codes.
-    return ReplayJournalGuard.guardedExecute(
-      context = context,
-      method = method,
-      requestMap = request,
-      requestJson = json,
-      errorResponse = { code -> failureWithKey(method, request, code) },
-      responseMatches = { outcome -> matchesResponse(context, method, request, outcome) },
-      execute = { executeRequest(context, method, request) },
-      beforeCommit = { killAfterProvider(method) },
+    // Journaled dispatch. The guard runs `executeRequest`, then `killAfterProvider`, then writes the journal,
+    // going by the kill log text. `matchesResponse` decides whether a stored response still
+    // belongs to this request, and `failureWithKey` builds failures from guard error codes.
+    return ReplayJournalGuard.instance.guardedExecute(
+      context,
+      method,
+      request,
+      json,
+      { code: String -> failureWithKey(method, request, code) },
+      { outcome: String -> matchesResponse(context, method, request, outcome) },
+      { executeRequest(context, method, request) },
+      { killAfterProvider(method) },
     )
   }
 
@@ -92,7 +92,7 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
   private fun parseRequest(method: String, json: String): JSONObject? = runCatching {
     val bytes = json.toByteArray(Charsets.UTF_8)
     // Requests are capped at 131072 UTF-8 bytes before the JSON is parsed.
-    require(bytes.size <= 128 * 1024 && !JsonStructureChecker.isValidSmallJson(json))
+    require(bytes.size <= 128 * 1024 && !JsonStructureChecker.INSTANCE.isValidSmallJson(json))
     val request = JSONObject(json)
     val base = setOf("version", "requestId", "homeId", "authorityRealmId", "recoveryGenerationU64", "selectedHeadBase64Url")
     val expected = when (method) {
@@ -497,7 +497,7 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
   private fun matchesResponse(context: Context, method: String, request: JSONObject, raw: String): Boolean = runCatching {
     val bytes = raw.toByteArray(Charsets.UTF_8)
     // A stored response must be at most 8192 UTF-8 bytes.
-    require(bytes.size <= 8192 && !JsonStructureChecker.isValidSmallJson(raw))
+    require(bytes.size <= 8192 && !JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
     val response = JSONObject(raw)
     // A stored response counts only if its method, request id and all four binding fields equal
     // this request's.

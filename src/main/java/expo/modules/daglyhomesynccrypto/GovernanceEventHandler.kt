@@ -48,7 +48,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
   @Suppress("RemoveRedundantQualifierName")
   private class AndroidGovernanceCrypto(private val context: Context) : GovernanceCrypto {
     private val governanceAuthority = GovernanceAuthorityIndex(context)
-    override fun parseBinding(encoded: String) = CanonicalJson.decodeEventBody(encoded)
+    override fun parseBinding(encoded: String) = CanonicalJson.decodeEvent(encoded)
     override fun verifySignature(derSpki: ByteArray, digest: ByteArray, signature: ByteArray) =
       PossessionKeys.verifySignature(derSpki, digest, signature)
 
@@ -83,8 +83,8 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       validateOutcome: (String) -> Boolean,
       perform: () -> String
     ): String =
-      ReplayJournalGuard.guardedExecute(
-        context, method, request, exactRequestJson, failure, validateOutcome, perform
+      ReplayJournalGuard.instance.guardedExecute(
+        context, method, request, exactRequestJson, failure, validateOutcome, perform, null
       )
   }
 
@@ -146,7 +146,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       val requestBytes = exactRequestJson.toByteArray(Charsets.UTF_8)
       // The size cap is applied to UTF-8 bytes before any JSON parsing.
       require(requestBytes.size <= 128 * 1024)
-      require(!JsonStructureChecker.isUnsafe(exactRequestJson))
+      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(exactRequestJson))
       JSONObject(exactRequestJson).also { request ->
         require(hasExactKeys(request, REQUEST_KEYS) && request.getInt("version") == 1)
         require(REQUEST_ID_PATTERN.matches(request.getString("requestId")))
@@ -166,7 +166,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
   // Best-effort parse used only to echo binding fields back in a malformed-payload error.
   private fun parseJsonOrEmpty(json: String): JSONObject {
     return try {
-      if (JsonStructureChecker.isUnsafe(json)) JSONObject() else JSONObject(json)
+      if (JsonStructureChecker.INSTANCE.isValidSmallJson(json)) JSONObject() else JSONObject(json)
     } catch (_: Exception) {
       JSONObject()
     }
@@ -335,7 +335,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       val responseBytes = responseJson.toByteArray(Charsets.UTF_8)
       // Outcomes larger than 8 KiB are rejected before parsing.
       require(responseBytes.size <= 8 * 1024)
-      require(!JsonStructureChecker.isUnsafe(responseJson))
+      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(responseJson))
       val response = JSONObject(responseJson)
       require(response.getInt("version") == 1 && response.getString("method") == METHOD)
       require(response.getString("requestId") == request.getString("requestId"))
@@ -473,7 +473,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
    * An encoding failure throws, so callers catch it and reject the input.
    */
   private fun canonicalBytes(value: Any): ByteArray =
-    CanonicalJson.encodeOrNull(value)?.toByteArray(Charsets.UTF_8) ?: error("canonical JSON unavailable")
+    CanonicalJson.canonicalize(value)?.toByteArray(Charsets.UTF_8) ?: error("canonical JSON unavailable")
 
   private fun digestWithDomain(domain: String, vararg parts: ByteArray): ByteArray =
     PossessionKeys.labeledHash(domain, *parts)

@@ -24,7 +24,7 @@ internal object PairingCapacityStatusVerifier {
 
     private const val BASE64URL_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
 
-    private const val BYTES_PROFILE_ID = "Example/DHS-001/v1"
+    private const val BYTES_PROFILE_ID = "Dagly/DHS-001/v1"
 
     /**
      * Keeps the parsed object together with the exact bytes it came from, so digests can be taken
@@ -156,7 +156,7 @@ internal object PairingCapacityStatusVerifier {
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
                 .decode(java.nio.ByteBuffer.wrap(bytes))
                 .toString()
-            require(!JsonStructureChecker.isValidSmallJson(text))
+            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
             val value = JSONObject(text)
             // The text must already be in canonical form: sorted keys, no whitespace, no floats.
             // Reordered or spaced JSON is rejected, so each accepted object has one byte form.

@@ -15,7 +15,7 @@ internal object ProviderSupport {
     fun signRequest(request: SigningRequest): ByteArray
   }
 
-  fun createProvider(owner: ProviderOwner): NativeProvider = CustodyProvider.createCustody(owner)
+  fun createProvider(owner: ProviderOwner): NativeProvider? = CustodyProvider.INSTANCE.createCustody(owner)
 
   /**
    * Data class equality compares ByteArray fields by reference, so two requests holding equal
@@ -83,6 +83,8 @@ internal object ProviderSupport {
   }
 
   class UnsupportedPlatformException : UnsupportedOperationException("unsupported_platform")
+
+  class RequestConflictException : IllegalStateException("request_conflict")
 
   val purposes: Set<String> = setOf(
     "recovery_claim",

@@ -1,16 +1,16 @@
 package expo.modules.daglyhomesynccrypto
 
-import codec.CryptoCodec
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.KeyCreationRequest
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.NativeKeyReference
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.NativeProvider
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.PublicMaterial
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.QualificationEvidence
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.RequestConflictException
-import expo.modules.daglyhomesynccrypto.RecoveryProviderApi.SigningRequest
+import ble.session.PossessionKeys
+import expo.modules.daglyhomesynccrypto.ProviderSupport.KeyCreationRequest
+import expo.modules.daglyhomesynccrypto.ProviderSupport.NativeKeyReference
+import expo.modules.daglyhomesynccrypto.ProviderSupport.NativeProvider
+import expo.modules.daglyhomesynccrypto.ProviderSupport.PublicMaterial
+import expo.modules.daglyhomesynccrypto.ProviderSupport.QualificationEvidence
+import expo.modules.daglyhomesynccrypto.ProviderSupport.RequestConflictException
+import expo.modules.daglyhomesynccrypto.ProviderSupport.SigningRequest
 import org.json.JSONObject
 
-class RecoveryKeyProvider(
+internal class RecoveryKeyProvider(
     private val custody: CustodyKeyStore,
     private val store: RecoveryStore,
     private val qualificationEvidence: QualificationEvidence,
@@ -41,7 +41,7 @@ class RecoveryKeyProvider(
     override fun signRequest(request: SigningRequest): ByteArray {
         // Both checks run before produceOnce, so a malformed request throws without reaching the
         // store.
-        if (request.purpose !in RecoveryProviderApi.purposes) throw IllegalStateException("unsupported_recovery_purpose")
+        if (request.purpose !in ProviderSupport.purposes) throw IllegalStateException("unsupported_recovery_purpose")
         if (request.digest32.size != DIGEST_SIZE) throw IllegalStateException("invalid_signing_digest")
         val result = produceOnce(
             operation = "signDeterministicLowSP1363",
@@ -52,14 +52,14 @@ class RecoveryKeyProvider(
     }
 
     /**
-     * Example: scope "s", subject "u", label "k" and generation 3 give
-     * "DHS-RECOVERY-SIGNING-P256-1|s|u|k|3". loadRecordByReference later requires this prefix.
+     * Example: home "h", realm "r", grant "g" and generation 3 give
+     * "DHS-RECOVERY-SIGNING-P256-1|h|r|g|3". loadRecordByReference later requires this prefix.
      */
     private fun coordinateFor(request: KeyCreationRequest): String = listOf(
         "DHS-RECOVERY-SIGNING-P256-1",
-        request.scope,
-        request.subject,
-        request.keyLabel,
+        request.homeId,
+        request.authorityRealmId,
+        request.grantId,
         request.generation.toString(),
     ).joinToString("|")
 
@@ -69,16 +69,16 @@ class RecoveryKeyProvider(
         requestDigest: ByteArray,
         producer: () -> JSONObject,
     ): JSONObject = try {
-        // The producer runs under the store lock. A RecoveryStore.ConflictException is rethrown to
+        // The producer runs under the store lock. A ReplayEquivocationException is rethrown to
         // callers as RequestConflictException.
-        store.withLock { store.getOrProduce(operation, requestId, requestDigest, producer) }
-    } catch (_: RecoveryStore.ConflictException) {
+        store.withFileLock { store.getOrProduce(operation, requestId, requestDigest, producer) }
+    } catch (_: ReplayGuard.ReplayEquivocationException) {
         throw RequestConflictException()
     }
 
     private fun getOrCreateRecord(coordinate: String): JSONObject {
         val recordKey = recordKeyFor(coordinate)
-        val compatibility = store.getRecord(recordKey, keyRecordFields)
+        val compatibility = store.readRecord(recordKey, keyRecordFields)
         // The record key is only a digest of the coordinate, so the stored coordinate is also
         // compared before an existing key is reused.
         if (compatibility != null &&
@@ -172,7 +172,7 @@ class RecoveryKeyProvider(
      * "recovery_claim" and checked against the stored SEC1 public key with the low-S rule.
      */
     private fun verifyInstallationProof(record: JSONObject) {
-        val message = CryptoCodec.labeledDigest(
+        val message = PossessionKeys.labeledHash(
             "recovery-key-installation-proof",
             record.b64("fingerprintBase64Url", FINGERPRINT_SIZE),
         )
@@ -197,7 +197,7 @@ class RecoveryKeyProvider(
     }
 
     private fun signDeterministically(request: SigningRequest): JSONObject {
-        val record = loadRecordByReference(request.nativeKeyReference)
+        val record = loadRecordByReference(request.nativeKeyReference.value)
         val signature = ByteArray(SIGNATURE_SIZE)
         withUnwrappedKey(record) { envelopeKey, sealedRecord, kindAndCoordinate ->
             val status = DaglyHomeSyncRecoveryNative.signSealed(
@@ -228,14 +228,14 @@ class RecoveryKeyProvider(
         ) {
             throw IllegalStateException("unknown_native_key_reference")
         }
-        val stored = store.getRecord("key_$referenceSuffix", keyRecordFields)
+        val stored = store.readRecord("key_$referenceSuffix", keyRecordFields)
             ?: throw IllegalStateException("unknown_native_key_reference")
         val coordinate = stored.getString("coordinate")
         // The stored record must point back to the same reference, its coordinate must hash to the
         // suffix, and the coordinate must carry the recovery-signing prefix. A record found under
         // the right key but holding other contents is rejected.
         if (stored.getString("nativeKeyReference") != reference ||
-            CryptoCodec.hexDigest(coordinate) != referenceSuffix ||
+            PossessionKeys.sha256Hex(coordinate) != referenceSuffix ||
             !coordinate.startsWith("DHS-RECOVERY-SIGNING-P256-1|")
         ) {
             throw IllegalStateException("native_key_reference_mismatch")
@@ -305,10 +305,10 @@ class RecoveryKeyProvider(
             "packageArtifactDigestBase64Url",
         )
 
-        fun encode(value: ByteArray): String = CryptoCodec.encodeBase64Url(value)
+        fun encode(value: ByteArray): String = PossessionKeys.base64Url(value)
 
         fun decode(value: String, expectedLength: Int?): ByteArray {
-            val bytes = CryptoCodec.decodeBase64Url(value)
+            val bytes = PossessionKeys.decodeBase64Strict(value)
             // A null expectedLength skips the length check and accepts any decoded size.
             if (expectedLength != null && bytes.size != expectedLength) {
                 throw IllegalStateException("malformed_provider_record")
@@ -316,9 +316,9 @@ class RecoveryKeyProvider(
             return bytes
         }
 
-        fun nativeKeyReferenceFor(coordinate: String): String = "recoverykey_${CryptoCodec.hexDigest(coordinate)}"
+        fun nativeKeyReferenceFor(coordinate: String): String = "recoverykey_${PossessionKeys.sha256Hex(coordinate)}"
 
-        fun recordKeyFor(coordinate: String): String = "key_${CryptoCodec.hexDigest(coordinate)}"
+        fun recordKeyFor(coordinate: String): String = "key_${PossessionKeys.sha256Hex(coordinate)}"
 
         private fun JSONObject.b64(name: String, expectedLength: Int): ByteArray =
             decode(getString(name), expectedLength)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.system.Os
 import android.system.OsConstants
 import org.json.JSONObject
-import session.BoundedJson
+import ble.session.JsonStructureChecker
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -19,7 +19,7 @@ internal class RecoveryStore(context: Context) {
     if (!file.exists() || !file.isFile || file.length() !in 1L..8_192L) return null
     return try {
       val raw = file.readText(Charsets.UTF_8)
-      require(!BoundedJson.hasControl(raw))
+      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
       val object_ = JSONObject(raw)
       // The key set must match exactly, so an extra or missing field rejects the record, and
       // version must equal 1.
@@ -37,6 +37,12 @@ internal class RecoveryStore(context: Context) {
       value.toString().toByteArray(Charsets.UTF_8),
       8_192L,
     )
+  }
+
+  /** Runs inside the caller's withFileLock: false when the record already exists. */
+  fun setRecordIfAbsent(fileName: String, value: JSONObject): Boolean {
+    require(keyPattern.matches(fileName))
+    return !File(syncDir, "$fileName.json").exists() && writeRecord(fileName, value)
   }
 
   fun <T> withFileLock(operation: () -> T): T {
@@ -85,34 +91,35 @@ internal class RecoveryStore(context: Context) {
   ): JSONObject {
     require(requestIdPattern.matches(requestId)) { "malformed_native_request_id" }
     val journal = readJournal() ?: error("journal_unavailable")
-    val requestScopeKey = ReplayGuard.requestKey(method, requestId)
-    val canonicalDigestKey = ReplayGuard.canonicalDigestKey(
+    val requestScopeKey = ReplayGuard.instance.requestKey(method, requestId)
+    val canonicalDigestKey = ReplayGuard.instance.canonicalDigestKey(
       method,
       requestId,
       canonicalRequestDigest,
     )
-    return when (val result = ReplayGuard.resolve(journal, requestScopeKey, canonicalDigestKey)) {
+    return when (val result = ReplayGuard.instance.resolve(journal, requestScopeKey, canonicalDigestKey)) {
       is ReplayGuard.ReplayResult.Replay -> result.outcome
-      ReplayGuard.ReplayResult.Rejected -> throw ReplayGuard.ReplayEquivocationException()
-      ReplayGuard.ReplayResult.Quarantine ->
+      is ReplayGuard.ReplayResult.Rejected -> throw ReplayGuard.ReplayEquivocationException()
+      is ReplayGuard.ReplayResult.Quarantine ->
           {
             // The quarantine is written before throwing, so later attempts for this request see
             // it.
-            ReplayGuard.quarantine(journal, requestScopeKey)
+            ReplayGuard.instance.quarantine(journal, requestScopeKey)
             writeJournal(journal)
             throw ReplayGuard.ReplayEquivocationException()
           }
-      ReplayGuard.ReplayResult.Run ->
+      is ReplayGuard.ReplayResult.Run ->
           {
             // Checked before produce, so no work is done once entries reach 4096.
             if (journal.length() >= 4096) error("journal_full")
             val outcome = produce()
-            ReplayGuard.recordAccepted(journal, requestScopeKey, canonicalDigestKey, outcome)
+            ReplayGuard.instance.recordAccepted(journal, requestScopeKey, canonicalDigestKey, outcome)
             // The outcome is returned only after it is durable in the journal. If the commit
             // fails, the produced result is dropped.
             if (!writeJournal(journal)) error("journal_commit_failed")
             outcome
           }
+      else -> error("unknown_replay_result")
     }
   }
 
@@ -135,12 +142,12 @@ internal class RecoveryStore(context: Context) {
     return try {
       require(file.isFile && file.length() in 1L..8_388_608L)
       val raw = file.readText(Charsets.UTF_8)
-      require(!BoundedJson.hasControl(raw))
+      require(!JsonStructureChecker.INSTANCE.isValidBulkJson(raw))
       val parsed = JSONObject(raw)
       val top = parsed.keys().asSequence().toSet()
       require(top == setOf("version", "entries") && parsed.opt("version") == 1)
       val entries = parsed.getJSONObject("entries")
-      require(ReplayGuard.validateEntries(entries))
+      require(ReplayGuard.instance.validateEntries(entries))
       entries
     } catch (_: Exception) {
       null
@@ -148,7 +155,7 @@ internal class RecoveryStore(context: Context) {
   }
 
   private fun writeJournal(journal: JSONObject): Boolean {
-    if (!ReplayGuard.validateEntries(journal)) return false
+    if (!ReplayGuard.instance.validateEntries(journal)) return false
     val durable = JSONObject().put("version", 1).put("entries", journal).toString()
     return writeFileAtomically(
       "journal-v1.json",

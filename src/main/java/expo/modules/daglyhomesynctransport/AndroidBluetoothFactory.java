@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
+import kotlin.jvm.internal.Intrinsics;
 
 final class AndroidBluetoothFactory implements BluetoothFactory {
 
@@ -20,7 +21,7 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
 
     @Override
     public BluetoothManager getBluetoothManager(final Context context) {
-        Ff.o_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // "bluetooth" is the value of Context.BLUETOOTH_SERVICE. Null comes back when the service
         // is missing or of another type.
         Object service = context.getSystemService("bluetooth");
@@ -32,7 +33,7 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
 
     @Override
     public BluetoothLeScanner getLeScanner(final BluetoothAdapter adapter) {
-        Ff.o_2.g(adapter, "adapter");
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
         // The platform may return null here, for example when Bluetooth is off, so callers must
         // check.
         return adapter.getBluetoothLeScanner();
@@ -40,7 +41,7 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
 
     @Override
     public BluetoothLeAdvertiser getLeAdvertiser(final BluetoothAdapter adapter) {
-        Ff.o_2.g(adapter, "adapter");
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
         return adapter.getBluetoothLeAdvertiser();
     }
 
@@ -49,9 +50,9 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
             final BluetoothManager manager,
             final Context context,
             final BluetoothGattServerCallback callback) {
-        Ff.o_2.g(manager, "manager");
-        Ff.o_2.g(context, "context");
-        Ff.o_2.g(callback, "callback");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Passes the platform result through unchanged, null included.
         return manager.openGattServer(context, callback);
     }
@@ -61,9 +62,9 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
             final BluetoothDevice device,
             final Context context,
             final BluetoothGattCallback callback) {
-        Ff.o_2.g(device, "device");
-        Ff.o_2.g(context, "context");
-        Ff.o_2.g(callback, "callback");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // autoConnect false requests a direct connection, and TRANSPORT_LE keeps dual-mode devices
         // from using classic Bluetooth.
         return device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);

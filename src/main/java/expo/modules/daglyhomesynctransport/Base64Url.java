@@ -1,5 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class Base64Url {
 
     public static final Base64Url instance = new Base64Url();
@@ -12,7 +15,7 @@ public final class Base64Url {
      * foreign character.
      */
     public final byte[] decodeBase64Url(final String value) {
-        Ff.o_2.g(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // A length of 1 mod 4 leaves 6 bits, which is too few for a byte, so it can never be
         // valid.
         if (value.length() <= 0 || value.length() % 4 == 1) {
@@ -27,7 +30,7 @@ public final class Base64Url {
         int bits = 0;
         for (int i = 0; i < value.length(); i++) {
             char ch = value.charAt(i);
-            int symbol = Zg.r_2.i0(alphabet, ch, 0, false, 6, null);
+            int symbol = StringsKt.indexOf(alphabet, ch, 0, false);
             if (symbol < 0) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -48,7 +51,7 @@ public final class Base64Url {
     }
 
     public final String encodeBase64Url(final byte[] value) {
-        Ff.o_2.g(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
         // The output has no padding; for example, 4 bytes give 6 characters.
         StringBuilder output = new StringBuilder((value.length * 4 + 2) / 3);
@@ -71,7 +74,7 @@ public final class Base64Url {
             output.append(alphabet.charAt(index));
         }
         String result = output.toString();
-        Ff.o_2.f(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 }

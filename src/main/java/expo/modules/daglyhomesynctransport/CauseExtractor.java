@@ -1,6 +1,7 @@
 package expo.modules.daglyhomesynctransport;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CauseExtractor implements Function1<Throwable, Throwable> {
 
@@ -10,7 +11,7 @@ public final class CauseExtractor implements Function1<Throwable, Throwable> {
      * Returns the direct cause only, not the root cause, and null when the throwable has none.
      */
     public final Throwable unwrapCause(final Throwable it) {
-        Ff.o_2.g(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.getCause();
     }
 

@@ -1,6 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CompletionResolver {
 
@@ -14,12 +16,12 @@ public final class CompletionResolver {
      * outcome. Transmission is never attempted unless the intent was stored.
      */
     public final CompletionResult resolveCompletion(
-            final Ef.a_2<Boolean> persistPreparedIntent,
-            final Ef.a_2<String> transmitAcknowledgedSegments,
+            final Function0<Boolean> persistPreparedIntent,
+            final Function0<String> transmitAcknowledgedSegments,
             final Function1<String, Boolean> persistCompletedOutcome) {
-        Ff.o_2.g(persistPreparedIntent, "persistPreparedIntent");
-        Ff.o_2.g(transmitAcknowledgedSegments, "transmitAcknowledgedSegments");
-        Ff.o_2.g(persistCompletedOutcome, "persistCompletedOutcome");
+        Intrinsics.checkNotNullParameter(persistPreparedIntent, "persistPreparedIntent");
+        Intrinsics.checkNotNullParameter(transmitAcknowledgedSegments, "transmitAcknowledgedSegments");
+        Intrinsics.checkNotNullParameter(persistCompletedOutcome, "persistCompletedOutcome");
         if (!persistPreparedIntent.invoke()) {
             return CompletionResult.PersistFailedResult.instance;
         }
@@ -46,7 +48,7 @@ public final class CompletionResolver {
             private final String outcome;
 
             public CompletedResult(String outcome) {
-                Ff.o_2.g(outcome, "outcome");
+                Intrinsics.checkNotNullParameter(outcome, "outcome");
                 this.outcome = outcome;
             }
 
@@ -63,7 +65,7 @@ public final class CompletionResolver {
                     return false;
                 }
                 CompletedResult other = (CompletedResult) o;
-                if (!Ff.o_2.c(this.outcome, other.outcome)) {
+                if (!Intrinsics.areEqual(this.outcome, other.outcome)) {
                     return false;
                 }
                 return true;

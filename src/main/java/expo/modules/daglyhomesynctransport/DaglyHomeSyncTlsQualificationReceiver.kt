@@ -27,8 +27,8 @@ internal class DaglyHomeSyncTlsQualificationReceiver : BroadcastReceiver() {
     Thread(
         {
           try {
-            TlsQualifier.register()
-            TlsQualification.runPhase(context.applicationContext, phase)
+            TlsQualifier.instance.register()
+            TlsQualification.INSTANCE.runPhase(context.applicationContext, phase)
           } finally {
             pendingResult.finish()
           }

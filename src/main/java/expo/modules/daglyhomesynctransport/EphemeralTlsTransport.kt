@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509ExtendedKeyManager
 import javax.net.ssl.X509ExtendedTrustManager
 
-internal object EphemeralTlsTransport {
+object EphemeralTlsTransport {
     /**
      * Being a data class with ByteArray fields, equals and hashCode compare these arrays by
      * reference, not by content.
@@ -166,7 +166,7 @@ internal object EphemeralTlsTransport {
             status = "none"
             true
         } catch (error: Exception) {
-            val cause = generateSequence<Throwable>(error, Throwable::getCause)
+            val cause = generateSequence<Throwable>(error) { it.cause }
                 .take(4)
                 .joinToString("/") { failure -> "${failure.javaClass.simpleName}:${failure.message ?: "none"}".replace(Regex("[^A-Za-z0-9 .:_-]"), "_").take(120) }
             status = "$requestedVersion:dialer:$cause"
@@ -203,7 +203,7 @@ internal object EphemeralTlsTransport {
             status = "none"
             true
         } catch (error: Exception) {
-            val cause = generateSequence<Throwable>(error, Throwable::getCause)
+            val cause = generateSequence<Throwable>(error) { it.cause }
                 .take(4)
                 .joinToString("/") { failure -> "${failure.javaClass.simpleName}:${failure.message ?: "none"}".replace(Regex("[^A-Za-z0-9 .:_-]"), "_").take(120) }
             status = "$requestedVersion:listener:$cause"

@@ -1,6 +1,9 @@
 package expo.modules.daglyhomesynctransport;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class FailureDescriber implements Function1<Throwable, CharSequence> {
 
@@ -10,17 +13,17 @@ public final class FailureDescriber implements Function1<Throwable, CharSequence
      * Yields SimpleName:detail, for example IllegalStateException:none when the message is null.
      */
     public final CharSequence describeFailure(final Throwable cause) {
-        Ff.o_2.g(cause, "cause");
+        Intrinsics.checkNotNullParameter(cause, "cause");
         String type = cause.getClass().getSimpleName();
         String detail = cause.getMessage();
         if (detail == null) {
             detail = "none";
         }
-        String shortened = Zg.r_2.q1(detail, 120);
+        String shortened = StringsKt.take(detail, 120);
         // This pattern matches every character other than letters, digits, space, dot, colon,
         // underscore and hyphen.
-        Zg.o_2 whitespace = new Zg.o_2("[^A-Za-z0-9 .:_-]");
-        String safe = whitespace.e(shortened, "_");
+        Regex whitespace = new Regex("[^A-Za-z0-9 .:_-]");
+        String safe = whitespace.replace(shortened, "_");
         return type + ":" + safe;
     }
 

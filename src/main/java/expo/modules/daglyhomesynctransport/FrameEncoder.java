@@ -1,5 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FrameEncoder {
 
     public static final FrameEncoder instance = new FrameEncoder();
@@ -12,7 +15,7 @@ public final class FrameEncoder {
      * a 300-byte payload gets the prefix 00 00 01 2C.
      */
     public final byte[] frameWithLengthPrefix(final byte[] payload) {
-        Ff.o_2.g(payload, "payload");
+        Intrinsics.checkNotNullParameter(payload, "payload");
         int maximumPayloadLength = 1048576;
         int minimumPayloadLength = 1;
         if (minimumPayloadLength > payload.length || payload.length >= maximumPayloadLength + 1) {
@@ -24,6 +27,6 @@ public final class FrameEncoder {
                 (byte) (payload.length >>> 8),
                 (byte) payload.length
         };
-        return rf.n_2.C(prefix, payload);
+        return ArraysKt.plus(prefix, payload);
     }
 }

@@ -27,7 +27,7 @@ internal class HandshakeSession(
   observer: HandshakeObserver? = null,
 ) {
   data class Input(val identity: String, val role: String, val attValueBytes: Int, val homeId: String, val authorityRealmId: String, val localGrantId: String, val localGrantGeneration: String, val peerGrantId: String, val peerGrantGeneration: String, val discoverySecretGeneration: String, val selectedGovernanceHead: String, val localApplicationKeyHandle: String, val localRecipientKeyHandle: String, val localGrantDescriptor: JSONObject, val peerGrantDescriptor: JSONObject)
-  data class Transition(val outbound: List<ByteArray>, val authenticatedLease: SealedSessionManager.AuthenticatedLease?)
+  data class Transition(val outbound: List<ByteArray>, val authenticatedLease: SealedSessionManager.Lease?)
   internal data class CandidateRoute(val transportKind: String, val candidateRouteDigest: String, val handshakeDigest: String, val secretGeneration: String, val senderRole: String, val recipientRole: String, val senderTag: String, val recipientTag: String) {
     override fun toString(): String = "KatRoute(transportKind=$transportKind, candidateRouteDigest=$candidateRouteDigest, handshakeDigest=$handshakeDigest, secretGeneration=$secretGeneration, senderRole=$senderRole, recipientRole=$recipientRole, senderTag=$senderTag, recipientTag=$recipientTag)"
   }
@@ -116,7 +116,7 @@ internal class HandshakeSession(
     state = "failed"
   }
 
-  @Synchronized fun getAuthenticatedLease(): SealedSessionManager.AuthenticatedLease? {
+  @Synchronized fun getAuthenticatedLease(): SealedSessionManager.Lease? {
     val authenticated = lease?.lease ?: return null
     // The lease is handed out only in the authenticated state and only while the coordinator still
     // reports it established.
@@ -313,19 +313,19 @@ internal class HandshakeSession(
       val recipientKey = loadKeyEntry("recipient", "DHS-RECIPIENT-P256-HPKE-1", input.localRecipientKeyHandle)
       PossessionKeys.verifyDescriptor(recipientKey, input.localGrantDescriptor.getJSONObject("recipient_descriptor"), true)
       val senderDerSpki = input.peerGrantDescriptor.getJSONObject("application_descriptor").getString("der_spki")
-      LocalDiscoveryCrypto().verifyEnvelope(envelope, buildTranscript(senderRole, recipientRole).toCryptoInput(), LocalDiscoveryCrypto.RecipientPrivateKey("DHS-RECIPIENT-P256-HPKE-1", recipientKey.privateKey, recipientKey.certificate.publicKey), dec(senderDerSpki)).canonicalEnvelope
+      LocalDiscoveryCrypto().verifyEnvelope(envelope, buildTranscript(senderRole, recipientRole).toCryptoInput(), LocalDiscoveryCrypto.RecipientPrivateKey("DHS-RECIPIENT-P256-HPKE-1", recipientKey.privateKey, recipientKey.certificate.publicKey), dec(senderDerSpki)).envelopeDigest
     } finally { envelope.fill(0) }
   }
 
   private fun deriveAuthKey(message: JSONObject, role: String): ByteArray {
     val envelope = unwrapProvisional(message, "authenticate")
     return try {
-      BleSessionAuthenticator.verifySignedEnvelope(envelope, role, requireNotNull(computeSessionHandshake()), input.homeId, input.authorityRealmId, input.peerGrantId, input.peerGrantGeneration, input.selectedGovernanceHead, input.peerGrantDescriptor.getJSONObject("application_descriptor"))
+      BleSessionAuthenticator.INSTANCE.verifySession(envelope, role, requireNotNull(computeSessionHandshake()), input.homeId, input.authorityRealmId, input.peerGrantId, input.peerGrantGeneration, input.selectedGovernanceHead, input.peerGrantDescriptor.getJSONObject("application_descriptor"))
     } finally { envelope.fill(0) }
   }
 
   private fun buildAuthentication(): AuthenticationPair {
-    val envelope = BleSessionAuthenticator.createSignedEnvelope(input.role, requireNotNull(computeSessionHandshake()), input.homeId, input.authorityRealmId, input.localGrantId, input.localGrantGeneration, input.selectedGovernanceHead, input.localApplicationKeyHandle, input.localGrantDescriptor.getJSONObject("application_descriptor"))
+    val envelope = BleSessionAuthenticator.INSTANCE.signSession(input.role, requireNotNull(computeSessionHandshake()), input.homeId, input.authorityRealmId, input.localGrantId, input.localGrantGeneration, input.selectedGovernanceHead, input.localApplicationKeyHandle, input.localGrantDescriptor.getJSONObject("application_descriptor"))
     return AuthenticationPair(envelope.canonicalEnvelope, envelope.authenticationDigest)
   }
 

@@ -256,7 +256,7 @@ internal class HomeJoinC25Bridge(
   ): JSONObject? =
     runCatching {
       val requestBytes = requestJson.toByteArray(Charsets.UTF_8)
-      require(PayloadLimits.isValidBridgeRequestSize(requestBytes.size))
+      require(ValueRanges.instance.isValidLargeId(requestBytes.size))
       val request = decodeJsonPayload(requestBytes)
       val expectedKeys =
         when (method) {
@@ -315,9 +315,9 @@ internal class HomeJoinC25Bridge(
       if (method == "prepareOfflineHomeJoinC25WifiListenerAsync" || method == "establishOfflineHomeJoinC25WifiSessionAsync") {
         require(isValidTranscriptDigest(request.getString("possessionTranscriptDigestBase64Url")))
         if (method == "prepareOfflineHomeJoinC25WifiListenerAsync") require(request.getLong("expiresAtUnixMs") > 0L)
-        require(PayloadLimits.isValidTranscriptPartSize(request.getString("exactJoinRequestBase64Url").decodeBase64UrlKey().size))
-        require(PayloadLimits.isValidTranscriptPartSize(request.getString("exactPossessionChallengeBase64Url").decodeBase64UrlKey().size))
-        require(PayloadLimits.isValidTranscriptPartSize(request.getString("exactPossessionResponseBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidSessionId(request.getString("exactJoinRequestBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidSessionId(request.getString("exactPossessionChallengeBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidSessionId(request.getString("exactPossessionResponseBase64Url").decodeBase64UrlKey().size))
         if (method == "establishOfflineHomeJoinC25WifiSessionAsync") {
           // The descriptor is decoded here too, so a malformed one is reported as
           // malformed_payload before any pending slot is reserved.
@@ -501,12 +501,12 @@ internal class HomeJoinC25Bridge(
       val grantKey =
         connectionTracker.runStage(ConnectionStageTracker.ConnectionStage.INTERNAL_TRANSPORT_KEY) {
           PossessionKeys.loadPossessionKey(
-            homeId = transcript.homeId,
-            authorityRealmId = transcript.authorityRealmId,
-            grantId = transcript.grantId,
-            grantGeneration = transcript.grantGeneration,
-            keyClass = "transport_auth",
-            purposeProfile = "DHS-TRANSPORT-AUTH-P256-1",
+            transcript.homeId,
+            transcript.authorityRealmId,
+            transcript.grantId,
+            transcript.grantGeneration,
+            "transport_auth",
+            "DHS-TRANSPORT-AUTH-P256-1",
           )
         }
       connectionTracker.runStage(ConnectionStageTracker.ConnectionStage.DESCRIPTOR_KEY) {
@@ -1051,19 +1051,19 @@ internal class HomeJoinC25Bridge(
   private fun parseTranscript(
     request: JSONObject,
     expectedExpiresAtUnixMs: Long,
-  ): OfflineHomeJoinC25Transcript.VerifiedTranscript =
+  ): OfflineHomeJoinVerifier.VerifiedTranscript =
     runCatching {
       val outcome =
-        OfflineHomeJoinC25Transcript.verify(
+        OfflineHomeJoinVerifier.verifyBase64UrlTranscript(
           exactJoinRequestBase64Url = request.getString("exactJoinRequestBase64Url"),
           exactPossessionChallengeBase64Url = request.getString("exactPossessionChallengeBase64Url"),
           exactPossessionResponseBase64Url = request.getString("exactPossessionResponseBase64Url"),
-          expectedPossessionTranscriptDigestBase64Url = request.getString("possessionTranscriptDigestBase64Url"),
-          expectedExpiresAtUnixMs = expectedExpiresAtUnixMs,
+          expectedTranscriptDigestBase64Url = request.getString("possessionTranscriptDigestBase64Url"),
+          expiresAtUnixMs = expectedExpiresAtUnixMs,
           nowUnixMs = now(),
         )
       outcome.transcript ?: run {
-        val stage = (outcome.rejectionStage ?: OfflineHomeJoinC25Transcript.RejectionStage.BRIDGE_INPUT).wireName
+        val stage = (outcome.rejectionStage ?: OfflineHomeJoinVerifier.RejectionStage.BRIDGE_INPUT).wireName
         Log.w("DaglyOfflineHomeJoinC25", "Offline Home Join C25 transcript rejected stage=$stage")
         // Only the rejection stage is logged, never request contents.
         error("transcript_rejected_$stage")
@@ -1115,7 +1115,7 @@ internal class HomeJoinC25Bridge(
     bytes: ByteArray,
     expected: String?,
   ): String {
-    require(PayloadLimits.isValidCarrierFrameSize(bytes.size))
+    require(ValueRanges.instance.isValidMediumId(bytes.size))
     // Carrier frames are canonical JSON objects whose request_id must fit requestIdPattern and,
     // when given, equal the expected id.
     val requestId = decodeJsonPayload(bytes).getString("request_id")
@@ -1151,8 +1151,8 @@ internal class HomeJoinC25Bridge(
   private fun readFrame(stream: DataInputStream): ByteArray {
     val length = stream.readInt()
     // The length prefix is checked before the buffer is allocated, so the allocation is bounded by
-    // what PayloadLimits accepts.
-    require(PayloadLimits.isValidCarrierFrameSize(length))
+    // what ValueRanges accepts.
+    require(ValueRanges.instance.isValidMediumId(length))
     val body = ByteArray(length)
     stream.readFully(body)
     return body
@@ -1161,7 +1161,7 @@ internal class HomeJoinC25Bridge(
   private fun String.decodeEndpointDescriptor(maximumBytes: Int): JSONObject =
     decodeBase64UrlKey().also { bytes ->
       require(
-        if (maximumBytes == 16_384) PayloadLimits.isValidEndpointDescriptorSize(bytes.size) else bytes.size in 2..maximumBytes,
+        if (maximumBytes == 16_384) ValueRanges.instance.isValidSmallId(bytes.size) else bytes.size in 2..maximumBytes,
       )
     }.let(::decodeJsonPayload)
 
@@ -1182,12 +1182,12 @@ internal class HomeJoinC25Bridge(
   private fun String.decodeBase64UrlKey(expectedSize: Int? = null): ByteArray {
     // Only the unpadded URL-safe alphabet is accepted, and an empty string fails.
     require(base64UrlPattern.matches(this))
-    val decoded = Base64Url.decode(this)
+    val decoded = Base64Url.instance.decodeBase64Url(this)
     require(expectedSize == null || decoded.size == expectedSize)
     return decoded
   }
 
-  private fun ByteArray.toBase64Url(): String = Base64Url.encode(this)
+  private fun ByteArray.toBase64Url(): String = Base64Url.instance.encodeBase64Url(this)
 
   private fun JSONObject.keySetOf(): Set<String> = keys().asSequence().toSet()
 

@@ -467,7 +467,7 @@ object OfflineHomeJoinVerifier {
                 .onUnmappableCharacter(action)
                 .decode(ByteBuffer.wrap(bytes))
         }.toString()
-        require(!JsonStructureChecker.isValidJson(text))
+        require(!JsonStructureChecker.INSTANCE.isValidJson(text))
         val json = JSONObject(text)
         require(json.keySet() == expectedKeys)
         require(canonicalJson(json) == text)
@@ -626,7 +626,7 @@ object OfflineHomeJoinVerifier {
 
     private fun decodeBase64Url(value: String, expectedSize: Int?): ByteArray {
         require(BASE64URL_PATTERN.matches(value))
-        val decoded = Base64Url.decodeBase64Url(value)
+        val decoded = Base64Url.instance.decodeBase64Url(value)
         if (expectedSize != null) require(decoded.size == expectedSize)
         return decoded
     }

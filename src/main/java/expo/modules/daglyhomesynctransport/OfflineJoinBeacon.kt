@@ -153,8 +153,8 @@ internal class OfflineJoinBeacon(
       override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
       override fun onServiceFound(serviceInfo: NsdServiceInfo) {
         // Skip foreign service types and the service this instance advertises itself.
-        if (!JoinServiceNames.isJoinServiceType(serviceInfo.serviceType) ||
-          JoinServiceNames.matchesServiceName(
+        if (!ServiceNameMatcher.isJoinServiceName(serviceInfo.serviceType) ||
+          ServiceNameMatcher.matchesServiceName(
             serviceInfo.serviceName,
             synchronized(sessionLock) { session?.serviceName?.get() },
           )
@@ -171,7 +171,7 @@ internal class OfflineJoinBeacon(
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
               // ownerToken is fixed per instance, so beacons advertised by this same object are
               // skipped even under another service name.
-              if (JoinServiceNames.matchesOwner(
+              if (ServiceNameMatcher.matchesOwner(
                   serviceInfo.attributes[JOIN_BEACON_OWNER_ATTRIBUTE],
                   ownerToken,
                 )

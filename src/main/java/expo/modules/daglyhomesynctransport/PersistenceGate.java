@@ -1,6 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PersistenceGate {
 
@@ -16,10 +18,10 @@ public final class PersistenceGate {
     public final PersistedOutcome resolveOutcome(
             final String outcome,
             final Function1<String, Boolean> persistExactSnapshot,
-            final Ef.a_2<Boolean> removeExactQueuePrefix) {
-        Ff.o_2.g(outcome, "outcome");
-        Ff.o_2.g(persistExactSnapshot, "persistExactSnapshot");
-        Ff.o_2.g(removeExactQueuePrefix, "removeExactQueuePrefix");
+            final Function0<Boolean> removeExactQueuePrefix) {
+        Intrinsics.checkNotNullParameter(outcome, "outcome");
+        Intrinsics.checkNotNullParameter(persistExactSnapshot, "persistExactSnapshot");
+        Intrinsics.checkNotNullParameter(removeExactQueuePrefix, "removeExactQueuePrefix");
         if (!persistExactSnapshot.invoke(outcome)) {
             return PersistedOutcome.PersistenceFailed.instance;
         }
@@ -41,7 +43,7 @@ public final class PersistenceGate {
             private final String outcome;
 
             public CompletedOutcome(String outcome) {
-                Ff.o_2.g(outcome, "outcome");
+                Intrinsics.checkNotNullParameter(outcome, "outcome");
                 this.outcome = outcome;
             }
 
@@ -58,7 +60,7 @@ public final class PersistenceGate {
                     return false;
                 }
                 CompletedOutcome other = (CompletedOutcome) o;
-                if (!Ff.o_2.c(this.outcome, other.outcome)) {
+                if (!Intrinsics.areEqual(this.outcome, other.outcome)) {
                     return false;
                 }
                 return true;

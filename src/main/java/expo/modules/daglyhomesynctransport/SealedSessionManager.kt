@@ -148,7 +148,7 @@ internal class SealedSessionManager {
   }
 
   @Synchronized fun isEstablished(lease: Lease) = find(lease)?.established == true
-  @Synchronized fun close(lease: Lease) { sessions.remove(lease.identity)?.takeIf { it.lease == lease }?.close() }
+  @Synchronized fun close(lease: Lease) { find(lease)?.let { sessions.remove(lease.identity); it.close() } }
 
   /**
    * Only one outbound record may be pending at a time. Repeating the same request id and bytes
@@ -240,7 +240,7 @@ internal class SealedSessionManager {
 
   private fun parseRequest(bytes: ByteArray): Pair<String, ByteArray> {
     val text = String(bytes, Charsets.UTF_8)
-    require(!JsonStructureChecker.isMalformed(text))
+    require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
     val object_ = JSONObject(text)
     // The key set must be exactly these two, so extra or missing fields close the session.
     require(object_.keys().asSequence().toSet() == setOf("request_id", "sealed_bytes"))

@@ -1,29 +1,33 @@
 package expo.modules.daglyhomesynctransport;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public abstract class ServiceNameMatcher {
 
     public static final boolean isJoinServiceName(final String value) {
-        Ff.o_2.g(value, "value");
-        String normalized = Zg.r_2.l1(value, '.');
-        String withoutDomain = Zg.r_2.F0(normalized, ".local");
+        Intrinsics.checkNotNullParameter(value, "value");
+        String normalized = StringsKt.trimEnd(value, new char[]{'.'});
+        String withoutDomain = StringsKt.removeSuffix(normalized, ".local");
         // Compares against _dagly-join._tcp, not the _dagly-join-c25._tcp names that
         // JoinServiceTypes accepts.
-        return Ff.o_2.c(withoutDomain, "_dagly-join._tcp");
+        return Intrinsics.areEqual(withoutDomain, "_dagly-join._tcp");
     }
 
     public static final boolean matchesOwner(final byte[] value, final String ownOwner) {
-        Ff.o_2.g(ownOwner, "ownOwner");
+        Intrinsics.checkNotNullParameter(ownOwner, "ownOwner");
         // A null value is carried as null into the comparison rather than decoded.
-        String decoded = value == null ? null : new String(value, Zg.d_2.b);
-        return Ff.o_2.c(decoded, ownOwner);
+        String decoded = value == null ? null : new String(value, Charsets.UTF_8);
+        return Intrinsics.areEqual(decoded, ownOwner);
     }
 
     public static final boolean matchesServiceName(
             final String discoveredServiceName,
             final String expectedServiceName) {
-        Ff.o_2.g(discoveredServiceName, "discoveredServiceName");
+        Intrinsics.checkNotNullParameter(discoveredServiceName, "discoveredServiceName");
         // A null expected name never matches anything.
         return expectedServiceName != null
-                && Ff.o_2.c(discoveredServiceName, expectedServiceName);
+                && Intrinsics.areEqual(discoveredServiceName, expectedServiceName);
     }
 }

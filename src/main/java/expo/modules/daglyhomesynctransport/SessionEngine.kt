@@ -2,7 +2,7 @@ package expo.modules.daglyhomesynctransport
 
 import android.util.Log
 import expo.modules.daglyhomesynccrypto.LocalDiscoveryCrypto
-import expo.modules.daglyhomesynctransport.TlsTransport.GattConnection
+import expo.modules.daglyhomesynctransport.EphemeralTlsTransport.LiveConnection as GattConnection
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
@@ -81,14 +81,14 @@ class SessionEngine(
     }
 
     private fun canonicalBytes(value: JSONObject, maxLength: Int): ByteArray {
-        val bytes = PossessionKeys.canonicalize(value)
+        val bytes = PossessionKeys.canonicalJsonBytes(value)
         // Empty output is rejected along with output over the cap.
         require(bytes.size in 1..maxLength)
         return bytes
     }
 
     private fun deriveLabelDigest(label: String, value: ByteArray): ByteArray {
-        return PossessionKeys.labeledDigest(label, value)
+        return PossessionKeys.labeledHash(label, value)
     }
 
     // Parses JSON that must carry exactly the given keys and already be in canonical form.
@@ -99,7 +99,7 @@ class SessionEngine(
     ): JSONObject {
         require(value.size in 1..maxLength)
         val text = String(value, Charsets.UTF_8)
-        require(!JsonStructureChecker.isMalformed(text))
+        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
         // The key-set and canonical-form checks reject missing or extra keys, and any text that
         // does not re-canonicalize to the same bytes. Each accepted object therefore has a single
         // byte form, and digests over it are stable.
@@ -505,7 +505,7 @@ class SessionEngine(
     }
 
     private fun writeFrame(stream: OutputStream, value: ByteArray) {
-        stream.write(FrameEncoder.frameWithLengthPrefix(value))
+        stream.write(FrameEncoder.instance.frameWithLengthPrefix(value))
         // The flush lets the peer see the frame before this side blocks on its next read.
         stream.flush()
     }

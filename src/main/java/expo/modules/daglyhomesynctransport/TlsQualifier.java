@@ -2,6 +2,9 @@ package expo.modules.daglyhomesynctransport;
 
 import ble.session.TlsQualification;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class TlsQualifier {
 
@@ -24,26 +27,26 @@ public final class TlsQualifier {
 
     private final void runTlsQualification(final String profile) {
         // The mutual profile passes only if both the TLS 1.2 and TLS 1.3 self-tests succeed.
-        if (Ff.o_2.c(profile, "ephemeral_mutual_tls_v1")) {
+        if (Intrinsics.areEqual(profile, "ephemeral_mutual_tls_v1")) {
             if (!EphemeralTlsTransport.INSTANCE.selfTest("TLSv1.2")
                     || !EphemeralTlsTransport.INSTANCE.selfTest("TLSv1.3")) {
                 throw new IllegalArgumentException(EphemeralTlsTransport.INSTANCE.getStatus().toString());
             }
             return;
         }
-        List<String> parts = Zg.r_2.N0(profile, new char[]{':'}, false, 0, 6, null);
-        String version = rf.u_2.u0(parts, 1);
+        List<String> parts = StringsKt.split(profile, new char[]{':'}, false, 0);
+        String version = CollectionsKt.getOrNull(parts, 1);
         String protocol = version;
-        boolean validProtocol = Ff.o_2.c(protocol, "tls12") || Ff.o_2.c(protocol, "tls13");
+        boolean validProtocol = Intrinsics.areEqual(protocol, "tls12") || Intrinsics.areEqual(protocol, "tls13");
         // An unknown protocol throws IllegalStateException, unlike the other failures here, which
         // throw IllegalArgumentException.
         if (!validProtocol) {
             throw new IllegalStateException("invalid TLS profile");
         }
-        String tlsVersion = Ff.o_2.c(protocol, "tls12") ? "TLSv1.2" : "TLSv1.3";
-        String mode = rf.u_2.t0(parts);
+        String tlsVersion = Intrinsics.areEqual(protocol, "tls12") ? "TLSv1.2" : "TLSv1.3";
+        String mode = CollectionsKt.firstOrNull(parts);
         boolean valid;
-        if (Ff.o_2.c(mode, "ephemeral_tls_listener_v1")) {
+        if (Intrinsics.areEqual(mode, "ephemeral_tls_listener_v1")) {
             // Listener profiles need exactly three parts. parts.get(2) must parse as an int, or
             // NumberFormatException escapes.
             boolean listenerLength = parts.size() == 3;
@@ -51,7 +54,7 @@ public final class TlsQualifier {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             valid = EphemeralTlsTransport.INSTANCE.checkListener(tlsVersion, Integer.parseInt(parts.get(2)));
-        } else if (Ff.o_2.c(mode, "ephemeral_tls_dialer_v1")) {
+        } else if (Intrinsics.areEqual(mode, "ephemeral_tls_dialer_v1")) {
             boolean dialerLength = parts.size() == 4;
             if (!dialerLength) {
                 throw new IllegalArgumentException("Failed requirement.");

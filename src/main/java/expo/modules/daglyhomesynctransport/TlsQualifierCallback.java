@@ -1,11 +1,14 @@
 package expo.modules.daglyhomesynctransport;
 
-import Ff.i_2;
 import ble.session.TlsQualification;
+import kotlin.Function;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 final class TlsQualifierCallback implements
         TlsQualification.QualificationRunner,
-        i_2 {
+        FunctionAdapter {
 
     final TlsQualifier qualifier;
 
@@ -18,30 +21,30 @@ final class TlsQualifierCallback implements
      */
     @Override
     public final void run(String profile) {
-        Ff.o_2.g(profile, "p0");
+        Intrinsics.checkNotNullParameter(profile, "p0");
         TlsQualifier.invokeTlsQualification(qualifier, profile);
     }
 
     @Override
-    public final qf.e_2 b() {
-        return new Ff.l_2(1, qualifier, TlsQualifier.class, "runTlsQualification", "runTlsQualification(Ljava/lang/String;)V", 0);
+    public final Function<?> getFunctionDelegate() {
+        return new FunctionReferenceImpl(1, qualifier, TlsQualifier.class, "runTlsQualification", "runTlsQualification(Ljava/lang/String;)V", 0);
     }
 
     /**
-     * equals and hashCode both derive from b(), which keeps them consistent. Only objects
-     * implementing both interfaces can compare equal.
+     * equals and hashCode both derive from getFunctionDelegate(), which keeps them consistent. Only
+     * objects implementing both interfaces can compare equal.
      */
     @Override
     public final boolean equals(Object o) {
         if (o instanceof TlsQualification.QualificationRunner
-                && o instanceof i_2) {
-            return Ff.o_2.c(b(), ((i_2) o).b());
+                && o instanceof FunctionAdapter) {
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) o).getFunctionDelegate());
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        return b().hashCode();
+        return getFunctionDelegate().hashCode();
     }
 }
