@@ -8,10 +8,14 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import ble.session.CanonicalJson
 import ble.session.JsonStructureChecker
+import ble.session.OriginHeadSigner
 import ble.session.PossessionKeys
 import ble.session.DeviceGrantBridge
 import ble.session.EphemeralIdentity
+import ble.session.GenesisGovernanceSigner
+import ble.session.GovernanceSigner
 import ble.session.ReplayJournalGuard
+import ble.session.TransportProofRequestHandler
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -79,7 +83,30 @@ class DaglyDeviceGrantCryptoModule : Module() {
     AsyncFunction("signGovernanceEventAsync") { payload: String ->
       runMethod("signGovernanceEventAsync", payload)
     }
+
+    AsyncFunction("signGenesisGovernanceEventAsync") { payload: String ->
+      GenesisGovernanceSigner(requireContext()).handle(payload)
+    }
+
+    AsyncFunction("signMemberGovernanceEventAsync") { payload: String ->
+      GovernanceEventHandler(requireContext()).handleRequest(payload)
+    }
+
+    AsyncFunction("signGovernancePayloadAsync") { payload: String ->
+      GovernanceSigner(requireContext()).handleSignRequest(payload)
+    }
+
+    AsyncFunction("signApplicationPayloadAsync") { payload: String ->
+      OriginHeadSigner(requireContext()).signOriginHead(payload)
+    }
+
+    AsyncFunction("signTransportProofAsync") { payload: String ->
+      TransportProofRequestHandler(requireContext()).handleRequest(payload).toString()
+    }
   }
+
+  private fun requireContext(): Context =
+    appContext.reactContext ?: throw IllegalStateException("Device grant crypto context is unavailable")
 
   private fun runMethod(method: String, payload: String): String {
     // A payload that fails to parse gives an empty request, so failure() falls back to placeholder

@@ -14,7 +14,7 @@ class DaglyNearbyCarrierModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("DaglyNearbyCarrier")
 
-    OnCreate { TlsQualifier.instance.register() }
+    OnCreate(VoidActionSupplier())
 
     OnDestroy {
       c25.shutdown()

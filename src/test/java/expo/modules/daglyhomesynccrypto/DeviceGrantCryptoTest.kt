@@ -1,0 +1,132 @@
+package expo.modules.daglyhomesynccrypto
+
+import android.content.Intent
+import ble.session.PossessionKeys
+import example.Host
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceGrantCryptoTest {
+  private val host = Host.start()
+  private val keys = PossessionKeys
+  private val home = "home_" + "1".repeat(64)
+  private val realm = "realm_" + "2".repeat(64)
+  private val grant = "grant_" + "3".repeat(64)
+  private val batch = b64(ByteArray(32) { 5 })
+
+  @After fun stop() = host.destroy()
+
+  private fun b64(bytes: ByteArray) = keys.base64Url(bytes)
+
+  private fun call(function: String, request: JSONObject) =
+    host.call("DaglyDeviceGrantCrypto.$function", keys.canonicalJson(request)).value as String
+
+  private fun handle(role: String, profile: String, grantId: String = grant) =
+    "homekey_" + keys.sha256Hex("no.dagly.home-sync.v1." + keys.sha256Hex(listOf("v1", home, realm, grantId, "1", role, profile).joinToString("|")))
+
+  private fun describe(spki: ByteArray) =
+    JSONObject().put("der_spki", b64(spki)).put("fingerprint", b64(keys.sha256(spki))).put("public_sec1_65_bytes", b64(spki.copyOfRange(26, 91)))
+
+  private fun request(id: Int) = JSONObject().put("version", 1).put("requestId", "request_" + id.toString().repeat(64))
+    .put("homeId", home).put("authorityRealmId", realm).put("grantId", grant).put("grantGeneration", "1").put("batchId", batch)
+
+  /** A possession request whose descriptor holds [role]'s key as made by PossessionKeys. */
+  private fun possession(id: Int, role: String, profile: String, purpose: String, member: String = "membership"): JSONObject {
+    val spki = keys.getOrCreatePossessionKey(home, realm, grant, "1", role, profile, handle(role, profile)).certificate.publicKey.encoded
+    val own = describe(spki).put("suite", profile)
+    val descriptor = JSONObject().put("grant_id", grant).put("generation_u64", "1").put("membership_id", member).put("home_person_id", "person")
+    listOf("application_descriptor", "transport_descriptor", "recipient_descriptor").forEach { descriptor.put(it, if (it.startsWith(role.take(4))) own else JSONObject().put("suite", "other")) }
+    val challenge = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("batch_id", batch).put("grant_id", grant)
+      .put("new_generation_u64", "1").put("membership_id", member).put("home_person_id", "person")
+    listOf("application", "transport", "recipient").forEach {
+      challenge.put("${it}_descriptor_digest", b64(keys.labeledHash("device-grant-public-descriptor", keys.canonicalJsonBytes(descriptor.getJSONObject("${it}_descriptor")))))
+    }
+    return request(id).put("keyHandle", handle(role, profile)).put("keyRole", role).put("keyProfile", profile).put("purpose", purpose)
+      .put("challengeBodyCanonicalBase64Url", b64(keys.canonicalJsonBytes(challenge))).put("newDescriptorCanonicalBase64Url", b64(keys.canonicalJsonBytes(descriptor)))
+  }
+
+  @Test
+  fun capabilitiesQualificationTagAndKnownAnswerTests() {
+    assertEquals("DHS_DEVICE_GRANT_CRYPTO_NATIVE_QUALIFIED", JSONObject(host.call("DaglyDeviceGrantCrypto.inspectCapabilitiesAsync").value as String).getString("qualificationGate"))
+    assertEquals("", host.call("DaglyDeviceGrantCrypto.physicalQualificationRunTagAsync").value)
+    host.activity.intent = Intent().putExtra("DAGLY_DEVICE_GRANT_QUALIFICATION", "device_grant_replay_0a1b2c3d")
+    assertEquals("replay_0a1b2c3d", host.call("DaglyDeviceGrantCrypto.physicalQualificationRunTagAsync").value)
+    val kats = ShadowLog.getLogsForTag("DaglyHomeSyncKAT").map { it.msg }
+    assertEquals(5, kats.size)
+    assertTrue(kats.toString(), kats.all { it.endsWith("=passed") })
+  }
+
+  @Test
+  fun applicationKeyPossessionIsSignedOnceAndAChangedRequestIsRefused() {
+    val request = possession(4, "application_signing", "DHS-APPLICATION-SIGNING-P256-1", "device-grant-application-key-possession-signature")
+    val first = call("signApplicationKeyPossessionAsync", request)
+    val response = JSONObject(first)
+    val spki = keys.decodeBase64Strict(JSONObject(String(keys.decodeBase64Strict(request.getString("newDescriptorCanonicalBase64Url")))).getJSONObject("application_descriptor").getString("der_spki"))
+    assertTrue(first, keys.verifySignature(spki, keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertEquals(first, call("signApplicationKeyPossessionAsync", request))
+    val changed = possession(4, "application_signing", "DHS-APPLICATION-SIGNING-P256-1", "device-grant-application-key-possession-signature", "other-membership")
+    assertEquals("replay_equivocation", JSONObject(call("signApplicationKeyPossessionAsync", changed)).getString("errorCode"))
+    assertEquals("malformed_payload", JSONObject(call("signTransportKeyPossessionAsync", request(5))).getString("errorCode"))
+  }
+
+  @Test
+  fun recipientKeyPossessionRoundTripsThroughTheRecipientKey() {
+    val request = possession(4, "recipient", "DHS-RECIPIENT-P256-HPKE-1", "device-grant-recipient-key-possession-challenge")
+      .put("recipientSuite", "DHS-RECIPIENT-P256-HPKE-1")
+    val response = JSONObject(call("createRecipientKeyPossessionAsync", request))
+    assertTrue(response.toString(), response.getBoolean("ok"))
+    assertEquals(32, keys.decodeBase64Strict(response.getString("confirmationBase64Url")).size)
+  }
+
+  @Test
+  fun localDiscoverySecretIsMadeOnceAndWrappedToTheRecipient() {
+    val created = JSONObject(call("createLocalDiscoverySecretAsync", request(4).put("generationU64", "7")))
+    val commitment = created.getString("secretCommitmentBase64Url")
+    assertEquals(created.toString(), JSONObject(call("createLocalDiscoverySecretAsync", request(5).put("generationU64", "7"))).put("requestId", created.getString("requestId")).toString())
+    val recipient = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+    val descriptor = describe(recipient.public.encoded).put("generation_u64", "1")
+    val context = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("secret_commitment", commitment)
+      .put("secret_generation_u64", "7").put("recipient_suite_profile", "DHS-RECIPIENT-P256-HPKE-1")
+      .put("recipient", JSONObject().put("recipient_suite", "DHS-RECIPIENT-P256-HPKE-1").put("recipient_key_fingerprint", descriptor.getString("fingerprint")).put("grant_generation_u64", "1"))
+    val wrapped = JSONObject(call("wrapLocalDiscoverySecretAsync", request(6).put("secretHandle", created.getString("secretHandle"))
+      .put("recipientSuite", "DHS-RECIPIENT-P256-HPKE-1").put("secretCommitmentBase64Url", commitment)
+      .put("wrapContextCanonicalBase64Url", b64(keys.canonicalJsonBytes(context))).put("recipientDescriptorCanonicalBase64Url", b64(keys.canonicalJsonBytes(descriptor)))))
+    val contextBytes = keys.canonicalJsonBytes(context)
+    val secret = keys.openHpke(recipient.private, recipient.public, "DHS-RECIPIENT-P256-HPKE-1", keys.decodeBase64Strict(wrapped.getString("wrappedSecretBase64Url")),
+      keys.labeledHash("local-discovery-wrap-info", contextBytes), keys.labeledHash("local-discovery-wrap-aad", contextBytes))
+    assertEquals(commitment, b64(keys.labeledHash("local-discovery-secret-commitment", secret)))
+  }
+
+  @Test
+  fun governanceEventIsSignedByTheAuthorityAndItsHeadRecorded() {
+    val authority = "grant_" + "4".repeat(64)
+    val profile = "DHS-GOVERNANCE-AUTHORITY-P256-1"
+    val key = keys.getOrCreateGovernanceKey(home, realm, authority, "1")
+    val mutation = JSONObject().put("tag", "device_grant").put("wrapper", JSONObject().put("core", JSONObject()
+      .put("home_id", home).put("authority_realm_id", realm).put("primary_kind", "device_grant").put("primary_id", grant)))
+    val header = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("batch_id", batch).put("ordered_mutation_tags_and_digests",
+      JSONArray().put(JSONObject().put("tag", "device_grant").put("mutation_digest", b64(keys.labeledHash("governance-mutation", keys.canonicalJsonBytes(mutation))))))
+    val event = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("mutation_index", 0).put("mutation", mutation)
+      .put("batch_header", header).put("batch_digest", b64(keys.labeledHash("governance-append-batch", keys.canonicalJsonBytes(header))))
+      .put("prior_head", b64(ByteArray(32))).put("recovery_generation_u64", "1")
+    val response = JSONObject(call("signGovernanceEventAsync", request(4).put("keyHandle", handle("governance_authority", profile, authority))
+      .put("keyRole", "governance_authority").put("keyProfile", profile).put("purpose", "governance-signature")
+      .put("authorityGrantId", authority).put("authorityGrantGeneration", "1").put("mutationIndex", 0)
+      .put("grantMutationCanonicalBase64Url", b64(keys.canonicalJsonBytes(mutation))).put("eventBodyCanonicalBase64Url", b64(keys.canonicalJsonBytes(event)))))
+    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+      keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertNotNull(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).resolveAuthority(home, realm, "1", response.getString("governanceHeadBase64Url")))
+  }
+}
