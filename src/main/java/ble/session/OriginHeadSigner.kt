@@ -831,7 +831,7 @@ class OriginHeadSigner(private val context: Context) {
                         if (purpose == "application_nav_home_authority") {
                             "Acme/NAV-HOME-AUTHORITY/v1"
                         } else if (purpose == "application_home_join_invitation") {
-                            "Acme/HOME-JOIN-INVITATION/v1"
+                            "Corvane/HOME-JOIN-INVITATION/v1"
                         } else {
                             "Dagly/DHS-001/v1"
                         },

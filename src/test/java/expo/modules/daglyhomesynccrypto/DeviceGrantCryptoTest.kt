@@ -1,6 +1,7 @@
 package expo.modules.daglyhomesynccrypto
 
 import android.content.Intent
+import ble.session.HomeJoinAdmissionParser
 import ble.session.PossessionKeys
 import example.Host
 import java.security.KeyPairGenerator
@@ -128,5 +129,82 @@ class DeviceGrantCryptoTest {
     assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
       keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertNotNull(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).resolveAuthority(home, realm, "1", response.getString("governanceHeadBase64Url")))
+  }
+
+  @Test
+  fun governancePayloadIsSignedWithTheGovernanceKeyAndMalformedOnesRefused() {
+    val profile = "DHS-GOVERNANCE-AUTHORITY-P256-1"
+    val key = keys.getOrCreateGovernanceKey(home, realm, grant, "1")
+    val nonce = b64(ByteArray(32) { 6 })
+    val body = keys.canonicalJsonBytes(JSONObject().put("schemaVersion", 1).put("invitationId", "invite_" + "7".repeat(64))
+      .put("invitationNonceBase64Url", nonce).put("issuedAtUnixMs", 1).put("expiresAtUnixMs", 2)
+      .put("homeScopeKey", JSONObject().put("homeId", home).put("authorityRealmId", realm)).put("membershipId", "membership_" + "8".repeat(64))
+      .put("membershipGenerationU64", "1").put("deviceGrantId", grant).put("deviceGrantGenerationU64", "1").put("targetDeviceProofThumbprintBase64Url", nonce)
+      .put("authority", JSONObject().put("governanceHead", "sha256:" + "9".repeat(64)).put("governanceKeyId", "key_" + "a".repeat(64)).put("governanceGenerationU64", "1"))
+      .put("bootstrap", JSONObject().put("canonicalBytesBase64Url", nonce).put("digestBase64Url", nonce)))
+    val digest = HomeJoinAdmissionParser.domainSeparatedDigest("Corvane/HOME-JOIN-INVITATION/v1", "home-join-invitation-signature", body)
+    val request = request(4).apply { remove("batchId") }.put("keyHandle", handle("governance_authority", profile))
+      .put("purpose", "governance_offline_home_join_invitation").put("domainLabel", "home-join-invitation-signature")
+      .put("canonicalBodyBase64Url", b64(body)).put("bodyDigestBase64Url", b64(digest))
+    val response = JSONObject(call("signGovernancePayloadAsync", request))
+    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded, digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertEquals("malformed_payload", JSONObject(call("signGovernancePayloadAsync", request.put("bodyDigestBase64Url", nonce))).getString("errorCode"))
+  }
+
+  @Test
+  fun memberGovernanceEventIsSignedByTheAuthorityOfItsPriorHead() {
+    val prior = b64(ByteArray(32) { 6 })
+    val key = keys.getOrCreateGovernanceKey(home, realm, grant, "1")
+    assertTrue(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).verifyAuthorityGrant(home, realm, "1", prior, grant, "1", key))
+    val scope = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("recovery_generation_u64", "1")
+    val mutation = JSONObject().put("tag", "device_grant").put("wrapper", JSONObject().put("core", JSONObject(scope.toString())
+      .put("mutation_tag", "device_grant").put("batch_initial_prior_head", prior)))
+    val entry = JSONObject().put("tag", "device_grant").put("mutation_digest", b64(keys.labeledHash("governance-mutation", keys.canonicalJsonBytes(mutation))))
+    val header = JSONObject(scope.toString()).put("mutation_count", 2).put("first_epoch_u64", "7").put("initial_prior_head", prior)
+      .put("batch_id", batch).put("ordered_mutation_tags_and_digests", JSONArray().put(entry).put(entry))
+    val event = keys.canonicalJsonBytes(JSONObject(scope.toString()).put("prior_head", prior).put("mutation_index", 0).put("mutation_count", 2)
+      .put("epoch_u64", "7").put("batch_header", header).put("batch_digest", b64(keys.labeledHash("governance-append-batch", keys.canonicalJsonBytes(header))))
+      .put("mutation", mutation))
+    val request = JSONObject().put("version", 1).put("requestId", "request_" + keys.labeledHash("governance-body", event).joinToString("") { "%02x".format(it) })
+      .put("homeId", home).put("authorityRealmId", realm).put("recoveryGenerationU64", "1").put("priorGovernanceHeadBase64Url", prior)
+      .put("primaryEventBodyBase64Url", b64(event)).put("eventBodyBase64Url", b64(event))
+    val response = JSONObject(call("signMemberGovernanceEventAsync", request))
+    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+      keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertEquals("malformed_payload", JSONObject(call("signMemberGovernanceEventAsync", request.put("priorGovernanceHeadBase64Url", "x"))).getString("errorCode"))
+  }
+
+  @Test
+  fun genesisEventsAreSignedAndTheDiscoveryHeadRecorded() {
+    val zero = b64(ByteArray(32))
+    val key = keys.getOrCreateGovernanceKey(home, realm, grant, "1")
+    val descriptor = describe(key.certificate.publicKey.encoded)
+    val challenge = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("batch_id", batch).put("grant_id", grant)
+      .put("public_descriptor_digest", b64(keys.labeledHash("genesis-public-descriptor", keys.canonicalJsonBytes(descriptor))))
+    val genesisMutation = JSONObject().put("tag", "genesis").put("wrapper", JSONObject().put("payload", JSONObject()
+      .put("creator_grant", JSONObject().put("grant_id", grant).put("generation_u64", "1"))
+      .put("governance_authority_key", JSONObject().put("descriptor", descriptor))
+      .put("signing_possession_proofs", JSONArray().put(0).put(0).put(JSONObject().put("challenge_body", challenge)))))
+    fun digest(mutation: JSONObject) = b64(keys.labeledHash("governance-mutation", keys.canonicalJsonBytes(mutation)))
+    val discoveryMutation = JSONObject().put("tag", "local_discovery_secret_generation").put("wrapper", JSONObject()
+      .put("native_generation_body", JSONObject().put("trigger_mutation_digest", digest(genesisMutation)))
+      .put("core", JSONObject().put("batch_initial_prior_head", zero)))
+    val header = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("recovery_generation_u64", "0").put("batch_id", batch)
+      .put("initial_prior_head", zero).put("first_epoch_u64", "0").put("ordered_mutation_tags_and_digests", JSONArray()
+        .put(JSONObject().put("tag", "genesis").put("mutation_digest", digest(genesisMutation)))
+        .put(JSONObject().put("tag", "local_discovery_secret_generation").put("mutation_digest", digest(discoveryMutation))))
+    fun event(index: Int, prior: String, mutation: JSONObject) = keys.canonicalJsonBytes(JSONObject().put("home_id", home)
+      .put("authority_realm_id", realm).put("recovery_generation_u64", "0").put("epoch_u64", "$index").put("mutation_index", index)
+      .put("mutation", mutation).put("batch_header", header).put("prior_head", prior)
+      .put("batch_digest", b64(keys.labeledHash("governance-append-batch", keys.canonicalJsonBytes(header)))))
+    val genesis = event(0, zero, genesisMutation)
+    val discovery = event(1, b64(keys.labeledHash("governance-head", ByteArray(32), keys.labeledHash("governance-body", genesis))), discoveryMutation)
+    val request = request(4).put("keyHandle", handle("governance_authority", "DHS-GOVERNANCE-AUTHORITY-P256-1")).put("eventIndex", 1)
+      .put("genesisEventBodyBase64Url", b64(genesis)).put("discoveryEventBodyBase64Url", b64(discovery))
+    val response = JSONObject(call("signGenesisGovernanceEventAsync", request))
+    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+      keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertNotNull(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).resolveAuthority(home, realm, "0", response.getString("governanceHeadBase64Url")))
+    assertEquals("malformed_payload", JSONObject(call("signGenesisGovernanceEventAsync", request.put("eventIndex", 2))).getString("errorCode"))
   }
 }
