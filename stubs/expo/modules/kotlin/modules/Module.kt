@@ -83,7 +83,7 @@ class ModuleDefinitionData internal constructor(val module: Module) {
     } catch (error: Throwable) {
       return promise.reject("ERR_UNEXPECTED", error.message ?: error.javaClass.name, error)
     }
-    if (result !== PromiseTaken) promise.resolve(result)
+    if (result !== PromiseTaken) promise.resolve(result.takeUnless { it == Unit })
   }
 
   internal companion object {
