@@ -1,6 +1,8 @@
 package ble.session;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
@@ -35,11 +37,13 @@ import expo.modules.daglyhomesynccrypto.GovernanceAuthorityIndex;
 public final class DeviceGrantBridge {
     private final DeviceGrantSecretStore secretStore;
     private final GovernanceAuthorityIndex authorityIndex;
+    private final SharedPreferences certificates;
 
     public DeviceGrantBridge(@NonNull final Context context) {
         Objects.requireNonNull(context, "context");
         this.secretStore = new DeviceGrantSecretStore(context);
         this.authorityIndex = new GovernanceAuthorityIndex(context);
+        this.certificates = context.getSharedPreferences("dagly-home-sync-public-certificates-v1", Context.MODE_PRIVATE);
     }
 
     /**
@@ -271,6 +275,11 @@ public final class DeviceGrantBridge {
         final PossessionKeys keys = PossessionKeys.INSTANCE;
         Objects.requireNonNull(descriptor);
         keys.verifyDescriptor(grantKeyEntry, descriptor, true);
+        if (!method.startsWith("signApplication")) {
+            // The transport proof handler reads the key's certificate under the alias hash, the
+            // handle without its "homekey_" prefix.
+            this.certificates.edit().putString(object.getString("keyHandle").substring(8), Base64.encodeToString(grantKeyEntry.getCertificate().getEncoded(), Base64.NO_WRAP)).apply();
+        }
         final byte[] bArrDecodeField = this.decodeField(object, "challengeBodyCanonicalBase64Url");
         final byte[] bArrHashWithLabel = this.hashWithLabel("device-grant-key-possession-challenge", bArrDecodeField);
         final byte[] bArrHashWithLabel2 = this.hashWithLabel(method.startsWith("signApplication") ? "device-grant-application-key-possession-signature" : "device-grant-transport-key-possession-signature", bArrHashWithLabel);

@@ -1,9 +1,11 @@
 // Stand-in for the platform's "AndroidKeyStore" JCA provider (Robolectric has none): KeyStore,
 // KeyPairGenerator "EC", KeyGenerator "AES"/"HmacSHA256" from a KeyGenParameterSpec, and KeyInfo
 // through KeyFactory/SecretKeyFactory. Keys are real JDK keys kept in memory while the provider
-// is installed (the host installs it at start, as the platform does), so the JDK's Signature,
-// KeyAgreement, Cipher and Mac take them. Every key reports itself inside secure hardware at
-// trusted-environment level, or StrongBox when asked for and the device has the feature.
+// is installed (the host installs it at start, as the platform does). As on the platform, the
+// private and secret keys handed out give no format and no encoding, and only this provider's
+// Signature, KeyAgreement, Cipher and Mac take them (they pass the held key to the JDK's). Every
+// key reports itself inside secure hardware at trusted-environment level, or StrongBox when
+// asked for and the device has the feature.
 // (Outside android.*, which Robolectric rewrites.)
 package com.android.security.keystore
 
@@ -15,6 +17,7 @@ import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.AlgorithmParameters
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.Key
@@ -24,10 +27,13 @@ import java.security.KeyPairGeneratorSpi
 import java.security.KeyStore
 import java.security.KeyStoreException
 import java.security.KeyStoreSpi
+import java.security.NoSuchAlgorithmException
 import java.security.PrivateKey
 import java.security.Provider
+import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
+import java.security.SignatureSpi
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.security.spec.AlgorithmParameterSpec
@@ -41,7 +47,14 @@ import java.util.Enumeration
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Cipher
+import javax.crypto.CipherSpi
+import javax.crypto.KeyAgreement
+import javax.crypto.KeyAgreementSpi
 import javax.crypto.KeyGeneratorSpi
+import javax.crypto.Mac
+import javax.crypto.MacSpi
+import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactorySpi
 import javax.crypto.spec.SecretKeySpec
@@ -59,11 +72,18 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "AndroidKeySt
       service("KeyGenerator", algorithm) { SecretGenerator(algorithm) }
       service("SecretKeyFactory", algorithm) { SecretInfoFactory() }
     }
+    // NONEwithECDSA is what TLS stacks ask for to sign a handshake with a key they cannot read.
+    for (algorithm in listOf("SHA256withECDSA", "NONEwithECDSA")) service("Signature", algorithm) { Signer(algorithm) }
+    service("KeyAgreement", "ECDH") { Agreement() }
+    service("Cipher", "AES/GCM/NoPadding") { Crypter() }
+    service("Mac", KeyProperties.KEY_ALGORITHM_HMAC_SHA256) { Macer() }
   }
 
   private fun service(type: String, algorithm: String, make: () -> Any) =
     putService(object : Service(this, type, algorithm, javaClass.name, null, null) {
       override fun newInstance(constructorParameter: Any?) = make()
+
+      override fun supportsParameter(parameter: Any?) = parameter is Held
     })
 
   private fun store(spec: KeyGenParameterSpec, key: Key, certificate: Certificate?, bits: Int) {
@@ -152,8 +172,9 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "AndroidKeySt
       val pair = KeyPairGenerator.getInstance("EC")
         .apply { initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1")) }
         .generateKeyPair()
-      store(spec, pair.private, selfSigned(pair, spec), 256)
-      return pair
+      val held = KeyPair(pair.public, HeldPrivateKey(pair.private))
+      store(spec, held.private, selfSigned(pair, spec), 256)
+      return held
     }
   }
 
@@ -172,7 +193,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "AndroidKeySt
       val spec = checkNotNull(spec) { "Not initialized" }
       // The platform's defaults: 128-bit AES keys, HMAC keys as long as the digest.
       val bits = spec.keySize.takeIf { it > 0 } ?: if (algorithm == KeyProperties.KEY_ALGORITHM_AES) 128 else 256
-      val key = SecretKeySpec(ByteArray(bits / 8).also { SecureRandom().nextBytes(it) }, algorithm)
+      val key = HeldSecretKey(SecretKeySpec(ByteArray(bits / 8).also { SecureRandom().nextBytes(it) }, algorithm))
       store(spec, key, null, bits)
       return key
     }
@@ -198,7 +219,115 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "AndroidKeySt
     override fun engineTranslateKey(key: SecretKey) = throw InvalidKeyException("Keys are only generated here")
   }
 
+  private interface Held {
+    val key: Key
+  }
+
+  private class HeldPrivateKey(override val key: PrivateKey) : PrivateKey by key, Held {
+    override fun getFormat(): String? = null
+
+    override fun getEncoded(): ByteArray? = null
+  }
+
+  private class HeldSecretKey(override val key: SecretKey) : SecretKey by key, Held {
+    override fun getFormat(): String? = null
+
+    override fun getEncoded(): ByteArray? = null
+  }
+
+  private class Signer(algorithm: String) : SignatureSpi() {
+    private val inner = Signature.getInstance(algorithm)
+
+    override fun engineInitSign(privateKey: PrivateKey) = inner.initSign(held(privateKey) as PrivateKey)
+
+    override fun engineInitVerify(publicKey: PublicKey) = inner.initVerify(publicKey)
+
+    override fun engineUpdate(b: Byte) = inner.update(b)
+
+    override fun engineUpdate(b: ByteArray, off: Int, len: Int) = inner.update(b, off, len)
+
+    override fun engineSign(): ByteArray = inner.sign()
+
+    override fun engineVerify(sigBytes: ByteArray) = inner.verify(sigBytes)
+
+    @Deprecated("Deprecated in Java")
+    override fun engineSetParameter(param: String?, value: Any?) = throw UnsupportedOperationException()
+
+    @Deprecated("Deprecated in Java")
+    override fun engineGetParameter(param: String?): Any = throw UnsupportedOperationException()
+  }
+
+  private class Agreement : KeyAgreementSpi() {
+    private val inner = KeyAgreement.getInstance("ECDH")
+
+    override fun engineInit(key: Key, random: SecureRandom?) = inner.init(held(key), random)
+
+    override fun engineInit(key: Key, params: AlgorithmParameterSpec?, random: SecureRandom?) = inner.init(held(key), params, random)
+
+    override fun engineDoPhase(key: Key, lastPhase: Boolean): Key? = inner.doPhase(key, lastPhase)
+
+    override fun engineGenerateSecret(): ByteArray = inner.generateSecret()
+
+    override fun engineGenerateSecret(sharedSecret: ByteArray, offset: Int) = inner.generateSecret(sharedSecret, offset)
+
+    override fun engineGenerateSecret(algorithm: String): SecretKey = inner.generateSecret(algorithm)
+  }
+
+  private class Crypter : CipherSpi() {
+    private val inner = Cipher.getInstance("AES/GCM/NoPadding")
+
+    override fun engineSetMode(mode: String) = throw NoSuchAlgorithmException(mode)
+
+    override fun engineSetPadding(padding: String) = throw NoSuchPaddingException(padding)
+
+    override fun engineGetBlockSize() = inner.blockSize
+
+    override fun engineGetOutputSize(inputLen: Int) = inner.getOutputSize(inputLen)
+
+    override fun engineGetIV(): ByteArray? = inner.iv
+
+    override fun engineGetParameters(): AlgorithmParameters? = inner.parameters
+
+    override fun engineInit(opmode: Int, key: Key, random: SecureRandom?) = inner.init(opmode, held(key), random)
+
+    override fun engineInit(opmode: Int, key: Key, params: AlgorithmParameterSpec?, random: SecureRandom?) =
+      inner.init(opmode, held(key), params, random)
+
+    override fun engineInit(opmode: Int, key: Key, params: AlgorithmParameters?, random: SecureRandom?) =
+      inner.init(opmode, held(key), params, random)
+
+    override fun engineUpdateAAD(src: ByteArray, offset: Int, len: Int) = inner.updateAAD(src, offset, len)
+
+    override fun engineUpdate(input: ByteArray, inputOffset: Int, inputLen: Int): ByteArray? = inner.update(input, inputOffset, inputLen)
+
+    override fun engineUpdate(input: ByteArray, inputOffset: Int, inputLen: Int, output: ByteArray, outputOffset: Int) =
+      inner.update(input, inputOffset, inputLen, output, outputOffset)
+
+    override fun engineDoFinal(input: ByteArray, inputOffset: Int, inputLen: Int): ByteArray = inner.doFinal(input, inputOffset, inputLen)
+
+    override fun engineDoFinal(input: ByteArray, inputOffset: Int, inputLen: Int, output: ByteArray, outputOffset: Int) =
+      inner.doFinal(input, inputOffset, inputLen, output, outputOffset)
+  }
+
+  private class Macer : MacSpi() {
+    private val inner = Mac.getInstance("HmacSHA256")
+
+    override fun engineGetMacLength() = inner.macLength
+
+    override fun engineInit(key: Key, params: AlgorithmParameterSpec?) = inner.init(held(key), params)
+
+    override fun engineUpdate(input: Byte) = inner.update(input)
+
+    override fun engineUpdate(input: ByteArray, offset: Int, len: Int) = inner.update(input, offset, len)
+
+    override fun engineDoFinal(): ByteArray = inner.doFinal()
+
+    override fun engineReset() = inner.reset()
+  }
+
   private companion object {
+    fun held(key: Key) = (key as? Held)?.key ?: throw InvalidKeyException("Not an AndroidKeyStore key")
+
     // ecdsa-with-SHA256
     val signatureAlgorithm = der(0x30, der(0x06, byteArrayOf(0x2a, 0x86.toByte(), 0x48, 0xce.toByte(), 0x3d, 0x04, 0x03, 0x02)))
 

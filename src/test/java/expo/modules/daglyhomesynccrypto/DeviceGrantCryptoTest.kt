@@ -1,6 +1,7 @@
 package expo.modules.daglyhomesynccrypto
 
 import android.content.Intent
+import ble.session.DeviceGrantSecretStore
 import ble.session.HomeJoinAdmissionParser
 import ble.session.PossessionKeys
 import example.Host
@@ -10,6 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -206,5 +208,53 @@ class DeviceGrantCryptoTest {
       keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertNotNull(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).resolveAuthority(home, realm, "0", response.getString("governanceHeadBase64Url")))
     assertEquals("malformed_payload", JSONObject(call("signGenesisGovernanceEventAsync", request.put("eventIndex", 2))).getString("errorCode"))
+  }
+
+  @Test
+  fun applicationPayloadIsSignedWithTheApplicationKeyAndMalformedOnesRefused() {
+    val profile = "DHS-APPLICATION-SIGNING-P256-1"
+    val key = keys.getOrCreatePossessionKey(home, realm, grant, "1", "application_signing", profile, handle("application_signing", profile))
+    val head = b64(ByteArray(32) { 9 })
+    val body = """{"authority_realm_id":"$realm","home_id":"$home","origin_grant_generation":"1","origin_grant_id":"$grant","origin_incarnation":"$head","root_32_bytes":"$head","selected_governance_head":"$head","tree_size_u64":"3"}"""
+    val digest = keys.labeledHash("origin-tree-head", body.toByteArray())
+    val request = JSONObject().put("version", 1).put("requestId", "request_" + "4".repeat(64)).put("homeId", home).put("authorityRealmId", realm)
+      .put("grantId", grant).put("grantGeneration", "1").put("keyHandle", handle("application_signing", profile)).put("purpose", "application_origin_tree_head")
+      .put("domainLabel", "origin-tree-head").put("canonicalBodyBase64Url", b64(body.toByteArray())).put("bodyDigestBase64Url", b64(digest))
+    val response = JSONObject(call("signApplicationPayloadAsync", request))
+    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded, digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertEquals("malformed_payload", JSONObject(call("signApplicationPayloadAsync", request.put("bodyDigestBase64Url", head))).getString("errorCode"))
+  }
+
+  @Test
+  fun transportProofIsSignedWithTheTransportKeyOfTheResolvedGrantAndMalformedOnesRefused() {
+    val profile = "DHS-TRANSPORT-AUTH-P256-1"
+    call("createLocalDiscoverySecretAsync", request(4).put("generationU64", "7"))
+    assertTrue(JSONObject(call("signTransportKeyPossessionAsync", possession(5, "transport_auth", profile, "device-grant-transport-key-possession-signature"))).getBoolean("ok"))
+    val key = keys.loadHandleKey(home, realm, grant, "1", "transport_auth", profile, handle("transport_auth", profile))
+    val secret = DeviceGrantSecretStore(RuntimeEnvironment.getApplication()).useSecret(home, realm, grant, "1", "7") { it.copyOf() }!!
+    val hello = b64(ByteArray(32) { 1 })
+    val own = b64(ByteArray(32) { 2 })
+    val peer = b64(ByteArray(32) { 3 })
+    val tag = """{"grant_generation":"1","grant_id":"$grant","rendezvous_hello_digest":"$hello","role":"dialer","secret_generation":"7"}"""
+    val binding = keys.canonicalJsonBytes(JSONObject().put("dialer_nonce_32_bytes", hello).put("listener_nonce_32_bytes", hello).put("transport_binding", JSONObject()
+      .put("kind", "tls").put("negotiated_cipher", "c").put("negotiated_tls_version", "v").put("tls_peers", "p").put("required", JSONObject()
+        .put("candidate_possession_envelope_digests", JSONObject().put("dialer", own).put("listener", peer)).put("candidate_proof_digest", hello)
+        .put("ip_candidate_route", "r").put("local_discovery_secret_generation", "7"))))
+    val bindingDigest = b64(keys.labeledHash("session-connection-binding", binding))
+    val body = keys.canonicalJsonBytes(JSONObject().put("home_id", home).put("authority_realm_id", realm).put("grant_id", grant)
+      .put("grant_generation_u64", "1").put("transport_auth_generation_u64", "1").put("signer_role", "dialer").put("transport_auth_profile", profile)
+      .put("connection_binding_32_bytes", bindingDigest).put("selected_recovery_governance_head", hello)
+      .put("exact_transport_auth_der_spki", b64(key.certificate.publicKey.encoded)).put("exact_transport_auth_der_certificate", b64(key.certificate.encoded))
+      .put("own_candidate_possession_envelope_digest", own).put("peer_candidate_possession_envelope_digest", peer))
+    val bodyDigest = keys.labeledHash("transport-auth-session-proof", body)
+    val request = request(6).apply { remove("batchId") }.put("purpose", "transport_session_proof").put("domainLabel", "transport-auth-session-proof-signature")
+      .put("carrierSessionId", "carrier_" + "5".repeat(64)).put("signerRole", "dialer").put("rendezvousHelloDigestBase64Url", hello)
+      .put("candidateSenderTagBase64Url", b64(keys.hmacSha256(secret, keys.labeledHash("local-discovery-candidate-tag", tag.toByteArray()))))
+      .put("connectionBindingCanonicalBase64Url", b64(binding)).put("connectionBindingDigestBase64Url", bindingDigest)
+      .put("canonicalBodyBase64Url", b64(body)).put("bodyDigestBase64Url", b64(bodyDigest))
+    val response = JSONObject(call("signTransportProofAsync", request))
+    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+      keys.labeledHash("transport-auth-session-proof-signature", bodyDigest), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertFalse(host.call("DaglyDeviceGrantCrypto.signTransportProofAsync", keys.canonicalJson(request.put("bodyDigestBase64Url", hello))).resolved)
   }
 }
