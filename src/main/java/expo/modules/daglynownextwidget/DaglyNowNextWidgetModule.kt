@@ -8,8 +8,8 @@ import org.json.JSONObject
 import support.CanonicalJson
 import app.privacy.ContributorRegistry
 import app.privacy.NowNextPublisher
-import app.privacy.PrivacyPurger
 import app.privacy.WearApiErrors
+import app.privacy.WearSnapshotExporter
 
 class DaglyNowNextWidgetModule : Module() {
   override fun definition() = ModuleDefinition {
@@ -133,7 +133,7 @@ class DaglyNowNextWidgetModule : Module() {
     // tombstone. The Wear steps block, so this must not run on the main thread.
     AsyncFunction("purgeUserDataAsync") {
       val context = appContext.reactContext ?: error("Dagly native context is unavailable")
-      PrivacyPurger().purgeUserData(context).toString()
+      WearSnapshotExporter.INSTANCE.exportSnapshot(context).toString()
     }
   }
 
