@@ -23,7 +23,7 @@ class Permissions(private val context: Context, private val activity: () -> Acti
   }
 }
 
-enum class PermissionsStatus { GRANTED, DENIED, UNDETERMINED }
+enum class PermissionsStatus { GRANTED, DENIED }
 
 class PermissionsResponse(val status: PermissionsStatus, val canAskAgain: Boolean)
 

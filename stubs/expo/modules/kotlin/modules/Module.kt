@@ -33,8 +33,6 @@ class ModuleDefinitionData internal constructor(val module: Module) {
   internal val onBackground = ArrayList<() -> Unit>()
   internal val contracts = ArrayList<AppContextActivityResultCaller.() -> Unit>()
 
-  val functionNames: Set<String> get() = functions.keys
-
   fun create() {
     contracts.forEach { AppContextActivityResultCaller(module.appContext).it() }
     onCreate.forEach { it() }
@@ -106,8 +104,6 @@ class ArgType(val type: Class<*>, private val nullable: Boolean) {
       String::class.javaObjectType -> value as? String
       java.lang.Boolean::class.java -> value as? Boolean
       java.lang.Double::class.java -> (value as? Number)?.toDouble()
-      java.lang.Integer::class.java -> (value as? Number)?.takeIf { it.toDouble() % 1.0 == 0.0 }?.toInt()
-      java.lang.Long::class.java -> (value as? Number)?.takeIf { it.toDouble() % 1.0 == 0.0 }?.toLong()
       else -> value.takeIf { type.isInstance(it) }
     } ?: throw IllegalArgumentException("$value is not a ${type.simpleName}")
   }
@@ -162,17 +158,11 @@ class ModuleDefinitionBuilder(module: Module) {
     data.functions[name] = FunctionDefinition(Kind.COROUTINE, argTypes, { _, _ -> null }, body)
   }
 
-  // Functions with arguments are member extensions, so that a lambda with no declared
-  // parameters picks the plain member that takes none.
   inline fun <reified R> Function(name: String, crossinline body: () -> R) =
     add(name, Kind.SYNC, emptyList()) { _, _ -> body() }
 
-  inline fun <reified R, reified P0> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0) -> R) =
-    add(name, Kind.SYNC, listOf(argType<P0>())) { a, _ -> body(a[0] as P0) }
-
-  inline fun <reified R, reified P0, reified P1> ModuleDefinitionBuilder.Function(name: String, crossinline body: (P0, P1) -> R) =
-    add(name, Kind.SYNC, listOf(argType<P0>(), argType<P1>())) { a, _ -> body(a[0] as P0, a[1] as P1) }
-
+  // Functions with arguments are member extensions, so that a lambda with no declared
+  // parameters picks the plain member that takes none.
   inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
     add(name, Kind.ASYNC, emptyList()) { _, _ -> body() }
 
