@@ -84,8 +84,8 @@ class Host private constructor(
   }
 
   fun destroy() {
-    modules.values.forEach { it.destroy() }
     controller.pause().stop().destroy()
+    modules.values.forEach { it.destroy() }
     WorkManagerTestInitHelper.closeWorkDatabase()
     revokeEndpoint.close()
   }
@@ -102,9 +102,19 @@ class Host private constructor(
     }
   }
 
-  /** The app's activity: forwards activity results to the modules, as React Native does. */
+  /** The app's activity: forwards activity results and going to the fore- or background to the modules, as React Native does. */
   class HostActivity : Activity() {
     var host: Host? = null
+
+    override fun onResume() {
+      super.onResume()
+      host?.modules?.values?.forEach { it.enterForeground() }
+    }
+
+    override fun onPause() {
+      host?.modules?.values?.forEach { it.enterBackground() }
+      super.onPause()
+    }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
