@@ -1,19 +1,14 @@
 package ble.session
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import android.system.Os
 import android.system.OsConstants
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
-import java.security.KeyStore
 import java.security.SecureRandom
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONObject
 
@@ -46,7 +41,7 @@ class DeviceGrantSecretStore(private val context: Context) {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // No IV is passed. Randomized encryption makes the keystore pick a fresh 12-byte
             // nonce, which is read back from cipher.iv.
-            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateWrapKey())
+            cipher.init(Cipher.ENCRYPT_MODE, keystoreAesKey(WRAP_KEY_ALIAS))
             // The coordinate is bound as AAD, so ciphertext copied into a file with another
             // coordinate fails the GCM tag check.
             cipher.updateAAD(coordinate.toByteArray(Charsets.UTF_8))
@@ -168,7 +163,7 @@ class DeviceGrantSecretStore(private val context: Context) {
             // 32-byte secret plus the 16-byte GCM tag
             require(ciphertext.size == 48)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, getOrCreateWrapKey(), GCMParameterSpec(128, nonce))
+            cipher.init(Cipher.DECRYPT_MODE, keystoreAesKey(WRAP_KEY_ALIAS), GCMParameterSpec(128, nonce))
             cipher.updateAAD(coordinateText.toByteArray(Charsets.UTF_8))
             val secret = cipher.doFinal(ciphertext)
             // Recomputing the commitment confirms the decrypted secret is the one that was
@@ -281,23 +276,6 @@ class DeviceGrantSecretStore(private val context: Context) {
         val coordinateText: String,
         val secret: ByteArray,
     )
-
-    private fun getOrCreateWrapKey(): SecretKey {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        (keyStore.getKey(WRAP_KEY_ALIAS, null) as? SecretKey)?.let { return it }
-        val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        keyGenerator.init(
-            KeyGenParameterSpec.Builder(
-                WRAP_KEY_ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setRandomizedEncryptionRequired(true)
-                .build(),
-        )
-        return keyGenerator.generateKey()
-    }
 
     private fun ensureDirectory(dir: File): Boolean = try {
         if (!dir.exists()) {
