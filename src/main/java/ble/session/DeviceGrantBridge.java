@@ -257,7 +257,7 @@ public final class DeviceGrantBridge {
                     .put("recipientSuite", object.getString("recipientSuite"))
                     .put("challengeDigestBase64Url", this.encodeBase64Url(bArrHashWithLabel))
                     .put("encryptedSecretBase64Url", this.encodeBase64Url(encrypted))
-                    .put("confirmationBase64Url", this.encodeBase64Url(keys.confirmationTag(secret, bArrHashWithLabel2)));
+                    .put("confirmationBase64Url", this.encodeBase64Url(keys.hmacSha256(secret, bArrHashWithLabel2)));
             Objects.requireNonNull(extra);
             return extra;
         } finally {

@@ -51,7 +51,6 @@ object PossessionKeys {
         Mac.getInstance("HmacSHA256").apply {
             init(SecretKeySpec(key, "HmacSHA256"))
         }.doFinal(input)
-    fun confirmationTag(secret: ByteArray, digest: ByteArray): ByteArray = hmacSha256(secret, digest)
     fun canonicalJsonBytes(value: Any?): ByteArray = canonicalJson(value).encodeToByteArray()
 
     /**
