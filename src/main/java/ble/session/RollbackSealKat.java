@@ -506,7 +506,7 @@ public final class RollbackSealKat {
             "{\"a\":1}{\"b\":2}",
             "{\"a\":1}\u00A0",
             "{\"a\":1}\u2028",
-            "{\"a\":\"" + StringsKt.repeat("x", 128 * 1024) + "\"}",
+            "{\"a\":" + StringsKt.repeat("x", 128 * 1024) + "\"}",
             "{\"a\":" + StringsKt.repeat("[", 64) + "0" + StringsKt.repeat("]", 64) + "}",
             "{" + CollectionsKt.joinToString(
                 new IntRange(0, 4096),
