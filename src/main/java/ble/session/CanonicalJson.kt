@@ -1,7 +1,6 @@
 package ble.session
 
-import java.nio.ByteBuffer
-import java.nio.charset.CodingErrorAction
+import expo.modules.daglyhomesynccrypto.PairingCapacityStatusVerifier
 import org.json.JSONObject
 
 /**
@@ -20,23 +19,10 @@ object CanonicalJson {
         null
     }
 
-    /**
-     * [kind] only names the field. The value must be unpadded base64url of 1..65536 bytes of valid
-     * UTF-8 that passes the structure guard and is already in canonical form; otherwise null.
-     */
-    fun decodeCanonical(kind: String, value: String): JSONObject? = try {
-        val bytes = PossessionKeys.decodeBase64Strict(value)
-        require(bytes.size in 1..65536)
-        val text = Charsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(bytes))
-            .toString()
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
-        JSONObject(text).takeIf { PossessionKeys.canonicalJson(it) == text }
-    } catch (_: Exception) {
-        null
-    }
+    // Null unless [value] is strict base64url of 1..65536 bytes of canonical JSON; [kind] only
+    // names the field.
+    fun decodeCanonical(kind: String, value: String): JSONObject? =
+        PairingCapacityStatusVerifier.decodeCanonicalObject(value, 65536)
 
     fun decodeEvent(value: String): JSONObject? = decodeCanonical("eventBody", value)
 
