@@ -26,6 +26,7 @@ class PrivacyPurger(
             listOf(
                 "dagly-home-sync-public-certificates-v1",
                 "dagly-home-sync-genesis-native-journal-v1",
+                "dagly-home-sync-content-keys-v1",
             ),
         )
         val privateKeyAliases = setOf(

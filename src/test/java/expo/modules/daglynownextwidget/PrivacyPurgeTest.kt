@@ -57,7 +57,7 @@ class PrivacyPurgeTest {
 
     val result = JSONObject(host.call("DaglyNowNextWidget.purgeUserDataAsync").value as String)
     assertEquals("purgeUserDataAsync", result.getString("method"))
-    assertEquals(listOf(11, 3, 1, 2), listOf("clearedPreferences", "deletedFiles", "deletedKeyAliases", "deletedWearPaths").map(result::getInt))
+    assertEquals(listOf(12, 3, 1, 2), listOf("clearedPreferences", "deletedFiles", "deletedKeyAliases", "deletedWearPaths").map(result::getInt))
     assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     listOf("dagly_spoken_reminders_v1", "dagly_now_next", "dagly_wear_agenda", "dagly-home-sync-public-certificates-v1").forEach {
       assertTrue(it, prefs(it).all.isEmpty())
