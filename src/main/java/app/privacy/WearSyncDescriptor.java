@@ -21,8 +21,9 @@ public final class WearSyncDescriptor implements SyncDescriptor {
 
   @Override
   public boolean matchesPath(String path) {
-    // Matches the reminder, action, ack, receipt and analytics paths by prefix.
-    return StringsKt.startsWith(path, "/dagly/reminders/", false)
+    // Matches the agenda's path, and the reminder, action, ack, receipt and analytics paths by prefix.
+    return "/dagly/agenda".equals(path)
+        || StringsKt.startsWith(path, "/dagly/reminders/", false)
         || StringsKt.startsWith(path, "/dagly/actions/", false)
         || StringsKt.startsWith(path, "/dagly/action-acks/", false)
         || StringsKt.startsWith(path, "/dagly/action-receipts/", false)

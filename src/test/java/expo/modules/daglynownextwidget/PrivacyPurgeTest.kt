@@ -51,13 +51,13 @@ class PrivacyPurgeTest {
     KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
       initialize(KeyGenParameterSpec.Builder("no.dagly.home-sync.origin", KeyProperties.PURPOSE_SIGN).setDigests(KeyProperties.DIGEST_SHA256).build())
     }.generateKeyPair()
-    listOf("/dagly/now-next", "/dagly/analytics/e1").forEach {
+    listOf("/dagly/now-next", "/dagly/agenda", "/dagly/analytics/e1").forEach {
       Wearable.getDataClient(app).putDataItem(PutDataRequest.create(it).setData(byteArrayOf(1)))
     }
 
     val result = JSONObject(host.call("DaglyNowNextWidget.purgeUserDataAsync").value as String)
     assertEquals("purgeUserDataAsync", result.getString("method"))
-    assertEquals(listOf(12, 3, 1, 2), listOf("clearedPreferences", "deletedFiles", "deletedKeyAliases", "deletedWearPaths").map(result::getInt))
+    assertEquals(listOf(12, 3, 1, 3), listOf("clearedPreferences", "deletedFiles", "deletedKeyAliases", "deletedWearPaths").map(result::getInt))
     assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     listOf("dagly_spoken_reminders_v1", "dagly_now_next", "dagly_wear_agenda", "dagly-home-sync-public-certificates-v1").forEach {
       assertTrue(it, prefs(it).all.isEmpty())
