@@ -589,7 +589,7 @@ object PossessionKeys {
     /**
      * Uncompressed form is 0x04, then X and Y as 32 bytes each, 65 bytes in all.
      */
-    private fun encodePoint(key: ECPublicKey): ByteArray {
+    fun encodePoint(key: ECPublicKey): ByteArray {
         fun fixed(value: BigInteger): ByteArray {
             val raw=value.toByteArray().let { if(it.size==33) it.copyOfRange(1,33) else it }
             return ByteArray(32-raw.size)+raw

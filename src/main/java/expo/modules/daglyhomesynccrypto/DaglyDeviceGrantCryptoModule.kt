@@ -20,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.math.BigInteger
+import java.security.interfaces.ECPublicKey
 
 class DaglyDeviceGrantCryptoModule : Module() {
 
@@ -58,6 +59,10 @@ class DaglyDeviceGrantCryptoModule : Module() {
       // "device_grant_crash_create_0a1b2c3d" and "device_grant_0a1b2c3d" both return "0a1b2c3d".
       val safeWireTag = if (allowedExtra.groupValues[1] == "replay") "replay_${allowedExtra.groupValues[2]}" else allowedExtra.groupValues[2]
       safeWireTag
+    }
+
+    AsyncFunction("getOrCreateKeyDescriptorAsync") { payload: String ->
+      describeKey(payload)
     }
 
     AsyncFunction("signApplicationKeyPossessionAsync") { payload: String ->
@@ -107,6 +112,48 @@ class DaglyDeviceGrantCryptoModule : Module() {
 
   private fun requireContext(): Context =
     appContext.reactContext ?: throw IllegalStateException("Device grant crypto context is unavailable")
+
+  /**
+   * Makes the grant key of the request's coordinate, or finds it again, and answers its public
+   * descriptor in the encodings PossessionKeys.verifyDescriptor reads; a transport key also gives
+   * the DER certificate that the transport proof binds.
+   */
+  private fun describeKey(payload: String): String {
+    val method = "getOrCreateKeyDescriptorAsync"
+    val request = try {
+      JSONObject(payload).takeIf {
+        !JsonStructureChecker.INSTANCE.isValidSmallJson(payload) && it.opt("version") == 1 &&
+          it.keys().asSequence().toSet() == setOf("version", "homeId", "authorityRealmId", "grantId", "grantGeneration", "keyHandle", "keyRole", "keyProfile") &&
+          pattern("home", it.opt("homeId")) && pattern("realm", it.opt("authorityRealmId")) && pattern("grant", it.opt("grantId")) &&
+          generation(it.opt("grantGeneration")) && pattern("homekey", it.opt("keyHandle")) &&
+          it.opt("keyRole") to it.opt("keyProfile") in describableKeys
+      }
+    } catch (_: JSONException) {
+      null
+    } ?: return failure(method, JSONObject(), "malformed_payload", "home_sync_device_grant_crypto_invalid")
+    val (home, realm, grant, generation, handle) = listOf("homeId", "authorityRealmId", "grantId", "grantGeneration", "keyHandle").map(request::getString)
+    val role = request.getString("keyRole")
+    val entry = try {
+      if (role == "governance_authority") {
+        PossessionKeys.getOrCreateGovernanceKey(home, realm, grant, generation)
+        PossessionKeys.loadGovernanceKeyWithHandle(home, realm, grant, generation, handle)
+      } else {
+        PossessionKeys.getOrCreatePossessionKey(home, realm, grant, generation, role, request.getString("keyProfile"), handle)
+      }
+    } catch (_: IllegalArgumentException) {
+      return failure(method, request, "binding_mismatch", "home_sync_device_grant_crypto_invalid")
+    } catch (_: Exception) {
+      return failure(method, request, "key_unavailable", "home_sync_device_grant_crypto_unavailable")
+    }
+    val spki = entry.certificate.publicKey.encoded
+    return JSONObject().put("version", 1).put("ok", true).put("method", method)
+      .put("keyHandle", handle).put("keyRole", role).put("keyProfile", request.getString("keyProfile"))
+      .put("der_spki", PossessionKeys.base64Url(spki))
+      .put("fingerprint", PossessionKeys.base64Url(PossessionKeys.sha256(spki)))
+      .put("public_sec1_65_bytes", PossessionKeys.base64Url(PossessionKeys.encodePoint(entry.certificate.publicKey as ECPublicKey)))
+      .apply { if (role == "transport_auth") put("der_certificate", PossessionKeys.base64Url(entry.certificate.encoded)) }
+      .toString()
+  }
 
   private fun runMethod(method: String, payload: String): String {
     // A payload that fails to parse gives an empty request, so failure() falls back to placeholder
@@ -487,6 +534,13 @@ class DaglyDeviceGrantCryptoModule : Module() {
     // hex digits.
     private val qualificationTagPattern = Regex(
       "^device_grant_(?:(crash_create|replay)_)?([0-9a-f]{8})$"
+    )
+
+    private val describableKeys = setOf(
+      "application_signing" to "DHS-APPLICATION-SIGNING-P256-1",
+      "transport_auth" to "DHS-TRANSPORT-AUTH-P256-1",
+      "recipient" to "DHS-RECIPIENT-P256-HPKE-1",
+      "governance_authority" to "DHS-GOVERNANCE-AUTHORITY-P256-1"
     )
 
     private val hashLabels = listOf(

@@ -38,6 +38,11 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
     AsyncFunction("createSignedStatusAsync") { json: String -> dispatch("createSignedStatusAsync", json) }
     AsyncFunction("readRollbackSealAsync") { json: String -> dispatch("readRollbackSealAsync", json) }
     AsyncFunction("advanceRollbackSealAsync") { json: String -> dispatch("advanceRollbackSealAsync", json) }
+    // Lays and advances a seal's records in the store itself; a seal's first record, whose
+    // predecessor is absent, can only be laid here.
+    AsyncFunction("advanceSealAsync") { request: String ->
+      RollbackSealStore(appContext.reactContext?.applicationContext ?: throw IllegalStateException("Pairing capacity status context is unavailable")).advanceSealAsync(request)
+    }
   }
 
   private fun dispatch(method: String, json: String): String {

@@ -28,6 +28,7 @@ class DeviceGrantCryptoTest {
   private val realm = "realm_" + "2".repeat(64)
   private val grant = "grant_" + "3".repeat(64)
   private val batch = b64(ByteArray(32) { 5 })
+  private val grantKeys = GrantKeys(host, home, realm)
 
   @After fun stop() = host.destroy()
 
@@ -36,8 +37,9 @@ class DeviceGrantCryptoTest {
   private fun call(function: String, request: JSONObject) =
     host.call("DaglyDeviceGrantCrypto.$function", keys.canonicalJson(request)).value as String
 
-  private fun handle(role: String, profile: String, grantId: String = grant) =
-    "homekey_" + keys.sha256Hex("no.dagly.home-sync.v1." + keys.sha256Hex(listOf("v1", home, realm, grantId, "1", role, profile).joinToString("|")))
+  private fun handle(role: String, profile: String, grantId: String = grant) = grantKeys.handle(grantId, role, profile)
+
+  private fun spki(answer: JSONObject) = keys.decodeBase64Strict(answer.getString("der_spki"))
 
   private fun describe(spki: ByteArray) =
     JSONObject().put("der_spki", b64(spki)).put("fingerprint", b64(keys.sha256(spki))).put("public_sec1_65_bytes", b64(spki.copyOfRange(26, 91)))
@@ -45,10 +47,9 @@ class DeviceGrantCryptoTest {
   private fun request(id: Int) = JSONObject().put("version", 1).put("requestId", "request_" + id.toString().repeat(64))
     .put("homeId", home).put("authorityRealmId", realm).put("grantId", grant).put("grantGeneration", "1").put("batchId", batch)
 
-  /** A possession request whose descriptor holds [role]'s key as made by PossessionKeys. */
+  /** A possession request whose descriptor holds [role]'s key as getOrCreateKeyDescriptorAsync describes it. */
   private fun possession(id: Int, role: String, profile: String, purpose: String, member: String = "membership"): JSONObject {
-    val spki = keys.getOrCreatePossessionKey(home, realm, grant, "1", role, profile, handle(role, profile)).certificate.publicKey.encoded
-    val own = describe(spki).put("suite", profile)
+    val own = grantKeys.descriptor(grantKeys.describe(grant, role, profile)).put("suite", profile)
     val descriptor = JSONObject().put("grant_id", grant).put("generation_u64", "1").put("membership_id", member).put("home_person_id", "person")
     listOf("application_descriptor", "transport_descriptor", "recipient_descriptor").forEach { descriptor.put(it, if (it.startsWith(role.take(4))) own else JSONObject().put("suite", "other")) }
     val challenge = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("batch_id", batch).put("grant_id", grant)
@@ -69,6 +70,14 @@ class DeviceGrantCryptoTest {
     val kats = ShadowLog.getLogsForTag("DaglyHomeSyncKAT").map { it.msg }
     assertEquals(5, kats.size)
     assertTrue(kats.toString(), kats.all { it.endsWith("=passed") })
+  }
+
+  @Test
+  fun keyDescriptorIsAnsweredAgainAndABadCoordinateRefused() {
+    assertEquals(grantKeys.describeGovernance(grant).toString(), grantKeys.describeGovernance(grant).toString())
+    assertEquals("malformed_payload", grantKeys.describe(grant, "recipient", "DHS-RECIPIENT-RSA-OAEP-1").getString("errorCode"))
+    val wrongHandle = handle("transport_auth", "DHS-TRANSPORT-AUTH-P256-1")
+    assertEquals("binding_mismatch", grantKeys.describe(grant, "governance_authority", "DHS-GOVERNANCE-AUTHORITY-P256-1", wrongHandle).getString("errorCode"))
   }
 
   @Test
@@ -116,7 +125,7 @@ class DeviceGrantCryptoTest {
   fun governanceEventIsSignedByTheAuthorityAndItsHeadRecorded() {
     val authority = "grant_" + "4".repeat(64)
     val profile = "DHS-GOVERNANCE-AUTHORITY-P256-1"
-    val key = keys.getOrCreateGovernanceKey(home, realm, authority, "1")
+    val key = grantKeys.describeGovernance(authority)
     val mutation = JSONObject().put("tag", "device_grant").put("wrapper", JSONObject().put("core", JSONObject()
       .put("home_id", home).put("authority_realm_id", realm).put("primary_kind", "device_grant").put("primary_id", grant)))
     val header = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("batch_id", batch).put("ordered_mutation_tags_and_digests",
@@ -128,7 +137,7 @@ class DeviceGrantCryptoTest {
       .put("keyRole", "governance_authority").put("keyProfile", profile).put("purpose", "governance-signature")
       .put("authorityGrantId", authority).put("authorityGrantGeneration", "1").put("mutationIndex", 0)
       .put("grantMutationCanonicalBase64Url", b64(keys.canonicalJsonBytes(mutation))).put("eventBodyCanonicalBase64Url", b64(keys.canonicalJsonBytes(event)))))
-    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+    assertTrue(response.toString(), keys.verifySignature(spki(key),
       keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertNotNull(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).resolveAuthority(home, realm, "1", response.getString("governanceHeadBase64Url")))
   }
@@ -136,7 +145,7 @@ class DeviceGrantCryptoTest {
   @Test
   fun governancePayloadIsSignedWithTheGovernanceKeyAndMalformedOnesRefused() {
     val profile = "DHS-GOVERNANCE-AUTHORITY-P256-1"
-    val key = keys.getOrCreateGovernanceKey(home, realm, grant, "1")
+    val key = grantKeys.describeGovernance(grant)
     val nonce = b64(ByteArray(32) { 6 })
     val body = keys.canonicalJsonBytes(JSONObject().put("schemaVersion", 1).put("invitationId", "invite_" + "7".repeat(64))
       .put("invitationNonceBase64Url", nonce).put("issuedAtUnixMs", 1).put("expiresAtUnixMs", 2)
@@ -149,16 +158,15 @@ class DeviceGrantCryptoTest {
       .put("purpose", "governance_offline_home_join_invitation").put("domainLabel", "home-join-invitation-signature")
       .put("canonicalBodyBase64Url", b64(body)).put("bodyDigestBase64Url", b64(digest))
     val response = JSONObject(call("signGovernancePayloadAsync", request))
-    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded, digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertTrue(response.toString(), keys.verifySignature(spki(key), digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertEquals("malformed_payload", JSONObject(call("signGovernancePayloadAsync", request.put("bodyDigestBase64Url", nonce))).getString("errorCode"))
   }
 
   @Test
   fun memberGovernanceEventIsSignedByTheAuthorityOfItsPriorHead() {
-    val prior = b64(ByteArray(32) { 6 })
-    val key = keys.getOrCreateGovernanceKey(home, realm, grant, "1")
-    assertTrue(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).verifyAuthorityGrant(home, realm, "1", prior, grant, "1", key))
-    val scope = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("recovery_generation_u64", "1")
+    val prior = grantKeys.genesis(grant, batch).getString("governanceHeadBase64Url")
+    val key = grantKeys.describeGovernance(grant)
+    val scope = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("recovery_generation_u64", "0")
     val mutation = JSONObject().put("tag", "device_grant").put("wrapper", JSONObject().put("core", JSONObject(scope.toString())
       .put("mutation_tag", "device_grant").put("batch_initial_prior_head", prior)))
     val entry = JSONObject().put("tag", "device_grant").put("mutation_digest", b64(keys.labeledHash("governance-mutation", keys.canonicalJsonBytes(mutation))))
@@ -168,43 +176,19 @@ class DeviceGrantCryptoTest {
       .put("epoch_u64", "7").put("batch_header", header).put("batch_digest", b64(keys.labeledHash("governance-append-batch", keys.canonicalJsonBytes(header))))
       .put("mutation", mutation))
     val request = JSONObject().put("version", 1).put("requestId", "request_" + keys.labeledHash("governance-body", event).joinToString("") { "%02x".format(it) })
-      .put("homeId", home).put("authorityRealmId", realm).put("recoveryGenerationU64", "1").put("priorGovernanceHeadBase64Url", prior)
+      .put("homeId", home).put("authorityRealmId", realm).put("recoveryGenerationU64", "0").put("priorGovernanceHeadBase64Url", prior)
       .put("primaryEventBodyBase64Url", b64(event)).put("eventBodyBase64Url", b64(event))
     val response = JSONObject(call("signMemberGovernanceEventAsync", request))
-    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+    assertTrue(response.toString(), keys.verifySignature(spki(key),
       keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertEquals("malformed_payload", JSONObject(call("signMemberGovernanceEventAsync", request.put("priorGovernanceHeadBase64Url", "x"))).getString("errorCode"))
   }
 
   @Test
   fun genesisEventsAreSignedAndTheDiscoveryHeadRecorded() {
-    val zero = b64(ByteArray(32))
-    val key = keys.getOrCreateGovernanceKey(home, realm, grant, "1")
-    val descriptor = describe(key.certificate.publicKey.encoded)
-    val challenge = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("batch_id", batch).put("grant_id", grant)
-      .put("public_descriptor_digest", b64(keys.labeledHash("genesis-public-descriptor", keys.canonicalJsonBytes(descriptor))))
-    val genesisMutation = JSONObject().put("tag", "genesis").put("wrapper", JSONObject().put("payload", JSONObject()
-      .put("creator_grant", JSONObject().put("grant_id", grant).put("generation_u64", "1"))
-      .put("governance_authority_key", JSONObject().put("descriptor", descriptor))
-      .put("signing_possession_proofs", JSONArray().put(0).put(0).put(JSONObject().put("challenge_body", challenge)))))
-    fun digest(mutation: JSONObject) = b64(keys.labeledHash("governance-mutation", keys.canonicalJsonBytes(mutation)))
-    val discoveryMutation = JSONObject().put("tag", "local_discovery_secret_generation").put("wrapper", JSONObject()
-      .put("native_generation_body", JSONObject().put("trigger_mutation_digest", digest(genesisMutation)))
-      .put("core", JSONObject().put("batch_initial_prior_head", zero)))
-    val header = JSONObject().put("home_id", home).put("authority_realm_id", realm).put("recovery_generation_u64", "0").put("batch_id", batch)
-      .put("initial_prior_head", zero).put("first_epoch_u64", "0").put("ordered_mutation_tags_and_digests", JSONArray()
-        .put(JSONObject().put("tag", "genesis").put("mutation_digest", digest(genesisMutation)))
-        .put(JSONObject().put("tag", "local_discovery_secret_generation").put("mutation_digest", digest(discoveryMutation))))
-    fun event(index: Int, prior: String, mutation: JSONObject) = keys.canonicalJsonBytes(JSONObject().put("home_id", home)
-      .put("authority_realm_id", realm).put("recovery_generation_u64", "0").put("epoch_u64", "$index").put("mutation_index", index)
-      .put("mutation", mutation).put("batch_header", header).put("prior_head", prior)
-      .put("batch_digest", b64(keys.labeledHash("governance-append-batch", keys.canonicalJsonBytes(header)))))
-    val genesis = event(0, zero, genesisMutation)
-    val discovery = event(1, b64(keys.labeledHash("governance-head", ByteArray(32), keys.labeledHash("governance-body", genesis))), discoveryMutation)
-    val request = request(4).put("keyHandle", handle("governance_authority", "DHS-GOVERNANCE-AUTHORITY-P256-1")).put("eventIndex", 1)
-      .put("genesisEventBodyBase64Url", b64(genesis)).put("discoveryEventBodyBase64Url", b64(discovery))
+    val request = grantKeys.genesisRequest(grant, batch)
     val response = JSONObject(call("signGenesisGovernanceEventAsync", request))
-    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+    assertTrue(response.toString(), keys.verifySignature(spki(grantKeys.describeGovernance(grant)),
       keys.decodeBase64Strict(response.getString("signingDigestBase64Url")), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertNotNull(GovernanceAuthorityIndex(RuntimeEnvironment.getApplication()).resolveAuthority(home, realm, "0", response.getString("governanceHeadBase64Url")))
     assertEquals("malformed_payload", JSONObject(call("signGenesisGovernanceEventAsync", request.put("eventIndex", 2))).getString("errorCode"))
@@ -213,7 +197,7 @@ class DeviceGrantCryptoTest {
   @Test
   fun applicationPayloadIsSignedWithTheApplicationKeyAndMalformedOnesRefused() {
     val profile = "DHS-APPLICATION-SIGNING-P256-1"
-    val key = keys.getOrCreatePossessionKey(home, realm, grant, "1", "application_signing", profile, handle("application_signing", profile))
+    val key = grantKeys.describe(grant, "application_signing", profile)
     val head = b64(ByteArray(32) { 9 })
     val body = """{"authority_realm_id":"$realm","home_id":"$home","origin_grant_generation":"1","origin_grant_id":"$grant","origin_incarnation":"$head","root_32_bytes":"$head","selected_governance_head":"$head","tree_size_u64":"3"}"""
     val digest = keys.labeledHash("origin-tree-head", body.toByteArray())
@@ -221,7 +205,7 @@ class DeviceGrantCryptoTest {
       .put("grantId", grant).put("grantGeneration", "1").put("keyHandle", handle("application_signing", profile)).put("purpose", "application_origin_tree_head")
       .put("domainLabel", "origin-tree-head").put("canonicalBodyBase64Url", b64(body.toByteArray())).put("bodyDigestBase64Url", b64(digest))
     val response = JSONObject(call("signApplicationPayloadAsync", request))
-    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded, digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    assertTrue(response.toString(), keys.verifySignature(spki(key), digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertEquals("malformed_payload", JSONObject(call("signApplicationPayloadAsync", request.put("bodyDigestBase64Url", head))).getString("errorCode"))
   }
 
@@ -230,7 +214,7 @@ class DeviceGrantCryptoTest {
     val profile = "DHS-TRANSPORT-AUTH-P256-1"
     call("createLocalDiscoverySecretAsync", request(4).put("generationU64", "7"))
     assertTrue(JSONObject(call("signTransportKeyPossessionAsync", possession(5, "transport_auth", profile, "device-grant-transport-key-possession-signature"))).getBoolean("ok"))
-    val key = keys.loadHandleKey(home, realm, grant, "1", "transport_auth", profile, handle("transport_auth", profile))
+    val key = grantKeys.describe(grant, "transport_auth", profile)
     val secret = DeviceGrantSecretStore(RuntimeEnvironment.getApplication()).useSecret(home, realm, grant, "1", "7") { it.copyOf() }!!
     val hello = b64(ByteArray(32) { 1 })
     val own = b64(ByteArray(32) { 2 })
@@ -244,7 +228,7 @@ class DeviceGrantCryptoTest {
     val body = keys.canonicalJsonBytes(JSONObject().put("home_id", home).put("authority_realm_id", realm).put("grant_id", grant)
       .put("grant_generation_u64", "1").put("transport_auth_generation_u64", "1").put("signer_role", "dialer").put("transport_auth_profile", profile)
       .put("connection_binding_32_bytes", bindingDigest).put("selected_recovery_governance_head", hello)
-      .put("exact_transport_auth_der_spki", b64(key.certificate.publicKey.encoded)).put("exact_transport_auth_der_certificate", b64(key.certificate.encoded))
+      .put("exact_transport_auth_der_spki", key.getString("der_spki")).put("exact_transport_auth_der_certificate", key.getString("der_certificate"))
       .put("own_candidate_possession_envelope_digest", own).put("peer_candidate_possession_envelope_digest", peer))
     val bodyDigest = keys.labeledHash("transport-auth-session-proof", body)
     val request = request(6).apply { remove("batchId") }.put("purpose", "transport_session_proof").put("domainLabel", "transport-auth-session-proof-signature")
@@ -253,7 +237,7 @@ class DeviceGrantCryptoTest {
       .put("connectionBindingCanonicalBase64Url", b64(binding)).put("connectionBindingDigestBase64Url", bindingDigest)
       .put("canonicalBodyBase64Url", b64(body)).put("bodyDigestBase64Url", b64(bodyDigest))
     val response = JSONObject(call("signTransportProofAsync", request))
-    assertTrue(response.toString(), keys.verifySignature(key.certificate.publicKey.encoded,
+    assertTrue(response.toString(), keys.verifySignature(spki(key),
       keys.labeledHash("transport-auth-session-proof-signature", bodyDigest), keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
     assertFalse(host.call("DaglyDeviceGrantCrypto.signTransportProofAsync", keys.canonicalJson(request.put("bodyDigestBase64Url", hello))).resolved)
   }
