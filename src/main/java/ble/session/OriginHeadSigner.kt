@@ -74,10 +74,12 @@ class OriginHeadSigner(private val context: Context) {
         if (!ensureDirectory(journalDirectory)) return errorResponse(request.correlation, "operation_failed")
         return try {
             val lockFile = File(journalDirectory, ".lock")
-            // The file lock serialises journal reads and writes across processes; all work in
-            // signLocked runs while it is held.
-            RandomAccessFile(lockFile, "rw").channel.use { channel ->
-                channel.lock().use { signLocked(request, journalDirectory, requestDigest) }
+            // The file lock serialises journal reads and writes across processes, and the class
+            // monitor among threads of this one; all work in signLocked runs while both are held.
+            synchronized(OriginHeadSigner::class.java) {
+                RandomAccessFile(lockFile, "rw").channel.use { channel ->
+                    channel.lock().use { signLocked(request, journalDirectory, requestDigest) }
+                }
             }
         } catch (_: Exception) {
             errorResponse(request.correlation, "operation_failed")

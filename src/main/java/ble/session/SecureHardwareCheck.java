@@ -51,7 +51,7 @@ public final class SecureHardwareCheck {
 
     public final boolean isAcceptableKey(int sdkInt, Integer securityLevel, Boolean insideSecureHardware,
             boolean emulator) {
-        return isHardwareBacked(sdkInt, securityLevel, insideSecureHardware) || !emulator;
+        return isHardwareBacked(sdkInt, securityLevel, insideSecureHardware) || emulator;
     }
 
     public final KeyStore.PrivateKeyEntry requireSecureHardwareKey(KeyStore store, String alias,

@@ -1,12 +1,16 @@
 package expo.modules.daglyhomesynccrypto
 
 import android.content.Intent
+import android.security.keystore.KeyProperties
 import ble.session.DeviceGrantSecretStore
 import ble.session.HomeJoinAdmissionParser
+import ble.session.OriginHeadSigner
 import ble.session.PossessionKeys
+import ble.session.SecureHardwareCheck
 import example.Host
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -78,6 +82,11 @@ class DeviceGrantCryptoTest {
     assertEquals("malformed_payload", grantKeys.describe(grant, "recipient", "DHS-RECIPIENT-RSA-OAEP-1").getString("errorCode"))
     val wrongHandle = handle("transport_auth", "DHS-TRANSPORT-AUTH-P256-1")
     assertEquals("binding_mismatch", grantKeys.describe(grant, "governance_authority", "DHS-GOVERNANCE-AUTHORITY-P256-1", wrongHandle).getString("errorCode"))
+  }
+
+  @Test
+  fun aKeyHeldOnlyInSoftwareIsRefusedOnADevice() {
+    assertFalse(SecureHardwareCheck.INSTANCE.isAcceptableKey(35, KeyProperties.SECURITY_LEVEL_SOFTWARE, null, false))
   }
 
   @Test
@@ -206,6 +215,11 @@ class DeviceGrantCryptoTest {
       .put("domainLabel", "origin-tree-head").put("canonicalBodyBase64Url", b64(body.toByteArray())).put("bodyDigestBase64Url", b64(digest))
     val response = JSONObject(call("signApplicationPayloadAsync", request))
     assertTrue(response.toString(), keys.verifySignature(spki(key), digest, keys.decodeBase64Strict(response.getString("signatureBase64Url"))))
+    // Requests signed at the same time from several threads all wait their turn and are signed.
+    val pool = Executors.newFixedThreadPool(8)
+    val answers = (5..12).map { n -> keys.canonicalJson(JSONObject(request.toString()).put("requestId", "request_" + "%064x".format(n))) }
+      .map { pool.submit<String> { OriginHeadSigner(RuntimeEnvironment.getApplication()).signOriginHead(it) } }.map { it.get() }
+    assertTrue(answers.toString(), answers.all { JSONObject(it).getBoolean("ok") })
     assertEquals("malformed_payload", JSONObject(call("signApplicationPayloadAsync", request.put("bodyDigestBase64Url", head))).getString("errorCode"))
   }
 
