@@ -61,8 +61,9 @@ internal class HomeJoinMaterializer private constructor(
         val target = File(directory, "$key.json")
         return try {
             // The file lock spans read, operation and write, so two callers with the same key
-            // cannot both find no entry and both run the operation.
-            RandomAccessFile(File(directory, "materializer-v1.lock"), "rw").channel.use { channel ->
+            // cannot both find no entry and both run the operation. A file lock is held per
+            // process, so callers in this process wait on the class monitor first.
+            synchronized(HomeJoinMaterializer::class.java) { RandomAccessFile(File(directory, "materializer-v1.lock"), "rw").channel.use { channel ->
                 channel.lock().use {
                     when (val journalState = readJournal(target)) {
                         JournalState.Quarantined -> throw ReplayEquivocationException()
@@ -125,7 +126,7 @@ internal class HomeJoinMaterializer private constructor(
                         }
                     }
                 }
-            }
+            } }
         } catch (failure: ReplayEquivocationException) {
             throw failure
         } catch (failure: JournalUnavailableException) {
@@ -145,7 +146,7 @@ internal class HomeJoinMaterializer private constructor(
         val digest = sha256Hex("$method\u0000$exactRequest")
         val target = File(directory, "$key.json")
         try {
-            RandomAccessFile(File(directory, "materializer-v1.lock"), "rw").channel.use { channel ->
+            synchronized(HomeJoinMaterializer::class.java) { RandomAccessFile(File(directory, "materializer-v1.lock"), "rw").channel.use { channel ->
                 channel.lock().use {
                     when (val journalState = readJournal(target)) {
                         JournalState.Quarantined -> throw ReplayEquivocationException()
@@ -176,7 +177,7 @@ internal class HomeJoinMaterializer private constructor(
                         }
                     }
                 }
-            }
+            } }
         } catch (failure: ReplayEquivocationException) {
             throw failure
         } catch (failure: JournalUnavailableException) {
