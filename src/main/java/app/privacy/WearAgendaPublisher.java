@@ -351,7 +351,8 @@ public final class WearAgendaPublisher {
         SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
         boolean shouldPublish = false;
         synchronized (publishLock) {
-            boolean unchanged = Intrinsics.areEqual(sharedPref.getString("last_fingerprint", null), fingerprint);
+            // Only unchanged while nothing else is in flight: a pending publication would replace it.
+            boolean unchanged = pendingFingerprint == null && Intrinsics.areEqual(sharedPref.getString("last_fingerprint", null), fingerprint);
             boolean inFlight = Intrinsics.areEqual(pendingFingerprint, fingerprint);
             if (!unchanged && !inFlight) {
                 pendingFingerprint = fingerprint;

@@ -147,6 +147,11 @@ class WearRulesTest {
     assertTrue(publish(agenda()))
     assertFalse(publish(agenda { put("generatedAtIso", "2025-01-01T09:00:00Z") }))
     assertTrue(publish(agenda { put("analyticsConsent", true) }))
+    // Back to the last sent agenda while another is still in flight: it is sent again, so the watch ends on it.
+    val inFlight = WearAgendaPublisher.INSTANCE.publish(app, agenda { getJSONArray("items").getJSONObject(0).put("title", "Middag") })
+    assertTrue(publish(agenda { put("analyticsConsent", true) }))
+    assertTrue(inFlight.result)
+    assertEquals("Lunsj", item("/dagly/agenda")!!.getJSONArray("items").getJSONObject(0).getString("title"))
   }
 
   private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
