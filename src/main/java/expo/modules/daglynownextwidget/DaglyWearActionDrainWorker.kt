@@ -1,13 +1,17 @@
 package expo.modules.daglynownextwidget
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.util.Log
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import app.privacy.NotificationBuilders
 import app.privacy.WearActions
 
 /** Starts a headless JS drain slice via [DaglyWearActionDrainService] when the service cannot be started from data events. */
@@ -29,9 +33,26 @@ class DaglyWearActionDrainWorker(
     return Result.retry()
   }
 
+  // Below API 31 expedited work runs in a foreground service, which shows this notification.
+  override fun getForegroundInfo(): ForegroundInfo {
+    val context = applicationContext
+    context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+      NotificationChannel(CHANNEL_ID, context.getString(R.string.wear_action_drain_channel_label), NotificationManager.IMPORTANCE_LOW),
+    )
+    val notification =
+      NotificationBuilders.createBuilder(context, CHANNEL_ID)
+        .setSmallIcon(context.applicationInfo.icon)
+        .setContentTitle(context.getString(R.string.wear_action_drain_title))
+        .setOngoing(true)
+        .build()
+    return ForegroundInfo(NOTIFICATION_ID, notification)
+  }
+
   companion object {
     private const val TAG = "DaglyWearAction"
     private const val WORK_NAME = "dagly-wear-action-drain"
+    private const val CHANNEL_ID = "dagly-wear-action-drain-v1"
+    private const val NOTIFICATION_ID = 8044
 
     fun enqueueDrain(context: Context) {
       val request =

@@ -4,6 +4,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestWorkerBuilder
 import app.privacy.WearActions
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
@@ -12,6 +13,7 @@ import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
 import example.Host
 import java.security.MessageDigest
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -124,6 +126,8 @@ class WearActionsJobsTest {
     DaglyWearActionDrainService.requestDrain(refusing)
     val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("dagly-wear-action-drain").get()
     assertEquals(WorkInfo.State.SUCCEEDED, work.single().state)
+    // Expedited work below API 31 runs in the foreground and needs the worker's notification.
+    assertNotNull(TestWorkerBuilder.from(app, DaglyWearActionDrainWorker::class.java, Executors.newSingleThreadExecutor()).build().foregroundInfo.notification)
     val started = shadowOf(app).nextStartedService
     assertEquals(DaglyWearActionDrainService::class.java.name, started.component!!.className)
 
