@@ -52,6 +52,7 @@ internal class HandshakeSession(
    */
   private var state = if (input.role == "listener") "listener_ready" else "dialer_wait_hello"
   private var rendezvousHelloDigest: ByteArray? = null
+  private var helloNonce: ByteArray? = null
   private var candidateRoute: ByteArray? = null
   private var discoverySecret: ByteArray? = null
   private var candidateSenderTag: ByteArray? = null
@@ -77,6 +78,7 @@ internal class HandshakeSession(
       return if (state == "dialer_wait_hello") Transition(emptyList(), null) else fail()
     }
     val nonce = randomNonce()
+    helloNonce = nonce
     val hello = JSONObject().put("capability", "gatt").put("generation", "1")
       .put("listener_nonce_32_bytes", enc(nonce)).put("protocol_major", "1")
       .put("token", enc(randomNonce()))
@@ -111,7 +113,7 @@ internal class HandshakeSession(
     sessionSecret.fill(0)
     // Each held byte array is overwritten with zeros. The lease is closed first, while its handle
     // is still held.
-    listOf(rendezvousHelloDigest, candidateRoute, discoverySecret, candidateSenderTag, derivedSecret, confirmationKey, peerAuthKey).forEach { it?.fill(0) }
+    listOf(rendezvousHelloDigest, helloNonce, candidateRoute, discoverySecret, candidateSenderTag, derivedSecret, confirmationKey, peerAuthKey).forEach { it?.fill(0) }
     closed = true
     state = "failed"
   }
@@ -178,8 +180,10 @@ internal class HandshakeSession(
     validateHalf(half, "dialer", routeDigest)
     // Ties the ephemeral key in the half to the one committed in the route body.
     require(half.getString("ephemeral_p256_sec1") == route.getString("dialer_ephemeral_p256_sec1"))
-    val helloDigest = dec(route.getString("rendezvous_hello_digest"))
-    rendezvousHelloDigest = helloDigest
+    // The route must answer this listener's own hello: its digest and nonce as sent in start.
+    val helloDigest = requireNotNull(rendezvousHelloDigest)
+    require(MessageDigest.isEqual(dec(route.getString("rendezvous_hello_digest")), helloDigest))
+    require(MessageDigest.isEqual(dec(route.getString("listener_discovery_nonce_32_bytes")), helloNonce))
     candidateRoute = routeDigest
     candidateSenderTag = dec(half.getString("candidate_sender_tag"))
     dialerHalf = half

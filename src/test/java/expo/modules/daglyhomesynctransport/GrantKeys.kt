@@ -10,8 +10,12 @@ internal fun randomId(prefix: String) = prefix + "_" + Random.nextBytes(32).join
 
 internal fun base64Url(bytes: ByteArray): String = PossessionKeys.base64Url(bytes)
 
-/** A grant's possession key, made through PossessionKeys under the handle the app's JS side derives. */
-internal fun possessionKey(homeId: String, realmId: String, grantId: String, role: String, profile: String): KeyStore.PrivateKeyEntry {
+/** The handle the app's JS side derives for a grant's possession key. */
+internal fun keyHandle(homeId: String, realmId: String, grantId: String, role: String, profile: String): String {
   val alias = "no.dagly.home-sync.v1." + PossessionKeys.sha256Hex(listOf("v1", homeId, realmId, grantId, "1", role, profile).joinToString("|"))
-  return PossessionKeys.getOrCreatePossessionKey(homeId, realmId, grantId, "1", role, profile, "homekey_" + PossessionKeys.sha256Hex(alias))
+  return "homekey_" + PossessionKeys.sha256Hex(alias)
 }
+
+/** A grant's possession key, made through PossessionKeys under that handle. */
+internal fun possessionKey(homeId: String, realmId: String, grantId: String, role: String, profile: String): KeyStore.PrivateKeyEntry =
+  PossessionKeys.getOrCreatePossessionKey(homeId, realmId, grantId, "1", role, profile, keyHandle(homeId, realmId, grantId, role, profile))

@@ -79,4 +79,17 @@ class SessionEngineTest {
     val (misled, _) = handshake(listenerKeysSeenByDialer = device().public)
     assertTrue(misled.isFailure)
   }
+
+  // Two listeners under one secret: a dialer half that answers one's hello is refused by the other.
+  @Test
+  fun aListenerRefusesADialerHalfThatAnswersAnotherHello() {
+    val handle = keyHandle(homeId, realmId, listener.grant.grantId, "application_signing", "DHS-APPLICATION-SIGNING-P256-1")
+    val peer = JSONObject().put("recipient_descriptor", JSONObject().put("suite", RECIPIENT_SUITE).put("der_spki", base64Url(dialer.public.recipientDerSpki)))
+    val input = HandshakeSession.Input("blelease_" + "0".repeat(64), "listener", 185, homeId, realmId, listener.grant.grantId, "1", dialer.grant.grantId, "1", "1", "head", handle, handle, JSONObject(), peer)
+    val (answered, other, dialing) = listOf("listener", "listener", "dialer").map { HandshakeSession(input.copy(role = it), secret) }
+    val half = dialing.handleMessage(answered.start().outbound.single()).outbound.single()
+    other.start()
+    assertEquals(0, other.handleMessage(half).outbound.size)
+    assertEquals(2, answered.handleMessage(half).outbound.size)
+  }
 }
