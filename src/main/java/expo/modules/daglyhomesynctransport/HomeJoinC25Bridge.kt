@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager
 import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.FilterInputStream
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
@@ -76,7 +77,8 @@ internal class HomeJoinC25Bridge(
   )
 
   // Raised when a frame or peer does not arrive before the deadline. handleRequest turns it into a
-  // retryable response instead of closing the session.
+  // retryable response. The session stays open unless the timeout left its stream out of step (a
+  // request sent without its reply, or a frame read in part); then it is closed before the raise.
   private class ResponseTimeoutException : Exception()
 
   // Guards sessions, the three replay maps, scheduledExpiries, pendingCount and generation.
@@ -599,6 +601,8 @@ internal class HomeJoinC25Bridge(
           writeFrame(DataOutputStream(socket.getOutputStream()), exact)
           readFrame(DataInputStream(socket.getInputStream()))
         } catch (_: SocketTimeoutException) {
+          // The request was sent, so a late reply would be read by the next exchange.
+          closeSession(session.id)
           throw ResponseTimeoutException()
         }
       // The reply must carry the same carrier request_id that was sent.
@@ -672,10 +676,19 @@ internal class HomeJoinC25Bridge(
       require(session.pending == null)
       val connection = acceptConnection(session, deadline)
       connection.socket.soTimeout = timeoutMillis(deadline, 5_000)
+      // A wait that ends before a request's first byte is polled again; one that ends partway
+      // through a frame leaves the stream out of step.
+      var started = false
+      val input =
+        object : FilterInputStream(connection.socket.getInputStream()) {
+          override fun read(): Int = super.read().also { started = true }
+          override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { started = true }
+        }
       val exact =
         try {
-          readFrame(DataInputStream(connection.socket.getInputStream()))
+          readFrame(DataInputStream(input))
         } catch (_: SocketTimeoutException) {
+          if (started) closeSession(session.id)
           throw ResponseTimeoutException()
         }
       // On accept, any well-formed carrier id is taken and then echoed back by respond.

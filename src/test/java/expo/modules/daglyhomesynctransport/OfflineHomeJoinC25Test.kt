@@ -156,6 +156,34 @@ class OfflineHomeJoinC25Test {
     assertEquals(true, owner.send("closeOfflineHomeJoinC25WifiSessionAsync", session(listening, digest)).getBoolean("closed"))
   }
 
+  // A listener's wait for a request that has not begun is retried on the same session, but a dialer's
+  // exchange that timed out after sending closes its session, so a retry cannot read the late reply.
+  @Test
+  fun aTimedOutExchangeClosesTheDialersSessionWhileAListenersPollKeepsItsOwn() {
+    val expiresAt = System.currentTimeMillis() + 600_000
+    val transcript = transcript(expiresAt)
+    val digest = transcript.getString("possessionTranscriptDigestBase64Url")
+    val prepared = owner.send("prepareOfflineHomeJoinC25WifiListenerAsync", JSONObject(transcript.toString()).put("expiresAtUnixMs", expiresAt))
+    val listening = prepared.getString("postPossessionSessionId")
+    val polling = owner.begin("acceptOfflineHomeJoinC25WifiRequestAsync", session(listening, digest).put("deadlineAtUnixMs", deadline()))
+    val endpoint = base64Url(canonical(prepared.getJSONObject("endpointDescriptor")))
+    val joined = joiner.send("establishOfflineHomeJoinC25WifiSessionAsync", transcript.put("exactEndpointDescriptorBase64Url", endpoint)).getString("postPossessionSessionId")
+    assertEquals("retryable", owner.answer(polling).getString("status"))
+    val accepting = owner.begin("acceptOfflineHomeJoinC25WifiRequestAsync", session(listening, digest).put("deadlineAtUnixMs", deadline()))
+    val carrierId = randomId("request")
+    val frame = base64Url(canonical(JSONObject().put("request_id", carrierId)))
+    val exchange = session(joined, digest).put("carrierRequestId", carrierId).put("exactRequestBase64Url", frame)
+    val timedOut = JSONObject(exchange.toString()).put("deadlineAtUnixMs", System.currentTimeMillis() + 1_000)
+    assertEquals("retryable", joiner.send("exchangeOfflineHomeJoinC25WifiAsync", timedOut).getString("status"))
+    val accepted = owner.answer(accepting)
+    owner.send(
+      "respondOfflineHomeJoinC25WifiRequestAsync",
+      session(listening, digest).put("serverExchangeId", accepted.getString("serverExchangeId")).put("carrierRequestId", carrierId)
+        .put("exactResponseBase64Url", frame).put("deadlineAtUnixMs", deadline()),
+    )
+    assertEquals("operation_failed", joiner.send("exchangeOfflineHomeJoinC25WifiAsync", exchange.put("deadlineAtUnixMs", deadline())).optString("errorCode"))
+  }
+
   @Test
   fun aFailedTranscriptAnUnknownSessionAndAnOversizedFrameAreRefused() {
     val expiresAt = System.currentTimeMillis() + 600_000
