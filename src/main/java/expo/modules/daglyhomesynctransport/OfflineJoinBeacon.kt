@@ -143,6 +143,10 @@ internal class OfflineJoinBeacon(
     val discoveryReady = CountDownLatch(1)
     val seen = linkedSetOf<String>()
     val callback = object : NsdManager.DiscoveryListener {
+      // Below API 34 a resolve fails with FAILURE_ALREADY_ACTIVE while another runs, so found
+      // services wait here and each resolve, when it ends, starts the next.
+      private val waiting = ArrayDeque<NsdServiceInfo>()
+      private var resolving = false
       override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
         Log.w(TAG, "$STAGE_PREFIX$DISCOVERY_START_FAILED_STAGE code:$errorCode")
         discoveryReady.countDown()
@@ -163,12 +167,19 @@ internal class OfflineJoinBeacon(
         val key = "${serviceInfo.serviceName}\u0000${serviceInfo.serviceType}"
         // A service reported more than once is resolved only once per discover call.
         synchronized(seen) { if (!seen.add(key)) return }
+        synchronized(waiting) { waiting.add(serviceInfo); if (resolving) return; resolving = true }
+        resolveNext()
+      }
+      private fun resolveNext() {
+        val serviceInfo = synchronized(waiting) { waiting.removeFirstOrNull().also { resolving = it != null } } ?: return
         try {
           nsdManager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
               Log.w(TAG, "$STAGE_PREFIX$DISCOVERY_RESOLVE_FAILED_STAGE code:$errorCode")
+              resolveNext()
             }
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+              resolveNext()
               // ownerToken is fixed per instance, so beacons advertised by this same object are
               // skipped even under another service name.
               if (ServiceNameMatcher.matchesOwner(
@@ -182,7 +193,7 @@ internal class OfflineJoinBeacon(
               if (resolveQueue.remainingCapacity() == 0) discoveryReady.countDown()
             }
           })
-        } catch (_: Exception) {}
+        } catch (_: Exception) { resolveNext() }
       }
     }
     return try {
