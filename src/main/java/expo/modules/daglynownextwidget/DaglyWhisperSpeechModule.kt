@@ -353,7 +353,9 @@ class DaglyWhisperSpeechModule : Module() {
         capture.recorder.startRecording()
         while (!capture.stopRequested.get()) {
           val samplesRead = capture.recorder.read(frame, 0, frame.size, AudioRecord.READ_BLOCKING)
-          if (samplesRead <= 0) continue
+          // A negative count is an error code (a dead audio server keeps returning it), so capture fails.
+          check(samplesRead >= 0) { "Microphone read failed: $samplesRead" }
+          if (samplesRead == 0) continue
           // WAV PCM samples are little-endian 16-bit, 2 bytes each.
           val bytes = ByteBuffer.allocate(samplesRead * 2).order(ByteOrder.LITTLE_ENDIAN)
           var peakSquares = 0.0
