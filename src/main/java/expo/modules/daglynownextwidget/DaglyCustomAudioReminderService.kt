@@ -37,8 +37,9 @@ class DaglyCustomAudioReminderService : Service() {
     // instead of overlapping it.
     player?.release()
 
+    var created: MediaPlayer? = null
     val startResult = runCatching {
-      val mediaPlayer = MediaPlayer()
+      val mediaPlayer = MediaPlayer().also { created = it }
       mediaPlayer.setAudioAttributes(
         AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
@@ -64,9 +65,10 @@ class DaglyCustomAudioReminderService : Service() {
       mediaPlayer
     }
 
-    // A source that cannot be opened or parsed throws during setup, and then the service stops
-    // without playing anything.
+    // A source that cannot be opened or parsed throws during setup, and then the player is
+    // released and the service stops without playing anything.
     if (startResult.isFailure) {
+      created?.release()
       stopSelfNow()
       return START_NOT_STICKY
     }
