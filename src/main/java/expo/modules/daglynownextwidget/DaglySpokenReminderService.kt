@@ -148,6 +148,8 @@ class DaglySpokenReminderService : Service(), TextToSpeech.OnInitListener {
   }
 
   private fun requestAudioFocus() {
+    // A repeated start abandons the earlier request first, so none is left holding focus.
+    releaseAudioFocus()
     val audioManager = getSystemService(AudioManager::class.java) ?: return
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
