@@ -55,8 +55,8 @@ class PrivacyPurger(
             .put("clearedPreferences", modules.clearedPreferences + home + secure)
             .put("deletedFiles", modules.deletedFiles + files)
             .put("deletedKeyAliases", keyAliases)
-            .put("deletedWearPaths", wearPaths)
-            .put("wearPurgeTombstonePublished", true)
+            .put("deletedWearPaths", wearPaths ?: 0)
+            .put("wearPurgeTombstonePublished", wearPaths != null)
             .put("deviceProofRotated", true)
     }
 
@@ -76,7 +76,8 @@ class PrivacyPurger(
         return keys.size
     }
 
-    private fun purgeWearData(context: Context): Int {
+    // Null when the Wear data layer is unavailable: then no tombstone is known to be published.
+    private fun purgeWearData(context: Context): Int? {
         // Tombstone published to the Wear data layer before the matching paths are deleted.
         val tombstone = JSONObject()
             .put("schemaVersion", 1)
@@ -96,14 +97,15 @@ class PrivacyPurger(
             paths.size
         }.getOrElse { error ->
             with(WearApiErrors.INSTANCE) {
-                // Only recoverable Wear errors are absorbed; they report zero deleted paths.
+                // Only recoverable Wear errors are absorbed; they report zero deleted paths and no
+                // tombstone.
                 if (!isUnavailable(error)) throw error
                 Log.i(
                     "DaglyPrivacyPurge",
                     "WEAR_DATA_LAYER_UNAVAILABLE status=${findUnavailableCode(error)} for=privacy_purge",
                 )
             }
-            0
+            null
         }
     }
 
