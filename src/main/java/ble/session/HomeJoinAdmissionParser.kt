@@ -62,7 +62,7 @@ object HomeJoinAdmissionParser {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is ParsedAdmission) return false
-            return homeId == other.homeId && realmId == other.realmId && digest === other.digest
+            return homeId == other.homeId && realmId == other.realmId && digest.contentEquals(other.digest)
         }
 
         override fun hashCode(): Int = 31 * (31 * homeId.hashCode() + realmId.hashCode()) + digest.contentHashCode()

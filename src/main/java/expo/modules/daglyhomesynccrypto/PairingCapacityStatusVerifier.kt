@@ -58,8 +58,8 @@ internal object PairingCapacityStatusVerifier {
             if (this === other) return true
             if (other !is VerifiedStructure) return false
             if (statusDigest != other.statusDigest) return false
-            if (signingDigest != other.signingDigest) return false
-            if (authoritySignature != other.authoritySignature) return false
+            if (!signingDigest.contentEquals(other.signingDigest)) return false
+            if (!authoritySignature.contentEquals(other.authoritySignature)) return false
             if (recordHash != other.recordHash) return false
             return true
         }
