@@ -74,11 +74,7 @@ class DaglyGoogleCalendarAuthorizationModule : Module() {
             return
         }
 
-        val requestBuilder = AuthorizationRequest.builder().setRequestedScopes(requestedScopes.map(::Scope))
-        if (interactive) {
-            requestBuilder.g(2)
-        }
-        val request = requestBuilder.build()
+        val request = AuthorizationRequest.builder().setRequestedScopes(requestedScopes.map(::Scope)).build()
         Identity.getAuthorizationClient(activity)
             .authorize(request)
             .addOnSuccessListener { result -> handleAuthorizationResult(promise, interactive, result) }

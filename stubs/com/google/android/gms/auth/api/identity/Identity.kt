@@ -39,9 +39,6 @@ class AuthorizationRequest private constructor(internal val scopes: List<String>
 
     fun setRequestedScopes(scopes: List<Scope>) = apply { this.scopes = scopes.map { it.scopeUri } }
 
-    /** An option the app sets on interactive requests; it has no public name and changes nothing here. */
-    fun g(option: Int) = this
-
     fun build() = AuthorizationRequest(scopes)
   }
 
