@@ -3,11 +3,12 @@ package expo.modules.camera;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
 
+import java.util.Objects;
+
 import kotlin.Function;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionAdapter;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lets a Kotlin function act as a lifecycle Observer, exposing it as the function delegate.
@@ -38,7 +39,7 @@ final class FunctionObserver implements Observer, FunctionAdapter {
      */
     public final boolean equals(Object obj) {
         return (obj instanceof Observer) && (obj instanceof FunctionAdapter)
-                && Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) obj).getFunctionDelegate());
+                && Objects.equals(getFunctionDelegate(), ((FunctionAdapter) obj).getFunctionDelegate());
     }
 
     /**

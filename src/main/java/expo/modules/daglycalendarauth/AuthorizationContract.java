@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult;
 import androidx.annotation.NonNull;
 
 import expo.modules.kotlin.activityresult.AppContextActivityResultContract;
@@ -32,7 +33,7 @@ final class AuthorizationContract implements AppContextActivityResultContract<Au
     ) {
         // The pending intent is fetched again on every launch. If none is available the launch
         // throws instead of starting.
-        final PendingIntent pendingIntent = (PendingIntent) pendingIntentProvider.invoke();
+        final PendingIntent pendingIntent = pendingIntentProvider.invoke();
 
         if (pendingIntent == null)
             throw new IllegalStateException("Google authorization pending intent is unavailable");
@@ -41,8 +42,8 @@ final class AuthorizationContract implements AppContextActivityResultContract<Au
 
         // These action and extra names are the ones androidx's StartIntentSenderForResult contract
         // uses, so the launcher starts the intent sender.
-        return new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-                .putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", request);
+        return new Intent(StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST)
+                .putExtra(StartIntentSenderForResult.EXTRA_INTENT_SENDER_REQUEST, request);
     }
 
     /**

@@ -2,7 +2,7 @@ package expo.modules.daglycalendarauth;
 
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Outcome of the launched activity: its result code and the returned Intent, which may be null.
@@ -36,7 +36,7 @@ final class AuthorizationContractResult {
         if (resultCode != other.resultCode)
             return false;
         // Compares the Intents with a null-safe equality check.
-        if (!Intrinsics.areEqual(data, other.data))
+        if (!Objects.equals(data, other.data))
             return false;
 
         return true;
