@@ -6,11 +6,11 @@ import ble.session.RollbackSealKat
 /**
  * run() catches nothing, so exceptions from runKatPhase reach the executing thread.
  */
-internal class ContextStringTask(
+internal class KatPhaseTask(
     private val context: Context,
-    private val value: String,
+    private val phase: String,
 ) : Runnable {
     override fun run() {
-        RollbackSealKat.INSTANCE.runKatPhase(context, value)
+        RollbackSealKat.INSTANCE.runKatPhase(context, phase)
     }
 }
