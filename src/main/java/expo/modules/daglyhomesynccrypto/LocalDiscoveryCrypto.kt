@@ -39,12 +39,12 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
                 val senderKeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
                 // The HPKE suite is only exercised from SDK 31. Older devices test the RSA-OAEP
                 // suite instead.
-                val recipientKeyPair = if (Build.VERSION.SDK_INT >= 31) {
+                val recipientKeyPair = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
                 } else {
                     KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
                 }
-                val suite = if (Build.VERSION.SDK_INT >= 31) "DHS-RECIPIENT-P256-HPKE-1" else "DHS-RECIPIENT-RSA-OAEP-1"
+                val suite = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "DHS-RECIPIENT-P256-HPKE-1" else "DHS-RECIPIENT-RSA-OAEP-1"
                 val encoder = Base64.getUrlEncoder().withoutPadding()
                 val expected = ExpectedRoute("ip", encoder.encodeToString(ByteArray(32) { 0x33 }), encoder.encodeToString(ByteArray(32) { 0x33 }), "7", "dialer", "listener", encoder.encodeToString(ByteArray(32) { 0x11 }), encoder.encodeToString(ByteArray(32) { 0x22 }))
                 val crypto = LocalDiscoveryCrypto()
@@ -52,7 +52,7 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
                 val verified = crypto.verifyEnvelope(sealed.canonicalEnvelope, expected, RecipientPrivateKey(suite, recipientKeyPair.private, recipientKeyPair.public), senderKeyPair.public.encoded)
                 // A single flipped tag bit must make verification fail
                 val envelopeJson = JSONObject(String(sealed.canonicalEnvelope, Charsets.UTF_8))
-                val tag = java.util.Base64.getUrlDecoder().decode(envelopeJson.getString("tag"))
+                val tag = Base64.getUrlDecoder().decode(envelopeJson.getString("tag"))
                 tag[0] = (tag[0].toInt() xor 1).toByte()
                 envelopeJson.put("tag", encoder.encodeToString(tag))
                 val tamperRejected = runCatching { crypto.verifyEnvelope(PossessionKeys.canonicalJsonBytes(envelopeJson), expected, RecipientPrivateKey(suite, recipientKeyPair.private, recipientKeyPair.public), senderKeyPair.public.encoded) }.isFailure
@@ -80,7 +80,7 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
             .put("route_body_digest", expected.routeBodyDigest)
         // The body is hashed twice under two labels. verifyEnvelope builds the same nested input,
         // so both label strings must stay identical on both sides.
-        val signingInput = labelBytes("local-discovery-candidate-possession-signature", labelBytes("local-discovery-candidate-possession", canonicalBytes(body, 429)))
+        val signingInput = labeledHash("local-discovery-candidate-possession-signature", labeledHash("local-discovery-candidate-possession", canonicalBytes(body, 429)))
         val signature = PossessionKeys.signDigestRaw(senderApplicationPrivateKey, signingInput)
         val possession = JSONObject().put("possession_body", body).put("signature", encodeBase64Url(signature))
         // The size limits here and in the wrap context and envelope are the same bounds
@@ -99,8 +99,8 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
         // The HPKE info and the AES-GCM AAD both derive from these bytes, which include the nonce.
         // Altering any context field breaks both the wrap and the tag.
         val wrapContextBytes = canonicalBytes(wrapContext, 397)
-        val hpkeInfo = labelBytes("local-discovery-possession-wrap-info", wrapContextBytes)
-        val aad = labelBytes("local-discovery-possession-wrap-aad", wrapContextBytes)
+        val hpkeInfo = labeledHash("local-discovery-possession-wrap-info", wrapContextBytes)
+        val aad = labeledHash("local-discovery-possession-wrap-aad", wrapContextBytes)
         // A fresh CEK per seal means the random 12-byte nonce is never reused under the same AES
         // key.
         val cek = ByteArray(32).also(random::nextBytes)
@@ -119,7 +119,7 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
                 .put("fixed_recipient_cek_wrap", encodeBase64Url(wrapped))
                 .put("tag", encodeBase64Url(encryptedAndTag.copyOfRange(possessionBytes.size, encryptedAndTag.size)))
             val envelopeBytes = canonicalBytes(envelope, 1562)
-            Sealed(envelopeBytes, labelBytes("local-discovery-possession-envelope", envelopeBytes))
+            Sealed(envelopeBytes, labeledHash("local-discovery-possession-envelope", envelopeBytes))
         } finally {
             cek.wipe()
             signature.wipe()
@@ -139,8 +139,8 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
         // feed info and AAD, so a relabelled context cannot reuse a wrap.
         verifyContext(context, expected, recipient.suite)
         val contextBytes = canonicalBytes(context, 397)
-        val hpkeInfo = labelBytes("local-discovery-possession-wrap-info", contextBytes)
-        val aad = labelBytes("local-discovery-possession-wrap-aad", contextBytes)
+        val hpkeInfo = labeledHash("local-discovery-possession-wrap-info", contextBytes)
+        val aad = labeledHash("local-discovery-possession-wrap-aad", contextBytes)
         val nonce = context.bytesOfLength("nonce_12_bytes", 12)
         val wrapped = envelope.bytesOfLength("fixed_recipient_cek_wrap", 256)
         // P-256 wraps start with an uncompressed point marker and are zero after the first 113 bytes
@@ -159,7 +159,7 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
                 val body = possession.nestedObjectWithKeys("possession_body", possessionBodyKeys)
                 verifyPossessionBody(body, expected)
                 val signature = possession.bytesOfLength("signature", 64)
-                val signingInput = labelBytes("local-discovery-candidate-possession-signature", labelBytes("local-discovery-candidate-possession", canonicalBytes(body, 429)))
+                val signingInput = labeledHash("local-discovery-candidate-possession-signature", labeledHash("local-discovery-candidate-possession", canonicalBytes(body, 429)))
                 try {
                     require(PossessionKeys.verifySignature(senderApplicationDerSpki, signingInput, signature))
                 } finally {
@@ -168,7 +168,7 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
                 }
                 // The digest is over the received bytes. parseCanonicalJson has already proved
                 // them canonical, so it equals the sender's envelopeDigest.
-                Verified(expected.senderRole, labelBytes("local-discovery-possession-envelope", canonicalEnvelope))
+                Verified(expected.senderRole, labeledHash("local-discovery-possession-envelope", canonicalEnvelope))
             } finally {
                 plaintext.wipe()
             }
@@ -189,8 +189,8 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
          * Both roles must be present, so exactly one side is dialer and the other listener.
          */
         require(route.senderRole != route.recipientRole && setOf(route.senderRole, route.recipientRole) == roleNames)
-        require(route.routeBodyDigest.isKey32Bytes() && route.candidateTransportBindingDigest.isKey32Bytes())
-        require(route.senderCandidateTag.isKey32Bytes() && route.recipientCandidateTag.isKey32Bytes())
+        require(route.routeBodyDigest.is32ByteBase64Url() && route.candidateTransportBindingDigest.is32ByteBase64Url())
+        require(route.senderCandidateTag.is32ByteBase64Url() && route.recipientCandidateTag.is32ByteBase64Url())
         require(route.senderCandidateTag != route.recipientCandidateTag)
         /**
          * The regex allows 1 to 20 digits with no leading zero. That still admits
@@ -241,8 +241,8 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
     private fun decodeUtf8Strict(bytes: ByteArray) = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString()
     private fun canonicalBytes(json: JSONObject, maxBytes: Int) = PossessionKeys.canonicalJsonBytes(json).also { require(it.size in 1..maxBytes) }
     private fun aesGcmCrypt(mode: Int, key: ByteArray, nonce: ByteArray, aad: ByteArray, input: ByteArray) = Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce)); updateAAD(aad) }.doFinal(input)
-    private fun labelBytes(label: String, value: ByteArray) = PossessionKeys.labeledHash(label, value)
-    private fun encodeBase64Url(bytes: ByteArray) = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+    private fun labeledHash(label: String, value: ByteArray) = PossessionKeys.labeledHash(label, value)
+    private fun encodeBase64Url(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     /**
      * Re-encoding must give back the same string. Padded, non-URL-alphabet or otherwise
      * non-canonical base64 is rejected, so each byte value has one textual form.
@@ -262,6 +262,6 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
      * Reports malformed input as false instead of throwing, so callers can combine it in a single
      * require.
      */
-    private fun String.isKey32Bytes() = runCatching { decodeCanonicalBase64(this).size == 32 }.getOrDefault(false)
+    private fun String.is32ByteBase64Url() = runCatching { decodeCanonicalBase64(this).size == 32 }.getOrDefault(false)
     private fun ByteArray.wipe() = fill(0)
 }
