@@ -20,11 +20,11 @@ internal class RecoveryStore(context: Context) {
     return try {
       val raw = file.readText(Charsets.UTF_8)
       require(!JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
-      val object_ = JSONObject(raw)
+      val record = JSONObject(raw)
       // The key set must match exactly, so an extra or missing field rejects the record, and
       // version must equal 1.
-      require(object_.keys().asSequence().toSet() == fields && object_.opt("version") == 1)
-      object_
+      require(record.keys().asSequence().toSet() == fields && record.opt("version") == 1)
+      record
     } catch (_: Exception) {
       null
     }
@@ -47,13 +47,13 @@ internal class RecoveryStore(context: Context) {
 
   fun <T> withFileLock(operation: () -> T): T {
     if (!ensureDirectory()) throw ProviderUnavailableException()
-    val lockFile = try {
+    val lockChannel = try {
       RandomAccessFile(File(syncDir, "provider-v1.lock"), "rw").channel
     } catch (_: Exception) {
       throw ProviderUnavailableException()
     }
     // The nested use calls release the lock before the channel is closed.
-    return lockFile.use { channel ->
+    return lockChannel.use { channel ->
       val lock = try {
         channel.lock()
       } catch (_: Exception) {
