@@ -78,13 +78,13 @@ internal class RecoveryKeyProvider(
 
     private fun getOrCreateRecord(coordinate: String): JSONObject {
         val recordKey = recordKeyFor(coordinate)
-        val compatibility = store.readRecord(recordKey, keyRecordFields)
+        val existing = store.readRecord(recordKey, keyRecordFields)
         // The record key is only a digest of the coordinate, so the stored coordinate is also
         // compared before an existing key is reused.
-        if (compatibility != null &&
-            compatibility.getString("coordinate") == coordinate
+        if (existing != null &&
+            existing.getString("coordinate") == coordinate
         ) {
-            return publicRecord(compatibility)
+            return publicRecord(existing)
         }
 
         val envelopeKey = ByteArray(ENVELOPE_KEY_SIZE)
