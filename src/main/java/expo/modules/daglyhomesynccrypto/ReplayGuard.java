@@ -152,10 +152,7 @@ public final class ReplayGuard {
 
     private final String sha256Hex(String input) {
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = input.getBytes(StandardCharsets.UTF_8);
-            byte[] digest = messageDigest.digest(bytes);
-            return toHex(digest);
+            return toHex(MessageDigest.getInstance("SHA-256").digest(input.getBytes(StandardCharsets.UTF_8)));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -167,8 +164,7 @@ public final class ReplayGuard {
             builder.append("0123456789abcdef".charAt((value & 255) >> 4));
             builder.append("0123456789abcdef".charAt(value & 15));
         }
-        String hex = builder.toString();
-        return hex;
+        return builder.toString();
     }
 
     private final Set<String> entryKeys(JSONObject object) {
@@ -194,8 +190,7 @@ public final class ReplayGuard {
             if (outcomeJson.getBytes(StandardCharsets.UTF_8).length > 4096) {
                 throw new IllegalArgumentException("outcome_too_large");
             }
-            JSONObject put = entries.put(key, new JSONObject().put("state", "accepted").put("digest", digest).put("outcome", outcomeJson));
-            return put;
+            return entries.put(key, new JSONObject().put("state", "accepted").put("digest", digest).put("outcome", outcomeJson));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -225,8 +220,7 @@ public final class ReplayGuard {
 
     public final JSONObject quarantine(JSONObject entries, String key) {
         try {
-            JSONObject put = entries.put(key, new JSONObject().put("state", "quarantined"));
-            return put;
+            return entries.put(key, new JSONObject().put("state", "quarantined"));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -239,28 +233,25 @@ public final class ReplayGuard {
             }
             Iterator<String> keys = entries.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                Pattern pattern = hexDigestPattern;
-                if (!pattern.matcher(next).matches()) {
+                String key = keys.next();
+                if (!hexDigestPattern.matcher(key).matches()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                JSONObject entry = entries.getJSONObject(next);
+                JSONObject entry = entries.getJSONObject(key);
                 String state = entry.optString("state");
                 if (Objects.equals(state, "quarantined")) {
-                    ReplayGuard replayGuard = instance;
-                    if (!Objects.equals(replayGuard.entryKeys(entry), quarantinedKeys)) {
+                    if (!Objects.equals(entryKeys(entry), quarantinedKeys)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                 } else {
                     if (!Objects.equals(state, "accepted")) {
-                        throw new IllegalStateException("invalid replay state".toString());
+                        throw new IllegalStateException("invalid replay state");
                     }
-                    ReplayGuard replayGuard2 = instance;
-                    if (!Objects.equals(replayGuard2.entryKeys(entry), acceptedKeys)) {
+                    if (!Objects.equals(entryKeys(entry), acceptedKeys)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    String string = entry.getString("digest");
-                    if (!pattern.matcher(string).matches()) {
+                    String digest = entry.getString("digest");
+                    if (!hexDigestPattern.matcher(digest).matches()) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     String outcomeJson = entry.getString("outcome");
