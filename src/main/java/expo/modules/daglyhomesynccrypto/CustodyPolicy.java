@@ -2,17 +2,15 @@ package expo.modules.daglyhomesynccrypto;
 
 import androidx.annotation.NonNull;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Turns the native proof bitmask, key protection level and device identifiers into recovery
@@ -38,7 +36,6 @@ public final class CustodyPolicy {
     public final boolean isEmulator(@NonNull DeviceProfile deviceProfile) {
         // Locale.ROOT keeps the lowercase result independent of the device locale.
         final String lowerCase = deviceProfile.getHardware().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 
         // Hardware must match a board name exactly; the other fields are searched for substrings
         // below.
@@ -46,17 +43,14 @@ public final class CustodyPolicy {
             return true;
 
         // Lower-cased build identifiers joined so that a marker can be searched in all of them at once.
-        final String joinedProfile = CollectionsKt.joinToString(
-                CollectionsKt.listOf(new String[]{deviceProfile.getFingerprint(), deviceProfile.getProduct(), deviceProfile.getModel(), deviceProfile.getBrand(), deviceProfile.getDevice(),}),
-                "|",
-                "", "", -1, "...",
-                it -> toLowerCaseRoot((String) it)
-                );
+        final String joinedProfile = Stream.of(deviceProfile.getFingerprint(), deviceProfile.getProduct(), deviceProfile.getModel(), deviceProfile.getBrand(), deviceProfile.getDevice())
+                .map(CustodyPolicy::toLowerCaseRoot)
+                .collect(Collectors.joining("|"));
 
-        for (Iterator<String> it = EMULATOR_MARKERS.iterator(); it.hasNext();) {
+        for (String marker : EMULATOR_MARKERS) {
             // The search is case-sensitive against lowercased text, so every marker must stay
             // lowercase.
-            if (StringsKt.contains(joinedProfile, it.next(), false))
+            if (joinedProfile.contains(marker))
                 return true;
         }
 
@@ -64,7 +58,7 @@ public final class CustodyPolicy {
     }
 
     @NonNull
-    public final ProviderSupport.QualificationEvidence buildCustodyResult(
+    public final ProviderSupport.QualificationEvidence buildQualificationEvidence(
             @NonNull NativeProof nativeProof,
             @NonNull CustodyLevel custodyLevel,
             @NonNull DeviceProfile deviceProfile,
@@ -109,14 +103,13 @@ public final class CustodyPolicy {
      */
     private static CharSequence toLowerCaseRoot(String value) {
         final String lowerCase = value.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
     /**
      * Exact matches against the lowercased hardware value, so entries must be lowercase.
      */
-    private static final Set EMULATOR_BOARDS =
+    private static final Set<String> EMULATOR_BOARDS =
             SetsKt.setOf(new String[]{"goldfish", "ranchu", "gce_x86", "cutf_cvm", "cutf_cvm_arm64", "vsoc_x86", "vsoc_x86_64", "vsoc_arm64",});
 
 
@@ -124,7 +117,7 @@ public final class CustodyPolicy {
      * Substrings searched in the joined, lowercased profile. Broad entries such as "generic" match
      * any field that contains them.
      */
-    private static final List EMULATOR_MARKERS =
+    private static final List<String> EMULATOR_MARKERS =
             CollectionsKt.listOf(new String[]{"generic", "sdk_gphone", "sdk_google", "emulator", "android sdk", "sdk built for", "cuttlefish", "vbox86", "genymotion",});
 
     /**
@@ -139,8 +132,6 @@ public final class CustodyPolicy {
         TRUSTED_ENVIRONMENT,
 
         STRONGBOX;
-
-        private static final EnumEntries<CustodyLevel> ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     /**
@@ -149,12 +140,12 @@ public final class CustodyPolicy {
     public static final class DeviceProfile {
 
         public DeviceProfile(String hardware, String fingerprint, String product, String model, String brand, String device) {
-            Intrinsics.checkNotNullParameter(hardware, "hardware");
-            Intrinsics.checkNotNullParameter(fingerprint, "fingerprint");
-            Intrinsics.checkNotNullParameter(product, "product");
-            Intrinsics.checkNotNullParameter(model, "model");
-            Intrinsics.checkNotNullParameter(brand, "brand");
-            Intrinsics.checkNotNullParameter(device, "device");
+            Objects.requireNonNull(hardware, "hardware");
+            Objects.requireNonNull(fingerprint, "fingerprint");
+            Objects.requireNonNull(product, "product");
+            Objects.requireNonNull(model, "model");
+            Objects.requireNonNull(brand, "brand");
+            Objects.requireNonNull(device, "device");
             this.hardware = hardware;
             this.fingerprint = fingerprint;
             this.product = product;
@@ -207,17 +198,17 @@ public final class CustodyPolicy {
                 return false;
             final DeviceProfile deviceProfile = (DeviceProfile) obj;
 
-            if (!Intrinsics.areEqual(hardware, deviceProfile.hardware))
+            if (!hardware.equals(deviceProfile.hardware))
                 return false;
-            if (!Intrinsics.areEqual(fingerprint, deviceProfile.fingerprint))
+            if (!fingerprint.equals(deviceProfile.fingerprint))
                 return false;
-            if (!Intrinsics.areEqual(product, deviceProfile.product))
+            if (!product.equals(deviceProfile.product))
                 return false;
-            if (!Intrinsics.areEqual(model, deviceProfile.model))
+            if (!model.equals(deviceProfile.model))
                 return false;
-            if (!Intrinsics.areEqual(brand, deviceProfile.brand))
+            if (!brand.equals(deviceProfile.brand))
                 return false;
-            if (!Intrinsics.areEqual(device, deviceProfile.device))
+            if (!device.equals(deviceProfile.device))
                 return false;
 
             return true;
@@ -254,7 +245,7 @@ public final class CustodyPolicy {
          * buildId must be non-null. The mask and count are stored without any range check.
          */
         public NativeProof(String buildId, int provenMask, int katVectorCount) {
-            Intrinsics.checkNotNullParameter(buildId, "buildId");
+            Objects.requireNonNull(buildId, "buildId");
             this.buildId = buildId;
             this.provenMask = provenMask;
             this.katVectorCount = katVectorCount;
@@ -285,7 +276,7 @@ public final class CustodyPolicy {
             if (!(obj instanceof NativeProof))
                 return false;
             final NativeProof nativeProof = (NativeProof) obj;
-            if (!Intrinsics.areEqual(buildId, nativeProof.buildId))
+            if (!buildId.equals(nativeProof.buildId))
                 return false;
             if (provenMask != nativeProof.provenMask)
                 return false;

@@ -76,7 +76,7 @@ public final class CustodyProvider {
 
             Log.i("ExampleHomeSyncCustody", "recovery-envelope-custody-v1=" + custodyLevel);
 
-            final ProviderSupport.QualificationEvidence evidence = CustodyPolicy.INSTANCE.buildCustodyResult(
+            final ProviderSupport.QualificationEvidence evidence = CustodyPolicy.INSTANCE.buildQualificationEvidence(
                     proof,
                     custodyLevel,
                     getDeviceProfile(),
