@@ -57,8 +57,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
       pendingKillMethod = if (allowedExtra.groupValues[1] == "crash_create") "createLocalDiscoverySecretAsync" else null
       // "device_grant_replay_0a1b2c3d" returns "replay_0a1b2c3d". The tags
       // "device_grant_crash_create_0a1b2c3d" and "device_grant_0a1b2c3d" both return "0a1b2c3d".
-      val safeWireTag = if (allowedExtra.groupValues[1] == "replay") "replay_${allowedExtra.groupValues[2]}" else allowedExtra.groupValues[2]
-      safeWireTag
+      if (allowedExtra.groupValues[1] == "replay") "replay_${allowedExtra.groupValues[2]}" else allowedExtra.groupValues[2]
     }
 
     AsyncFunction("getOrCreateKeyDescriptorAsync") { payload: String ->
