@@ -50,18 +50,18 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
       ?: return failure(method, JSONObject(), "malformed_payload", "home_sync_pairing_capacity_status_invalid")
     val context = appContext.reactContext?.applicationContext
       ?: return failure(method, request, "operation_failed", "home_sync_pairing_capacity_status_unavailable")
-    return dispatchThroughBridge(context, method, json, request)
+    return dispatchGuarded(context, method, json, request)
   }
 
   private fun dispatchRaw(context: Context, method: String, json: String): String {
     val request = parseRequest(method, json)
       ?: return failure(method, JSONObject(), "malformed_payload", "home_sync_pairing_capacity_status_invalid")
-    return dispatchThroughBridge(context, method, json, request)
+    return dispatchGuarded(context, method, json, request)
   }
 
-  private fun dispatchThroughBridge(context: Context, method: String, json: String, request: JSONObject): String {
-    // Journaled dispatch. The guard runs `executeRequest`, then `killAfterProvider`, then writes the journal,
-    // going by the kill log text. `matchesResponse` decides whether a stored response still
+  private fun dispatchGuarded(context: Context, method: String, json: String, request: JSONObject): String {
+    // Journaled dispatch. The guard runs `executeRequest`, then `killAfterProvider`, then writes the journal.
+    // `matchesResponse` decides whether a stored response still
     // belongs to this request, and `failureWithKey` builds failures from guard error codes.
     return ReplayJournalGuard.instance.guardedExecute(
       context,
@@ -360,7 +360,7 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
       .put("sealRecordCanonicalBase64Url", record.encodeBase64())
       .also { if (method == "advanceRollbackSealAsync") it.put("predecessorRecordHashBase64Url", predecessor) }
 
-  private fun failure(method: String, request: JSONObject, code: String, key: String): String = JSONObject()
+  private fun failure(method: String, request: JSONObject, code: String, safeMessageKey: String): String = JSONObject()
     .put("version", 1).put("ok", false).put("method", method)
     .put("requestId", request.optString("requestId", requestIdPlaceholder))
     .put("binding", JSONObject()
@@ -368,7 +368,7 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
       .put("authorityRealmId", request.optString("authorityRealmId", realmIdPlaceholder))
       .put("recoveryGenerationU64", request.optString("recoveryGenerationU64", "0"))
       .put("selectedHeadBase64Url", request.optString("selectedHeadBase64Url", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")))
-    .put("errorCode", code).put("safeMessageKey", key)
+    .put("errorCode", code).put("safeMessageKey", safeMessageKey)
     .toString()
 
   private fun JSONObject.generation(name: String): Boolean = opt(name).let { value ->
@@ -599,18 +599,18 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
     fun startQualification(context: Context, mode: String): Boolean {
       val applicationContext = context.applicationContext
       if (!isDebuggable(applicationContext)) return false
-      val pairingId = pairingIdPattern.matchEntire(mode) ?: pairingCrashPattern.matchEntire(mode) ?: return false
+      val modeMatch = pairingIdPattern.matchEntire(mode) ?: pairingCrashPattern.matchEntire(mode) ?: return false
       // Only the first call in a process starts a run. Later calls return true without starting
       // another, and the flag lives in the companion object.
       if (!qualificationStarted.compareAndSet(false, true)) return true
       // The last group is the 8-hex run tag in both patterns.
-      val runTag = pairingId.groupValues.last()
+      val runTag = modeMatch.groupValues.last()
       // The run uses its own module instance, so `killMethod` only affects calls made by this run.
       // `dispatchRaw` takes the context explicitly rather than reading `appContext`.
       val module = DaglyPairingCapacityStatusCryptoModule().apply {
         // Group 1 is "create" or "advance" only for the crash pattern. For a plain pairing id it
         // holds the hex tag, so no kill is armed.
-        killMethod = when (pairingId.groupValues.getOrNull(1)) {
+        killMethod = when (modeMatch.groupValues.getOrNull(1)) {
           "create" -> "createSignedStatusAsync"
           "advance" -> "advanceRollbackSealAsync"
           else -> null
