@@ -253,12 +253,12 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       val mutationWrapper = eventBody.getJSONObject("mutation")
       val mutationTag = mutationWrapper.getString("tag")
       val wrapper = mutationWrapper.getJSONObject("wrapper")
-      val coreForTag = wrapper.getJSONObject("core")
+      val core = wrapper.getJSONObject("core")
       // The mutation core must repeat the binding, the tag and the batch's initial prior head.
-      require(coreForTag.getString("home_id") == homeId && coreForTag.getString("authority_realm_id") == realmId)
-      require(coreForTag.getString("recovery_generation_u64") == recoveryGenerationU64)
-      require(coreForTag.getString("mutation_tag") == mutationTag)
-      require(coreForTag.getString("batch_initial_prior_head") == header.getString("initial_prior_head"))
+      require(core.getString("home_id") == homeId && core.getString("authority_realm_id") == realmId)
+      require(core.getString("recovery_generation_u64") == recoveryGenerationU64)
+      require(core.getString("mutation_tag") == mutationTag)
+      require(core.getString("batch_initial_prior_head") == header.getString("initial_prior_head"))
       val mutationDigest = digestWithDomain("governance-mutation", canonicalBytes(mutationWrapper))
       val entries = header.getJSONArray("ordered_mutation_tags_and_digests")
       // The header lists the batch in order, so the entry at this event's index must name its tag
@@ -283,11 +283,11 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       // A secret-generation mutation must point back to the batch's first mutation digest and
       // repeat the binding fields.
       if (mutationTag == "local_discovery_secret_generation") {
-        val nativeWrapper = wrapper.getJSONObject("native_generation_body")
-        require(nativeWrapper.getString("home_id") == homeId && nativeWrapper.getString("authority_realm_id") == realmId)
-        require(nativeWrapper.getString("recovery_generation") == recoveryGenerationU64)
-        require(nativeWrapper.getString("batch_initial_prior_governance_head") == header.getString("initial_prior_head"))
-        require(nativeWrapper.getString("trigger_mutation_digest") == firstEntry.getString("mutation_digest"))
+        val generationBody = wrapper.getJSONObject("native_generation_body")
+        require(generationBody.getString("home_id") == homeId && generationBody.getString("authority_realm_id") == realmId)
+        require(generationBody.getString("recovery_generation") == recoveryGenerationU64)
+        require(generationBody.getString("batch_initial_prior_governance_head") == header.getString("initial_prior_head"))
+        require(generationBody.getString("trigger_mutation_digest") == firstEntry.getString("mutation_digest"))
       }
       // The primary event's head is recomputed as labeledHash("governance-head", parent,
       // labeledHash("governance-body", primaryBody)); for index 1 this must equal the event's own
