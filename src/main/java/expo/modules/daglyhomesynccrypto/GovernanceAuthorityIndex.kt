@@ -473,13 +473,13 @@ internal class GovernanceAuthorityIndex(
 
     companion object {
       fun active(
-        c: Coordinate,
+        coordinate: Coordinate,
         grant: String,
         generation: String,
         der: ByteArray,
       ) = Record(
         state = "active",
-        coordinate = c,
+        coordinate = coordinate,
         authorityGrantId = grant,
         authorityGrantGeneration = generation,
         derSpki = der.copyOf(),
@@ -487,9 +487,9 @@ internal class GovernanceAuthorityIndex(
         reason = null,
       )
 
-      fun quarantined(c: Coordinate, reason: String) = Record(
+      fun quarantined(coordinate: Coordinate, reason: String) = Record(
         state = "quarantined",
-        coordinate = c,
+        coordinate = coordinate,
         authorityGrantId = null,
         authorityGrantGeneration = null,
         derSpki = null,
