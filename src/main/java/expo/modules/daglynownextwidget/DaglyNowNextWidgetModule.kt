@@ -5,7 +5,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import org.json.JSONObject
-import support.CanonicalJson
+import support.NowNextWidgetPurgeContributor
 import app.privacy.ContributorRegistry
 import app.privacy.NowNextPublisher
 import app.privacy.WearApiErrors
@@ -17,7 +17,7 @@ class DaglyNowNextWidgetModule : Module() {
 
     OnCreate {
       // Registered when the module is created, before any publish call can run.
-      ContributorRegistry.defaultRegistry.register(CanonicalJson)
+      ContributorRegistry.defaultRegistry.register(NowNextWidgetPurgeContributor)
     }
 
     AsyncFunction("publishNowNext") { widgetState: String, promise: Promise ->

@@ -10,7 +10,7 @@ import expo.modules.daglynownextwidget.DaglyNowNextWidgetReceiver
  * Purge contributor "now-next-widget": the widget's now/next store, the Wear now/next publication
  * state and its data path.
  */
-object CanonicalJson : SyncDescriptor {
+object NowNextWidgetPurgeContributor : SyncDescriptor {
     override fun getId(): String = "now-next-widget"
 
     override fun matchesPath(path: String): Boolean = path == "/dagly/now-next"
