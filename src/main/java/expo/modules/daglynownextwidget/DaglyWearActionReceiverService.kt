@@ -21,8 +21,7 @@ class DaglyWearActionReceiverService : WearableListenerService() {
       val path = event.dataItem.uri.path ?: continue
       when {
         path.startsWith("/dagly/analytics/") -> {
-          // 1 = data item changed
-          if (event.type == 1) {
+          if (event.type == DataEvent.TYPE_CHANGED) {
             val payload = event.dataItem.data
             // The follow-up call runs only when storeEvent returned true.
             if (payload != null && AnalyticsInbox.INSTANCE.storeEvent(this, path, payload)) {
@@ -33,8 +32,7 @@ class DaglyWearActionReceiverService : WearableListenerService() {
 
         path.startsWith("/dagly/actions/") -> {
           when (event.type) {
-            // data item changed
-            1 -> {
+            DataEvent.TYPE_CHANGED -> {
               val payload = event.dataItem.data
               val action = payload?.let { WearActions.instance.acceptPayload(this, path, it) }
               // A null payload and a rejected payload both end up here. checkPayload runs again
@@ -52,8 +50,7 @@ class DaglyWearActionReceiverService : WearableListenerService() {
                 DaglyWearActionDrainService.requestDrain(this)
               }
             }
-            // data item deleted
-            2 -> WearActions.instance.clearAction(this, path)
+            DataEvent.TYPE_DELETED -> WearActions.instance.clearAction(this, path)
           }
         }
       }
