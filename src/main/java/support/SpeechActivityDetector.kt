@@ -7,6 +7,6 @@ package support
 object SpeechActivityDetector {
     private const val MIN_FRAME_RMS = 200.0
 
-    fun isSpeech(frameRms: Double, nearPeak: Int, samples: Int): Boolean =
-        samples > 0 && frameRms >= MIN_FRAME_RMS && nearPeak * 4 >= samples
+    fun isSpeech(frameRms: Double, audibleSamples: Int, samples: Int): Boolean =
+        samples > 0 && frameRms >= MIN_FRAME_RMS && audibleSamples * 4 >= samples
 }
