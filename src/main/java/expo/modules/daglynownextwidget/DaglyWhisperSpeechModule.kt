@@ -358,25 +358,25 @@ class DaglyWhisperSpeechModule : Module() {
           if (samplesRead == 0) continue
           // WAV PCM samples are little-endian 16-bit, 2 bytes each.
           val bytes = ByteBuffer.allocate(samplesRead * 2).order(ByteOrder.LITTLE_ENDIAN)
-          var peakSquares = 0.0
-          var nearPeakSamples = 0
+          var frameSumSquares = 0.0
+          var audibleSamples = 0
           for (index in 0 until samplesRead) {
             val sample = frame[index]
             bytes.putShort(sample)
             val amplitude = abs(sample.toInt())
             if (amplitude > peakAmplitude) peakAmplitude = amplitude
-            if (amplitude >= 58) nearPeakSamples += 1
-            val normalized = sample.toDouble()
-            val squared = normalized * normalized
-            peakSquares += squared
+            if (amplitude >= 58) audibleSamples += 1
+            val sampleValue = sample.toDouble()
+            val squared = sampleValue * sampleValue
+            frameSumSquares += squared
             sumSquares += squared
           }
           wav.write(bytes.array())
           recordedSamples += samplesRead
           val nowMonotonicMs = SystemClock.elapsedRealtime()
           // This RMS covers only the current frame and is in raw sample units, not normalized.
-          val rms = sqrt(peakSquares / samplesRead)
-          val isSpeech = SpeechActivityDetector.isSpeech(rms, nearPeakSamples, samplesRead)
+          val rms = sqrt(frameSumSquares / samplesRead)
+          val isSpeech = SpeechActivityDetector.isSpeech(rms, audibleSamples, samplesRead)
           capture.isHearingSpeech.set(isSpeech)
           if (isSpeech) {
             speechDetected = true
