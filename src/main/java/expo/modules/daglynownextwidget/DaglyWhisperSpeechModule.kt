@@ -231,7 +231,7 @@ class DaglyWhisperSpeechModule : Module() {
       promise.reject("E_DAGLY_WHISPER_AUDIO", "Audio capture failed to initialize", null)
       return
     }
-    val effectIds = attachAudioEffects(recorder, tuning)
+    val audioEffects = attachAudioEffects(recorder, tuning)
     val stopRequested = AtomicBoolean(false)
     val aborted = AtomicBoolean(false)
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -266,7 +266,7 @@ class DaglyWhisperSpeechModule : Module() {
       AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     ) {
       recorder.release()
-      effectIds.forEach { it.release() }
+      audioEffects.forEach { it.release() }
       promise.reject(
         "E_DAGLY_WHISPER_AUDIO_FOCUS",
         "Microphone audio focus is unavailable",
@@ -278,7 +278,7 @@ class DaglyWhisperSpeechModule : Module() {
     // effects.
     if (inBackground) {
       recorder.release()
-      effectIds.forEach { it.release() }
+      audioEffects.forEach { it.release() }
       abandonAudioFocus(audioManager, focusListener, focusRequest)
       promise.reject("E_DAGLY_WHISPER_ABORTED", "Speech capture was cancelled", null)
       return
@@ -301,7 +301,7 @@ class DaglyWhisperSpeechModule : Module() {
       stopRequested = stopRequested,
       aborted = aborted,
       tuning = tuning,
-      audioEffects = effectIds,
+      audioEffects = audioEffects,
       isHearingSpeech = AtomicBoolean(false)
     )
     // This is published before the worker starts, so stopCapture, abortCapture and
