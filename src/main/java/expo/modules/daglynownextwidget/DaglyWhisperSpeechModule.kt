@@ -244,7 +244,7 @@ class DaglyWhisperSpeechModule : Module() {
       ) {
         aborted.set(true)
         stopRequested.set(true)
-        recorder.let(::stopRecorder)
+        stopRecorder(recorder)
       }
     }
     val focusRequest =
