@@ -11,7 +11,7 @@ class DaglySpokenReminderBootReceiver : BroadcastReceiver() {
         // ignored.
         if (
             intent.action != Intent.ACTION_BOOT_COMPLETED &&
-            intent.action != android.content.Intent.ACTION_MY_PACKAGE_REPLACED
+            intent.action != Intent.ACTION_MY_PACKAGE_REPLACED
         ) {
             return
         }

@@ -33,7 +33,7 @@ class DaglySpokenReminderReceiver : BroadcastReceiver() {
         try {
             // From API 26, a service started from a broadcast must be started as a foreground
             // service.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent)
             } else {
                 context.startService(serviceIntent)
