@@ -33,8 +33,7 @@ class DaglyWearActionDrainService : HeadlessJsTaskService() {
       }
       // WorkManager is the fallback when a direct start is refused. A failure to enqueue is only
       // logged and never thrown.
-      val workResult = runCatching { DaglyWearActionDrainWorker.enqueueDrain(context) }
-      workResult
+      runCatching { DaglyWearActionDrainWorker.enqueueDrain(context) }
         .onSuccess { Log.i(TAG, "WATCH_ACTION_DRAIN_DEFERRED retry=work_manager") }
         .onFailure { error ->
           Log.w(
