@@ -60,8 +60,7 @@ class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
       views.setTextViewText(R.id.widget_next_time, nextSlot?.formatTime(locale) ?: "")
       views.setTextViewText(R.id.widget_timer_label, nextSlot?.label() ?: "")
 
-      val launchIntent = buildOpenAppIntent(context)
-      views.setOnClickPendingIntent(R.id.widget_root, launchIntent)
+      views.setOnClickPendingIntent(R.id.widget_root, buildOpenAppIntent(context))
 
       appWidgetManager.updateAppWidget(appWidgetId, views)
     }
