@@ -98,8 +98,8 @@ class DaglyNowNextWidgetReceiver : AppWidgetProvider() {
         return
       }
 
-      val enteringId = if (style == "klokkeskive") R.string.widget_instruction_start else R.string.widget_instruction_finish
-      val prefix = context.getString(enteringId)
+      val instructionId = if (style == "klokkeskive") R.string.widget_instruction_start else R.string.widget_instruction_finish
+      val prefix = context.getString(instructionId)
       // The chronometer counts on the elapsedRealtime clock, so the wall-clock end is moved onto
       // it by the remaining time. For example, 90,000 ms left sets base 90 s ahead, and the timer
       // shows 1:30 counting down.
