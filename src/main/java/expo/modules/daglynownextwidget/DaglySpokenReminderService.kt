@@ -263,7 +263,7 @@ class DaglySpokenReminderService : Service(), TextToSpeech.OnInitListener {
       .build()
   }
 
-  companion object SpokenReminderCompanion {
+  companion object {
     private const val ACTION_PLAY_SPOKEN_REMINDER = "no.dagly.app.action.PLAY_SPOKEN_REMINDER"
     private const val ACTION_STOP_SPOKEN_REMINDER = "no.dagly.app.action.STOP_SPOKEN_REMINDER"
     /**
