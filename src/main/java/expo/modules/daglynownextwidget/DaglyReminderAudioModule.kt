@@ -68,6 +68,4 @@ class DaglyReminderAudioModule : Module() {
             SpokenReminderScheduler.instance.cancelReminder(context, notificationId)
         }
     }
-
-    companion object
 }

@@ -169,6 +169,4 @@ class DaglyWearCompanionModule : Module() {
                     }
             }
         }
-
-    companion object
 }

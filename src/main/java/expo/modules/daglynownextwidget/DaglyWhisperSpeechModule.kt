@@ -744,6 +744,4 @@ class DaglyWhisperSpeechModule : Module() {
       deleteCaptureFile(appContext.reactContext, capturePath)
     }
   }
-
-  private companion object
 }
