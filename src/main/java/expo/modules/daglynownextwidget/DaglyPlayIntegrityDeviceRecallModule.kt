@@ -1,6 +1,5 @@
 package expo.modules.daglynownextwidget
 
-import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityManager
 import expo.modules.kotlin.Promise
@@ -64,25 +63,21 @@ class DaglyPlayIntegrityDeviceRecallModule : Module() {
             .addOnSuccessListener { response ->
               promise.resolve(response.token())
             }
-            .addOnFailureListener(
-              OnFailureListener { error ->
-                promise.reject(
-                  "device_recall_unavailable",
-                  "Device recall token is unavailable",
-                  error,
-                )
-              },
-            )
+            .addOnFailureListener { error ->
+              promise.reject(
+                "device_recall_unavailable",
+                "Device recall token is unavailable",
+                error,
+              )
+            }
         }
-        .addOnFailureListener(
-          OnFailureListener { error ->
-            promise.reject(
-              "device_recall_unavailable",
-              "Device recall warmup is unavailable",
-              error,
-            )
-          },
-        )
+        .addOnFailureListener { error ->
+          promise.reject(
+            "device_recall_unavailable",
+            "Device recall warmup is unavailable",
+            error,
+          )
+        }
     }
   }
 
