@@ -231,7 +231,7 @@ class DaglyWhisperSpeechModule : Module() {
       promise.reject("E_DAGLY_WHISPER_AUDIO", "Audio capture failed to initialize", null)
       return
     }
-    val effectIds = attachAudioEffects(recorder, tuning)
+    val audioEffects = attachAudioEffects(recorder, tuning)
     val stopRequested = AtomicBoolean(false)
     val aborted = AtomicBoolean(false)
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -244,7 +244,7 @@ class DaglyWhisperSpeechModule : Module() {
       ) {
         aborted.set(true)
         stopRequested.set(true)
-        recorder.let(::stopRecorder)
+        stopRecorder(recorder)
       }
     }
     val focusRequest =
@@ -266,7 +266,7 @@ class DaglyWhisperSpeechModule : Module() {
       AudioManager.AUDIOFOCUS_REQUEST_GRANTED
     ) {
       recorder.release()
-      effectIds.forEach { it.release() }
+      audioEffects.forEach { it.release() }
       promise.reject(
         "E_DAGLY_WHISPER_AUDIO_FOCUS",
         "Microphone audio focus is unavailable",
@@ -278,7 +278,7 @@ class DaglyWhisperSpeechModule : Module() {
     // effects.
     if (inBackground) {
       recorder.release()
-      effectIds.forEach { it.release() }
+      audioEffects.forEach { it.release() }
       abandonAudioFocus(audioManager, focusListener, focusRequest)
       promise.reject("E_DAGLY_WHISPER_ABORTED", "Speech capture was cancelled", null)
       return
@@ -301,7 +301,7 @@ class DaglyWhisperSpeechModule : Module() {
       stopRequested = stopRequested,
       aborted = aborted,
       tuning = tuning,
-      audioEffects = effectIds,
+      audioEffects = audioEffects,
       isHearingSpeech = AtomicBoolean(false)
     )
     // This is published before the worker starts, so stopCapture, abortCapture and
@@ -358,25 +358,25 @@ class DaglyWhisperSpeechModule : Module() {
           if (samplesRead == 0) continue
           // WAV PCM samples are little-endian 16-bit, 2 bytes each.
           val bytes = ByteBuffer.allocate(samplesRead * 2).order(ByteOrder.LITTLE_ENDIAN)
-          var peakSquares = 0.0
-          var nearPeakSamples = 0
+          var frameSumSquares = 0.0
+          var audibleSamples = 0
           for (index in 0 until samplesRead) {
             val sample = frame[index]
             bytes.putShort(sample)
             val amplitude = abs(sample.toInt())
             if (amplitude > peakAmplitude) peakAmplitude = amplitude
-            if (amplitude >= 58) nearPeakSamples += 1
-            val normalized = sample.toDouble()
-            val squared = normalized * normalized
-            peakSquares += squared
+            if (amplitude >= 58) audibleSamples += 1
+            val sampleValue = sample.toDouble()
+            val squared = sampleValue * sampleValue
+            frameSumSquares += squared
             sumSquares += squared
           }
           wav.write(bytes.array())
           recordedSamples += samplesRead
           val nowMonotonicMs = SystemClock.elapsedRealtime()
           // This RMS covers only the current frame and is in raw sample units, not normalized.
-          val rms = sqrt(peakSquares / samplesRead)
-          val isSpeech = SpeechActivityDetector.isSpeech(rms, nearPeakSamples, samplesRead)
+          val rms = sqrt(frameSumSquares / samplesRead)
+          val isSpeech = SpeechActivityDetector.isSpeech(rms, audibleSamples, samplesRead)
           capture.isHearingSpeech.set(isSpeech)
           if (isSpeech) {
             speechDetected = true
@@ -744,6 +744,4 @@ class DaglyWhisperSpeechModule : Module() {
       deleteCaptureFile(appContext.reactContext, capturePath)
     }
   }
-
-  private companion object
 }
