@@ -381,7 +381,7 @@ class CustodyOperations(private val context: Context) {
         requestKeys: Set<String>,
         selectionKeys: Set<String>
     ): Input {
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(requestJson))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(requestJson))
         val outer = JSONObject(requestJson)
         requireExactKeys(outer, setOf("request", "selectedKeys"))
         val request: JSONObject = outer.getJSONObject("request")

@@ -142,7 +142,7 @@ class DeviceGrantSecretStore(private val context: Context) {
             // foreign names are never parsed.
             if (!file.exists() || !file.isFile || file.length() !in 1..MAX_SECRET_FILE_BYTES || !matchesSecretFileName(file)) return null
             val text = file.readText(Charsets.UTF_8)
-            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+            require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
             val stored = JSONObject(text)
             // The key set must match exactly; a missing or extra field rejects the file.
             require(stored.keys().asSequence().toSet() == setOf(

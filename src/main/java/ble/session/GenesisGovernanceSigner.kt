@@ -68,7 +68,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
    */
   private fun parseRequest(value: String): JSONObject? = try {
     val bytes = value.toByteArray(Charsets.UTF_8)
-    require(bytes.size <= MAX_REQUEST_BYTES && !JsonStructureChecker.INSTANCE.isValidSmallJson(value))
+    require(bytes.size <= MAX_REQUEST_BYTES && !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(value))
     val request = JSONObject(value)
     require(request.hasExactKeys(GENESIS_KEYS) && request.getInt("version") == 1)
     require(REQUEST_ID.matches(request.getString("requestId")))
@@ -85,7 +85,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
   }
 
   private fun parseJsonOrEmpty(value: String): JSONObject = try {
-    if (JsonStructureChecker.INSTANCE.isValidSmallJson(value)) JSONObject() else JSONObject(value)
+    if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(value)) JSONObject() else JSONObject(value)
   } catch (e: Exception) {
     JSONObject()
   }
@@ -233,7 +233,7 @@ class GenesisGovernanceSigner(private val dependencies: SecurityDependencies) {
   private fun validateOutcome(request: JSONObject, outcome: String): Boolean {
     return try {
       val bytes = outcome.toByteArray(Charsets.UTF_8)
-      require(bytes.size <= MAX_RESPONSE_BYTES && !JsonStructureChecker.INSTANCE.isValidSmallJson(outcome))
+      require(bytes.size <= MAX_RESPONSE_BYTES && !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(outcome))
       val response = JSONObject(outcome)
       require(response.getInt("version") == 1 && response.getString("method") == "signGenesisGovernanceEventAsync")
       require(response.getString("requestId") == request.getString("requestId"))

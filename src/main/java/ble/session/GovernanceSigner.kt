@@ -93,7 +93,7 @@ class GovernanceSigner(
      */
     private fun validateOutcome(request: SignRequest, outcomeJson: String): Boolean =
         try {
-            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(outcomeJson))
+            require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(outcomeJson))
             val outcome = JSONObject(outcomeJson)
             // An is-Int check comes first because getInt would also accept 1.0 or "1".
             require(outcome.get("version") is Int && outcome.getInt("version") == 1)
@@ -213,7 +213,7 @@ class GovernanceSigner(
              */
             fun parseCorrelation(exactRequestJson: String): Correlation {
                 return try {
-                    if (JsonStructureChecker.INSTANCE.isValidSmallJson(exactRequestJson)) {
+                    if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(exactRequestJson)) {
                         return FallbackCorrelation
                     }
                     val json = JSONObject(exactRequestJson)
@@ -246,7 +246,7 @@ class GovernanceSigner(
              * pattern-checked, and the body must agree with the declared identifiers and digest.
              */
             fun parseRequest(exactRequestJson: String): SignRequest {
-                require(!JsonStructureChecker.INSTANCE.isValidSmallJson(exactRequestJson))
+                require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(exactRequestJson))
                 val json = JSONObject(exactRequestJson)
                 checkKeys(json, RequestKeys)
                 // 1.0 or "1" is rejected, not only other numbers.

@@ -243,7 +243,7 @@ object HomeJoinAdmissionParser {
         require(text.toByteArray(Charsets.UTF_8).contentEquals(bytes))
         // Runs on the raw text because the parsed JSONObject keeps one value per key and cannot
         // show duplicates afterwards.
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
         val obj = JSONObject(text)
         // The input must already be in the form PossessionKeys.canonicalJsonBytes produces, so any
         // other spacing, key order or escaping of the same object is rejected and the digest

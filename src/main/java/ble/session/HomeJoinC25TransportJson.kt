@@ -8,7 +8,7 @@ object HomeJoinC25TransportJson {
      * integer JavaScript keeps exactly: a fraction, an exponent, -0 or a magnitude above 2^53 - 1.
      */
     fun hasPortableIntegerTypeViolation(text: String): Boolean {
-        if (JsonStructureChecker.INSTANCE.isValidMediumJson(text)) return true
+        if (JsonStructureChecker.INSTANCE.violatesMediumJsonLimits(text)) return true
         var i = 0
         while (i < text.length) {
             if (text[i] == '"') {

@@ -145,7 +145,7 @@ public final class JsonStructureChecker {
     /**
      * Returns true when the text breaks the limits of 131072 bytes and 4096 keys.
      */
-    public final boolean isValidSmallJson(final String s) {
+    public final boolean violatesSmallJsonLimits(final String s) {
         Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 131072, 4096);
     }
@@ -153,7 +153,7 @@ public final class JsonStructureChecker {
     /**
      * Returns true when the text breaks the limits of 262144 bytes and 4096 keys.
      */
-    public final boolean isValidMediumJson(final String s) {
+    public final boolean violatesMediumJsonLimits(final String s) {
         Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 262144, 4096);
     }
@@ -161,7 +161,7 @@ public final class JsonStructureChecker {
     /**
      * Returns true when the text breaks the limits of 67108864 bytes (64 MiB) and 131072 keys.
      */
-    public final boolean isValidBulkJson(final String s) {
+    public final boolean violatesBulkJsonLimits(final String s) {
         Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 67108864, 131072);
     }
@@ -169,7 +169,7 @@ public final class JsonStructureChecker {
     /**
      * Returns true when the text breaks the limits of 2100000 bytes and 4096 keys.
      */
-    public final boolean isValidJson(final String s) {
+    public final boolean violatesJsonLimits(final String s) {
         Intrinsics.checkNotNullParameter(s, "json");
         return this.violatesLimits(s, 2100000, 4096);
     }

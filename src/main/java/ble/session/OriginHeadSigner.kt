@@ -227,7 +227,7 @@ class OriginHeadSigner(private val context: Context) {
     }
 
     private fun verifyStoredResponse(response: String, request: Request): Boolean = try {
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(response))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(response))
         val json = JSONObject(response)
         json.requireKeySet(responseFields)
         require(json.get("version") is Int && json.getInt("version") == 1)
@@ -278,7 +278,7 @@ class OriginHeadSigner(private val context: Context) {
             null
         } else {
             val raw = file.readText(Charsets.UTF_8)
-            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
+            require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(raw))
             val json = JSONObject(raw)
             when (json.stringField("state")) {
                 "quarantined" -> {
@@ -545,7 +545,7 @@ class OriginHeadSigner(private val context: Context) {
             // because replaced characters would not re-encode to the input.
             require(
                 text.toByteArray(Charsets.UTF_8).contentEquals(canonicalBody) &&
-                    !JsonStructureChecker.INSTANCE.isValidSmallJson(text),
+                    !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text),
             )
             val json = JSONObject(text)
             when (purpose) {
@@ -748,7 +748,7 @@ class OriginHeadSigner(private val context: Context) {
             // back to its all-zero id on its own, so any valid parts of a malformed request are
             // still echoed.
             fun correlation(rawJson: String): Correlation = try {
-                if (JsonStructureChecker.INSTANCE.isValidSmallJson(rawJson)) {
+                if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(rawJson)) {
                     defaultCorrelation
                 } else {
                     val json = JSONObject(rawJson)
@@ -767,7 +767,7 @@ class OriginHeadSigner(private val context: Context) {
             }
 
             fun parse(rawJson: String): Request {
-                require(!JsonStructureChecker.INSTANCE.isValidSmallJson(rawJson))
+                require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(rawJson))
                 val json = JSONObject(rawJson)
                 json.requireKeySet(requestFields)
                 require(json.get("version") is Int && json.getInt("version") == 1)

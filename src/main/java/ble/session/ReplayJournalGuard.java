@@ -153,7 +153,7 @@ public final class ReplayJournalGuard {
                 if (1 <= length && length < 33554433) {
                     String text = FilesKt.readText(journalFile, Charsets.UTF_8);
                     String payload = text;
-                    if (JsonStructureChecker.INSTANCE.isValidBulkJson(payload)) {
+                    if (JsonStructureChecker.INSTANCE.violatesBulkJsonLimits(payload)) {
                         throw new IllegalArgumentException("Failed requirement.".toString());
                     }
                     JSONObject root = new JSONObject(text);

@@ -494,7 +494,7 @@ public final class RollbackSealKat {
      */
     private final void checkLexicalGuards() {
         JsonStructureChecker json = JsonStructureChecker.INSTANCE;
-        if (json.isValidSmallJson("{\"a\":1,\"nested\":{\"a\":2},\"value\":\"\\\\u0061\"}")) {
+        if (json.violatesSmallJsonLimits("{\"a\":1,\"nested\":{\"a\":2},\"value\":\"\\\\u0061\"}")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Every entry must be rejected. The entries cover a duplicate key, two top-level values,
@@ -519,7 +519,7 @@ public final class RollbackSealKat {
             ) + "}"
         });
         for (String malformed : invalid) {
-            if (!json.isValidSmallJson(malformed)) {
+            if (!json.violatesSmallJsonLimits(malformed)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }

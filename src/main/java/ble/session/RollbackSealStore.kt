@@ -293,7 +293,7 @@ internal class RollbackSealStore @JvmOverloads constructor(
         if (!file.isFile || file.length() !in 1..MAX_FILE_BYTES.toLong()) return null
         return try {
             val text = file.readText(Charsets.UTF_8)
-            if (JsonStructureChecker.INSTANCE.isValidSmallJson(text)) throw IllegalArgumentException("closed_json_rejected")
+            if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text)) throw IllegalArgumentException("closed_json_rejected")
             val wrapper = JSONObject(text)
             require(wrapper.keys().asSequence().toSet() == WRAPPER_KEYS) { "wrapper_fields_invalid" }
             val payload = wrapper.getJSONObject("payload")
@@ -605,7 +605,7 @@ internal class RollbackSealStore @JvmOverloads constructor(
             // Requests must have exactly the expected fields, version 1 and well-formed ids. Any
             // deviation throws.
             private fun parse(raw: String, advance: Boolean): Request {
-                require(!JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
+                require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(raw))
                 val payload = JSONObject(raw)
                 codec.checkFieldSet(payload, if (advance) {
                     ADVANCE_REQUEST_KEYS
@@ -671,7 +671,7 @@ internal class RollbackSealStore @JvmOverloads constructor(
             // whatever parts of a malformed request were valid.
             fun parseCorrelation(raw: String): Correlation {
                 return try {
-                    if (JsonStructureChecker.INSTANCE.isValidSmallJson(raw)) return PLACEHOLDER_CORRELATION
+                    if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(raw)) return PLACEHOLDER_CORRELATION
                     val payload = JSONObject(raw)
                     val requestId = payload.optString("requestId")
                         .takeIf(requestIdPattern::matches)

@@ -75,7 +75,7 @@ public final class RouteEnvelopeCodec {
          // verified in altered form.
          if (!Arrays.equals(reencoded, exactBytes)) {
             throw new IllegalArgumentException("Failed requirement.");
-         } else if (JsonStructureChecker.INSTANCE.isValidJson(json)) {
+         } else if (JsonStructureChecker.INSTANCE.violatesJsonLimits(json)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);
@@ -295,7 +295,7 @@ public final class RouteEnvelopeCodec {
       // Measured in bytes of the encoded string, not chars. The range is 2 to 2100000 inclusive,
       // and "{}" is the shortest object that fits.
       if (2 <= length && length < 2100001) {
-         if (JsonStructureChecker.INSTANCE.isValidJson(json)) {
+         if (JsonStructureChecker.INSTANCE.violatesJsonLimits(json)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);

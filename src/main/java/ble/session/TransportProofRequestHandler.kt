@@ -9,7 +9,7 @@ class TransportProofRequestHandler(private val context: Context) {
     private val candidateResolver = DeviceGrantSecretStore(context)
 
     fun handleRequest(requestJson: String): JSONObject {
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(requestJson))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(requestJson))
         val request = JSONObject(requestJson)
         // The key set must match exactly; any missing or extra field is rejected.
         require(request.keys().asSequence().toSet() == requestFieldNames)
@@ -171,7 +171,7 @@ class TransportProofRequestHandler(private val context: Context) {
         val bytes = decodeBase64Url(input.getString(field))
         require(bytes.size in 1..maxBytes)
         val json = String(bytes, Charsets.UTF_8)
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(json))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(json))
         val parsed = JSONObject(json)
         // The bytes must already be in canonical form, so the digests over them are unambiguous.
         require(PossessionKeys.canonicalJsonBytes(parsed).contentEquals(bytes))

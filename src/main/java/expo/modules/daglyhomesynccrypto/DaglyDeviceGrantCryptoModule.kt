@@ -122,7 +122,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
     val method = "getOrCreateKeyDescriptorAsync"
     val request = try {
       JSONObject(payload).takeIf {
-        !JsonStructureChecker.INSTANCE.isValidSmallJson(payload) && it.opt("version") == 1 &&
+        !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(payload) && it.opt("version") == 1 &&
           it.keys().asSequence().toSet() == setOf("version", "homeId", "authorityRealmId", "grantId", "grantGeneration", "keyHandle", "keyRole", "keyProfile") &&
           pattern("home", it.opt("homeId")) && pattern("realm", it.opt("authorityRealmId")) && pattern("grant", it.opt("grantId")) &&
           generation(it.opt("grantGeneration")) && pattern("homekey", it.opt("keyHandle")) &&
@@ -200,7 +200,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
 
   private fun parseExact(method: String, payload: String): JSONObject? {
     return try {
-      if (JsonStructureChecker.INSTANCE.isValidSmallJson(payload)) return null
+      if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(payload)) return null
       val root = JSONObject(payload)
       val common = setOf("version", "requestId", "homeId", "authorityRealmId", "grantId", "grantGeneration", "batchId")
       val expectedKeys = when (method) {
@@ -412,7 +412,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
     try {
       val responseBytes = payload.toByteArray(Charsets.UTF_8)
       // The 8192 limit is on UTF-8 bytes, not characters.
-      require(responseBytes.size <= 8192 && !JsonStructureChecker.INSTANCE.isValidSmallJson(payload))
+      require(responseBytes.size <= 8192 && !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(payload))
       val response = JSONObject(payload)
       // Only a literal false takes the failure path. Any other ok value goes to the success path,
       // which then requires true.
@@ -482,7 +482,7 @@ class DaglyDeviceGrantCryptoModule : Module() {
   private fun validateFailureResponse(method: String, request: JSONObject, payload: String): Boolean =
     try {
       val responseBytes = payload.toByteArray(Charsets.UTF_8)
-      require(responseBytes.size <= 8192 && !JsonStructureChecker.INSTANCE.isValidSmallJson(payload))
+      require(responseBytes.size <= 8192 && !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(payload))
       val response = JSONObject(payload)
       val keys = response.keys().asSequence().toSet()
       val binding = response.getJSONObject("binding")

@@ -97,7 +97,7 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
   private fun parseRequest(method: String, json: String): JSONObject? = runCatching {
     val bytes = json.toByteArray(Charsets.UTF_8)
     // Requests are capped at 131072 UTF-8 bytes before the JSON is parsed.
-    require(bytes.size <= 128 * 1024 && !JsonStructureChecker.INSTANCE.isValidSmallJson(json))
+    require(bytes.size <= 128 * 1024 && !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(json))
     val request = JSONObject(json)
     val base = setOf("version", "requestId", "homeId", "authorityRealmId", "recoveryGenerationU64", "selectedHeadBase64Url")
     val expected = when (method) {
@@ -502,7 +502,7 @@ class DaglyPairingCapacityStatusCryptoModule : Module() {
   private fun matchesResponse(context: Context, method: String, request: JSONObject, raw: String): Boolean = runCatching {
     val bytes = raw.toByteArray(Charsets.UTF_8)
     // A stored response must be at most 8192 UTF-8 bytes.
-    require(bytes.size <= 8192 && !JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
+    require(bytes.size <= 8192 && !JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(raw))
     val response = JSONObject(raw)
     // A stored response counts only if its method, request id and all four binding fields equal
     // this request's.

@@ -181,7 +181,7 @@ internal class GovernanceAuthorityIndex(
     if (length !in 1L..16_384L) return null
     return try {
       val text = paths.record.readText(Charsets.UTF_8)
-      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+      require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
       // The stored file holds the payload and an HMAC over its canonical bytes.
       val record = JSONObject(text)
       // Extra or missing top-level fields reject the file instead of being ignored.

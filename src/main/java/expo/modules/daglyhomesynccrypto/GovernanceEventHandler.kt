@@ -146,7 +146,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       val requestBytes = exactRequestJson.toByteArray(Charsets.UTF_8)
       // The size cap is applied to UTF-8 bytes before any JSON parsing.
       require(requestBytes.size <= 128 * 1024)
-      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(exactRequestJson))
+      require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(exactRequestJson))
       JSONObject(exactRequestJson).also { request ->
         require(hasExactKeys(request, REQUEST_KEYS) && request.getInt("version") == 1)
         require(REQUEST_ID_PATTERN.matches(request.getString("requestId")))
@@ -166,7 +166,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
   // Best-effort parse used only to echo binding fields back in a malformed-payload error.
   private fun parseJsonOrEmpty(json: String): JSONObject {
     return try {
-      if (JsonStructureChecker.INSTANCE.isValidSmallJson(json)) JSONObject() else JSONObject(json)
+      if (JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(json)) JSONObject() else JSONObject(json)
     } catch (_: Exception) {
       JSONObject()
     }
@@ -335,7 +335,7 @@ internal class GovernanceEventHandler(private val deps: GovernanceCrypto) {
       val responseBytes = responseJson.toByteArray(Charsets.UTF_8)
       // Outcomes larger than 8 KiB are rejected before parsing.
       require(responseBytes.size <= 8 * 1024)
-      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(responseJson))
+      require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(responseJson))
       val response = JSONObject(responseJson)
       require(response.getInt("version") == 1 && response.getString("method") == METHOD)
       require(response.getString("requestId") == request.getString("requestId"))

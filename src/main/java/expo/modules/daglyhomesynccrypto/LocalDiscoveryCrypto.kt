@@ -231,7 +231,7 @@ internal class LocalDiscoveryCrypto(private val random: SecureRandom = SecureRan
     private fun parseCanonicalJson(bytes: ByteArray, maxBytes: Int, expectedKeys: Set<String>): JSONObject {
         require(bytes.size in 1..maxBytes)
         val text = decodeUtf8Strict(bytes)
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
         val json = JSONObject(text)
         // Key order and whitespace are fixed by canonicalJsonBytes. A reordered but otherwise
         // equal object fails here.

@@ -156,7 +156,7 @@ internal object PairingCapacityStatusVerifier {
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
                 .decode(java.nio.ByteBuffer.wrap(bytes))
                 .toString()
-            require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+            require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
             val value = JSONObject(text)
             // The text must already be in canonical form: sorted keys, no whitespace, no floats.
             // Reordered or spaced JSON is rejected, so each accepted object has one byte form.

@@ -19,7 +19,7 @@ internal class RecoveryStore(context: Context) {
     if (!file.exists() || !file.isFile || file.length() !in 1L..8_192L) return null
     return try {
       val raw = file.readText(Charsets.UTF_8)
-      require(!JsonStructureChecker.INSTANCE.isValidSmallJson(raw))
+      require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(raw))
       val object_ = JSONObject(raw)
       // The key set must match exactly, so an extra or missing field rejects the record, and
       // version must equal 1.
@@ -142,7 +142,7 @@ internal class RecoveryStore(context: Context) {
     return try {
       require(file.isFile && file.length() in 1L..8_388_608L)
       val raw = file.readText(Charsets.UTF_8)
-      require(!JsonStructureChecker.INSTANCE.isValidBulkJson(raw))
+      require(!JsonStructureChecker.INSTANCE.violatesBulkJsonLimits(raw))
       val parsed = JSONObject(raw)
       val top = parsed.keys().asSequence().toSet()
       require(top == setOf("version", "entries") && parsed.opt("version") == 1)

@@ -467,7 +467,7 @@ object OfflineHomeJoinVerifier {
                 .onUnmappableCharacter(action)
                 .decode(ByteBuffer.wrap(bytes))
         }.toString()
-        require(!JsonStructureChecker.INSTANCE.isValidJson(text))
+        require(!JsonStructureChecker.INSTANCE.violatesJsonLimits(text))
         val json = JSONObject(text)
         require(json.keySet() == expectedKeys)
         require(canonicalJson(json) == text)

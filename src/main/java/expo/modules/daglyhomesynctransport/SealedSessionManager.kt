@@ -240,7 +240,7 @@ internal class SealedSessionManager {
 
   private fun parseRequest(bytes: ByteArray): Pair<String, ByteArray> {
     val text = String(bytes, Charsets.UTF_8)
-    require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+    require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
     val object_ = JSONObject(text)
     // The key set must be exactly these two, so extra or missing fields close the session.
     require(object_.keys().asSequence().toSet() == setOf("request_id", "sealed_bytes"))

@@ -99,7 +99,7 @@ class SessionEngine(
     ): JSONObject {
         require(value.size in 1..maxLength)
         val text = String(value, Charsets.UTF_8)
-        require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
+        require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
         // The key-set and canonical-form checks reject missing or extra keys, and any text that
         // does not re-canonicalize to the same bytes. Each accepted object therefore has a single
         // byte form, and digests over it are stable.
