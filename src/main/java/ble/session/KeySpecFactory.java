@@ -1,11 +1,9 @@
 package ble.session;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class KeySpecFactory {
     public static final KeySpecFactory INSTANCE = new KeySpecFactory();
@@ -18,8 +16,8 @@ public final class KeySpecFactory {
      * keystore applying a digest. All other keys allow SHA-256 only.
      */
     public final String[] digests(String role, String profile) {
-        if (Intrinsics.areEqual(role, "transport_auth")
-                && Intrinsics.areEqual(profile, "DHS-TRANSPORT-AUTH-P256-1")) {
+        if ("transport_auth".equals(role)
+                && "DHS-TRANSPORT-AUTH-P256-1".equals(profile)) {
             return new String[]{"NONE", "SHA-256"};
         }
         return new String[]{"SHA-256"};
@@ -30,11 +28,9 @@ public final class KeySpecFactory {
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, purpose)
                 .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setUserAuthenticationRequired(false);
         // Digests are only set for signing keys.
-        if (purpose == 4) {
-            String[] digests = digests(role, profile);
-            builder.setDigests(Arrays.copyOf(digests, digests.length));
+        if (purpose == KeyProperties.PURPOSE_SIGN) {
+            builder.setDigests(digests(role, profile));
         }
-        KeyGenParameterSpec spec = builder.build();
-        return spec;
+        return builder.build();
     }
 }
