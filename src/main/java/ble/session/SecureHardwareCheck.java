@@ -2,14 +2,13 @@ package ble.session;
 
 import android.os.Build;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.spec.KeySpec;
 import java.util.Locale;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class SecureHardwareCheck {
     public static final SecureHardwareCheck INSTANCE = new SecureHardwareCheck();
@@ -40,13 +39,13 @@ public final class SecureHardwareCheck {
      * isInsideSecureHardware. A null value for the branch in use counts as not hardware backed.
      */
     public final boolean isHardwareBacked(int sdkInt, Integer securityLevel, Boolean insideSecureHardware) {
-        if (sdkInt >= 31) {
-            // Trusted environment (1), StrongBox (2) or an unknown secure level (-1).
-            return securityLevel != null && securityLevel.intValue() == 1
-                    || securityLevel != null && securityLevel.intValue() == 2
-                    || securityLevel != null && securityLevel.intValue() == -1;
+        if (sdkInt >= Build.VERSION_CODES.S) {
+            // Trusted environment, StrongBox or an unknown secure level.
+            return securityLevel != null && securityLevel.intValue() == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
+                    || securityLevel != null && securityLevel.intValue() == KeyProperties.SECURITY_LEVEL_STRONGBOX
+                    || securityLevel != null && securityLevel.intValue() == KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE;
         }
-        return Intrinsics.areEqual(insideSecureHardware, Boolean.TRUE);
+        return Boolean.TRUE.equals(insideSecureHardware);
     }
 
     public final boolean isAcceptableKey(int sdkInt, Integer securityLevel, Boolean insideSecureHardware,
@@ -72,8 +71,8 @@ public final class SecureHardwareCheck {
         }
         int sdkInt = Build.VERSION.SDK_INT;
         // Only the value that applies to the running API level is passed; the other is null.
-        if (isAcceptableKey(sdkInt, sdkInt >= 31 && info != null ? Integer.valueOf(info.getSecurityLevel()) : null,
-                sdkInt < 31 && info != null ? Boolean.valueOf(isInsideSecureHardware(info)) : null, isEmulator())) {
+        if (isAcceptableKey(sdkInt, sdkInt >= Build.VERSION_CODES.S && info != null ? Integer.valueOf(info.getSecurityLevel()) : null,
+                sdkInt < Build.VERSION_CODES.S && info != null ? Boolean.valueOf(isInsideSecureHardware(info)) : null, isEmulator())) {
             return entry;
         }
         // With deleteOnFailure, the rejected key is removed from the store before the exception is
