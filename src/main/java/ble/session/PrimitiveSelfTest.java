@@ -85,9 +85,9 @@ public final class PrimitiveSelfTest {
             byte[] aad = hexToBytes("6d202461d846321285d3794ee5df5af1515affd130241f7dd004166c6ca581b2");
             byte[] plaintext = "Dagly relay primitive KAT v1".getBytes(Charsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is ENCRYPT_MODE. A 128-bit tag means doFinal appends 16 tag bytes after the
-            // ciphertext, and the two splits below rely on that.
-            cipher.init(1, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
+            // A 128-bit tag means doFinal appends 16 tag bytes after the ciphertext, and the two
+            // splits below rely on that.
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
             cipher.updateAAD(aad);
             byte[] ciphertextAndTag = cipher.doFinal(plaintext);
             byte[] ciphertext = ArraysKt.copyOfRange(ciphertextAndTag, 0, ciphertextAndTag.length - 16);

@@ -194,7 +194,7 @@ public final class SessionRecordCodec {
                 // The nonce comes from the header's counter, so two records must never be sealed
                 // with the same key, prefix and counter.
                 byte[] nonce = INSTANCE.buildNonce(noncePrefix, counterU64);
-                cipherEncrypt.init(1, keySpecEncrypt, new GCMParameterSpec(128, nonce));
+                cipherEncrypt.init(Cipher.ENCRYPT_MODE, keySpecEncrypt, new GCMParameterSpec(128, nonce));
                 cipherEncrypt.updateAAD(aadHash);
 
                 // doFinal returns the ciphertext followed by the 16-byte tag, and the ciphertext
@@ -277,7 +277,7 @@ public final class SessionRecordCodec {
         // expectedCounter equals the header's counter after the check above, so the nonce matches
         // the one used when sealing.
         byte[] nonceBytes = buildNonce(noncePrefix, expectedCounter);
-        cipherDecrypt.init(2, keySpec, new GCMParameterSpec(128, nonceBytes));
+        cipherDecrypt.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, nonceBytes));
 
         byte[] headerCanonicalBytes = canonicalBytes(header);
         byte[] aadHash = PossessionKeys.INSTANCE.labeledHash("ble-session-record-aad", new byte[][]{headerCanonicalBytes});
