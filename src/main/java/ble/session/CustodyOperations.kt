@@ -503,7 +503,7 @@ class CustodyOperations(private val context: Context) {
     }
 
     private fun encodeBase64Url(value: ByteArray): String {
-        return Base64.encodeToString(value, 11)
+        return Base64.encodeToString(value, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
     private fun byteToHex(value: Byte): String {

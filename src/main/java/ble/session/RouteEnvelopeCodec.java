@@ -361,13 +361,12 @@ public final class RouteEnvelopeCodec {
       if (!BASE64URL_PATTERN.matches(encoded)) {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
-         // 11 is URL_SAFE | NO_WRAP | NO_PADDING. BASE64URL_PATTERN already rejects '=',
-         // whitespace and empty input.
-         byte[] bytes = Base64.decode(encoded, 11);
+         // BASE64URL_PATTERN already rejects '=', whitespace and empty input.
+         byte[] bytes = Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
          int length = bytes.length;
          if (minLength <= length && length <= maxLength) {
             // Only the canonical unpadded URL-safe encoding is accepted.
-            String reencoded = Base64.encodeToString(bytes, 11);
+            String reencoded = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             // Differing re-encoded text means the input had non-zero unused trailing bits, or a
             // length that cannot be produced by encoding.
             if (!Intrinsics.areEqual(reencoded, encoded)) {
