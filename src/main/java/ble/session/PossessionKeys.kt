@@ -106,7 +106,7 @@ object PossessionKeys {
         // be loaded but is never generated here. Recipient keys need API 31 for key agreement.
         val purpose = if(role=="application_signing"&&profileId=="DHS-APPLICATION-SIGNING-P256-1") KeyProperties.PURPOSE_SIGN
             else if(role=="transport_auth"&&profileId=="DHS-TRANSPORT-AUTH-P256-1") KeyProperties.PURPOSE_SIGN
-            else if(role=="recipient"&&profileId=="DHS-RECIPIENT-P256-HPKE-1"){require(Build.VERSION.SDK_INT>=31);KeyProperties.PURPOSE_AGREE_KEY}
+            else if(role=="recipient"&&profileId=="DHS-RECIPIENT-P256-HPKE-1"){require(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S);KeyProperties.PURPOSE_AGREE_KEY}
             else error("unsupported possession key coordinate")
         val alias=keyAlias(homeId,realmId,grantId,generation,role,profileId)
         // The handle must be "homekey_" plus the hex SHA-256 of the alias. A mismatch fails before
@@ -414,7 +414,7 @@ object PossessionKeys {
             }.doFinal(wrapped).also { require(it.size == 32) }
         }
         // Layout: 65-byte encapsulated point, 48-byte ciphertext, zero padding to 256
-        require(Build.VERSION.SDK_INT >= 31 && wrapped.size == 256 &&
+        require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && wrapped.size == 256 &&
             wrapped.copyOfRange(113, 256).all { it == 0.toByte() })
         // Prefixing the fixed SPKI header lets KeyFactory parse the 65 leading bytes as a P-256
         // public key.
@@ -530,7 +530,7 @@ object PossessionKeys {
         tag=="acbe08dbbc0d82128350c8350ccd7fd33d79909b2f9209fd584839722cbe991b"
     }catch(_:Exception){false}
     private fun sealEcdh(publicSpki: ByteArray, secret: ByteArray, info: ByteArray, aad: ByteArray): ByteArray {
-        require(Build.VERSION.SDK_INT >= 31)
+        require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         val recipient = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(publicSpki)) as ECPublicKey
         val ephemeral = KeyPairGenerator.getInstance("EC").apply{initialize(ECGenParameterSpec("secp256r1"))}.generateKeyPair()
         val ephemeralPublic = encodePoint(ephemeral.public as ECPublicKey)
