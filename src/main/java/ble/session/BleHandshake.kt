@@ -15,7 +15,7 @@ object BleHandshake {
     object Codec {
         fun encode(value: ByteArray): String = Base64UrlCodec.INSTANCE.encode(value)
 
-        fun decode2(value: String): ByteArray = Base64UrlCodec.INSTANCE.decode(value)
+        fun decode(value: String): ByteArray = Base64UrlCodec.INSTANCE.decode(value)
     }
 
     enum class Disposition { NEW_PLAINTEXT, EXACT_DUPLICATE }
@@ -33,7 +33,7 @@ object BleHandshake {
         require(PossessionKeys.canonicalJsonBytes(handshake).contentEquals(canonicalHandshake))
         val dialer = handshake.getJSONObject("dialer_half")
         val listener = handshake.getJSONObject("listener_half")
-        val point = Codec.decode2((if (role == "dialer") listener else dialer).getString("ephemeral_p256_sec1"))
+        val point = Codec.decode((if (role == "dialer") listener else dialer).getString("ephemeral_p256_sec1"))
         require(point.size == 65 && point[0].toInt() == 4)
         val peerKey = KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(
             ECPoint(BigInteger(1, point.copyOfRange(1, 33)), BigInteger(1, point.copyOfRange(33, 65))),
@@ -74,7 +74,7 @@ object BleHandshake {
             if (id in opened) return OpenedRecord(header, null, Disposition.EXACT_DUPLICATE)
             val stage = header.getString("stage")
             val counter = inboundCounters[stage] ?: 0L
-            val result = SessionRecordCodec.INSTANCE.openRecord(envelope, Codec.decode2(envelope.getString("ciphertext_bytes")), derive("ble-session-record-key", peerDirection, stage), derive("ble-session-record-nonce", peerDirection, stage).copyOf(4), handshakeDigest, peerDirection, stage, counter.toString(), maxRecordPlaintextBytes, Codec)
+            val result = SessionRecordCodec.INSTANCE.openRecord(envelope, Codec.decode(envelope.getString("ciphertext_bytes")), derive("ble-session-record-key", peerDirection, stage), derive("ble-session-record-nonce", peerDirection, stage).copyOf(4), handshakeDigest, peerDirection, stage, counter.toString(), maxRecordPlaintextBytes, Codec)
             inboundCounters[stage] = counter + 1
             opened.add(id)
             return result

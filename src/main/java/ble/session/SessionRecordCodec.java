@@ -303,7 +303,7 @@ public final class SessionRecordCodec {
     private static byte[] decodeBytesField(final JSONObject jSONObject, final String key, final IntRange range, final BleHandshake.Codec codec) throws JSONException {
         String rawValue = jSONObject.getString(key);
         Intrinsics.checkNotNullExpressionValue(rawValue, "getString(...)");
-        byte[] decodedBytes = codec.decode2(rawValue);
+        byte[] decodedBytes = codec.decode(rawValue);
         if (range.getFirst() <= decodedBytes.length && decodedBytes.length <= range.getLast()) {
             if (Intrinsics.areEqual(codec.encode(decodedBytes), jSONObject.getString(key))) {
                 return decodedBytes;
