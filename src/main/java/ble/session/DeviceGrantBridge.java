@@ -93,11 +93,8 @@ public final class DeviceGrantBridge {
         throw new IllegalStateException("invalid descriptor");
     }
 
-    /**
-     * Passes a copy of the component array, so the caller's varargs array is never handed on.
-     */
     private byte[] hashWithLabel(final String label, final byte[]... components) {
-        return PossessionKeys.INSTANCE.labeledHash(label, Arrays.copyOf(components, components.length));
+        return PossessionKeys.INSTANCE.labeledHash(label, components);
     }
 
     /**
@@ -217,31 +214,31 @@ public final class DeviceGrantBridge {
      * bytes.
      */
     private JSONObject createRecipientKeyPossession(@NonNull final JSONObject object) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        final JSONObject object2 = this.parseGrantDescriptor(object).getJSONObject("recipient_descriptor");
+        final JSONObject recipientDescriptor = this.parseGrantDescriptor(object).getJSONObject("recipient_descriptor");
         final KeyStore.PrivateKeyEntry grantKeyEntry = this.loadGrantKeyEntry(object);
         final PossessionKeys keys = PossessionKeys.INSTANCE;
-        Objects.requireNonNull(object2);
+        Objects.requireNonNull(recipientDescriptor);
         // The final flag is true only for the HPKE recipient suite.
-        keys.verifyDescriptor(grantKeyEntry, object2, Objects.equals(object.getString("recipientSuite"), "DHS-RECIPIENT-P256-HPKE-1"));
-        final byte[] bArrDecodeField = this.decodeField(object, "challengeBodyCanonicalBase64Url");
+        keys.verifyDescriptor(grantKeyEntry, recipientDescriptor, Objects.equals(object.getString("recipientSuite"), "DHS-RECIPIENT-P256-HPKE-1"));
+        final byte[] challengeBody = this.decodeField(object, "challengeBodyCanonicalBase64Url");
         // Challenge digest = labeled hash of the raw challenge body. The confirmation digest is
         // derived from it, and the two serve as info and AAD for the round trip.
-        final byte[] bArrHashWithLabel = this.hashWithLabel("device-grant-recipient-key-possession-challenge", bArrDecodeField);
-        final byte[] bArrHashWithLabel2 = this.hashWithLabel("device-grant-recipient-key-possession-confirmation", bArrHashWithLabel);
+        final byte[] challengeDigest = this.hashWithLabel("device-grant-recipient-key-possession-challenge", challengeBody);
+        final byte[] confirmationDigest = this.hashWithLabel("device-grant-recipient-key-possession-confirmation", challengeDigest);
         // Thirty-two random bytes, used only for this round trip and the confirmation tag, and
         // zeroed in the outer finally block.
         final byte[] secret = new byte[32];
         new SecureRandom().nextBytes(secret);
         try {
-            final String derSpki = object2.getString("der_spki");
+            final String derSpki = recipientDescriptor.getString("der_spki");
             Objects.requireNonNull(derSpki, "getString(...)");
             final byte[] recipientKey = keys.decodeBase64Strict(derSpki);
             final String recipientSuite = object.getString("recipientSuite");
             Objects.requireNonNull(recipientSuite, "getString(...)");
-            final byte[] encrypted = keys.sealToSpki(recipientKey, recipientSuite, secret, bArrHashWithLabel, bArrHashWithLabel2);
+            final byte[] encrypted = keys.sealToSpki(recipientKey, recipientSuite, secret, challengeDigest, confirmationDigest);
             final String decryptSuite = object.getString("recipientSuite");
             Objects.requireNonNull(decryptSuite, "getString(...)");
-            final byte[] decrypted = keys.openHpkeFromEntry(grantKeyEntry, decryptSuite, encrypted, bArrHashWithLabel, bArrHashWithLabel2);
+            final byte[] decrypted = keys.openHpkeFromEntry(grantKeyEntry, decryptSuite, encrypted, challengeDigest, confirmationDigest);
             try {
                 // MessageDigest.isEqual compares without stopping at the first differing byte. The
                 // decrypted copy is zeroed whether or not the comparison passes.
@@ -255,9 +252,9 @@ public final class DeviceGrantBridge {
             Objects.requireNonNull(response, "success(...)");
             final JSONObject extra = this.putKeyFields(response, object)
                     .put("recipientSuite", object.getString("recipientSuite"))
-                    .put("challengeDigestBase64Url", this.encodeBase64Url(bArrHashWithLabel))
+                    .put("challengeDigestBase64Url", this.encodeBase64Url(challengeDigest))
                     .put("encryptedSecretBase64Url", this.encodeBase64Url(encrypted))
-                    .put("confirmationBase64Url", this.encodeBase64Url(keys.hmacSha256(secret, bArrHashWithLabel2)));
+                    .put("confirmationBase64Url", this.encodeBase64Url(keys.hmacSha256(secret, confirmationDigest)));
             Objects.requireNonNull(extra);
             return extra;
         } finally {
@@ -280,15 +277,15 @@ public final class DeviceGrantBridge {
             // handle without its "homekey_" prefix.
             this.certificates.edit().putString(object.getString("keyHandle").substring(8), Base64.encodeToString(grantKeyEntry.getCertificate().getEncoded(), Base64.NO_WRAP)).apply();
         }
-        final byte[] bArrDecodeField = this.decodeField(object, "challengeBodyCanonicalBase64Url");
-        final byte[] bArrHashWithLabel = this.hashWithLabel("device-grant-key-possession-challenge", bArrDecodeField);
-        final byte[] bArrHashWithLabel2 = this.hashWithLabel(method.startsWith("signApplication") ? "device-grant-application-key-possession-signature" : "device-grant-transport-key-possession-signature", bArrHashWithLabel);
+        final byte[] challengeBody = this.decodeField(object, "challengeBodyCanonicalBase64Url");
+        final byte[] challengeDigest = this.hashWithLabel("device-grant-key-possession-challenge", challengeBody);
+        final byte[] signingDigest = this.hashWithLabel(method.startsWith("signApplication") ? "device-grant-application-key-possession-signature" : "device-grant-transport-key-possession-signature", challengeDigest);
         final JSONObject response = this.buildSuccessResponse(method, object);
         Objects.requireNonNull(response, "success(...)");
         final JSONObject extra = this.putKeyFields(response, object)
-                .put("challengeDigestBase64Url", this.encodeBase64Url(bArrHashWithLabel))
-                .put("signingDigestBase64Url", this.encodeBase64Url(bArrHashWithLabel2))
-                .put("signatureBase64Url", this.encodeBase64Url(keys.signDigest(grantKeyEntry, bArrHashWithLabel2)));
+                .put("challengeDigestBase64Url", this.encodeBase64Url(challengeDigest))
+                .put("signingDigestBase64Url", this.encodeBase64Url(signingDigest))
+                .put("signatureBase64Url", this.encodeBase64Url(keys.signDigest(grantKeyEntry, signingDigest)));
         Objects.requireNonNull(extra, "put(...)");
         return extra;
     }
@@ -359,30 +356,30 @@ public final class DeviceGrantBridge {
         Objects.requireNonNull(authorityGrantGeneration, "getString(...)");
         final KeyStore.PrivateKeyEntry authorityKeyEntry = this.loadAuthorityKeyEntry(object, authorityGrantId, authorityGrantGeneration);
         final PossessionKeys keys = PossessionKeys.INSTANCE;
-        final byte[] bArrHashWithLabel = this.hashWithLabel("governance-body", keys.canonicalJsonBytes(eventBody));
+        final byte[] eventDigest = this.hashWithLabel("governance-body", keys.canonicalJsonBytes(eventBody));
         final String priorHead = eventBody.getString("prior_head");
         Objects.requireNonNull(priorHead, "getString(...)");
         // Head = labeled hash of (decoded prior_head, body digest). Each head therefore chains to
         // the previous one, and the signing digest binds the body digest to that head.
-        final byte[] bArrHashWithLabel2 = this.hashWithLabel("governance-head", keys.decodeFingerprint(priorHead), bArrHashWithLabel);
-        final byte[] bArrHashWithLabel3 = this.hashWithLabel("governance-signature", bArrHashWithLabel, bArrHashWithLabel2);
+        final byte[] governanceHead = this.hashWithLabel("governance-head", keys.decodeFingerprint(priorHead), eventDigest);
+        final byte[] signingDigest = this.hashWithLabel("governance-signature", eventDigest, governanceHead);
         // The signature is computed before the index write. If recording fails, the method throws
         // and the signature is never returned.
-        final byte[] signature = keys.signDigest(authorityKeyEntry, bArrHashWithLabel3);
+        final byte[] signature = keys.signDigest(authorityKeyEntry, signingDigest);
         final String homeId = object.getString("homeId");
         Objects.requireNonNull(homeId, "getString(...)");
         final String authorityRealmId = object.getString("authorityRealmId");
         Objects.requireNonNull(authorityRealmId, "getString(...)");
         final String recoveryGeneration = eventBody.getString("recovery_generation_u64");
         Objects.requireNonNull(recoveryGeneration, "getString(...)");
-        final String strEncodeBase64Url = this.encodeBase64Url(bArrHashWithLabel2);
+        final String encodedHead = this.encodeBase64Url(governanceHead);
         final String indexGrantId = object.getString("authorityGrantId");
         Objects.requireNonNull(indexGrantId, "getString(...)");
         final String indexGrantGeneration = object.getString("authorityGrantGeneration");
         Objects.requireNonNull(indexGrantGeneration, "getString(...)");
         // Recording is keyed by home, realm and the event's recovery_generation_u64, storing the
         // base64url head. A false result aborts with IllegalArgumentException.
-        if (!this.authorityIndex.verifyAuthorityGrant(homeId, authorityRealmId, recoveryGeneration, strEncodeBase64Url, indexGrantId, indexGrantGeneration, authorityKeyEntry)) {
+        if (!this.authorityIndex.verifyAuthorityGrant(homeId, authorityRealmId, recoveryGeneration, encodedHead, indexGrantId, indexGrantGeneration, authorityKeyEntry)) {
             throw new IllegalArgumentException("governance authority index unavailable");
         }
         final JSONObject response = this.buildSuccessResponse("signGovernanceEventAsync", object);
@@ -391,9 +388,9 @@ public final class DeviceGrantBridge {
                 .put("authorityGrantId", object.getString("authorityGrantId"))
                 .put("authorityGrantGeneration", object.getString("authorityGrantGeneration"))
                 .put("mutationIndex", object.getInt("mutationIndex"))
-                .put("eventDigestBase64Url", this.encodeBase64Url(bArrHashWithLabel))
-                .put("governanceHeadBase64Url", this.encodeBase64Url(bArrHashWithLabel2))
-                .put("signingDigestBase64Url", this.encodeBase64Url(bArrHashWithLabel3))
+                .put("eventDigestBase64Url", this.encodeBase64Url(eventDigest))
+                .put("governanceHeadBase64Url", this.encodeBase64Url(governanceHead))
+                .put("signingDigestBase64Url", this.encodeBase64Url(signingDigest))
                 .put("signatureBase64Url", this.encodeBase64Url(signature));
         Objects.requireNonNull(extra, "put(...)");
         return extra;
