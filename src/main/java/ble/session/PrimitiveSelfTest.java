@@ -174,8 +174,7 @@ public final class PrimitiveSelfTest {
     }
 
     private static final CharSequence byteToHex(byte b) {
-        String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        return format;
+        return String.format("%02x", b);
     }
 
     /**

@@ -12,7 +12,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
@@ -134,8 +133,7 @@ public final class ReplayJournalGuard {
     }
 
     private static final CharSequence byteToHex(byte b) {
-        String format = String.format("%02x", Arrays.copyOf(new Object[] { Byte.valueOf(b) }, 1));
-        return format;
+        return String.format("%02x", b);
     }
 
     // entries are either accepted (with digest and outcome) or quarantined
