@@ -35,7 +35,7 @@ object EphemeralIdentity {
         }
     }
 
-    private val emptyName = DerWriter.wrapSequence(oid(0x2a, 0x86, 0x48, 0xce, 0x3d, 0x04, 0x03, 0x02))
+    private val signatureAlgorithm = DerWriter.wrapSequence(oid(0x2a, 0x86, 0x48, 0xce, 0x3d, 0x04, 0x03, 0x02))
     private val transportName = encodeName("Brindle ephemeral transport")
     private val homeName = encodeName("Brindle Hub device")
     private val validity =
@@ -90,7 +90,7 @@ object EphemeralIdentity {
         val signature = normalizeSignature(signing.sign())
         val certificate =
             DerWriter.wrapSequence(
-                tbs + emptyName + DerWriter.encodeTlv(
+                tbs + signatureAlgorithm + DerWriter.encodeTlv(
                     0x03,
                     byteArrayOf(0) + signature,
                 ),
@@ -107,7 +107,7 @@ object EphemeralIdentity {
     ) = DerWriter.wrapSequence(
         DerWriter.encodeTlv(0xa0, DerWriter.encodeTlv(0x02, byteArrayOf(2))) +
             DerWriter.encodeTlv(0x02, serial) +
-            emptyName +
+            signatureAlgorithm +
             name +
             validity +
             name +
@@ -120,15 +120,15 @@ object EphemeralIdentity {
         return try {
             val identity = generateIdentity()
             require(isValidTransportCertificate(identity.certificateDer))
-            val v = identity.certificateDer.clone()
+            val tampered = identity.certificateDer.clone()
             val index =
                 indexOfSubarray(
-                    v,
+                    tampered,
                     "Brindle ephemeral transport".toByteArray(Charsets.UTF_8),
                 )
             require(index >= 0)
-            v[index] = 'X'.code.toByte()
-            !isValidTransportCertificate(v) &&
+            tampered[index] = 'X'.code.toByte()
+            !isValidTransportCertificate(tampered) &&
                 !isValidTransportCertificate(identity.certificateDer + byteArrayOf(0))
         } catch (e: Exception) {
             false
@@ -154,7 +154,7 @@ object EphemeralIdentity {
             val sequence = certificate.enterElement(0x30)
             require(certificate.isAtEnd)
             val tbsCertificate = sequence.readElementBytes(0x30)
-            require(sequence.readElementBytes(0x30).contentEquals(emptyName))
+            require(sequence.readElementBytes(0x30).contentEquals(signatureAlgorithm))
             val signatureSequence = sequence.enterElement(0x03)
             val signatureBits = signatureSequence.remainingBytes()
             require(signatureBits.isNotEmpty() && signatureBits[0].toInt() == 0)
@@ -179,7 +179,7 @@ object EphemeralIdentity {
                         0x02,
                     ).remainingBytes()
             require(serial.size == 16 && serial[0] in 1..127)
-            require(fields.readElementBytes(0x30).contentEquals(emptyName))
+            require(fields.readElementBytes(0x30).contentEquals(signatureAlgorithm))
             require(fields.readElementBytes(0x30).contentEquals(name))
             require(fields.readElementBytes(0x30).contentEquals(validity))
             require(fields.readElementBytes(0x30).contentEquals(name))
