@@ -23,47 +23,46 @@ public final class JsonStructureChecker {
 
     // Returns true when the text is not a single JSON object within the byte, nesting and key limits,
     // or when an object repeats a key or uses an escaped key.
-    private final boolean violatesLimits(final String s, final int n, final int n2) {
+    private final boolean violatesLimits(final String s, final int maxBytes, final int maxKeys) {
         final byte[] bytes = s.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // Size is measured in encoded bytes, not characters.
-        if (bytes.length > n) {
+        if (bytes.length > maxBytes) {
             return true;
         }
-        final ArrayList<JsonScope> list = new ArrayList<JsonScope>();
-        boolean b = false;
-        boolean b2 = false;
-        int n3 = 0;
+        final ArrayList<JsonScope> scopes = new ArrayList<JsonScope>();
+        boolean opened = false;
+        boolean closed = false;
+        int keyCount = 0;
         for (int i = 0; i < s.length(); ++i) {
             final char c = s.charAt(i);
             if (c == '\"') {
                 // A string outside any object or array means the text is not a single object.
-                if (list.isEmpty()) {
+                if (scopes.isEmpty()) {
                     return true;
                 }
                 final StringBuilder sb = new StringBuilder();
                 ++i;
-                boolean b3 = false;
+                boolean escaped = false;
                 boolean hadEscape = false;
                 while (i < s.length()) {
                     final char c1 = s.charAt(i);
                     // The character after a backslash is skipped, so an escaped quote does not end
                     // the string.
-                    if (b3) {
+                    if (escaped) {
                         ++i;
-                        b3 = false;
+                        escaped = false;
                         continue;
                     }
                     if (c1 == '\\') {
                         ++i;
-                        b3 = true;
+                        escaped = true;
                         hadEscape = true;
                         continue;
                     }
                     if (c1 == '\"') {
                         break;
                     }
-                    if (Intrinsics.compare(c1, 32) < 0) {
+                    if (c1 < ' ') {
                         return true;
                     }
                     sb.append(c1);
@@ -76,17 +75,15 @@ public final class JsonStructureChecker {
                 while (j < s.length() && this.isJsonWhitespace(s.charAt(j))) {
                     ++j;
                 }
-                // A string followed by a colon is a key. It fails inside an array, beyond n2 keys
+                // A string followed by a colon is a key. It fails inside an array, beyond maxKeys keys
                 // counted over the whole text, when it contains any escape, or when it repeats a
                 // key of the same object.
                 if (j < s.length() && s.charAt(j) == ':') {
-                    final JsonScope jsonScope2 = (JsonScope) CollectionsKt.lastOrNull(list);
-                    if (jsonScope2 != null) {
-                        final Set<String> jsonScope3 = jsonScope2.getKeys();
-                        if (jsonScope3 != null && ++n3 <= n2 && !hadEscape) {
-                            final String string = sb.toString();
-                            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                            if (jsonScope3.add(string)) {
+                    final JsonScope scope = CollectionsKt.lastOrNull(scopes);
+                    if (scope != null) {
+                        final Set<String> keys = scope.getKeys();
+                        if (keys != null && ++keyCount <= maxKeys && !hadEscape) {
+                            if (keys.add(sb.toString())) {
                                 continue;
                             }
                         }
@@ -97,49 +94,48 @@ public final class JsonStructureChecker {
             else if (c != '[') {
                 if (c != ']') {
                     if (c == '{') {
-                        if (list.isEmpty()) {
-                            // b marks that the top-level object was opened and b2 that it was
-                            // closed, so a second top-level object fails.
-                            if (b || b2) {
+                        if (scopes.isEmpty()) {
+                            // A second top-level object fails.
+                            if (opened || closed) {
                                 return true;
                             }
-                            b = true;
+                            opened = true;
                         }
-                        list.add(new JsonScope('}', new LinkedHashSet<String>()));
+                        scopes.add(new JsonScope('}', new LinkedHashSet<String>()));
                         // Depth counts arrays and objects together, and the 65th open level fails.
-                        if (list.size() > 64) {
+                        if (scopes.size() > 64) {
                             return true;
                         }
                         continue;
                     }
                     if (c != '}') {
-                        if (list.isEmpty() && !this.isJsonWhitespace(s.charAt(i))) {
+                        if (scopes.isEmpty() && !this.isJsonWhitespace(s.charAt(i))) {
                             return true;
                         }
                         continue;
                     }
                 }
                 // A closer must match the innermost open scope, so "{]" fails.
-                if (list.isEmpty() || list.remove(CollectionsKt.getLastIndex(list)).getClosing() != s.charAt(i)) {
+                if (scopes.isEmpty() || scopes.remove(scopes.size() - 1).getClosing() != s.charAt(i)) {
                     return true;
                 }
-                if (list.isEmpty()) {
-                    b2 = true;
+                if (scopes.isEmpty()) {
+                    closed = true;
                 }
             }
             else {
                 // A top-level array fails; only an object may be the outer value.
-                if (list.isEmpty()) {
+                if (scopes.isEmpty()) {
                     return true;
                 }
-                list.add(new JsonScope(']', null));
-                if (list.size() > 64) {
+                scopes.add(new JsonScope(']', null));
+                if (scopes.size() > 64) {
                     return true;
                 }
             }
         }
         // Also fails on unclosed scopes or when no complete object was seen.
-        return !list.isEmpty() || !b || !b2;
+        return !scopes.isEmpty() || !opened || !closed;
     }
 
     /**
