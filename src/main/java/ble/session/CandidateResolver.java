@@ -96,7 +96,7 @@ public final class CandidateResolver {
      * All seven fields must match their formats. This includes the handle passed to
      * parseCoordinate, which must have the secret_ form.
      */
-    private final boolean isValidCoordinate(CandidatePool coordinate) {
+    private final boolean isValidCoordinate(SecretCoordinate coordinate) {
         return HOME_ID_PATTERN.matches(coordinate.getHomeId())
                 && REALM_ID_PATTERN.matches(coordinate.getAuthorityRealmId())
                 && GRANT_ID_PATTERN.matches(coordinate.getGrantId())
@@ -107,7 +107,7 @@ public final class CandidateResolver {
     }
 
     // Parses a stored "|"-separated secret value; returns null when it is malformed.
-    public final CandidatePool parseCoordinate(String handle, String value) {
+    public final SecretCoordinate parseCoordinate(String handle, String value) {
         try {
             // A limit of 0 means no limit, so a value with extra "|" separators yields more than
             // seven fields and is rejected below.
@@ -117,7 +117,7 @@ public final class CandidateResolver {
             if (list.size() != 7 || !Intrinsics.areEqual(list.get(0), "DHS-001-DEVICE-GRANT-SECRET-1")) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            CandidatePool coordinate = new CandidatePool((String) list.get(1), (String) list.get(2),
+            SecretCoordinate coordinate = new SecretCoordinate((String) list.get(1), (String) list.get(2),
                     (String) list.get(3), (String) list.get(4), (String) list.get(5), (String) list.get(6), handle);
             if (!isValidCoordinate(coordinate)) {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -130,7 +130,7 @@ public final class CandidateResolver {
     }
 
     // Finds the single record whose keyed tag matches the sender tag; more than one match is rejected.
-    public final CandidatePool resolveCandidate(String role, String rendezvousHelloDigest, String candidateSenderTag,
+    public final SecretCoordinate resolveCandidate(String role, String rendezvousHelloDigest, String candidateSenderTag,
             List<CandidateRecord> records) {
         // Throws on a bad role, digest, tag or list size, and on any invalid record. Returns null
         // when no record matches.
@@ -145,34 +145,33 @@ public final class CandidateResolver {
             throw new IllegalArgumentException("Failed requirement.");
         }
         Iterator<CandidateRecord> iterator = records.iterator();
-        CandidatePool match = null;
+        SecretCoordinate match = null;
         while (iterator.hasNext()) {
             CandidateRecord record = iterator.next();
-            CandidateResolver resolver = INSTANCE;
             // One malformed record fails the whole lookup rather than being skipped.
-            if (!resolver.isValidCoordinate(record.getPool()) || record.getGrantSecret().length != 32) {
+            if (!isValidCoordinate(record.getCoordinate()) || record.getGrantSecret().length != 32) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             byte[][] parts = new byte[1][];
             // Keys are written in sorted order, and every value is limited to hex, digits,
             // base64url or a fixed role, so no JSON escaping is needed. Changing the key order or
             // spelling changes every tag.
-            String context = "{\"grant_generation\":\"" + record.getPool().getGrantGeneration() + "\",\"grant_id\":\""
-                    + record.getPool().getGrantId() + "\",\"rendezvous_hello_digest\":\"" + rendezvousHelloDigest
+            String context = "{\"grant_generation\":\"" + record.getCoordinate().getGrantGeneration() + "\",\"grant_id\":\""
+                    + record.getCoordinate().getGrantId() + "\",\"rendezvous_hello_digest\":\"" + rendezvousHelloDigest
                     + "\",\"role\":\"" + role + "\",\"secret_generation\":\""
-                    + record.getPool().getSecretGeneration() + "\"}";
+                    + record.getCoordinate().getSecretGeneration() + "\"}";
             PossessionKeys crypto = PossessionKeys.INSTANCE;
             parts[0] = context.getBytes(Charsets.UTF_8);
             byte[] digest = crypto.labeledHash("local-discovery-candidate-tag", parts);
             // Constant-time comparison of the computed tag with the received one.
             if (MessageDigest.isEqual(crypto.hmacSha256(record.getGrantSecret(), digest),
-                    resolver.decodeKey(candidateSenderTag))) {
+                    decodeKey(candidateSenderTag))) {
                 // The loop keeps going after a match so that two grants producing the same tag are
                 // detected.
                 if (match != null) {
                     throw new IllegalArgumentException("ambiguous candidate tag");
                 }
-                match = record.getPool();
+                match = record.getCoordinate();
             }
         }
         return match;
@@ -181,7 +180,7 @@ public final class CandidateResolver {
     /**
      * The seven coordinate fields. The constructor does not validate them; isValidCoordinate does.
      */
-    public static final class CandidatePool {
+    public static final class SecretCoordinate {
         private final String homeId;
         private final String authorityRealmId;
         private final String grantId;
@@ -190,7 +189,7 @@ public final class CandidateResolver {
         private final String secretGeneration;
         private final String secretHandle;
 
-        public CandidatePool(String homeId, String authorityRealmId, String grantId, String grantGeneration,
+        public SecretCoordinate(String homeId, String authorityRealmId, String grantId, String grantGeneration,
                 String batchId, String secretGeneration, String secretHandle) {
             this.homeId = homeId;
             this.authorityRealmId = authorityRealmId;
@@ -226,29 +225,29 @@ public final class CandidateResolver {
             if (this == other) {
                 return true;
             }
-            if (!(other instanceof CandidatePool)) {
+            if (!(other instanceof SecretCoordinate)) {
                 return false;
             }
-            CandidatePool pool = (CandidatePool) other;
-            if (!Intrinsics.areEqual(homeId, pool.homeId)) {
+            SecretCoordinate coordinate = (SecretCoordinate) other;
+            if (!Intrinsics.areEqual(homeId, coordinate.homeId)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(authorityRealmId, pool.authorityRealmId)) {
+            if (!Intrinsics.areEqual(authorityRealmId, coordinate.authorityRealmId)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(grantId, pool.grantId)) {
+            if (!Intrinsics.areEqual(grantId, coordinate.grantId)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(grantGeneration, pool.grantGeneration)) {
+            if (!Intrinsics.areEqual(grantGeneration, coordinate.grantGeneration)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(batchId, pool.batchId)) {
+            if (!Intrinsics.areEqual(batchId, coordinate.batchId)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(secretGeneration, pool.secretGeneration)) {
+            if (!Intrinsics.areEqual(secretGeneration, coordinate.secretGeneration)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(secretHandle, pool.secretHandle)) {
+            if (!Intrinsics.areEqual(secretHandle, coordinate.secretHandle)) {
                 return false;
             }
             return true;
@@ -281,16 +280,16 @@ public final class CandidateResolver {
      * A coordinate paired with its 32-byte grant secret, which is the MAC key for candidate tags.
      */
     public static final class CandidateRecord {
-        private final CandidatePool pool;
+        private final SecretCoordinate coordinate;
         private final byte[] grantSecret;
 
-        public CandidateRecord(CandidatePool pool, byte[] grantSecret) {
-            this.pool = pool;
+        public CandidateRecord(SecretCoordinate coordinate, byte[] grantSecret) {
+            this.coordinate = coordinate;
             this.grantSecret = grantSecret;
         }
 
-        public final CandidatePool getPool() {
-            return pool;
+        public final SecretCoordinate getCoordinate() {
+            return coordinate;
         }
 
         public final byte[] getGrantSecret() {
@@ -306,7 +305,7 @@ public final class CandidateResolver {
                 return false;
             }
             CandidateRecord record = (CandidateRecord) other;
-            if (!Intrinsics.areEqual(pool, record.pool)) {
+            if (!Intrinsics.areEqual(coordinate, record.coordinate)) {
                 return false;
             }
             if (!Intrinsics.areEqual(grantSecret, record.grantSecret)) {
@@ -317,12 +316,11 @@ public final class CandidateResolver {
 
         @Override
         public int hashCode() {
-            return pool.hashCode() * 31 + Arrays.hashCode(grantSecret);
+            return coordinate.hashCode() * 31 + Arrays.hashCode(grantSecret);
         }
 
         @Override
         public String toString() {
-            CandidatePool coordinate = pool;
             String secret = Arrays.toString(grantSecret);
             return "Record(coordinate=" + coordinate + ", secret=" + secret + ")";
         }

@@ -75,7 +75,7 @@ class DeviceGrantSecretStore(private val context: Context) {
         role: String,
         rendezvousHelloDigest: String,
         candidateSenderTag: String,
-        action: (CandidateResolver.CandidatePool, ByteArray) -> T?,
+        action: (CandidateResolver.SecretCoordinate, ByteArray) -> T?,
     ): T? = withFileLock {
         findByRendezvousHello(role, rendezvousHelloDigest, candidateSenderTag, action)
     }
@@ -226,7 +226,7 @@ class DeviceGrantSecretStore(private val context: Context) {
         role: String,
         rendezvousHelloDigest: String,
         candidateSenderTag: String,
-        operation: (CandidateResolver.CandidatePool, ByteArray) -> T?,
+        operation: (CandidateResolver.SecretCoordinate, ByteArray) -> T?,
     ): T? {
         val files = secretsDir().listFiles { file -> matchesSecretFileName(file) }?.sortedBy { it.name } ?: return null
         if (files.size > 128) return null
@@ -246,7 +246,7 @@ class DeviceGrantSecretStore(private val context: Context) {
             ) ?: return null
             // single throws unless exactly one candidate has this coordinate, and withFileLock
             // turns that into null.
-            val secret = candidates.single { it.pool == coordinate }.grantSecret
+            val secret = candidates.single { it.coordinate == coordinate }.grantSecret
             return operation(coordinate, secret)
         } finally {
             stored.forEach { it.secret.fill(0) }
@@ -272,7 +272,7 @@ class DeviceGrantSecretStore(private val context: Context) {
     }
 
     private data class Stored(
-        val coordinate: CandidateResolver.CandidatePool,
+        val coordinate: CandidateResolver.SecretCoordinate,
         val coordinateText: String,
         val secret: ByteArray,
     )
