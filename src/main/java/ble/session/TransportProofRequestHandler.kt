@@ -6,7 +6,7 @@ import java.math.BigInteger
 import org.json.JSONObject
 
 class TransportProofRequestHandler(private val context: Context) {
-    private val candidateResolver = DeviceGrantSecretStore(context)
+    private val secretStore = DeviceGrantSecretStore(context)
 
     fun handleRequest(requestJson: String): JSONObject {
         require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(requestJson))
@@ -45,17 +45,17 @@ class TransportProofRequestHandler(private val context: Context) {
             ) != null
         )
         validateTransportBinding(bindingJson, signerRole, request.getString("connectionBindingDigestBase64Url"))
-        val developmentBody = getBoundedJsonBytes(request, "canonicalBodyBase64Url", 3705)
-        val body = JSONObject(String(developmentBody, Charsets.UTF_8))
+        val canonicalBody = getBoundedJsonBytes(request, "canonicalBodyBase64Url", 3705)
+        val body = JSONObject(String(canonicalBody, Charsets.UTF_8))
         validateSignRequestFields(
             body, homeId, authorityRealmId, grantId, grantGeneration,
             signerRole, request.getString("connectionBindingDigestBase64Url"), bindingJson
         )
         // A different label from the binding digest keeps the two hash domains apart.
-        val bodyDigest = deriveDigest("transport-auth-session-proof", developmentBody)
+        val bodyDigest = deriveDigest("transport-auth-session-proof", canonicalBody)
         require(java.security.MessageDigest.isEqual(bodyDigest, getBytes32(request, "bodyDigestBase64Url")))
-        // A null result from the resolver ends in "candidate unavailable".
-        return candidateResolver.useRendezvousSecret(
+        // A null result from the secret store ends in "candidate unavailable".
+        return secretStore.useRendezvousSecret(
             signerRole,
             request.getString("rendezvousHelloDigestBase64Url"),
             request.getString("candidateSenderTagBase64Url")
