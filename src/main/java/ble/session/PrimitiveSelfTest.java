@@ -73,14 +73,14 @@ public final class PrimitiveSelfTest {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             byte[] aesKey = new byte[32];
-            for (int i2 = 0; i2 < aesKey.length; i2++) {
-                aesKey[i2] = (byte) i2;
+            for (int i = 0; i < aesKey.length; i++) {
+                aesKey[i] = (byte) i;
             }
             byte[] iv = new byte[12];
-            for (int i3 = 0; i3 < iv.length; i3++) {
+            for (int i = 0; i < iv.length; i++) {
                 // The IV bytes run 160 to 171, which wrap to negative byte values (160 becomes
                 // -96).
-                iv[i3] = (byte) (160 + i3);
+                iv[i] = (byte) (160 + i);
             }
             byte[] aad = hexToBytes("6d202461d846321285d3794ee5df5af1515affd130241f7dd004166c6ca581b2");
             byte[] plaintext = "Dagly relay primitive KAT v1".getBytes(Charsets.UTF_8);
@@ -95,8 +95,7 @@ public final class PrimitiveSelfTest {
             if (!Objects.equals(toHex(ciphertext), expectedCiphertext)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            int tagByteLength = 16;
-            byte[] tag = ArraysKt.copyOfRange(ciphertextAndTag, ciphertextAndTag.length - tagByteLength, ciphertextAndTag.length);
+            byte[] tag = ArraysKt.copyOfRange(ciphertextAndTag, ciphertextAndTag.length - 16, ciphertextAndTag.length);
             String expectedTag = "cbedcaa888d64293ffcc10df5facd30c";
             if (!Objects.equals(toHex(tag), expectedTag)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
@@ -107,12 +106,11 @@ public final class PrimitiveSelfTest {
             // layout and the round trip through openHpke are checked.
             KeyPair destinationKeys = keyPairGenerator.generateKeyPair();
             byte[] hpkeSharedSecret32 = new byte[32];
-            for (int i4 = 0; i4 < hpkeSharedSecret32.length; i4++) {
-                hpkeSharedSecret32[i4] = (byte) (i4 + 113);
+            for (int i = 0; i < hpkeSharedSecret32.length; i++) {
+                hpkeSharedSecret32[i] = (byte) (i + 113);
             }
-            PossessionKeys possessionKeys2 = PossessionKeys.INSTANCE;
             byte[] destinationPublicKey = destinationKeys.getPublic().getEncoded();
-            byte[] hpkeEnvelope = possessionKeys2.sealToSpki(destinationPublicKey, "DHS-RECIPIENT-P256-HPKE-1", hpkeSharedSecret32, routeKeyHash, outerRouteBinding);
+            byte[] hpkeEnvelope = possessionKeys.sealToSpki(destinationPublicKey, "DHS-RECIPIENT-P256-HPKE-1", hpkeSharedSecret32, routeKeyHash, outerRouteBinding);
             // The envelope must be exactly 256 bytes and start with byte 4. Bytes 113 through 255
             // must all be zero.
             if (hpkeEnvelope.length != 256 || hpkeEnvelope[0] != 4) {
@@ -123,10 +121,9 @@ public final class PrimitiveSelfTest {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
             }
-            PossessionKeys possessionKeys3 = PossessionKeys.INSTANCE;
             PrivateKey privateKey = destinationKeys.getPrivate();
             PublicKey publicKey = destinationKeys.getPublic();
-            byte[] openedSecret = possessionKeys3.openHpke(privateKey, publicKey, "DHS-RECIPIENT-P256-HPKE-1", hpkeEnvelope, routeKeyHash, outerRouteBinding);
+            byte[] openedSecret = possessionKeys.openHpke(privateKey, publicKey, "DHS-RECIPIENT-P256-HPKE-1", hpkeEnvelope, routeKeyHash, outerRouteBinding);
             // Compares the opened secret with the sealed one using MessageDigest.isEqual rather
             // than Arrays.equals.
             if (!MessageDigest.isEqual(hpkeSharedSecret32, openedSecret)) {
@@ -135,7 +132,7 @@ public final class PrimitiveSelfTest {
             KeyPairGenerator signingGenerator = KeyPairGenerator.getInstance("EC");
             signingGenerator.initialize(new ECGenParameterSpec("secp256r1"));
             KeyPair ownerKeys = signingGenerator.generateKeyPair();
-            byte[] ownerProof = possessionKeys3.signDigestRaw(ownerKeys.getPrivate(), outerRouteBinding);
+            byte[] ownerProof = possessionKeys.signDigestRaw(ownerKeys.getPrivate(), outerRouteBinding);
             // The raw signature must be 64 bytes. The second 32 bytes are read as s, an unsigned
             // integer.
             if (ownerProof.length != 64) {
@@ -147,7 +144,7 @@ public final class PrimitiveSelfTest {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             byte[] ownerPublicKey = ownerKeys.getPublic().getEncoded();
-            if (!possessionKeys3.verifySignature(ownerPublicKey, outerRouteBinding, ownerProof)) {
+            if (!possessionKeys.verifySignature(ownerPublicKey, outerRouteBinding, ownerProof)) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
             // test material is wiped before returning
