@@ -38,17 +38,14 @@ public final class Base64UrlCodec {
             // "_w": 63, then 0b11 shifted up to 48.
             sb.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".charAt((i << (6 - i2)) & 63));
         }
-        final String string = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        return sb.toString();
     }
 
     public final byte[] decode(final String value) {
         Intrinsics.checkNotNullParameter(value, "value");
         // Empty input is rejected. A length of 4k+1 is also rejected, because one trailing
         // character holds only 6 bits, too few for a byte.
-        final boolean b = value.length() > 0 && value.length() % 4 != 1;
-        if (b) {
+        if (value.length() > 0 && value.length() % 4 != 1) {
             // 43 characters give 258 bits, which is 32 bytes; the final 2 leftover bits must then
             // be zero.
             final byte[] result = new byte[(value.length() * 6) / 8];
@@ -60,10 +57,9 @@ public final class Base64UrlCodec {
                 if (i < value.length()) {
                     final char char1 = value.charAt(i);
                     final int i3 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".indexOf(char1);
-                    final boolean b2 = i3 >= 0;
                     // A character with no index in the alphabet ends the loop and reaches the
                     // exception after it.
-                    if (!b2) {
+                    if (i3 < 0) {
                         break;
                     }
                     final int n3 = (n2 << 6) | i3;
@@ -88,9 +84,7 @@ public final class Base64UrlCodec {
                 }
                 else {
                     // Accept only the canonical encoding: no leftover bits and an exact round trip
-                    final boolean b3 = n == result.length && n2 == 0 && Intrinsics.areEqual(INSTANCE.encode(result), value);
-                    final boolean b4 = b3;
-                    if (b4) {
+                    if (n == result.length && n2 == 0 && INSTANCE.encode(result).equals(value)) {
                         return result;
                     }
                     throw new IllegalArgumentException("Failed requirement.");
