@@ -149,10 +149,10 @@ public final class SessionRecordCodec {
      * Only an Integer value passes. A number given as a string, a fractional number or a Long
      * fails even when it lies between range.getFirst() and range.getLast().
      */
-    private static int readBoundedInt(final JSONObject jSONObject, final String key, final IntRange range) throws JSONException {
-        Object obj = jSONObject.get(key);
-        if (!(obj instanceof Integer) || range.getFirst() > ((Number) obj).intValue() || ((Number) obj).intValue() > range.getLast()) throw new IllegalArgumentException("Failed requirement.");
-        return ((Number) obj).intValue();
+    private static int readBoundedInt(final JSONObject json, final String key, final IntRange range) throws JSONException {
+        Object value = json.get(key);
+        if (!(value instanceof Integer) || range.getFirst() > ((Number) value).intValue() || ((Number) value).intValue() > range.getLast()) throw new IllegalArgumentException("Failed requirement.");
+        return ((Number) value).intValue();
     }
 
     /**
@@ -169,9 +169,8 @@ public final class SessionRecordCodec {
         Intrinsics.checkNotNullParameter(codec, "codec");
         
         if (1 <= maxPlaintextLength && maxPlaintextLength < 4097) {
-            byte[] array = plaintext;
             if (plaintext.length <= maxPlaintextLength) {
-                JSONObject validatedHeader = validateHeader(header, array.length, codec);
+                JSONObject validatedHeader = validateHeader(header, plaintext.length, codec);
                 if (!MessageDigest.isEqual(decodeBytesField(validatedHeader, "handshake_digest", new IntRange(32, 32), codec), expectedHandshakeDigest)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -193,18 +192,18 @@ public final class SessionRecordCodec {
 
                 // The nonce comes from the header's counter, so two records must never be sealed
                 // with the same key, prefix and counter.
-                byte[] nonce = INSTANCE.buildNonce(noncePrefix, counterU64);
+                byte[] nonce = buildNonce(noncePrefix, counterU64);
                 cipherEncrypt.init(Cipher.ENCRYPT_MODE, keySpecEncrypt, new GCMParameterSpec(128, nonce));
                 cipherEncrypt.updateAAD(aadHash);
 
                 // doFinal returns the ciphertext followed by the 16-byte tag, and the ciphertext
                 // has the plaintext's length. A 100-byte plaintext gives 116 bytes: ciphertext at
                 // 0..100 and tag at 100..116.
-                byte[] encryptedOutput = cipherEncrypt.doFinal(array);
+                byte[] encryptedOutput = cipherEncrypt.doFinal(plaintext);
                 JSONObject envelopeJson = new JSONObject()
-                        .put("ciphertext_bytes", codec.encode(ArraysKt.copyOfRange(encryptedOutput, 0, array.length)))
+                        .put("ciphertext_bytes", codec.encode(ArraysKt.copyOfRange(encryptedOutput, 0, plaintext.length)))
                         .put("header", validatedHeader)
-                        .put("tag_16_bytes", codec.encode(ArraysKt.copyOfRange(encryptedOutput, array.length, encryptedOutput.length)));
+                        .put("tag_16_bytes", codec.encode(ArraysKt.copyOfRange(encryptedOutput, plaintext.length, encryptedOutput.length)));
 
                 byte[] canonicalEnvelopeBytes = canonicalBytes(envelopeJson);
                 // Envelopes over 5921 bytes fall through to the exception below, so each sealed
@@ -300,12 +299,12 @@ public final class SessionRecordCodec {
      * Rejects the field unless its decoded length lies between range.getFirst() and range.getLast(), and
      * re-encoding the bytes is compared against the stored text.
      */
-    private static byte[] decodeBytesField(final JSONObject jSONObject, final String key, final IntRange range, final BleHandshake.Codec codec) throws JSONException {
-        String rawValue = jSONObject.getString(key);
+    private static byte[] decodeBytesField(final JSONObject json, final String key, final IntRange range, final BleHandshake.Codec codec) throws JSONException {
+        String rawValue = json.getString(key);
         Intrinsics.checkNotNullExpressionValue(rawValue, "getString(...)");
         byte[] decodedBytes = codec.decode(rawValue);
         if (range.getFirst() <= decodedBytes.length && decodedBytes.length <= range.getLast()) {
-            if (Intrinsics.areEqual(codec.encode(decodedBytes), jSONObject.getString(key))) {
+            if (codec.encode(decodedBytes).equals(json.getString(key))) {
                 return decodedBytes;
             }
         }
@@ -313,11 +312,11 @@ public final class SessionRecordCodec {
     }
 
     // 12-byte GCM nonce: 4-byte prefix followed by the counter as a big-endian 64-bit value
-    private static byte[] buildNonce(final byte[] array, final String str) {
+    private static byte[] buildNonce(final byte[] noncePrefix, final String counter) {
         // longValue keeps the low 64 bits, so counters above Long.MAX_VALUE still yield their
         // unsigned big-endian bytes. "1" gives the prefix then 00 00 00 00 00 00 00 01, and
         // "18446744073709551615" gives the prefix then eight FF bytes. A prefix longer than 4
         // bytes throws BufferOverflowException.
-        return ByteBuffer.allocate(12).put(array).putLong(new BigInteger(str).longValue()).array();
+        return ByteBuffer.allocate(12).put(noncePrefix).putLong(new BigInteger(counter).longValue()).array();
     }
 }
