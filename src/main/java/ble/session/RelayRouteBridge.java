@@ -15,8 +15,7 @@ public final class RelayRouteBridge {
      */
     private final String buildFailureJson(String method, String idKey, String idValue, RouteEnvelopeCodec.Route route) {
         try {
-            String json = new JSONObject().put("version", 1).put("ok", false).put("method", method).put(idKey, idValue).put("route", route.toJson()).put("errorCode", "protocol_prerequisite_unavailable").put("safeMessageKey", "home_sync_relay_route_envelope_unavailable").toString();
-            return json;
+            return new JSONObject().put("version", 1).put("ok", false).put("method", method).put(idKey, idValue).put("route", route.toJson()).put("errorCode", "protocol_prerequisite_unavailable").put("safeMessageKey", "home_sync_relay_route_envelope_unavailable").toString();
         } catch (Throwable thrown) {
             // JSON errors are rethrown unchanged and undeclared. sneakyThrow never returns, so
             // this throw only satisfies the compiler.
@@ -28,8 +27,7 @@ public final class RelayRouteBridge {
         try {
             // primitiveSelfTestImplemented carries the actual self-test result, so the first
             // capability query runs the test.
-            String json = new JSONObject().put("version", 1).put("ok", true).put("method", "inspectCapabilitiesAsync").put("platform", "android").put("outerEnvelopeProfile", "DHS-001-RELAY-ROUTE-ENVELOPE-1").put("hashLabels", new JSONArray(RouteEnvelopeCodec.INSTANCE.getPartNames())).put("outerIngressCommitmentParsingImplemented", true).put("destinationEnvelopeVerificationImplemented", false).put("primitiveSelfTestImplemented", PrimitiveSelfTest.instance.isSelfTestPassed()).put("relayInnerPayloadParsingImplemented", false).put("repositoryRecipientSelectionImplemented", false).put("repositoryForwarderSelectionImplemented", false).put("durableReplayImplemented", false).put("productionReady", false).put("qualificationGate", "DHS_RELAY_ROUTE_ENVELOPE_NATIVE_QUALIFIED").toString();
-            return json;
+            return new JSONObject().put("version", 1).put("ok", true).put("method", "inspectCapabilitiesAsync").put("platform", "android").put("outerEnvelopeProfile", "DHS-001-RELAY-ROUTE-ENVELOPE-1").put("hashLabels", new JSONArray(RouteEnvelopeCodec.INSTANCE.getPartNames())).put("outerIngressCommitmentParsingImplemented", true).put("destinationEnvelopeVerificationImplemented", false).put("primitiveSelfTestImplemented", PrimitiveSelfTest.instance.isSelfTestPassed()).put("relayInnerPayloadParsingImplemented", false).put("repositoryRecipientSelectionImplemented", false).put("repositoryForwarderSelectionImplemented", false).put("durableReplayImplemented", false).put("productionReady", false).put("qualificationGate", "DHS_RELAY_ROUTE_ENVELOPE_NATIVE_QUALIFIED").toString();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
