@@ -3,7 +3,6 @@ package ble.session;
 import android.util.Base64;
 
 import java.math.BigInteger;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
@@ -62,14 +61,11 @@ public final class RouteEnvelopeCodec {
       Intrinsics.checkNotNullParameter(expectedRoute, "expectedRoute");
       // The envelope must be 1 to 1572864 bytes (1.5 MiB). parseOpenRequest decodes with the same
       // bound.
-      if ((exactBytes.length == 0 ? 1 : 0) != 0 || exactBytes.length > 1572864) {
+      if (exactBytes.length == 0 || exactBytes.length > 1572864) {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
-         Charset charset = Charsets.UTF_8;
-         String json = new String(exactBytes, charset);
-         charset = Charsets.UTF_8;
-         byte[] reencoded = json.getBytes(charset);
-         Intrinsics.checkNotNullExpressionValue(reencoded, "getBytes(...)");
+         String json = new String(exactBytes, Charsets.UTF_8);
+         byte[] reencoded = json.getBytes(Charsets.UTF_8);
          // Decoding and re-encoding must give back the exact input bytes. Byte sequences that the
          // charset cannot represent are replaced on decode, so they fail here instead of being
          // verified in altered form.
@@ -101,9 +97,8 @@ public final class RouteEnvelopeCodec {
                      throw new IllegalArgumentException("Failed requirement.");
                   } else {
                      String routeGeneration = header.getString("route_generation_u64");
-                     RouteEnvelopeCodec codec = INSTANCE;
                      Intrinsics.checkNotNull(routeGeneration);
-                     if (!codec.isValidU64Decimal(routeGeneration)) {
+                     if (!this.isValidU64Decimal(routeGeneration)) {
                         throw new IllegalArgumentException("Failed requirement.");
                      } else if (Intrinsics.areEqual(opaqueRoute, expectedRoute.getOpaqueRoute()) && Intrinsics.areEqual(routeGeneration, expectedRoute.getRouteGeneration())) {
                         validator = RFC3339_UTC_PATTERN;
@@ -118,7 +113,7 @@ public final class RouteEnvelopeCodec {
                            Instant.parse(expiresAt);
                            String ciphertextLength = header.getString("ciphertext_length_bytes");
                            Intrinsics.checkNotNull(ciphertextLength);
-                           if (!codec.isValidU64Decimal(ciphertextLength)) {
+                           if (!this.isValidU64Decimal(ciphertextLength)) {
                               throw new IllegalArgumentException("Failed requirement.");
                            } else {
                               String nonceText = header.getString("nonce_12_bytes");
@@ -288,9 +283,7 @@ public final class RouteEnvelopeCodec {
     * exact top-level key set.
     */
    private final JSONObject parseStrictJson(String json, Set keys) throws JSONException {
-      Charset charset = Charsets.UTF_8;
-      byte[] bytes = json.getBytes(charset);
-      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+      byte[] bytes = json.getBytes(Charsets.UTF_8);
       int length = bytes.length;
       // Measured in bytes of the encoded string, not chars. The range is 2 to 2100000 inclusive,
       // and "{}" is the shortest object that fits.
@@ -299,8 +292,7 @@ public final class RouteEnvelopeCodec {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);
-            RouteEnvelopeCodec codec = INSTANCE;
-            codec.requireKeys(root, keys);
+            this.requireKeys(root, keys);
             return root;
          }
       } else {
@@ -321,13 +313,10 @@ public final class RouteEnvelopeCodec {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
          String routeGeneration = root.getString("routeGeneration");
-         RouteEnvelopeCodec codec = INSTANCE;
          Intrinsics.checkNotNull(routeGeneration);
-         if (!codec.isValidU64Decimal(routeGeneration)) {
+         if (!this.isValidU64Decimal(routeGeneration)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
-            Intrinsics.checkNotNull(opaqueRoute);
-            Intrinsics.checkNotNull(routeGeneration);
             return new Route(opaqueRoute, routeGeneration);
          }
       }
