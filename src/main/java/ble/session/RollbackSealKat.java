@@ -237,35 +237,20 @@ public final class RollbackSealKat {
     }
 
     private final String buildReadRequest(String requestId) throws JSONException {
-        JSONObject request = new JSONObject();
-        JSONObject json = request.put("version", 1);
-        JSONObject json2 = json.put("requestId", requestId);
-        JSONObject json3 = json2.put("homeId", HOME_ID);
-        JSONObject json4 = json3.put("authorityRealmId", REALM_ID);
-        JSONObject json5 = json4.put("sealAlias", SEAL_ALIAS);
-        String requestString = json5.toString();
-        return requestString;
+        return new JSONObject().put("version", 1).put("requestId", requestId).put("homeId", HOME_ID)
+                .put("authorityRealmId", REALM_ID).put("sealAlias", SEAL_ALIAS).toString();
     }
 
     private final String buildSealRequest(String requestId, JSONObject predecessorSeal, String nextRecordHashBase64Url) throws JSONException {
-        JSONObject request = new JSONObject();
-        JSONObject json = request.put("version", 1);
-        JSONObject json2 = json.put("requestId", requestId);
-        JSONObject json3 = json2.put("homeId", HOME_ID);
-        JSONObject json4 = json3.put("authorityRealmId", REALM_ID);
-        JSONObject json5 = json4.put("sealAlias", SEAL_ALIAS);
-        JSONObject json6 = json5.put("predecessorSeal", predecessorSeal);
-        JSONObject json7 = json6.put("nextRecordHashBase64Url", nextRecordHashBase64Url);
-        String requestString = json7.toString();
-        return requestString;
+        return new JSONObject().put("version", 1).put("requestId", requestId).put("homeId", HOME_ID)
+                .put("authorityRealmId", REALM_ID).put("sealAlias", SEAL_ALIAS).put("predecessorSeal", predecessorSeal)
+                .put("nextRecordHashBase64Url", nextRecordHashBase64Url).toString();
     }
 
     private final String buildAbsentSeal() throws JSONException {
-        JSONObject jsonObject = new JSONObject();
-        JSONObject json = jsonObject.put("state", "absent");
         return buildSealRequest(
             ABSENT_REQUEST_ID,
-            json,
+            new JSONObject().put("state", "absent"),
             HASH_4
         );
     }
@@ -275,12 +260,9 @@ public final class RollbackSealKat {
      * request conflict with the HASH_5 one.
      */
     private final String buildPresentSeal(String next) throws JSONException {
-        JSONObject jsonObject = new JSONObject();
-        JSONObject json = jsonObject.put("state", "present");
-        JSONObject json2 = json.put("recordHashBase64Url", HASH_4);
         return buildSealRequest(
             PRESENT_REQUEST_ID,
-            json2,
+            new JSONObject().put("state", "present").put("recordHashBase64Url", HASH_4),
             next
         );
     }
@@ -439,21 +421,13 @@ public final class RollbackSealKat {
     }
 
     private final String buildAdvanceRequest(int fill, String requestId, String predecessorRecordHashBase64Url, String nextRecordHashBase64Url) throws JSONException {
-        JSONObject jsonObject = new JSONObject();
-        JSONObject json = jsonObject.put("version", 1);
-        JSONObject json2 = json.put("requestId", requestId);
-        JSONObject json3 = json2.put("homeId", INSTANCE.homeIdOf(fill));
-        JSONObject json4 = json3.put("authorityRealmId", REALM_ID);
-        JSONObject json5 = json4.put("sealAlias", SEAL_ALIAS);
-        JSONObject jsonObject2 = json5.put(
+        return new JSONObject().put("version", 1).put("requestId", requestId).put("homeId", homeIdOf(fill))
+                .put("authorityRealmId", REALM_ID).put("sealAlias", SEAL_ALIAS).put(
             "predecessorSeal",
             predecessorRecordHashBase64Url == null
                 ? new JSONObject().put("state", "absent")
                 : new JSONObject().put("state", "present").put("recordHashBase64Url", predecessorRecordHashBase64Url)
-        );
-        JSONObject json6 = jsonObject2.put("nextRecordHashBase64Url", nextRecordHashBase64Url);
-        String requestString = json6.toString();
-        return requestString;
+        ).put("nextRecordHashBase64Url", nextRecordHashBase64Url).toString();
     }
 
     /**
@@ -478,14 +452,8 @@ public final class RollbackSealKat {
      * store.
      */
     private final String buildStatusRequest(int fill) throws JSONException {
-        JSONObject request = new JSONObject();
-        JSONObject json = request.put("version", 1);
-        JSONObject json2 = json.put("requestId", "request_" + StringsKt.repeat("c", 64));
-        JSONObject json3 = json2.put("homeId", INSTANCE.homeIdOf(fill));
-        JSONObject json4 = json3.put("authorityRealmId", REALM_ID);
-        JSONObject json5 = json4.put("sealAlias", SEAL_ALIAS);
-        String requestString = json5.toString();
-        return requestString;
+        return new JSONObject().put("version", 1).put("requestId", "request_" + StringsKt.repeat("c", 64))
+                .put("homeId", homeIdOf(fill)).put("authorityRealmId", REALM_ID).put("sealAlias", SEAL_ALIAS).toString();
     }
 
     /**
