@@ -207,8 +207,7 @@ public final class RollbackSealKat {
         if (!envelope.getBoolean("ok")
             || !Objects.equals(
                 envelope.getString("method"), "readRollbackSealAsync")) {
-            String raw = envelope.toString();
-            throw new IllegalArgumentException(raw.toString());
+            throw new IllegalArgumentException(envelope.toString());
         }
         JSONObject seal = envelope.getJSONObject("seal");
         String state = seal.getString("state");
@@ -226,8 +225,7 @@ public final class RollbackSealKat {
         if (!envelope.getBoolean("ok")
             || !Objects.equals(
                 envelope.getString("method"), "advanceRollbackSealAsync")) {
-            String raw = envelope.toString();
-            throw new IllegalArgumentException(raw.toString());
+            throw new IllegalArgumentException(envelope.toString());
         }
         String current = envelope.getString("currentRecordHashBase64Url");
         if (!Objects.equals(current, expected)) {
@@ -276,8 +274,7 @@ public final class RollbackSealKat {
         if (json.getBoolean("ok")
             || !Objects.equals(
                 json.getString("errorCode"), errorCode)) {
-            String raw2 = json.toString();
-            throw new IllegalArgumentException(raw2.toString());
+            throw new IllegalArgumentException(json.toString());
         }
     }
 
@@ -437,8 +434,7 @@ public final class RollbackSealKat {
     private final String readRecordHash(RollbackSealStore store, int fill) throws JSONException {
         JSONObject envelope = new JSONObject(store.readSealAsync(buildStatusRequest(fill)));
         if (!envelope.getBoolean("ok")) {
-            String raw = envelope.toString();
-            throw new IllegalArgumentException(raw.toString());
+            throw new IllegalArgumentException(envelope.toString());
         }
         JSONObject seal = envelope.getJSONObject("seal");
         if (Objects.equals(seal.getString("state"), "absent")) {
