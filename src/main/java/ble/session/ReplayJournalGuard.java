@@ -150,8 +150,7 @@ public final class ReplayJournalGuard {
                 length = journalFile.length();
                 if (1 <= length && length < 33554433) {
                     String text = FilesKt.readText(journalFile, Charsets.UTF_8);
-                    String payload = text;
-                    if (JsonStructureChecker.INSTANCE.violatesBulkJsonLimits(payload)) {
+                    if (JsonStructureChecker.INSTANCE.violatesBulkJsonLimits(text)) {
                         throw new IllegalArgumentException("Failed requirement.".toString());
                     }
                     JSONObject root = new JSONObject(text);
