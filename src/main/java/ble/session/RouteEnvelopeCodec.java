@@ -3,7 +3,6 @@ package ble.session;
 import android.util.Base64;
 
 import java.math.BigInteger;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
@@ -62,20 +61,17 @@ public final class RouteEnvelopeCodec {
       Intrinsics.checkNotNullParameter(expectedRoute, "expectedRoute");
       // The envelope must be 1 to 1572864 bytes (1.5 MiB). parseOpenRequest decodes with the same
       // bound.
-      if ((exactBytes.length == 0 ? 1 : 0) != 0 || exactBytes.length > 1572864) {
+      if (exactBytes.length == 0 || exactBytes.length > 1572864) {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
-         Charset charset = Charsets.UTF_8;
-         String json = new String(exactBytes, charset);
-         charset = Charsets.UTF_8;
-         byte[] reencoded = json.getBytes(charset);
-         Intrinsics.checkNotNullExpressionValue(reencoded, "getBytes(...)");
+         String json = new String(exactBytes, Charsets.UTF_8);
+         byte[] reencoded = json.getBytes(Charsets.UTF_8);
          // Decoding and re-encoding must give back the exact input bytes. Byte sequences that the
          // charset cannot represent are replaced on decode, so they fail here instead of being
          // verified in altered form.
          if (!Arrays.equals(reencoded, exactBytes)) {
             throw new IllegalArgumentException("Failed requirement.");
-         } else if (JsonStructureChecker.INSTANCE.isValidJson(json)) {
+         } else if (JsonStructureChecker.INSTANCE.violatesJsonLimits(json)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);
@@ -101,9 +97,8 @@ public final class RouteEnvelopeCodec {
                      throw new IllegalArgumentException("Failed requirement.");
                   } else {
                      String routeGeneration = header.getString("route_generation_u64");
-                     RouteEnvelopeCodec codec = INSTANCE;
                      Intrinsics.checkNotNull(routeGeneration);
-                     if (!codec.isValidU64Decimal(routeGeneration)) {
+                     if (!this.isValidU64Decimal(routeGeneration)) {
                         throw new IllegalArgumentException("Failed requirement.");
                      } else if (Intrinsics.areEqual(opaqueRoute, expectedRoute.getOpaqueRoute()) && Intrinsics.areEqual(routeGeneration, expectedRoute.getRouteGeneration())) {
                         validator = RFC3339_UTC_PATTERN;
@@ -118,7 +113,7 @@ public final class RouteEnvelopeCodec {
                            Instant.parse(expiresAt);
                            String ciphertextLength = header.getString("ciphertext_length_bytes");
                            Intrinsics.checkNotNull(ciphertextLength);
-                           if (!codec.isValidU64Decimal(ciphertextLength)) {
+                           if (!this.isValidU64Decimal(ciphertextLength)) {
                               throw new IllegalArgumentException("Failed requirement.");
                            } else {
                               String nonceText = header.getString("nonce_12_bytes");
@@ -288,19 +283,16 @@ public final class RouteEnvelopeCodec {
     * exact top-level key set.
     */
    private final JSONObject parseStrictJson(String json, Set keys) throws JSONException {
-      Charset charset = Charsets.UTF_8;
-      byte[] bytes = json.getBytes(charset);
-      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+      byte[] bytes = json.getBytes(Charsets.UTF_8);
       int length = bytes.length;
       // Measured in bytes of the encoded string, not chars. The range is 2 to 2100000 inclusive,
       // and "{}" is the shortest object that fits.
       if (2 <= length && length < 2100001) {
-         if (JsonStructureChecker.INSTANCE.isValidJson(json)) {
+         if (JsonStructureChecker.INSTANCE.violatesJsonLimits(json)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
             JSONObject root = new JSONObject(json);
-            RouteEnvelopeCodec codec = INSTANCE;
-            codec.requireKeys(root, keys);
+            this.requireKeys(root, keys);
             return root;
          }
       } else {
@@ -321,13 +313,10 @@ public final class RouteEnvelopeCodec {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
          String routeGeneration = root.getString("routeGeneration");
-         RouteEnvelopeCodec codec = INSTANCE;
          Intrinsics.checkNotNull(routeGeneration);
-         if (!codec.isValidU64Decimal(routeGeneration)) {
+         if (!this.isValidU64Decimal(routeGeneration)) {
             throw new IllegalArgumentException("Failed requirement.");
          } else {
-            Intrinsics.checkNotNull(opaqueRoute);
-            Intrinsics.checkNotNull(routeGeneration);
             return new Route(opaqueRoute, routeGeneration);
          }
       }
@@ -361,13 +350,12 @@ public final class RouteEnvelopeCodec {
       if (!BASE64URL_PATTERN.matches(encoded)) {
          throw new IllegalArgumentException("Failed requirement.");
       } else {
-         // 11 is URL_SAFE | NO_WRAP | NO_PADDING. BASE64URL_PATTERN already rejects '=',
-         // whitespace and empty input.
-         byte[] bytes = Base64.decode(encoded, 11);
+         // BASE64URL_PATTERN already rejects '=', whitespace and empty input.
+         byte[] bytes = Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
          int length = bytes.length;
          if (minLength <= length && length <= maxLength) {
             // Only the canonical unpadded URL-safe encoding is accepted.
-            String reencoded = Base64.encodeToString(bytes, 11);
+            String reencoded = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             // Differing re-encoded text means the input had non-zero unused trailing bits, or a
             // length that cannot be produced by encoding.
             if (!Intrinsics.areEqual(reencoded, encoded)) {
