@@ -13,7 +13,7 @@ import java.util.UUID
 class PrivacyPurger(
     private val registry: ContributorRegistry = ContributorRegistry.defaultRegistry,
     private val keyStore: CertificateScanner = KeyStorePurger.INSTANCE,
-    private val wearDataFactory: (Context) -> EnvelopeStore = ::WearDataStore,
+    private val wearDataFactory: (Context) -> WearDataLayer = ::WearDataStore,
     private val nowEpochMs: () -> Long = System::currentTimeMillis,
     private val newPurgeId: () -> String = { newUuid() },
 ) {
@@ -87,12 +87,12 @@ class PrivacyPurger(
             .encodeToByteArray()
         return runCatching {
             val store = wearDataFactory(context)
-            store.saveBlob(tombstone)
+            store.publishTombstone(tombstone)
             // distinct() keeps the returned count to one per path.
-            val paths = store.loadEntries().filter(registry::matchesPath).distinct()
-            paths.forEach(store::saveDigest)
+            val paths = store.listPaths().filter(registry::matchesPath).distinct()
+            paths.forEach(store::deletePath)
             // Readback: any matching path that survived deletion fails the purge.
-            val remaining = store.loadEntries().filter(registry::matchesPath)
+            val remaining = store.listPaths().filter(registry::matchesPath)
             check(remaining.isEmpty()) { "Privacy purge Wear readback failed" }
             paths.size
         }.getOrElse { error ->

@@ -6,16 +6,16 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
 
-internal class WearDataStore(context: Context) : EnvelopeStore {
+internal class WearDataStore(context: Context) : WearDataLayer {
     private val client = Wearable.getDataClient(context)
 
-    override fun saveDigest(path: String) {
+    override fun deletePath(path: String) {
         // Tasks.await blocks until the data layer call finishes, so none of these methods may run
         // on the main thread.
         Tasks.await(client.deleteDataItems(Uri.parse("wear:$path")))
     }
 
-    override fun saveBlob(payload: ByteArray) {
+    override fun publishTombstone(payload: ByteArray) {
         // Every blob goes to the same fixed path. setUrgent asks for prompt sync instead of
         // batched delivery.
         val request = PutDataRequest.create(PRIVACY_PURGE_PATH)
@@ -24,7 +24,7 @@ internal class WearDataStore(context: Context) : EnvelopeStore {
         Tasks.await(client.putDataItem(request))
     }
 
-    override fun loadEntries(): List<String> {
+    override fun listPaths(): List<String> {
         val buffer = Tasks.await(client.dataItems)
         return try {
             val entries = mutableListOf<String>()

@@ -6,8 +6,8 @@ import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import app.privacy.ContributorRegistry
-import app.privacy.EnvelopeStore
 import app.privacy.PrivacyPurger
+import app.privacy.WearDataLayer
 import app.privacy.WearSyncDescriptor
 import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
@@ -74,10 +74,10 @@ class PrivacyPurgeTest {
     assertEquals("Native privacy purge contributors are unavailable: now-next-widget, alarm-speech, wear", missing.message)
 
     val registry = ContributorRegistry(emptyList()).apply { register(WearSyncDescriptor.INSTANCE) }
-    val undeletable = object : EnvelopeStore {
-      override fun loadEntries() = listOf("/dagly/actions/a")
-      override fun saveBlob(data: ByteArray) = Unit
-      override fun saveDigest(value: String) = Unit
+    val undeletable = object : WearDataLayer {
+      override fun listPaths() = listOf("/dagly/actions/a")
+      override fun publishTombstone(data: ByteArray) = Unit
+      override fun deletePath(value: String) = Unit
     }
     val readback = assertThrows(IllegalStateException::class.java) {
       PrivacyPurger(registry, wearDataFactory = { undeletable }).purgeUserData(app)
