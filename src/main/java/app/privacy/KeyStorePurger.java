@@ -14,7 +14,7 @@ import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-public final class KeyStorePurger implements CertificateScanner {
+public final class KeyStorePurger implements KeyAliasDeleter {
 
     public static final KeyStorePurger INSTANCE = new KeyStorePurger();
 
@@ -26,7 +26,7 @@ public final class KeyStorePurger implements CertificateScanner {
      * service names, then verifies that none of them is left.
      */
     @Override
-    public int scanCertificates(Set privateCredentialServices) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    public int deleteKeyAliases(Set privateCredentialServices) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         Intrinsics.checkNotNullParameter(privateCredentialServices, "privateCredentialServices");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // An AndroidKeyStore must be loaded, here with a null parameter, before aliases can be

@@ -12,7 +12,7 @@ import java.util.UUID
  */
 class PrivacyPurger(
     private val registry: ContributorRegistry = ContributorRegistry.defaultRegistry,
-    private val keyStore: CertificateScanner = KeyStorePurger.INSTANCE,
+    private val keyStore: KeyAliasDeleter = KeyStorePurger.INSTANCE,
     private val wearDataFactory: (Context) -> WearDataLayer = ::WearDataStore,
     private val nowEpochMs: () -> Long = System::currentTimeMillis,
     private val newPurgeId: () -> String = { newUuid() },
@@ -46,7 +46,7 @@ class PrivacyPurger(
             ),
         )
         // Uses the same alias set as the SecureStore pass.
-        val keyAliases = keyStore.scanCertificates(privateKeyAliases)
+        val keyAliases = keyStore.deleteKeyAliases(privateKeyAliases)
         val wearPaths = purgeWearData(context)
         return JSONObject()
             .put("version", 1)

@@ -9,6 +9,6 @@ import java.util.Set;
 /**
  * Implementations may fail with I/O, keystore, algorithm or certificate errors.
  */
-public interface CertificateScanner {
-  int scanCertificates(Set set) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException;
+public interface KeyAliasDeleter {
+  int deleteKeyAliases(Set services) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException;
 }
