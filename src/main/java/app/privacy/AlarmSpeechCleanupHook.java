@@ -17,7 +17,7 @@ import java.util.List;
  * Purge step for spoken reminders: cancels alarms, stops the playback services, clears both
  * preference files and empties the cache directory.
  */
-public final class AlarmSpeechCleanupHook implements SyncDescriptor {
+public final class AlarmSpeechCleanupHook implements PurgeContributor {
   public static final AlarmSpeechCleanupHook instance = new AlarmSpeechCleanupHook();
   private static final String alarmSpeechId = "alarm-speech";
 
@@ -26,7 +26,7 @@ public final class AlarmSpeechCleanupHook implements SyncDescriptor {
 
   @Override
   public boolean matchesPath(String value) {
-    return SyncDescriptor.SyncDescriptorDefaults.neverMatches(this, value);
+    return PurgeContributor.Defaults.neverMatches(this, value);
   }
 
   @Override
@@ -35,7 +35,7 @@ public final class AlarmSpeechCleanupHook implements SyncDescriptor {
   }
 
   @Override
-  public PurgeResult createStore(Context context) {
+  public PurgeResult purge(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     // Runs first so alarms are cancelled before their stored data goes. If it throws, the whole
     // purge stops.

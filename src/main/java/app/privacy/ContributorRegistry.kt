@@ -9,9 +9,9 @@ import android.content.Context
 class ContributorRegistry(
     private val requiredContributorIds: List<String> = defaultContributorIds,
 ) {
-    private val contributors: MutableMap<String, SyncDescriptor> = LinkedHashMap()
+    private val contributors: MutableMap<String, PurgeContributor> = LinkedHashMap()
 
-    fun register(contributor: SyncDescriptor) {
+    fun register(contributor: PurgeContributor) {
         synchronized(contributors) {
             // Registering an id again replaces the earlier contributor but keeps its original
             // position in iteration order.
@@ -34,7 +34,7 @@ class ContributorRegistry(
             requiredContributorIds.map { id -> contributors.getValue(id) }
         }
         return snapshot.fold(PurgeResult(0, 0)) { total, contributor ->
-            val result = contributor.createStore(context)
+            val result = contributor.purge(context)
             PurgeResult(
                 total.clearedPreferences + result.clearedPreferences,
                 total.deletedFiles + result.deletedFiles,

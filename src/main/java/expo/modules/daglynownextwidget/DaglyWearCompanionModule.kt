@@ -10,7 +10,7 @@ import app.privacy.ContributorRegistry
 import app.privacy.WearActions
 import app.privacy.WearAgendaPublisher
 import app.privacy.WearApiErrors
-import app.privacy.WearSyncDescriptor
+import app.privacy.WearPurgeContributor
 
 /**
  * Bridges agenda publishing, watch action and analytics draining, and action acknowledgment to
@@ -23,7 +23,7 @@ class DaglyWearCompanionModule : Module() {
 
             OnCreate {
                 // Registers the sync descriptor each time the module is created.
-                ContributorRegistry.defaultRegistry.register(WearSyncDescriptor.INSTANCE)
+                ContributorRegistry.defaultRegistry.register(WearPurgeContributor.INSTANCE)
             }
 
             AsyncFunction("publishWearAgenda") { payload: String, promise: Promise ->

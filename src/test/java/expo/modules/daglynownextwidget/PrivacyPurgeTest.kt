@@ -8,7 +8,7 @@ import android.security.keystore.KeyProperties
 import app.privacy.ContributorRegistry
 import app.privacy.PrivacyPurger
 import app.privacy.WearDataLayer
-import app.privacy.WearSyncDescriptor
+import app.privacy.WearPurgeContributor
 import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
 import example.Host
@@ -73,7 +73,7 @@ class PrivacyPurgeTest {
     val missing = assertThrows(IllegalStateException::class.java) { PrivacyPurger(ContributorRegistry()).purgeUserData(app) }
     assertEquals("Native privacy purge contributors are unavailable: now-next-widget, alarm-speech, wear", missing.message)
 
-    val registry = ContributorRegistry(emptyList()).apply { register(WearSyncDescriptor.INSTANCE) }
+    val registry = ContributorRegistry(emptyList()).apply { register(WearPurgeContributor.INSTANCE) }
     val undeletable = object : WearDataLayer {
       override fun listPaths() = listOf("/dagly/actions/a")
       override fun publishTombstone(data: ByteArray) = Unit

@@ -6,13 +6,13 @@ import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
- * Sync descriptor for the Wear data paths and the preference files they own.
+ * Purge contributor for the Wear data paths and the preference files they own.
  */
-public final class WearSyncDescriptor implements SyncDescriptor {
-  public static final WearSyncDescriptor INSTANCE = new WearSyncDescriptor();
+public final class WearPurgeContributor implements PurgeContributor {
+  public static final WearPurgeContributor INSTANCE = new WearPurgeContributor();
   private static final String ID = "wear";
 
-  private WearSyncDescriptor() {}
+  private WearPurgeContributor() {}
 
   @Override
   public String getId() {
@@ -31,7 +31,7 @@ public final class WearSyncDescriptor implements SyncDescriptor {
   }
 
   @Override
-  public PurgeResult createStore(Context context) {
+  public PurgeResult purge(Context context) {
     // The result of clearing the four Wear preference files, including the analytics inbox and
     // reminder fingerprints, becomes the PurgeResult.
     return new PurgeResult(
