@@ -9,7 +9,7 @@ import support.CanonicalJson
 import app.privacy.ContributorRegistry
 import app.privacy.NowNextPublisher
 import app.privacy.WearApiErrors
-import app.privacy.WearSnapshotExporter
+import app.privacy.UserDataPurge
 
 class DaglyNowNextWidgetModule : Module() {
   override fun definition() = ModuleDefinition {
@@ -133,7 +133,7 @@ class DaglyNowNextWidgetModule : Module() {
     // tombstone. The Wear steps block, so this must not run on the main thread.
     AsyncFunction("purgeUserDataAsync") {
       val context = appContext.reactContext ?: error("Dagly native context is unavailable")
-      WearSnapshotExporter.INSTANCE.exportSnapshot(context).toString()
+      UserDataPurge.INSTANCE.purgeUserData(context).toString()
     }
   }
 
