@@ -1,7 +1,7 @@
 package support
 
 import android.content.Context
-import app.privacy.PrivacyPurgeKt
+import app.privacy.PurgeStorage
 import app.privacy.PurgeResult
 import app.privacy.PurgeContributor
 import expo.modules.daglynownextwidget.DaglyNowNextWidgetReceiver
@@ -16,7 +16,7 @@ object CanonicalJson : PurgeContributor {
     override fun matchesPath(path: String): Boolean = path == "/dagly/now-next"
 
     override fun purge(context: Context): PurgeResult {
-        val cleared = PrivacyPurgeKt.clearPreferences(context, listOf("dagly_now_next", "dagly_wear_now_next"))
+        val cleared = PurgeStorage.clearPreferences(context, listOf("dagly_now_next", "dagly_wear_now_next"))
         // The widgets then show the unavailable text.
         DaglyNowNextWidgetReceiver.requestWidgetUpdate(context)
         return PurgeResult(cleared)

@@ -51,7 +51,7 @@ public final class AlarmSpeechCleanupHook implements PurgeContributor {
     }
     // The reminder file is already empty at this point, but it is still cleared, checked and
     // counted. The returned count is 2.
-    int clearedPreferences = PrivacyPurgeKt.clearPreferences(context, CollectionsKt.listOf(new String[] { "dagly_spoken_reminders_v1", "dagly_whisper_speech"}));
+    int clearedPreferences = PurgeStorage.clearPreferences(context, CollectionsKt.listOf(new String[] { "dagly_spoken_reminders_v1", "dagly_whisper_speech"}));
     // listFiles() returns null when the cache directory cannot be listed; that case becomes an
     // empty list. Only top-level cache entries are passed in.
     File[] cacheFiles = context.getCacheDir().listFiles();
@@ -59,7 +59,7 @@ public final class AlarmSpeechCleanupHook implements PurgeContributor {
     if (files == null) {
       files = CollectionsKt.emptyList();
     }
-    int deletedFiles = PrivacyPurgeKt.deleteFiles(files);
+    int deletedFiles = PurgeStorage.deleteFiles(files);
     return new PurgeResult(clearedPreferences, deletedFiles);
   }
 }

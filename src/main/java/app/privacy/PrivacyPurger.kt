@@ -21,7 +21,7 @@ class PrivacyPurger(
         // Throws before any home, SecureStore or file data is touched when a required contributor
         // is unregistered.
         val modules = registry.purge(context)
-        val home = PrivacyPurgeKt.clearPreferences(
+        val home = PurgeStorage.clearPreferences(
             context,
             listOf(
                 "dagly-home-sync-public-certificates-v1",
@@ -36,7 +36,7 @@ class PrivacyPurger(
             "no.dagly.mobile.protected-code.recovery-coordinate",
         )
         val secure = clearSecureStore(context, privateKeyAliases)
-        val files = PrivacyPurgeKt.deleteFiles(
+        val files = PurgeStorage.deleteFiles(
             listOf(
                 File(context.filesDir, "home-sync-device-grant-secrets-v1"),
                 File(context.filesDir, "home-sync-device-grant-crypto-v1"),

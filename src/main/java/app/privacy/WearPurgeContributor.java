@@ -35,7 +35,7 @@ public final class WearPurgeContributor implements PurgeContributor {
     // The result of clearing the four Wear preference files, including the analytics inbox and
     // reminder fingerprints, becomes the PurgeResult.
     return new PurgeResult(
-        PrivacyPurgeKt.clearPreferences(
+        PurgeStorage.clearPreferences(
             context,
             CollectionsKt.listOf(
                 "dagly_wear_reminder_fingerprints",

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public abstract class PrivacyPurgeKt {
+public abstract class PurgeStorage {
   /**
    * Clears each distinct preferences file and checks it reads back empty. Returns the number of
    * distinct names, not the number of keys removed.
