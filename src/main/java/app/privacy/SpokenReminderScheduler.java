@@ -121,24 +121,24 @@ public final class SpokenReminderScheduler {
   }
 
   private final void scheduleAlarm(Context context, SpokenReminder reminder) {
-    AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
+    AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
     if (alarmManager == null) {
       throw new IllegalStateException("AlarmManager is unavailable");
     }
-    // 134217728 is FLAG_UPDATE_CURRENT: rescheduling the same id updates the existing alarm's
+    // FLAG_UPDATE_CURRENT: rescheduling the same id updates the existing alarm's
     // intent instead of adding a second one.
-    PendingIntent pendingIntent = createPendingIntentWithFlags(context, reminder.getNotificationId(), 134217728);
+    PendingIntent pendingIntent = createPendingIntentWithFlags(context, reminder.getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
     boolean canScheduleExact = true;
     // From API 31, exact alarms need permission. Without it, or when exact is not requested, the
     // alarm is inexact and may fire late.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       canScheduleExact = alarmManager.canScheduleExactAlarms();
     }
     if (reminder.isExact() && canScheduleExact) {
-      // Type 0 is RTC_WAKEUP: wall-clock time, and the alarm wakes the device.
-      alarmManager.setExactAndAllowWhileIdle(0, reminder.getFireAtEpochMs(), pendingIntent);
+      // RTC_WAKEUP: wall-clock time, and the alarm wakes the device.
+      alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getFireAtEpochMs(), pendingIntent);
     } else {
-      alarmManager.setAndAllowWhileIdle(0, reminder.getFireAtEpochMs(), pendingIntent);
+      alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getFireAtEpochMs(), pendingIntent);
     }
   }
 
@@ -155,9 +155,9 @@ public final class SpokenReminderScheduler {
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(notificationId, "notificationId");
     String trimmedId = StringsKt.take(StringsKt.trim(notificationId).toString(), 240);
-    PendingIntent pendingIntent = createPendingIntent(context, trimmedId);
+    PendingIntent pendingIntent = findPendingIntent(context, trimmedId);
     if (pendingIntent != null) {
-      AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
+      AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
       if (alarmManager != null) {
         alarmManager.cancel(pendingIntent);
       }
@@ -172,7 +172,7 @@ public final class SpokenReminderScheduler {
     // Cancels each stored alarm before clearing the file, since clearing alone would leave the
     // alarms set.
     for (String key : preferences.getAll().keySet()) {
-      instance.cancelReminder(context, key);
+      cancelReminder(context, key);
     }
     if (!preferences.edit().clear().commit()) {
       throw new IllegalStateException("Spoken reminder privacy purge failed");
@@ -211,13 +211,13 @@ public final class SpokenReminderScheduler {
       SpokenReminder reminder = null;
       String raw = value instanceof String ? (String) value : null;
       if (raw != null) {
-        reminder = instance.parseStoredReminder(raw);
+        reminder = parseStoredReminder(raw);
       }
       if (reminder == null || reminder.getFireAtEpochMs() <= now) {
         editor.remove(notificationId);
       } else {
         try {
-          instance.scheduleAlarm(context, reminder);
+          scheduleAlarm(context, reminder);
         } catch (Throwable e) {
           editor.remove(notificationId);
         }
@@ -227,15 +227,14 @@ public final class SpokenReminderScheduler {
   }
 
   // Looks up an existing broadcast without creating a new one.
-  private final PendingIntent createPendingIntent(Context context, String notificationId) {
-    // 603979776 is FLAG_NO_CREATE | FLAG_IMMUTABLE. It returns null when no matching broadcast
-    // exists.
-    return PendingIntent.getBroadcast(context, 0, createReminderIntent(context, notificationId), 603979776);
+  private final PendingIntent findPendingIntent(Context context, String notificationId) {
+    // FLAG_NO_CREATE makes it return null when no matching broadcast exists.
+    return PendingIntent.getBroadcast(context, 0, createReminderIntent(context, notificationId), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private final PendingIntent createPendingIntentWithFlags(Context context, String notificationId, int flags) {
-    // 67108864 is FLAG_IMMUTABLE and is always added to the caller's flags.
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createReminderIntent(context, notificationId), flags | 67108864);
+    // FLAG_IMMUTABLE is always added to the caller's flags.
+    PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createReminderIntent(context, notificationId), flags | PendingIntent.FLAG_IMMUTABLE);
     Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
     return broadcast;
   }
@@ -271,6 +270,6 @@ public final class SpokenReminderScheduler {
   }
 
   private final SharedPreferences preferences(Context context) {
-    return context.getSharedPreferences("dagly_spoken_reminders_v1", 0);
+    return context.getSharedPreferences("dagly_spoken_reminders_v1", Context.MODE_PRIVATE);
   }
 }
