@@ -49,7 +49,7 @@ public final class AnalyticsInbox {
     final JSONObject event = parseEvent(path, payload);
     if (event == null) return false;
 
-    final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_analytics_inbox", 0);
+    final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_analytics_inbox", Context.MODE_PRIVATE);
     final List<String> retainedKeys = CollectionsKt.take(
         CollectionsKt.sorted(preferences.getAll().keySet()),
         249
@@ -75,7 +75,7 @@ public final class AnalyticsInbox {
    */
   public String drainInboxJson(Context context) {
     try {
-      final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_analytics_inbox", 0);
+      final SharedPreferences preferences = context.getSharedPreferences("dagly_wear_analytics_inbox", Context.MODE_PRIVATE);
 
       // Collect a snapshot of the String values; values of other types are skipped
       final ArrayList<String> rawValues = new ArrayList<>();

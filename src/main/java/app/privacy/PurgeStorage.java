@@ -23,7 +23,7 @@ public abstract class PurgeStorage {
     Intrinsics.checkNotNullParameter(names, "names");
     List distinctNames = CollectionsKt.distinct(names);
     for (String name : (Iterable<String>) distinctNames) {
-      SharedPreferences preferences = context.getSharedPreferences(name, 0);
+      SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
       // commit() runs synchronously, so the readback below sees the result; apply() would leave a
       // write pending.
       if (!preferences.edit().clear().commit()) {

@@ -63,7 +63,7 @@ public final class WearAgendaPublisher {
     }
 
     private final synchronized long nextRevision(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", Context.MODE_PRIVATE);
         long previous = sharedPref.getLong("last_revision", 0L);
         long candidate = Math.max(System.currentTimeMillis(), previous + 1);
         sharedPref.edit().putLong("last_revision", candidate).apply();
@@ -348,7 +348,7 @@ public final class WearAgendaPublisher {
         dedupPayload.remove("generatedAtIso");
         dedupPayload.remove("publicationRevision");
         String fingerprint = fingerprint(dedupPayload.toString());
-        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", Context.MODE_PRIVATE);
         boolean shouldPublish = false;
         synchronized (publishLock) {
             // Only unchanged while nothing else is in flight: a pending publication would replace it.
@@ -372,7 +372,7 @@ public final class WearAgendaPublisher {
 
     public final Task<DataItem> republishLast(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", Context.MODE_PRIVATE);
         String raw = sharedPref.getString("last_payload", null);
         if (raw == null) {
             return null;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.Set;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 
@@ -48,8 +49,8 @@ public final class WearApiErrors {
   }
 
   public boolean rejectIfPlayServicesMissing(Context context, Promise promise) {
-    // Any result other than 0 rejects the promise and returns true.
-    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) return false;
+    // Any result other than SUCCESS rejects the promise and returns true.
+    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) return false;
     promise.reject(
         "E_WEAR_CAPABILITY_UNAVAILABLE",
         "Google Play services are unavailable for Wear OS",
