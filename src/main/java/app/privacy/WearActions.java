@@ -103,12 +103,12 @@ public final class WearActions {
         if (record != null) {
             return record;
         }
-        String digest = "/dagly/actions/" + actionId;
+        String path = "/dagly/actions/" + actionId;
         Charset charset = StandardCharsets.UTF_8;
         Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = json.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        JSONObject action = parseAction(digest, bytes);
+        JSONObject action = parseAction(path, bytes);
         if (action == null) {
             return null;
         }
@@ -321,16 +321,16 @@ public final class WearActions {
         synchronized (lock) {
             Map<String, ?> all = preferences.getAll();
             Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
-            Map prefixesToRemove = new LinkedHashMap();
+            Map pendingEntries = new LinkedHashMap();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 String key = entry.getKey();
                 Intrinsics.checkNotNull(key);
                 if (StringsKt.startsWith(key, "pending:", false)) {
-                    prefixesToRemove.put(entry.getKey(), entry.getValue());
+                    pendingEntries.put(entry.getKey(), entry.getValue());
                 }
             }
-            Collection prefixes = new ArrayList();
-            for (Map.Entry pending : (Set<Map.Entry>) prefixesToRemove.entrySet()) {
+            Collection pendingActions = new ArrayList();
+            for (Map.Entry pending : (Set<Map.Entry>) pendingEntries.entrySet()) {
                 String key2 = (String) pending.getKey();
                 Object value = pending.getValue();
                 Intrinsics.checkNotNull(key2);
@@ -347,10 +347,10 @@ public final class WearActions {
                     }
                 }
                 if (action != null) {
-                    prefixes.add(action);
+                    pendingActions.add(action);
                 }
             }
-            actions = CollectionsKt.sortedWith(prefixes, new CreatedAtComparator());
+            actions = CollectionsKt.sortedWith(pendingActions, new CreatedAtComparator());
         }
         Iterator it2 = malformedActions.iterator();
         while (it2.hasNext()) {
@@ -374,11 +374,11 @@ public final class WearActions {
             if (rawPayload == null) {
                 return "empty_payload";
             }
-            JSONObject jSONObjectParseAction = parseAction(path, rawPayload);
-            if (jSONObjectParseAction == null) {
+            JSONObject action = parseAction(path, rawPayload);
+            if (action == null) {
                 return "invalid_payload";
             }
-            String actionId = jSONObjectParseAction.getString("actionId");
+            String actionId = action.getString("actionId");
             if (getInboxPreferences(context).contains("quarantined:" + actionId)) {
                 return "quarantined";
             }
@@ -447,7 +447,7 @@ public final class WearActions {
     public final JSONObject parseAction(String path, byte[] rawPayload) {
         try {
             // 1 when the action must carry an authority context, 0 for legacy actions
-            int schemaVersion;
+            int authorityRequired;
             Intrinsics.checkNotNullParameter(path, "path");
             Intrinsics.checkNotNullParameter(rawPayload, "rawPayload");
             JSONObject input;
@@ -461,32 +461,32 @@ public final class WearActions {
             if (input == null) {
                 return null;
             }
-            int schemaVersion2 = input.optInt("schemaVersion", -1);
-            if (schemaVersion2 == 1) {
+            int schemaVersion = input.optInt("schemaVersion", -1);
+            if (schemaVersion == 1) {
                 if (input.length() != 5) {
                     return null;
                 }
-                schemaVersion = 0;
-            } else if (schemaVersion2 == 2) {
+                authorityRequired = 0;
+            } else if (schemaVersion == 2) {
                 if (input.has("transportAttempt")) {
                     if (input.length() != 6 || input.optInt("transportAttempt", -1) <= 0) {
                         return null;
                     }
-                    schemaVersion = 0;
+                    authorityRequired = 0;
                 } else {
                     if (input.length() != 6) {
                         return null;
                     }
-                    schemaVersion = 1;
+                    authorityRequired = 1;
                 }
             } else {
-                if (schemaVersion2 != 3) {
+                if (schemaVersion != 3) {
                     return null;
                 }
                 if (input.length() != 7 || input.optInt("transportAttempt", -1) <= 0) {
                     return null;
                 }
-                schemaVersion = 1;
+                authorityRequired = 1;
             }
             String actionId = input.optString("actionId");
             if (!StringsKt.startsWith(path, "/dagly/actions/", false) || !Intrinsics.areEqual(StringsKt.removePrefix(path, "/dagly/actions/"), actionId) || !actionIdPattern.matches(actionId)) {
@@ -496,7 +496,7 @@ public final class WearActions {
             if (!SetsKt.setOf(new String[]{"enable_mood_checkin", "mood_checkin", "create_event", "timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
                 return null;
             }
-            if (schemaVersion == 0 && SetsKt.setOf(new String[]{"timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
+            if (authorityRequired == 0 && SetsKt.setOf(new String[]{"timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
                 return null;
             }
             long createdAtEpochMs = input.optLong("createdAtEpochMs", -1L);
@@ -504,115 +504,102 @@ public final class WearActions {
                 return null;
             }
             JSONObject authorityContext = null;
-            if (schemaVersion != 0 && (authorityContext = parseAuthorityContext(input.optJSONObject("authorityContext"))) == null) {
+            if (authorityRequired != 0 && (authorityContext = parseAuthorityContext(input.optJSONObject("authorityContext"))) == null) {
                 return null;
             }
             JSONObject payload = input.optJSONObject("payload");
             if (payload == null) {
                 return null;
             }
-            String kct = kind;
-            if (kct != null) {
-                switch (kct.hashCode()) {
-                    case -1724868719:
-                        if (!kct.equals("help_request") || payload.length() != 1 || !(payload.opt("confirmed") instanceof Boolean) || !payload.optBoolean("confirmed")) {
-                            return null;
-                        }
-                        break;
-                    case -850002333:
-                        if (kct.equals("timer_control")) {
-                            String control = payload.optString("control");
-                            if (payload.length() != 1 || !SetsKt.setOf(new String[]{"pause", "resume", "reset"}).contains(control)) {
-                                return null;
-                            }
-                        }
-                        break;
-                    case 184969746:
-                        if (!kct.equals("complete_step")) {
-                            break;
-                        }
-                        if (payload.length() == 3) {
-                            Iterator keys = payload.keys();
-                            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                            if (Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
-                                String stepKind = payload.optString("stepKind");
-                                String itemId = payload.optString("itemId");
-                                String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
-                                Regex pattern = textPattern;
-                                Intrinsics.checkNotNull(itemId);
-                                if (!pattern.matches(itemId)) {
-                                    return null;
-                                }
-                                if ((!Intrinsics.areEqual(stepKind, "routine") || occurrenceDay != null && datePattern.matches(occurrenceDay))
-                                        && (!Intrinsics.areEqual(stepKind, "checklist") || occurrenceDay == null)
-                                        && SetsKt.setOf(new String[]{"routine", "checklist"}).contains(stepKind)) {
-                                    break;
-                                }
-                            }
-                        }
+            switch (kind) {
+                case "help_request":
+                    if (payload.length() != 1 || !(payload.opt("confirmed") instanceof Boolean) || !payload.optBoolean("confirmed")) {
                         return null;
-                    case 1697565413:
-                        if (kct.equals("mood_checkin")) {
-                            if (!payload.has("faceId")) {
+                    }
+                    break;
+                case "timer_control":
+                    String control = payload.optString("control");
+                    if (payload.length() != 1 || !SetsKt.setOf(new String[]{"pause", "resume", "reset"}).contains(control)) {
+                        return null;
+                    }
+                    break;
+                case "complete_step":
+                    if (payload.length() == 3) {
+                        Iterator keys = payload.keys();
+                        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+                        if (Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
+                            String stepKind = payload.optString("stepKind");
+                            String itemId = payload.optString("itemId");
+                            String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
+                            Regex pattern = textPattern;
+                            Intrinsics.checkNotNull(itemId);
+                            if (!pattern.matches(itemId)) {
                                 return null;
                             }
-                            Iterator keys2 = payload.keys();
-                            Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
-                            Iterator it = SequencesKt.asSequence(keys2).iterator();
-                            while (it.hasNext()) {
-                                String key = (String) it.next();
-                                if (!Intrinsics.areEqual(key, "faceId") && !Intrinsics.areEqual(key, "energyId")) {
-                                    return null;
-                                }
-                            }
-                            String faceId = payload.optString("faceId");
-                            if (!SetsKt.setOf(new String[]{"glad", "rolig", "trist", "stresset", "redd"}).contains(faceId)) {
-                                return null;
-                            }
-                            if (payload.has("energyId") && !payload.isNull("energyId")) {
-                                String energyId = payload.optString("energyId");
-                                if (!SetsKt.setOf(new String[]{"lav", "middels", "hoy"}).contains(energyId)) {
-                                    return null;
-                                }
+                            if ((!Intrinsics.areEqual(stepKind, "routine") || occurrenceDay != null && datePattern.matches(occurrenceDay))
+                                    && (!Intrinsics.areEqual(stepKind, "checklist") || occurrenceDay == null)
+                                    && SetsKt.setOf(new String[]{"routine", "checklist"}).contains(stepKind)) {
+                                break;
                             }
                         }
-                        break;
-                    case 1778828883:
-                        if (!kct.equals("reminder_snooze") || payload.length() != 2) {
+                    }
+                    return null;
+                case "mood_checkin":
+                    if (!payload.has("faceId")) {
+                        return null;
+                    }
+                    Iterator keys2 = payload.keys();
+                    Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
+                    Iterator it = SequencesKt.asSequence(keys2).iterator();
+                    while (it.hasNext()) {
+                        String key = (String) it.next();
+                        if (!Intrinsics.areEqual(key, "faceId") && !Intrinsics.areEqual(key, "energyId")) {
                             return null;
                         }
-                        Regex pattern2 = sha256HexPattern;
-                        String alarmKey = payload.optString("alarmKey");
-                        Intrinsics.checkNotNullExpressionValue(alarmKey, "optString(...)");
-                        if (!pattern2.matches(alarmKey)) {
+                    }
+                    String faceId = payload.optString("faceId");
+                    if (!SetsKt.setOf(new String[]{"glad", "rolig", "trist", "stresset", "redd"}).contains(faceId)) {
+                        return null;
+                    }
+                    if (payload.has("energyId") && !payload.isNull("energyId")) {
+                        String energyId = payload.optString("energyId");
+                        if (!SetsKt.setOf(new String[]{"lav", "middels", "hoy"}).contains(energyId)) {
                             return null;
                         }
-                        if (!Intrinsics.areEqual(payload.opt("minutes"), 10)) {
-                            return null;
-                        }
-                        break;
-                    case 1865599383:
-                        if (!kct.equals("create_event") || payload.length() != 1 || !payload.has("transcript")) {
-                            return null;
-                        }
-                        String transcriptRaw = payload.optString("transcript");
-                        Intrinsics.checkNotNullExpressionValue(transcriptRaw, "optString(...)");
-                        String transcript = StringsKt.trim(transcriptRaw).toString();
-                        if (transcript.length() == 0 || transcript.length() > 500) {
-                            return null;
-                        }
-                        break;
-                    case 1912298529:
-                        if (kct.equals("enable_mood_checkin")) {
-                            if (payload.length() != 0) {
-                                return null;
-                            }
-                            break;
-                        }
-                        break;
-                }
+                    }
+                    break;
+                case "reminder_snooze":
+                    if (payload.length() != 2) {
+                        return null;
+                    }
+                    Regex pattern2 = sha256HexPattern;
+                    String alarmKey = payload.optString("alarmKey");
+                    Intrinsics.checkNotNullExpressionValue(alarmKey, "optString(...)");
+                    if (!pattern2.matches(alarmKey)) {
+                        return null;
+                    }
+                    if (!Intrinsics.areEqual(payload.opt("minutes"), 10)) {
+                        return null;
+                    }
+                    break;
+                case "create_event":
+                    if (payload.length() != 1 || !payload.has("transcript")) {
+                        return null;
+                    }
+                    String transcriptRaw = payload.optString("transcript");
+                    Intrinsics.checkNotNullExpressionValue(transcriptRaw, "optString(...)");
+                    String transcript = StringsKt.trim(transcriptRaw).toString();
+                    if (transcript.length() == 0 || transcript.length() > 500) {
+                        return null;
+                    }
+                    break;
+                case "enable_mood_checkin":
+                    if (payload.length() != 0) {
+                        return null;
+                    }
+                    break;
             }
-            JSONObject put = new JSONObject().put("schemaVersion", schemaVersion != 0 ? 2 : 1).put("actionId", actionId).put("kind", kind).put("createdAtEpochMs", createdAtEpochMs);
+            JSONObject put = new JSONObject().put("schemaVersion", authorityRequired != 0 ? 2 : 1).put("actionId", actionId).put("kind", kind).put("createdAtEpochMs", createdAtEpochMs);
             JSONObject actionObject = authorityContext != null ? put.put("authorityContext", authorityContext) : put;
             JSONObject withPayload = actionObject.put("payload", payload);
             return withPayload;
