@@ -12,7 +12,6 @@ import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,11 +103,7 @@ public final class WearActions {
             return record;
         }
         String path = "/dagly/actions/" + actionId;
-        Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-        byte[] bytes = json.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        JSONObject action = parseAction(path, bytes);
+        JSONObject action = parseAction(path, json.getBytes(StandardCharsets.UTF_8));
         if (action == null) {
             return null;
         }
@@ -121,9 +116,7 @@ public final class WearActions {
     }
 
     private final SharedPreferences getInboxPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("dagly_wear_action_inbox", 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
-        return sharedPreferences;
+        return context.getSharedPreferences("dagly_wear_action_inbox", Context.MODE_PRIVATE);
     }
 
     private final NullableId readNullableId(JSONObject input, String name) {
@@ -169,34 +162,14 @@ public final class WearActions {
     }
 
     private final Task<DataItem> putAck(Context context, String actionId, JSONObject action) {
-        PutDataRequest urgent = PutDataRequest.create("/dagly/action-acks/" + actionId);
-        String strJSONObject = action.toString();
-        Intrinsics.checkNotNullExpressionValue(strJSONObject, "toString(...)");
-        Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-        byte[] bytes = strJSONObject.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        PutDataRequest request = urgent.setData(bytes).setUrgent();
-        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
-        Task<DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
-        Intrinsics.checkNotNullExpressionValue(putTask, "putDataItem(...)");
-        return putTask;
+        PutDataRequest request = PutDataRequest.create("/dagly/action-acks/" + actionId).setData(action.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
+        return Wearable.getDataClient(context).putDataItem(request);
     }
 
     private final Task<DataItem> putReceipt(Context context, String actionId) throws JSONException {
         JSONObject receipt = buildReceipt(actionId, System.currentTimeMillis());
-        PutDataRequest urgent = PutDataRequest.create("/dagly/action-receipts/" + actionId);
-        String strJSONObject = receipt.toString();
-        Intrinsics.checkNotNullExpressionValue(strJSONObject, "toString(...)");
-        Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-        byte[] bytes = strJSONObject.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        PutDataRequest request = urgent.setData(bytes).setUrgent();
-        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
-        Task<DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
-        Intrinsics.checkNotNullExpressionValue(putTask, "putDataItem(...)");
-        return putTask;
+        PutDataRequest request = PutDataRequest.create("/dagly/action-receipts/" + actionId).setData(receipt.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
+        return Wearable.getDataClient(context).putDataItem(request);
     }
 
     public final JSONObject buildOutcome(String actionId, String status, String message, long completedAtEpochMs) {
@@ -417,8 +390,7 @@ public final class WearActions {
             String actionId = action.getString("actionId");
             ActionState state = null;
             synchronized (lock) {
-                WearActions wearActions = instance;
-                state = wearActions.resolveState(wearActions.getInboxPreferences(context), action);
+                state = resolveState(getInboxPreferences(context), action);
             }
             if (state instanceof ActionState.Pending) {
                 Intrinsics.checkNotNull(actionId);
@@ -452,9 +424,7 @@ public final class WearActions {
             Intrinsics.checkNotNullParameter(rawPayload, "rawPayload");
             JSONObject input;
             try {
-                Charset charset = StandardCharsets.UTF_8;
-                Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-                input = new JSONObject(new String(rawPayload, charset));
+                input = new JSONObject(new String(rawPayload, StandardCharsets.UTF_8));
             } catch (Throwable th) {
                 input = null;
             }
