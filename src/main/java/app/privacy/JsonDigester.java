@@ -10,7 +10,6 @@ import kotlin.sequences.SequencesKt;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -118,9 +117,7 @@ public final class JsonDigester {
 
   private static final CharSequence hexByte(byte it) {
     // Negative bytes format as unsigned: -1 gives "ff", 10 gives "0a".
-    String format = String.format("%02x", Arrays.copyOf(new Object[] {it}, 1));
-    Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-    return format;
+    return String.format("%02x", it);
   }
 
   // Rethrows checked exceptions unchanged from places that cannot declare them.

@@ -7,7 +7,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -56,10 +55,7 @@ public final class WearAgendaPublisher {
     }
 
     private static final CharSequence toHex(byte it) {
-        Object[] copyOf = Arrays.copyOf(new Object[]{Byte.valueOf(it)}, 1);
-        String string = String.format("%02x", copyOf);
-        Intrinsics.checkNotNullExpressionValue(string, "format(...)");
-        return string;
+        return String.format("%02x", it);
     }
 
     private final synchronized long nextRevision(Context context) {
@@ -142,14 +138,7 @@ public final class WearAgendaPublisher {
             throw new IllegalArgumentException("Too many agenda items");
         }
         JSONArray safeItems = new JSONArray();
-        int n = 0;
-        int length = rawItems.length();
-        while (true) {
-            int i = n;
-            if (i >= length) {
-                break;
-            }
-            n = i + 1;
+        for (int i = 0; i < rawItems.length(); i++) {
             JSONObject jsonObject = rawItems.optJSONObject(i);
             if (jsonObject != null) {
                 JSONObject it = jsonObject;
