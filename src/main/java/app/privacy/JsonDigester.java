@@ -49,7 +49,6 @@ public final class JsonDigester {
     }
     if (value instanceof JSONObject) {
       Iterator keysIterator = ((JSONObject) value).keys();
-      Intrinsics.checkNotNullExpressionValue(keysIterator, "keys(...)");
       List keys = SequencesKt.toList(SequencesKt.asSequence(keysIterator));
       List sortedKeys = CollectionsKt.sorted(keys);
       return CollectionsKt.joinToString(sortedKeys, ",", "{", "}", -1, "...", key -> {
@@ -63,14 +62,12 @@ public final class JsonDigester {
       });
     } else if (value instanceof String) {
       String quoted = JSONObject.quote((String) value);
-      Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
       return quoted;
     } else {
       // Values that are not JSON types are quoted from toString(). Numbers use their own toString,
       // so 1 and 1.0 give different text and different digests.
       if (!(value instanceof Number) && !(value instanceof Boolean)) {
         String quotedText = JSONObject.quote(value.toString());
-        Intrinsics.checkNotNullExpressionValue(quotedText, "quote(...)");
         return quotedText;
       }
       return value.toString();
@@ -100,11 +97,8 @@ public final class JsonDigester {
     try {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
       Charset charset = StandardCharsets.UTF_8;
-      Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
       byte[] bytes = value.getBytes(charset);
-      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
       byte[] digest = messageDigest.digest(bytes);
-      Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
       // Each byte becomes two hex digits with no separator. For example, 32 bytes give 64
       // characters.
       return ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> {

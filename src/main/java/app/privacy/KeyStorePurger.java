@@ -33,12 +33,9 @@ public final class KeyStorePurger implements KeyAliasDeleter {
         // listed.
         keyStore.load(null);
         Enumeration<String> aliases = keyStore.aliases();
-        Intrinsics.checkNotNullExpressionValue(aliases, "aliases(...)");
         List<String> storedAliases = Collections.list(aliases);
-        Intrinsics.checkNotNullExpressionValue(storedAliases, "list(...)");
         List<String> deletableAliases = new ArrayList<>();
         for (String alias : storedAliases) {
-            Intrinsics.checkNotNull(alias);
             if (StringsKt.startsWith(alias, "no.dagly.home-sync.", false) || Intrinsics.areEqual(alias, "no.dagly.app.device-proof.p256.v1")) {
                 deletableAliases.add(alias);
             } else {
@@ -65,12 +62,9 @@ public final class KeyStorePurger implements KeyAliasDeleter {
         // pass, so the two passes must stay identical; any match left over fails the purge instead
         // of returning a count.
         Enumeration<String> remainingAliases = keyStore.aliases();
-        Intrinsics.checkNotNullExpressionValue(remainingAliases, "aliases(...)");
         List<String> readBack = Collections.list(remainingAliases);
-        Intrinsics.checkNotNullExpressionValue(readBack, "list(...)");
         List<String> leftovers = new ArrayList<>();
         for (String alias : readBack) {
-            Intrinsics.checkNotNull(alias);
             if (StringsKt.startsWith(alias, "no.dagly.home-sync.", false) || Intrinsics.areEqual(alias, "no.dagly.app.device-proof.p256.v1")) {
                 leftovers.add(alias);
             } else {

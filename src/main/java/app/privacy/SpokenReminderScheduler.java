@@ -35,11 +35,9 @@ public final class SpokenReminderScheduler {
     Intrinsics.checkNotNullParameter(payloadJson, "payloadJson");
     JSONObject payload = new JSONObject(payloadJson);
     String notificationId = payload.getString("notificationId");
-    Intrinsics.checkNotNullExpressionValue(notificationId, "getString(...)");
     // Ids are trimmed and capped at 240 characters, spoken text at 500.
     String trimmedId = StringsKt.take(StringsKt.trim(notificationId).toString(), 240);
     String spokenText = payload.getString("spokenText");
-    Intrinsics.checkNotNullExpressionValue(spokenText, "getString(...)");
     SpokenReminder reminder = new SpokenReminder(trimmedId, StringsKt.take(StringsKt.trim(spokenText).toString(), 500), null, payload.getLong("fireAtEpochMs"), Intrinsics.areEqual(payload.optString("schedulingMode"), "exact"));
     // Validation runs after trimming, so an id of only whitespace is rejected here.
     CharSequence id = reminder.getNotificationId();
@@ -66,7 +64,6 @@ public final class SpokenReminderScheduler {
     Intrinsics.checkNotNullParameter(payloadJson, "payloadJson");
     JSONObject payload = new JSONObject(payloadJson);
     String rawFileUri = payload.getString("fileUri");
-    Intrinsics.checkNotNullExpressionValue(rawFileUri, "getString(...)");
     String fileUri = StringsKt.trim(rawFileUri).toString();
     Uri uri = Uri.parse(fileUri);
     if (!Intrinsics.areEqual(uri.getScheme(), "file") && !Intrinsics.areEqual(uri.getScheme(), "content")) {
@@ -95,7 +92,6 @@ public final class SpokenReminderScheduler {
       CloseableKt.closeFinally(descriptor, failure);
     }
     String notificationId = payload.getString("notificationId");
-    Intrinsics.checkNotNullExpressionValue(notificationId, "getString(...)");
     SpokenReminder reminder = new SpokenReminder(StringsKt.take(StringsKt.trim(notificationId).toString(), 240), null, fileUri, payload.getLong("fireAtEpochMs"), Intrinsics.areEqual(payload.optString("schedulingMode"), "exact"));
     if (reminder.getNotificationId().length() <= 0) {
       throw new IllegalArgumentException("notificationId is required");
@@ -144,7 +140,6 @@ public final class SpokenReminderScheduler {
 
   private final void persistReminder(Context context, SpokenReminder reminder) throws JSONException {
     String json = new JSONObject().put("notificationId", reminder.getNotificationId()).put("spokenText", reminder.getSpokenText()).put("customAudioFileUri", reminder.getCustomAudioFileUri()).put("fireAtEpochMs", reminder.getFireAtEpochMs()).put("exact", reminder.isExact()).toString();
-    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
     preferences(context).edit().putString(reminder.getNotificationId(), json).apply();
   }
 
@@ -235,7 +230,6 @@ public final class SpokenReminderScheduler {
   private final PendingIntent createPendingIntentWithFlags(Context context, String notificationId, int flags) {
     // FLAG_IMMUTABLE is always added to the caller's flags.
     PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, createReminderIntent(context, notificationId), flags | PendingIntent.FLAG_IMMUTABLE);
-    Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
     return broadcast;
   }
 
@@ -257,7 +251,6 @@ public final class SpokenReminderScheduler {
     try {
       JSONObject payload = new JSONObject(raw);
       String notificationId = payload.getString("notificationId");
-      Intrinsics.checkNotNullExpressionValue(notificationId, "getString(...)");
       String storedText = payload.optString("spokenText");
       // put() drops null values, so an absent key reads back as "" here and is turned back into
       // null.

@@ -147,7 +147,6 @@ public final class WearActions {
         String person = input.optString("personId");
         String profile = input.optString("profile");
         Regex pattern = textPattern;
-        Intrinsics.checkNotNull(person);
         if (!pattern.matches(person) || !SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
             return null;
         }
@@ -178,7 +177,6 @@ public final class WearActions {
             Intrinsics.checkNotNullParameter(status, "status");
             Intrinsics.checkNotNullParameter(message, "message");
             JSONObject outcome = new JSONObject().put("schemaVersion", 2).put("actionId", actionId).put("status", status).put("message", message).put("completedAtEpochMs", completedAtEpochMs);
-            Intrinsics.checkNotNullExpressionValue(outcome, "put(...)");
             return outcome;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -225,12 +223,10 @@ public final class WearActions {
             throw new IllegalArgumentException("Action outcome is invalid");
         }
         String message = sourceOutcome.optString("message");
-        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
         String safeMessage = StringsKt.trim(message).toString();
         if (safeMessage.length() > 300) {
             throw new IllegalArgumentException("Action message is too long");
         }
-        Intrinsics.checkNotNull(status);
         JSONObject outcome = buildOutcome(actionId, status, safeMessage, System.currentTimeMillis());
         JSONObject rejectionPayload = null;
         SharedPreferences preferences = getInboxPreferences(context);
@@ -282,7 +278,6 @@ public final class WearActions {
             }
         }
         Task<DataItem> failedTask = Tasks.forException(new IllegalStateException("Wear action outcome is not durable"));
-        Intrinsics.checkNotNullExpressionValue(failedTask, "forException(...)");
         return failedTask;
     }
 
@@ -293,11 +288,9 @@ public final class WearActions {
         List actions = null;
         synchronized (lock) {
             Map<String, ?> all = preferences.getAll();
-            Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
             Map pendingEntries = new LinkedHashMap();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 String key = entry.getKey();
-                Intrinsics.checkNotNull(key);
                 if (StringsKt.startsWith(key, "pending:", false)) {
                     pendingEntries.put(entry.getKey(), entry.getValue());
                 }
@@ -306,7 +299,6 @@ public final class WearActions {
             for (Map.Entry pending : (Set<Map.Entry>) pendingEntries.entrySet()) {
                 String key2 = (String) pending.getKey();
                 Object value = pending.getValue();
-                Intrinsics.checkNotNull(key2);
                 String actionId = StringsKt.removePrefix(key2, "pending:");
                 JSONObject action = null;
                 String it = value instanceof String ? (String) value : null;
@@ -336,7 +328,6 @@ public final class WearActions {
             }
         }
         String strJSONArray = new JSONArray((Collection) actions).toString();
-        Intrinsics.checkNotNullExpressionValue(strJSONArray, "toString(...)");
         return strJSONArray;
     }
 
@@ -370,7 +361,6 @@ public final class WearActions {
         Iterator it = keySet.iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            Intrinsics.checkNotNull(key);
             if (StringsKt.startsWith(key, "pending:", false)) {
                 return true;
             }
@@ -393,7 +383,6 @@ public final class WearActions {
                 state = resolveState(getInboxPreferences(context), action);
             }
             if (state instanceof ActionState.Pending) {
-                Intrinsics.checkNotNull(actionId);
                 Task<DataItem> receiptTask = putReceipt(context, actionId);
                 Function1 function1 = item -> onReceiptPublished((DataItem) item);
                 receiptTask.addOnSuccessListener(result -> invokeCallback(function1, result)).addOnFailureListener(exc -> logReceiptQueued(exc));
@@ -401,7 +390,6 @@ public final class WearActions {
             }
             if (state instanceof ActionState.Terminal) {
                 try {
-                    Intrinsics.checkNotNull(actionId);
                     instance.putAck(context, actionId, ((ActionState.Terminal) state).getOutcome());
                 } catch (Throwable ignored) {
                 }
@@ -496,13 +484,11 @@ public final class WearActions {
                 case "complete_step":
                     if (payload.length() == 3) {
                         Iterator keys = payload.keys();
-                        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                         if (Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
                             String stepKind = payload.optString("stepKind");
                             String itemId = payload.optString("itemId");
                             String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
                             Regex pattern = textPattern;
-                            Intrinsics.checkNotNull(itemId);
                             if (!pattern.matches(itemId)) {
                                 return null;
                             }
@@ -519,7 +505,6 @@ public final class WearActions {
                         return null;
                     }
                     Iterator keys2 = payload.keys();
-                    Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
                     Iterator it = SequencesKt.asSequence(keys2).iterator();
                     while (it.hasNext()) {
                         String key = (String) it.next();
@@ -544,7 +529,6 @@ public final class WearActions {
                     }
                     Regex pattern2 = sha256HexPattern;
                     String alarmKey = payload.optString("alarmKey");
-                    Intrinsics.checkNotNullExpressionValue(alarmKey, "optString(...)");
                     if (!pattern2.matches(alarmKey)) {
                         return null;
                     }
@@ -557,7 +541,6 @@ public final class WearActions {
                         return null;
                     }
                     String transcriptRaw = payload.optString("transcript");
-                    Intrinsics.checkNotNullExpressionValue(transcriptRaw, "optString(...)");
                     String transcript = StringsKt.trim(transcriptRaw).toString();
                     if (transcript.length() == 0 || transcript.length() > 500) {
                         return null;
@@ -581,7 +564,6 @@ public final class WearActions {
     public final JSONObject buildReceipt(String actionId, long receivedAtEpochMs) throws JSONException {
         Intrinsics.checkNotNullParameter(actionId, "actionId");
         JSONObject receipt = new JSONObject().put("schemaVersion", 2).put("actionId", actionId).put("status", "received").put("receivedAtEpochMs", receivedAtEpochMs);
-        Intrinsics.checkNotNullExpressionValue(receipt, "put(...)");
         return receipt;
     }
 
@@ -596,7 +578,6 @@ public final class WearActions {
         String quarantinedJson = preferences.getString("quarantined:" + actionId, null);
         if (quarantinedJson != null) {
             QuarantinedActionRecord.Companion companion = QuarantinedActionRecord.Companion;
-            Intrinsics.checkNotNull(actionId);
             QuarantinedActionRecord it = companion.parse(actionId, quarantinedJson);
             if (it == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -606,7 +587,6 @@ public final class WearActions {
         String completedJson = preferences.getString("completed:" + actionId, null);
         if (completedJson != null) {
             CompletedActionRecord.Companion companion2 = CompletedActionRecord.Companion;
-            Intrinsics.checkNotNull(actionId);
             CompletedActionRecord it2 = companion2.parse(actionId, completedJson);
             if (it2 == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -618,7 +598,6 @@ public final class WearActions {
         }
         String pendingJson = preferences.getString("pending:" + actionId, null);
         if (pendingJson != null) {
-            Intrinsics.checkNotNull(actionId);
             PendingActionRecord it3 = restorePending(preferences, actionId, pendingJson);
             if (it3 == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -641,12 +620,10 @@ public final class WearActions {
         String pending = pendingActionsJson(context);
         if (!Intrinsics.areEqual(pending, "[]")) {
             Task<String> resultTask = Tasks.forResult(pending);
-            Intrinsics.checkNotNullExpressionValue(resultTask, "forResult(...)");
             return resultTask;
         }
         Task<DataItemBuffer> items = Wearable.getDataClient(context).getDataItems();
         Task<String> flushTask = items.continueWith(task -> acceptStoredActions(context, task));
-        Intrinsics.checkNotNullExpressionValue(flushTask, "continueWith(...)");
         return flushTask;
     }
 

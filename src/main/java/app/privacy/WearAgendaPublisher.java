@@ -46,11 +46,8 @@ public final class WearAgendaPublisher {
     private final String fingerprint(String source) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = source.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
-        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHex(((Number) value).byteValue()));
     }
 
@@ -76,7 +73,6 @@ public final class WearAgendaPublisher {
             return null;
         }
         String value = source.optString(name);
-        Intrinsics.checkNotNull(value);
         if (!safeTextPattern.matches(value)) {
             message = "Agenda " + name + " scope is invalid";
             throw new IllegalArgumentException(message.toString());
@@ -111,9 +107,7 @@ public final class WearAgendaPublisher {
 
     private final Task<DataItem> sendPayload(Context context, JSONObject payload) {
         PutDataRequest request = PutDataRequest.create("/dagly/agenda").setData(payload.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
-        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
         Task<DataItem> task = Wearable.getDataClient(context).putDataItem(request);
-        Intrinsics.checkNotNullExpressionValue(task, "putDataItem(...)");
         return task;
     }
 
@@ -185,9 +179,7 @@ public final class WearAgendaPublisher {
         }
         JSONObject header = new JSONObject().put("schemaVersion", 4).put("cleared", resolvedCleared);
         String generatedAt = raw.optString("generatedAtIso");
-        Intrinsics.checkNotNullExpressionValue(generatedAt, "optString(...)");
         JSONObject canonical = header.put("generatedAtIso", StringsKt.take(generatedAt, 80)).put("privacyMode", privacyMode).put("moodCheckInEnabled", !Intrinsics.areEqual(presentation.optString("level"), "bilde") && raw.optBoolean("moodCheckInEnabled", false)).put("analyticsConsent", raw.optBoolean("analyticsConsent", false)).put("presentation", presentation).put("authorityContext", authorityContext == null ? JSONObject.NULL : authorityContext).put("currentStep", currentStep).put("timerControl", timerControl).put("helpEnabled", !resolvedCleared && raw.optBoolean("helpEnabled", false)).put("items", safeItems);
-        Intrinsics.checkNotNullExpressionValue(canonical, "put(...)");
         return canonical;
     }
 
@@ -199,7 +191,6 @@ public final class WearAgendaPublisher {
         String homeId = readScope(raw, "homeId");
         String personId = raw.optString("personId");
         String profile = raw.optString("profile");
-        Intrinsics.checkNotNull(personId);
         if (!safeTextPattern.matches(personId)) {
             throw new IllegalArgumentException("Agenda person scope is invalid");
         }
@@ -214,7 +205,6 @@ public final class WearAgendaPublisher {
             throw new IllegalArgumentException("Agenda profile scope is invalid");
         }
         JSONObject context = new JSONObject().put("accountId", accountId == null ? JSONObject.NULL : accountId).put("homeId", homeId == null ? JSONObject.NULL : homeId).put("personId", personId).put("profile", profile);
-        Intrinsics.checkNotNullExpressionValue(context, "put(...)");
         return context;
     }
 
@@ -239,7 +229,6 @@ public final class WearAgendaPublisher {
         if (!kindIsValid) {
             throw new IllegalArgumentException("Current step kind is invalid");
         }
-        Intrinsics.checkNotNull(itemId);
         if (!safeTextPattern.matches(itemId)) {
             throw new IllegalArgumentException("Current step id is invalid");
         }
@@ -307,7 +296,6 @@ public final class WearAgendaPublisher {
             throw new IllegalArgumentException("Agenda presentation contrast is invalid");
         }
         JSONObject presentation = new JSONObject().put("level", level).put("theme", theme).put("contrast", contrast).put("askEnabled", resolvedAskEnabled);
-        Intrinsics.checkNotNullExpressionValue(presentation, "put(...)");
         return presentation;
     }
 
@@ -350,12 +338,10 @@ public final class WearAgendaPublisher {
         }
         if (!shouldPublish) {
             Task<Boolean> skipped = Tasks.forResult(Boolean.FALSE);
-            Intrinsics.checkNotNullExpressionValue(skipped, "forResult(...)");
             return skipped;
         }
         payload.put("publicationRevision", nextRevision(context));
         Task<Boolean> published = sendPayload(context, payload).continueWith(task -> completePublication(fingerprint, sharedPref, payload, task));
-        Intrinsics.checkNotNullExpressionValue(published, "continueWith(...)");
         return published;
     }
 
@@ -388,7 +374,6 @@ public final class WearAgendaPublisher {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             JSONObject clearedPayload = new JSONObject().put("schemaVersion", 4).put("generatedAtIso", "").put("privacyMode", "private_summary").put("moodCheckInEnabled", false).put("analyticsConsent", false).put("presentation", new JSONObject().put("level", "full").put("theme", "standard").put("contrast", "normal")).put("items", new JSONArray()).put("cleared", true);
-            Intrinsics.checkNotNullExpressionValue(clearedPayload, "put(...)");
             return publish(context, clearedPayload);
         } catch (JSONException | NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
