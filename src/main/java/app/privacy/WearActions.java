@@ -21,13 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
@@ -48,21 +45,11 @@ public final class WearActions {
     private WearActions() {
     }
 
-    public static Unit onReceiptPublished(DataItem item) {
-        return logReceiptPublished(item);
-    }
-
-    private static final Unit logReceiptPublished(DataItem item) {
+    private static final void logReceiptPublished(DataItem item) {
         Log.i("DaglyWearAction", "WATCH_ACTION_RECEIPT_PUBLISHED");
-        return Unit.INSTANCE;
-    }
-
-    private static final void invokeCallback(Function1 function1, Object obj) {
-        function1.invoke(obj);
     }
 
     private static final void logReceiptQueued(Exception exc) {
-        Intrinsics.checkNotNullParameter(exc, "it");
         Log.w("DaglyWearAction", "WATCH_ACTION_RECEIPT_QUEUED");
     }
 
@@ -146,8 +133,7 @@ public final class WearActions {
         }
         String person = input.optString("personId");
         String profile = input.optString("profile");
-        Regex pattern = textPattern;
-        if (!pattern.matches(person) || !SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
+        if (!textPattern.matches(person) || !SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
             return null;
         }
         JSONObject put = new JSONObject().put("accountId", account.getValue() == null ? JSONObject.NULL : account.getValue()).put("homeId", home.getValue() == null ? JSONObject.NULL : home.getValue()).put("personId", person).put("profile", profile);
@@ -272,7 +258,7 @@ public final class WearActions {
             rejectionPayload = rejectionPayload2;
         }
         if (rejectionPayload != null) {
-            Task<DataItem> task = instance.putAck(context, actionId, rejectionPayload);
+            Task<DataItem> task = putAck(context, actionId, rejectionPayload);
             if (task != null) {
                 return task;
             }
@@ -384,19 +370,15 @@ public final class WearActions {
             }
             if (state instanceof ActionState.Pending) {
                 Task<DataItem> receiptTask = putReceipt(context, actionId);
-                Function1 function1 = item -> onReceiptPublished((DataItem) item);
-                receiptTask.addOnSuccessListener(result -> invokeCallback(function1, result)).addOnFailureListener(exc -> logReceiptQueued(exc));
+                receiptTask.addOnSuccessListener(item -> logReceiptPublished(item)).addOnFailureListener(exc -> logReceiptQueued(exc));
                 return ((ActionState.Pending) state).getAction();
             }
             if (state instanceof ActionState.Terminal) {
                 try {
-                    instance.putAck(context, actionId, ((ActionState.Terminal) state).getOutcome());
+                    putAck(context, actionId, ((ActionState.Terminal) state).getOutcome());
                 } catch (Throwable ignored) {
                 }
                 return null;
-            }
-            if (!Intrinsics.areEqual(state, ActionState.NotDurable.INSTANCE)) {
-                throw new NoWhenBranchMatchedException();
             }
             return null;
         } catch (Throwable th) {
@@ -488,8 +470,7 @@ public final class WearActions {
                             String stepKind = payload.optString("stepKind");
                             String itemId = payload.optString("itemId");
                             String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
-                            Regex pattern = textPattern;
-                            if (!pattern.matches(itemId)) {
+                            if (!textPattern.matches(itemId)) {
                                 return null;
                             }
                             if ((!Intrinsics.areEqual(stepKind, "routine") || occurrenceDay != null && datePattern.matches(occurrenceDay))
@@ -527,9 +508,8 @@ public final class WearActions {
                     if (payload.length() != 2) {
                         return null;
                     }
-                    Regex pattern2 = sha256HexPattern;
                     String alarmKey = payload.optString("alarmKey");
-                    if (!pattern2.matches(alarmKey)) {
+                    if (!sha256HexPattern.matches(alarmKey)) {
                         return null;
                     }
                     if (!Intrinsics.areEqual(payload.opt("minutes"), 10)) {
