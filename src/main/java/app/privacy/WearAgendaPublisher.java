@@ -117,10 +117,7 @@ public final class WearAgendaPublisher {
         }
         String privateSummary = "private_summary";
         String privacyMode = raw.optString("privacyMode");
-        boolean modeIsValid = Intrinsics.areEqual(privacyMode, "full");
-        if (!modeIsValid) {
-            modeIsValid = Intrinsics.areEqual(privacyMode, privateSummary);
-        }
+        boolean modeIsValid = SetsKt.setOf(new String[]{"full", privateSummary}).contains(privacyMode);
         if (!modeIsValid) {
             throw new IllegalArgumentException("privacyMode is invalid");
         }
@@ -194,13 +191,7 @@ public final class WearAgendaPublisher {
         if (!safeTextPattern.matches(personId)) {
             throw new IllegalArgumentException("Agenda person scope is invalid");
         }
-        boolean profileIsValid = Intrinsics.areEqual(profile, "bilde");
-        if (!profileIsValid) {
-            profileIsValid = Intrinsics.areEqual(profile, "enkel");
-        }
-        if (!profileIsValid) {
-            profileIsValid = Intrinsics.areEqual(profile, "full");
-        }
+        boolean profileIsValid = SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile);
         if (!profileIsValid) {
             throw new IllegalArgumentException("Agenda profile scope is invalid");
         }
@@ -222,10 +213,7 @@ public final class WearAgendaPublisher {
         } else {
             occurrenceDay = raw.optString("occurrenceDay");
         }
-        boolean kindIsValid = Intrinsics.areEqual(kind, "routine");
-        if (!kindIsValid) {
-            kindIsValid = Intrinsics.areEqual(kind, "checklist");
-        }
+        boolean kindIsValid = SetsKt.setOf(new String[]{"routine", "checklist"}).contains(kind);
         if (!kindIsValid) {
             throw new IllegalArgumentException("Current step kind is invalid");
         }
@@ -265,33 +253,15 @@ public final class WearAgendaPublisher {
         } else {
             throw new IllegalArgumentException("Agenda presentation ASK preference is invalid");
         }
-        boolean levelIsValid = Intrinsics.areEqual(level, "bilde");
-        if (!levelIsValid) {
-            levelIsValid = Intrinsics.areEqual(level, "enkel");
-        }
-        if (!levelIsValid) {
-            levelIsValid = Intrinsics.areEqual(level, "full");
-        }
+        boolean levelIsValid = SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(level);
         if (!levelIsValid) {
             throw new IllegalArgumentException("Agenda presentation level is invalid");
         }
-        boolean themeIsValid = Intrinsics.areEqual(theme, "standard");
-        if (!themeIsValid) {
-            themeIsValid = Intrinsics.areEqual(theme, "feminin");
-        }
-        if (!themeIsValid) {
-            themeIsValid = Intrinsics.areEqual(theme, "maskulin");
-        }
-        if (!themeIsValid) {
-            themeIsValid = Intrinsics.areEqual(theme, "naturlig");
-        }
+        boolean themeIsValid = SetsKt.setOf(new String[]{"standard", "feminin", "maskulin", "naturlig"}).contains(theme);
         if (!themeIsValid) {
             throw new IllegalArgumentException("Agenda presentation theme is invalid");
         }
-        boolean contrastIsValid = Intrinsics.areEqual(contrast, "normal");
-        if (!contrastIsValid) {
-            contrastIsValid = Intrinsics.areEqual(contrast, "high");
-        }
+        boolean contrastIsValid = SetsKt.setOf(new String[]{"normal", "high"}).contains(contrast);
         if (!contrastIsValid) {
             throw new IllegalArgumentException("Agenda presentation contrast is invalid");
         }
