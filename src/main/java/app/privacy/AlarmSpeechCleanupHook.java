@@ -55,10 +55,7 @@ public final class AlarmSpeechCleanupHook implements PurgeContributor {
     // listFiles() returns null when the cache directory cannot be listed; that case becomes an
     // empty list. Only top-level cache entries are passed in.
     File[] cacheFiles = context.getCacheDir().listFiles();
-    List files = cacheFiles != null ? ArraysKt.toList(cacheFiles) : null;
-    if (files == null) {
-      files = CollectionsKt.emptyList();
-    }
+    List files = cacheFiles != null ? ArraysKt.toList(cacheFiles) : CollectionsKt.emptyList();
     int deletedFiles = PurgeStorage.deleteFiles(files);
     return new PurgeResult(clearedPreferences, deletedFiles);
   }
