@@ -50,8 +50,8 @@ class SpeechModelStore {
 
     private fun installModel(context: Context, file: File): ModelAvailability {
         val directory = file.parentFile ?: return verificationFailed()
-        val directories = directory.isDirectory || directory.mkdirs()
-        if (!directories || !directory.isDirectory) return verificationFailed()
+        val directoryReady = directory.isDirectory || directory.mkdirs()
+        if (!directoryReady || !directory.isDirectory) return verificationFailed()
         // Deletes everything in the model directory except the model file itself, including
         // leftover ".installing" files.
         directory.deleteStaleInstallers(file)
