@@ -17,7 +17,7 @@ import java.util.List;
  * Purge step for spoken reminders: cancels alarms, stops the playback services, clears both
  * preference files and empties the cache directory.
  */
-public final class AlarmSpeechCleanupHook implements SyncDescriptor {
+public final class AlarmSpeechCleanupHook implements PurgeContributor {
   public static final AlarmSpeechCleanupHook instance = new AlarmSpeechCleanupHook();
   private static final String alarmSpeechId = "alarm-speech";
 
@@ -26,7 +26,7 @@ public final class AlarmSpeechCleanupHook implements SyncDescriptor {
 
   @Override
   public boolean matchesPath(String value) {
-    return SyncDescriptor.SyncDescriptorDefaults.neverMatches(this, value);
+    return PurgeContributor.Defaults.neverMatches(this, value);
   }
 
   @Override
@@ -35,7 +35,7 @@ public final class AlarmSpeechCleanupHook implements SyncDescriptor {
   }
 
   @Override
-  public PurgeResult createStore(Context context) {
+  public PurgeResult purge(Context context) {
     Intrinsics.checkNotNullParameter(context, "context");
     // Runs first so alarms are cancelled before their stored data goes. If it throws, the whole
     // purge stops.
@@ -51,15 +51,12 @@ public final class AlarmSpeechCleanupHook implements SyncDescriptor {
     }
     // The reminder file is already empty at this point, but it is still cleared, checked and
     // counted. The returned count is 2.
-    int clearedPreferences = PrivacyPurgeKt.clearPreferences(context, CollectionsKt.listOf(new String[] { "dagly_spoken_reminders_v1", "dagly_whisper_speech"}));
+    int clearedPreferences = PurgeStorage.clearPreferences(context, CollectionsKt.listOf(new String[] { "dagly_spoken_reminders_v1", "dagly_whisper_speech"}));
     // listFiles() returns null when the cache directory cannot be listed; that case becomes an
     // empty list. Only top-level cache entries are passed in.
     File[] cacheFiles = context.getCacheDir().listFiles();
-    List files = cacheFiles != null ? ArraysKt.toList(cacheFiles) : null;
-    if (files == null) {
-      files = CollectionsKt.emptyList();
-    }
-    int deletedFiles = PrivacyPurgeKt.deleteFiles(files);
+    List files = cacheFiles != null ? ArraysKt.toList(cacheFiles) : CollectionsKt.emptyList();
+    int deletedFiles = PurgeStorage.deleteFiles(files);
     return new PurgeResult(clearedPreferences, deletedFiles);
   }
 }

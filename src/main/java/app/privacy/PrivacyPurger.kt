@@ -12,8 +12,8 @@ import java.util.UUID
  */
 class PrivacyPurger(
     private val registry: ContributorRegistry = ContributorRegistry.defaultRegistry,
-    private val keyStore: CertificateScanner = KeyStorePurger.INSTANCE,
-    private val wearDataFactory: (Context) -> EnvelopeStore = ::WearDataStore,
+    private val keyStore: KeyAliasDeleter = KeyStorePurger.INSTANCE,
+    private val wearDataFactory: (Context) -> WearDataLayer = ::WearDataStore,
     private val nowEpochMs: () -> Long = System::currentTimeMillis,
     private val newPurgeId: () -> String = { newUuid() },
 ) {
@@ -21,7 +21,7 @@ class PrivacyPurger(
         // Throws before any home, SecureStore or file data is touched when a required contributor
         // is unregistered.
         val modules = registry.purge(context)
-        val home = PrivacyPurgeKt.clearPreferences(
+        val home = PurgeStorage.clearPreferences(
             context,
             listOf(
                 "dagly-home-sync-public-certificates-v1",
@@ -36,7 +36,7 @@ class PrivacyPurger(
             "no.dagly.mobile.protected-code.recovery-coordinate",
         )
         val secure = clearSecureStore(context, privateKeyAliases)
-        val files = PrivacyPurgeKt.deleteFiles(
+        val files = PurgeStorage.deleteFiles(
             listOf(
                 File(context.filesDir, "home-sync-device-grant-secrets-v1"),
                 File(context.filesDir, "home-sync-device-grant-crypto-v1"),
@@ -46,7 +46,7 @@ class PrivacyPurger(
             ),
         )
         // Uses the same alias set as the SecureStore pass.
-        val keyAliases = keyStore.scanCertificates(privateKeyAliases)
+        val keyAliases = keyStore.deleteKeyAliases(privateKeyAliases)
         val wearPaths = purgeWearData(context)
         return JSONObject()
             .put("version", 1)
@@ -87,12 +87,12 @@ class PrivacyPurger(
             .encodeToByteArray()
         return runCatching {
             val store = wearDataFactory(context)
-            store.saveBlob(tombstone)
+            store.publishTombstone(tombstone)
             // distinct() keeps the returned count to one per path.
-            val paths = store.loadEntries().filter(registry::matchesPath).distinct()
-            paths.forEach(store::saveDigest)
+            val paths = store.listPaths().filter(registry::matchesPath).distinct()
+            paths.forEach(store::deletePath)
             // Readback: any matching path that survived deletion fails the purge.
-            val remaining = store.loadEntries().filter(registry::matchesPath)
+            val remaining = store.listPaths().filter(registry::matchesPath)
             check(remaining.isEmpty()) { "Privacy purge Wear readback failed" }
             paths.size
         }.getOrElse { error ->

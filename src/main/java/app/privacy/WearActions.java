@@ -12,7 +12,6 @@ import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,13 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
@@ -49,21 +45,11 @@ public final class WearActions {
     private WearActions() {
     }
 
-    public static Unit onReceiptPublished(DataItem item) {
-        return logReceiptPublished(item);
-    }
-
-    private static final Unit logReceiptPublished(DataItem item) {
+    private static final void logReceiptPublished(DataItem item) {
         Log.i("DaglyWearAction", "WATCH_ACTION_RECEIPT_PUBLISHED");
-        return Unit.INSTANCE;
-    }
-
-    private static final void invokeCallback(Function1 function1, Object obj) {
-        function1.invoke(obj);
     }
 
     private static final void logReceiptQueued(Exception exc) {
-        Intrinsics.checkNotNullParameter(exc, "it");
         Log.w("DaglyWearAction", "WATCH_ACTION_RECEIPT_QUEUED");
     }
 
@@ -103,12 +89,8 @@ public final class WearActions {
         if (record != null) {
             return record;
         }
-        String digest = "/dagly/actions/" + actionId;
-        Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-        byte[] bytes = json.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        JSONObject action = parseAction(digest, bytes);
+        String path = "/dagly/actions/" + actionId;
+        JSONObject action = parseAction(path, json.getBytes(StandardCharsets.UTF_8));
         if (action == null) {
             return null;
         }
@@ -121,9 +103,7 @@ public final class WearActions {
     }
 
     private final SharedPreferences getInboxPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("dagly_wear_action_inbox", 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
-        return sharedPreferences;
+        return context.getSharedPreferences("dagly_wear_action_inbox", Context.MODE_PRIVATE);
     }
 
     private final NullableId readNullableId(JSONObject input, String name) {
@@ -153,9 +133,7 @@ public final class WearActions {
         }
         String person = input.optString("personId");
         String profile = input.optString("profile");
-        Regex pattern = textPattern;
-        Intrinsics.checkNotNull(person);
-        if (!pattern.matches(person) || !SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
+        if (!textPattern.matches(person) || !SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile)) {
             return null;
         }
         JSONObject put = new JSONObject().put("accountId", account.getValue() == null ? JSONObject.NULL : account.getValue()).put("homeId", home.getValue() == null ? JSONObject.NULL : home.getValue()).put("personId", person).put("profile", profile);
@@ -169,34 +147,14 @@ public final class WearActions {
     }
 
     private final Task<DataItem> putAck(Context context, String actionId, JSONObject action) {
-        PutDataRequest urgent = PutDataRequest.create("/dagly/action-acks/" + actionId);
-        String strJSONObject = action.toString();
-        Intrinsics.checkNotNullExpressionValue(strJSONObject, "toString(...)");
-        Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-        byte[] bytes = strJSONObject.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        PutDataRequest request = urgent.setData(bytes).setUrgent();
-        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
-        Task<DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
-        Intrinsics.checkNotNullExpressionValue(putTask, "putDataItem(...)");
-        return putTask;
+        PutDataRequest request = PutDataRequest.create("/dagly/action-acks/" + actionId).setData(action.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
+        return Wearable.getDataClient(context).putDataItem(request);
     }
 
     private final Task<DataItem> putReceipt(Context context, String actionId) throws JSONException {
         JSONObject receipt = buildReceipt(actionId, System.currentTimeMillis());
-        PutDataRequest urgent = PutDataRequest.create("/dagly/action-receipts/" + actionId);
-        String strJSONObject = receipt.toString();
-        Intrinsics.checkNotNullExpressionValue(strJSONObject, "toString(...)");
-        Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-        byte[] bytes = strJSONObject.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        PutDataRequest request = urgent.setData(bytes).setUrgent();
-        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
-        Task<DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
-        Intrinsics.checkNotNullExpressionValue(putTask, "putDataItem(...)");
-        return putTask;
+        PutDataRequest request = PutDataRequest.create("/dagly/action-receipts/" + actionId).setData(receipt.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
+        return Wearable.getDataClient(context).putDataItem(request);
     }
 
     public final JSONObject buildOutcome(String actionId, String status, String message, long completedAtEpochMs) {
@@ -205,7 +163,6 @@ public final class WearActions {
             Intrinsics.checkNotNullParameter(status, "status");
             Intrinsics.checkNotNullParameter(message, "message");
             JSONObject outcome = new JSONObject().put("schemaVersion", 2).put("actionId", actionId).put("status", status).put("message", message).put("completedAtEpochMs", completedAtEpochMs);
-            Intrinsics.checkNotNullExpressionValue(outcome, "put(...)");
             return outcome;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -252,12 +209,10 @@ public final class WearActions {
             throw new IllegalArgumentException("Action outcome is invalid");
         }
         String message = sourceOutcome.optString("message");
-        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
         String safeMessage = StringsKt.trim(message).toString();
         if (safeMessage.length() > 300) {
             throw new IllegalArgumentException("Action message is too long");
         }
-        Intrinsics.checkNotNull(status);
         JSONObject outcome = buildOutcome(actionId, status, safeMessage, System.currentTimeMillis());
         JSONObject rejectionPayload = null;
         SharedPreferences preferences = getInboxPreferences(context);
@@ -303,13 +258,12 @@ public final class WearActions {
             rejectionPayload = rejectionPayload2;
         }
         if (rejectionPayload != null) {
-            Task<DataItem> task = instance.putAck(context, actionId, rejectionPayload);
+            Task<DataItem> task = putAck(context, actionId, rejectionPayload);
             if (task != null) {
                 return task;
             }
         }
         Task<DataItem> failedTask = Tasks.forException(new IllegalStateException("Wear action outcome is not durable"));
-        Intrinsics.checkNotNullExpressionValue(failedTask, "forException(...)");
         return failedTask;
     }
 
@@ -320,20 +274,17 @@ public final class WearActions {
         List actions = null;
         synchronized (lock) {
             Map<String, ?> all = preferences.getAll();
-            Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
-            Map prefixesToRemove = new LinkedHashMap();
+            Map pendingEntries = new LinkedHashMap();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
                 String key = entry.getKey();
-                Intrinsics.checkNotNull(key);
                 if (StringsKt.startsWith(key, "pending:", false)) {
-                    prefixesToRemove.put(entry.getKey(), entry.getValue());
+                    pendingEntries.put(entry.getKey(), entry.getValue());
                 }
             }
-            Collection prefixes = new ArrayList();
-            for (Map.Entry pending : (Set<Map.Entry>) prefixesToRemove.entrySet()) {
+            Collection pendingActions = new ArrayList();
+            for (Map.Entry pending : (Set<Map.Entry>) pendingEntries.entrySet()) {
                 String key2 = (String) pending.getKey();
                 Object value = pending.getValue();
-                Intrinsics.checkNotNull(key2);
                 String actionId = StringsKt.removePrefix(key2, "pending:");
                 JSONObject action = null;
                 String it = value instanceof String ? (String) value : null;
@@ -347,10 +298,10 @@ public final class WearActions {
                     }
                 }
                 if (action != null) {
-                    prefixes.add(action);
+                    pendingActions.add(action);
                 }
             }
-            actions = CollectionsKt.sortedWith(prefixes, new CreatedAtComparator());
+            actions = CollectionsKt.sortedWith(pendingActions, new CreatedAtComparator());
         }
         Iterator it2 = malformedActions.iterator();
         while (it2.hasNext()) {
@@ -363,7 +314,6 @@ public final class WearActions {
             }
         }
         String strJSONArray = new JSONArray((Collection) actions).toString();
-        Intrinsics.checkNotNullExpressionValue(strJSONArray, "toString(...)");
         return strJSONArray;
     }
 
@@ -374,11 +324,11 @@ public final class WearActions {
             if (rawPayload == null) {
                 return "empty_payload";
             }
-            JSONObject jSONObjectParseAction = parseAction(path, rawPayload);
-            if (jSONObjectParseAction == null) {
+            JSONObject action = parseAction(path, rawPayload);
+            if (action == null) {
                 return "invalid_payload";
             }
-            String actionId = jSONObjectParseAction.getString("actionId");
+            String actionId = action.getString("actionId");
             if (getInboxPreferences(context).contains("quarantined:" + actionId)) {
                 return "quarantined";
             }
@@ -397,7 +347,6 @@ public final class WearActions {
         Iterator it = keySet.iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            Intrinsics.checkNotNull(key);
             if (StringsKt.startsWith(key, "pending:", false)) {
                 return true;
             }
@@ -417,26 +366,19 @@ public final class WearActions {
             String actionId = action.getString("actionId");
             ActionState state = null;
             synchronized (lock) {
-                WearActions wearActions = instance;
-                state = wearActions.resolveState(wearActions.getInboxPreferences(context), action);
+                state = resolveState(getInboxPreferences(context), action);
             }
             if (state instanceof ActionState.Pending) {
-                Intrinsics.checkNotNull(actionId);
                 Task<DataItem> receiptTask = putReceipt(context, actionId);
-                Function1 function1 = item -> onReceiptPublished((DataItem) item);
-                receiptTask.addOnSuccessListener(result -> invokeCallback(function1, result)).addOnFailureListener(exc -> logReceiptQueued(exc));
+                receiptTask.addOnSuccessListener(item -> logReceiptPublished(item)).addOnFailureListener(exc -> logReceiptQueued(exc));
                 return ((ActionState.Pending) state).getAction();
             }
             if (state instanceof ActionState.Terminal) {
                 try {
-                    Intrinsics.checkNotNull(actionId);
-                    instance.putAck(context, actionId, ((ActionState.Terminal) state).getOutcome());
+                    putAck(context, actionId, ((ActionState.Terminal) state).getOutcome());
                 } catch (Throwable ignored) {
                 }
                 return null;
-            }
-            if (!Intrinsics.areEqual(state, ActionState.NotDurable.INSTANCE)) {
-                throw new NoWhenBranchMatchedException();
             }
             return null;
         } catch (Throwable th) {
@@ -447,46 +389,44 @@ public final class WearActions {
     public final JSONObject parseAction(String path, byte[] rawPayload) {
         try {
             // 1 when the action must carry an authority context, 0 for legacy actions
-            int schemaVersion;
+            int authorityRequired;
             Intrinsics.checkNotNullParameter(path, "path");
             Intrinsics.checkNotNullParameter(rawPayload, "rawPayload");
             JSONObject input;
             try {
-                Charset charset = StandardCharsets.UTF_8;
-                Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-                input = new JSONObject(new String(rawPayload, charset));
+                input = new JSONObject(new String(rawPayload, StandardCharsets.UTF_8));
             } catch (Throwable th) {
                 input = null;
             }
             if (input == null) {
                 return null;
             }
-            int schemaVersion2 = input.optInt("schemaVersion", -1);
-            if (schemaVersion2 == 1) {
+            int schemaVersion = input.optInt("schemaVersion", -1);
+            if (schemaVersion == 1) {
                 if (input.length() != 5) {
                     return null;
                 }
-                schemaVersion = 0;
-            } else if (schemaVersion2 == 2) {
+                authorityRequired = 0;
+            } else if (schemaVersion == 2) {
                 if (input.has("transportAttempt")) {
                     if (input.length() != 6 || input.optInt("transportAttempt", -1) <= 0) {
                         return null;
                     }
-                    schemaVersion = 0;
+                    authorityRequired = 0;
                 } else {
                     if (input.length() != 6) {
                         return null;
                     }
-                    schemaVersion = 1;
+                    authorityRequired = 1;
                 }
             } else {
-                if (schemaVersion2 != 3) {
+                if (schemaVersion != 3) {
                     return null;
                 }
                 if (input.length() != 7 || input.optInt("transportAttempt", -1) <= 0) {
                     return null;
                 }
-                schemaVersion = 1;
+                authorityRequired = 1;
             }
             String actionId = input.optString("actionId");
             if (!StringsKt.startsWith(path, "/dagly/actions/", false) || !Intrinsics.areEqual(StringsKt.removePrefix(path, "/dagly/actions/"), actionId) || !actionIdPattern.matches(actionId)) {
@@ -496,7 +436,7 @@ public final class WearActions {
             if (!SetsKt.setOf(new String[]{"enable_mood_checkin", "mood_checkin", "create_event", "timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
                 return null;
             }
-            if (schemaVersion == 0 && SetsKt.setOf(new String[]{"timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
+            if (authorityRequired == 0 && SetsKt.setOf(new String[]{"timer_control", "complete_step", "help_request", "reminder_snooze"}).contains(kind)) {
                 return null;
             }
             long createdAtEpochMs = input.optLong("createdAtEpochMs", -1L);
@@ -504,115 +444,95 @@ public final class WearActions {
                 return null;
             }
             JSONObject authorityContext = null;
-            if (schemaVersion != 0 && (authorityContext = parseAuthorityContext(input.optJSONObject("authorityContext"))) == null) {
+            if (authorityRequired != 0 && (authorityContext = parseAuthorityContext(input.optJSONObject("authorityContext"))) == null) {
                 return null;
             }
             JSONObject payload = input.optJSONObject("payload");
             if (payload == null) {
                 return null;
             }
-            String kct = kind;
-            if (kct != null) {
-                switch (kct.hashCode()) {
-                    case -1724868719:
-                        if (!kct.equals("help_request") || payload.length() != 1 || !(payload.opt("confirmed") instanceof Boolean) || !payload.optBoolean("confirmed")) {
-                            return null;
-                        }
-                        break;
-                    case -850002333:
-                        if (kct.equals("timer_control")) {
-                            String control = payload.optString("control");
-                            if (payload.length() != 1 || !SetsKt.setOf(new String[]{"pause", "resume", "reset"}).contains(control)) {
-                                return null;
-                            }
-                        }
-                        break;
-                    case 184969746:
-                        if (!kct.equals("complete_step")) {
-                            break;
-                        }
-                        if (payload.length() == 3) {
-                            Iterator keys = payload.keys();
-                            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                            if (Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
-                                String stepKind = payload.optString("stepKind");
-                                String itemId = payload.optString("itemId");
-                                String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
-                                Regex pattern = textPattern;
-                                Intrinsics.checkNotNull(itemId);
-                                if (!pattern.matches(itemId)) {
-                                    return null;
-                                }
-                                if ((!Intrinsics.areEqual(stepKind, "routine") || occurrenceDay != null && datePattern.matches(occurrenceDay))
-                                        && (!Intrinsics.areEqual(stepKind, "checklist") || occurrenceDay == null)
-                                        && SetsKt.setOf(new String[]{"routine", "checklist"}).contains(stepKind)) {
-                                    break;
-                                }
-                            }
-                        }
+            switch (kind) {
+                case "help_request":
+                    if (payload.length() != 1 || !(payload.opt("confirmed") instanceof Boolean) || !payload.optBoolean("confirmed")) {
                         return null;
-                    case 1697565413:
-                        if (kct.equals("mood_checkin")) {
-                            if (!payload.has("faceId")) {
+                    }
+                    break;
+                case "timer_control":
+                    String control = payload.optString("control");
+                    if (payload.length() != 1 || !SetsKt.setOf(new String[]{"pause", "resume", "reset"}).contains(control)) {
+                        return null;
+                    }
+                    break;
+                case "complete_step":
+                    if (payload.length() == 3) {
+                        Iterator keys = payload.keys();
+                        if (Intrinsics.areEqual(SequencesKt.toSet(SequencesKt.asSequence(keys)), SetsKt.setOf(new String[]{"stepKind", "itemId", "occurrenceDay"}))) {
+                            String stepKind = payload.optString("stepKind");
+                            String itemId = payload.optString("itemId");
+                            String occurrenceDay = payload.isNull("occurrenceDay") ? null : payload.optString("occurrenceDay");
+                            if (!textPattern.matches(itemId)) {
                                 return null;
                             }
-                            Iterator keys2 = payload.keys();
-                            Intrinsics.checkNotNullExpressionValue(keys2, "keys(...)");
-                            Iterator it = SequencesKt.asSequence(keys2).iterator();
-                            while (it.hasNext()) {
-                                String key = (String) it.next();
-                                if (!Intrinsics.areEqual(key, "faceId") && !Intrinsics.areEqual(key, "energyId")) {
-                                    return null;
-                                }
-                            }
-                            String faceId = payload.optString("faceId");
-                            if (!SetsKt.setOf(new String[]{"glad", "rolig", "trist", "stresset", "redd"}).contains(faceId)) {
-                                return null;
-                            }
-                            if (payload.has("energyId") && !payload.isNull("energyId")) {
-                                String energyId = payload.optString("energyId");
-                                if (!SetsKt.setOf(new String[]{"lav", "middels", "hoy"}).contains(energyId)) {
-                                    return null;
-                                }
+                            if ((!Intrinsics.areEqual(stepKind, "routine") || occurrenceDay != null && datePattern.matches(occurrenceDay))
+                                    && (!Intrinsics.areEqual(stepKind, "checklist") || occurrenceDay == null)
+                                    && SetsKt.setOf(new String[]{"routine", "checklist"}).contains(stepKind)) {
+                                break;
                             }
                         }
-                        break;
-                    case 1778828883:
-                        if (!kct.equals("reminder_snooze") || payload.length() != 2) {
+                    }
+                    return null;
+                case "mood_checkin":
+                    if (!payload.has("faceId")) {
+                        return null;
+                    }
+                    Iterator keys2 = payload.keys();
+                    Iterator it = SequencesKt.asSequence(keys2).iterator();
+                    while (it.hasNext()) {
+                        String key = (String) it.next();
+                        if (!Intrinsics.areEqual(key, "faceId") && !Intrinsics.areEqual(key, "energyId")) {
                             return null;
                         }
-                        Regex pattern2 = sha256HexPattern;
-                        String alarmKey = payload.optString("alarmKey");
-                        Intrinsics.checkNotNullExpressionValue(alarmKey, "optString(...)");
-                        if (!pattern2.matches(alarmKey)) {
+                    }
+                    String faceId = payload.optString("faceId");
+                    if (!SetsKt.setOf(new String[]{"glad", "rolig", "trist", "stresset", "redd"}).contains(faceId)) {
+                        return null;
+                    }
+                    if (payload.has("energyId") && !payload.isNull("energyId")) {
+                        String energyId = payload.optString("energyId");
+                        if (!SetsKt.setOf(new String[]{"lav", "middels", "hoy"}).contains(energyId)) {
                             return null;
                         }
-                        if (!Intrinsics.areEqual(payload.opt("minutes"), 10)) {
-                            return null;
-                        }
-                        break;
-                    case 1865599383:
-                        if (!kct.equals("create_event") || payload.length() != 1 || !payload.has("transcript")) {
-                            return null;
-                        }
-                        String transcriptRaw = payload.optString("transcript");
-                        Intrinsics.checkNotNullExpressionValue(transcriptRaw, "optString(...)");
-                        String transcript = StringsKt.trim(transcriptRaw).toString();
-                        if (transcript.length() == 0 || transcript.length() > 500) {
-                            return null;
-                        }
-                        break;
-                    case 1912298529:
-                        if (kct.equals("enable_mood_checkin")) {
-                            if (payload.length() != 0) {
-                                return null;
-                            }
-                            break;
-                        }
-                        break;
-                }
+                    }
+                    break;
+                case "reminder_snooze":
+                    if (payload.length() != 2) {
+                        return null;
+                    }
+                    String alarmKey = payload.optString("alarmKey");
+                    if (!sha256HexPattern.matches(alarmKey)) {
+                        return null;
+                    }
+                    if (!Intrinsics.areEqual(payload.opt("minutes"), 10)) {
+                        return null;
+                    }
+                    break;
+                case "create_event":
+                    if (payload.length() != 1 || !payload.has("transcript")) {
+                        return null;
+                    }
+                    String transcriptRaw = payload.optString("transcript");
+                    String transcript = StringsKt.trim(transcriptRaw).toString();
+                    if (transcript.length() == 0 || transcript.length() > 500) {
+                        return null;
+                    }
+                    break;
+                case "enable_mood_checkin":
+                    if (payload.length() != 0) {
+                        return null;
+                    }
+                    break;
             }
-            JSONObject put = new JSONObject().put("schemaVersion", schemaVersion != 0 ? 2 : 1).put("actionId", actionId).put("kind", kind).put("createdAtEpochMs", createdAtEpochMs);
+            JSONObject put = new JSONObject().put("schemaVersion", authorityRequired != 0 ? 2 : 1).put("actionId", actionId).put("kind", kind).put("createdAtEpochMs", createdAtEpochMs);
             JSONObject actionObject = authorityContext != null ? put.put("authorityContext", authorityContext) : put;
             JSONObject withPayload = actionObject.put("payload", payload);
             return withPayload;
@@ -624,7 +544,6 @@ public final class WearActions {
     public final JSONObject buildReceipt(String actionId, long receivedAtEpochMs) throws JSONException {
         Intrinsics.checkNotNullParameter(actionId, "actionId");
         JSONObject receipt = new JSONObject().put("schemaVersion", 2).put("actionId", actionId).put("status", "received").put("receivedAtEpochMs", receivedAtEpochMs);
-        Intrinsics.checkNotNullExpressionValue(receipt, "put(...)");
         return receipt;
     }
 
@@ -639,7 +558,6 @@ public final class WearActions {
         String quarantinedJson = preferences.getString("quarantined:" + actionId, null);
         if (quarantinedJson != null) {
             QuarantinedActionRecord.Companion companion = QuarantinedActionRecord.Companion;
-            Intrinsics.checkNotNull(actionId);
             QuarantinedActionRecord it = companion.parse(actionId, quarantinedJson);
             if (it == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -649,7 +567,6 @@ public final class WearActions {
         String completedJson = preferences.getString("completed:" + actionId, null);
         if (completedJson != null) {
             CompletedActionRecord.Companion companion2 = CompletedActionRecord.Companion;
-            Intrinsics.checkNotNull(actionId);
             CompletedActionRecord it2 = companion2.parse(actionId, completedJson);
             if (it2 == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -661,7 +578,6 @@ public final class WearActions {
         }
         String pendingJson = preferences.getString("pending:" + actionId, null);
         if (pendingJson != null) {
-            Intrinsics.checkNotNull(actionId);
             PendingActionRecord it3 = restorePending(preferences, actionId, pendingJson);
             if (it3 == null) {
                 return toState(instance.quarantine(preferences, actionId, "malformed_record", null, identity));
@@ -684,12 +600,10 @@ public final class WearActions {
         String pending = pendingActionsJson(context);
         if (!Intrinsics.areEqual(pending, "[]")) {
             Task<String> resultTask = Tasks.forResult(pending);
-            Intrinsics.checkNotNullExpressionValue(resultTask, "forResult(...)");
             return resultTask;
         }
         Task<DataItemBuffer> items = Wearable.getDataClient(context).getDataItems();
         Task<String> flushTask = items.continueWith(task -> acceptStoredActions(context, task));
-        Intrinsics.checkNotNullExpressionValue(flushTask, "continueWith(...)");
         return flushTask;
     }
 

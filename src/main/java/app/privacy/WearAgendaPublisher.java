@@ -7,7 +7,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -47,23 +46,17 @@ public final class WearAgendaPublisher {
     private final String fingerprint(String source) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         Charset charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
         byte[] bytes = source.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
-        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         return ArraysKt.joinToString(hash, "", "", "", -1, "...", value -> toHex(((Number) value).byteValue()));
     }
 
     private static final CharSequence toHex(byte it) {
-        Object[] copyOf = Arrays.copyOf(new Object[]{Byte.valueOf(it)}, 1);
-        String string = String.format("%02x", copyOf);
-        Intrinsics.checkNotNullExpressionValue(string, "format(...)");
-        return string;
+        return String.format("%02x", it);
     }
 
     private final synchronized long nextRevision(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", Context.MODE_PRIVATE);
         long previous = sharedPref.getLong("last_revision", 0L);
         long candidate = Math.max(System.currentTimeMillis(), previous + 1);
         sharedPref.edit().putLong("last_revision", candidate).apply();
@@ -80,7 +73,6 @@ public final class WearAgendaPublisher {
             return null;
         }
         String value = source.optString(name);
-        Intrinsics.checkNotNull(value);
         if (!safeTextPattern.matches(value)) {
             message = "Agenda " + name + " scope is invalid";
             throw new IllegalArgumentException(message.toString());
@@ -115,9 +107,7 @@ public final class WearAgendaPublisher {
 
     private final Task<DataItem> sendPayload(Context context, JSONObject payload) {
         PutDataRequest request = PutDataRequest.create("/dagly/agenda").setData(payload.toString().getBytes(StandardCharsets.UTF_8)).setUrgent();
-        Intrinsics.checkNotNullExpressionValue(request, "setUrgent(...)");
         Task<DataItem> task = Wearable.getDataClient(context).putDataItem(request);
-        Intrinsics.checkNotNullExpressionValue(task, "putDataItem(...)");
         return task;
     }
 
@@ -127,10 +117,7 @@ public final class WearAgendaPublisher {
         }
         String privateSummary = "private_summary";
         String privacyMode = raw.optString("privacyMode");
-        boolean modeIsValid = Intrinsics.areEqual(privacyMode, "full");
-        if (!modeIsValid) {
-            modeIsValid = Intrinsics.areEqual(privacyMode, privateSummary);
-        }
+        boolean modeIsValid = SetsKt.setOf(new String[]{"full", privateSummary}).contains(privacyMode);
         if (!modeIsValid) {
             throw new IllegalArgumentException("privacyMode is invalid");
         }
@@ -142,14 +129,7 @@ public final class WearAgendaPublisher {
             throw new IllegalArgumentException("Too many agenda items");
         }
         JSONArray safeItems = new JSONArray();
-        int n = 0;
-        int length = rawItems.length();
-        while (true) {
-            int i = n;
-            if (i >= length) {
-                break;
-            }
-            n = i + 1;
+        for (int i = 0; i < rawItems.length(); i++) {
             JSONObject jsonObject = rawItems.optJSONObject(i);
             if (jsonObject != null) {
                 JSONObject it = jsonObject;
@@ -196,9 +176,7 @@ public final class WearAgendaPublisher {
         }
         JSONObject header = new JSONObject().put("schemaVersion", 4).put("cleared", resolvedCleared);
         String generatedAt = raw.optString("generatedAtIso");
-        Intrinsics.checkNotNullExpressionValue(generatedAt, "optString(...)");
         JSONObject canonical = header.put("generatedAtIso", StringsKt.take(generatedAt, 80)).put("privacyMode", privacyMode).put("moodCheckInEnabled", !Intrinsics.areEqual(presentation.optString("level"), "bilde") && raw.optBoolean("moodCheckInEnabled", false)).put("analyticsConsent", raw.optBoolean("analyticsConsent", false)).put("presentation", presentation).put("authorityContext", authorityContext == null ? JSONObject.NULL : authorityContext).put("currentStep", currentStep).put("timerControl", timerControl).put("helpEnabled", !resolvedCleared && raw.optBoolean("helpEnabled", false)).put("items", safeItems);
-        Intrinsics.checkNotNullExpressionValue(canonical, "put(...)");
         return canonical;
     }
 
@@ -210,22 +188,14 @@ public final class WearAgendaPublisher {
         String homeId = readScope(raw, "homeId");
         String personId = raw.optString("personId");
         String profile = raw.optString("profile");
-        Intrinsics.checkNotNull(personId);
         if (!safeTextPattern.matches(personId)) {
             throw new IllegalArgumentException("Agenda person scope is invalid");
         }
-        boolean profileIsValid = Intrinsics.areEqual(profile, "bilde");
-        if (!profileIsValid) {
-            profileIsValid = Intrinsics.areEqual(profile, "enkel");
-        }
-        if (!profileIsValid) {
-            profileIsValid = Intrinsics.areEqual(profile, "full");
-        }
+        boolean profileIsValid = SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(profile);
         if (!profileIsValid) {
             throw new IllegalArgumentException("Agenda profile scope is invalid");
         }
         JSONObject context = new JSONObject().put("accountId", accountId == null ? JSONObject.NULL : accountId).put("homeId", homeId == null ? JSONObject.NULL : homeId).put("personId", personId).put("profile", profile);
-        Intrinsics.checkNotNullExpressionValue(context, "put(...)");
         return context;
     }
 
@@ -243,14 +213,10 @@ public final class WearAgendaPublisher {
         } else {
             occurrenceDay = raw.optString("occurrenceDay");
         }
-        boolean kindIsValid = Intrinsics.areEqual(kind, "routine");
-        if (!kindIsValid) {
-            kindIsValid = Intrinsics.areEqual(kind, "checklist");
-        }
+        boolean kindIsValid = SetsKt.setOf(new String[]{"routine", "checklist"}).contains(kind);
         if (!kindIsValid) {
             throw new IllegalArgumentException("Current step kind is invalid");
         }
-        Intrinsics.checkNotNull(itemId);
         if (!safeTextPattern.matches(itemId)) {
             throw new IllegalArgumentException("Current step id is invalid");
         }
@@ -287,38 +253,19 @@ public final class WearAgendaPublisher {
         } else {
             throw new IllegalArgumentException("Agenda presentation ASK preference is invalid");
         }
-        boolean levelIsValid = Intrinsics.areEqual(level, "bilde");
-        if (!levelIsValid) {
-            levelIsValid = Intrinsics.areEqual(level, "enkel");
-        }
-        if (!levelIsValid) {
-            levelIsValid = Intrinsics.areEqual(level, "full");
-        }
+        boolean levelIsValid = SetsKt.setOf(new String[]{"bilde", "enkel", "full"}).contains(level);
         if (!levelIsValid) {
             throw new IllegalArgumentException("Agenda presentation level is invalid");
         }
-        boolean themeIsValid = Intrinsics.areEqual(theme, "standard");
-        if (!themeIsValid) {
-            themeIsValid = Intrinsics.areEqual(theme, "feminin");
-        }
-        if (!themeIsValid) {
-            themeIsValid = Intrinsics.areEqual(theme, "maskulin");
-        }
-        if (!themeIsValid) {
-            themeIsValid = Intrinsics.areEqual(theme, "naturlig");
-        }
+        boolean themeIsValid = SetsKt.setOf(new String[]{"standard", "feminin", "maskulin", "naturlig"}).contains(theme);
         if (!themeIsValid) {
             throw new IllegalArgumentException("Agenda presentation theme is invalid");
         }
-        boolean contrastIsValid = Intrinsics.areEqual(contrast, "normal");
-        if (!contrastIsValid) {
-            contrastIsValid = Intrinsics.areEqual(contrast, "high");
-        }
+        boolean contrastIsValid = SetsKt.setOf(new String[]{"normal", "high"}).contains(contrast);
         if (!contrastIsValid) {
             throw new IllegalArgumentException("Agenda presentation contrast is invalid");
         }
         JSONObject presentation = new JSONObject().put("level", level).put("theme", theme).put("contrast", contrast).put("askEnabled", resolvedAskEnabled);
-        Intrinsics.checkNotNullExpressionValue(presentation, "put(...)");
         return presentation;
     }
 
@@ -348,7 +295,7 @@ public final class WearAgendaPublisher {
         dedupPayload.remove("generatedAtIso");
         dedupPayload.remove("publicationRevision");
         String fingerprint = fingerprint(dedupPayload.toString());
-        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", Context.MODE_PRIVATE);
         boolean shouldPublish = false;
         synchronized (publishLock) {
             // Only unchanged while nothing else is in flight: a pending publication would replace it.
@@ -361,18 +308,16 @@ public final class WearAgendaPublisher {
         }
         if (!shouldPublish) {
             Task<Boolean> skipped = Tasks.forResult(Boolean.FALSE);
-            Intrinsics.checkNotNullExpressionValue(skipped, "forResult(...)");
             return skipped;
         }
         payload.put("publicationRevision", nextRevision(context));
         Task<Boolean> published = sendPayload(context, payload).continueWith(task -> completePublication(fingerprint, sharedPref, payload, task));
-        Intrinsics.checkNotNullExpressionValue(published, "continueWith(...)");
         return published;
     }
 
     public final Task<DataItem> republishLast(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("dagly_wear_agenda", Context.MODE_PRIVATE);
         String raw = sharedPref.getString("last_payload", null);
         if (raw == null) {
             return null;
@@ -399,7 +344,6 @@ public final class WearAgendaPublisher {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             JSONObject clearedPayload = new JSONObject().put("schemaVersion", 4).put("generatedAtIso", "").put("privacyMode", "private_summary").put("moodCheckInEnabled", false).put("analyticsConsent", false).put("presentation", new JSONObject().put("level", "full").put("theme", "standard").put("contrast", "normal")).put("items", new JSONArray()).put("cleared", true);
-            Intrinsics.checkNotNullExpressionValue(clearedPayload, "put(...)");
             return publish(context, clearedPayload);
         } catch (JSONException | NoSuchAlgorithmException e) {
             throw sneakyThrow(e);

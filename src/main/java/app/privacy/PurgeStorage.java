@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public abstract class PrivacyPurgeKt {
+public abstract class PurgeStorage {
   /**
    * Clears each distinct preferences file and checks it reads back empty. Returns the number of
    * distinct names, not the number of keys removed.
@@ -23,7 +23,7 @@ public abstract class PrivacyPurgeKt {
     Intrinsics.checkNotNullParameter(names, "names");
     List distinctNames = CollectionsKt.distinct(names);
     for (String name : (Iterable<String>) distinctNames) {
-      SharedPreferences preferences = context.getSharedPreferences(name, 0);
+      SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
       // commit() runs synchronously, so the readback below sees the result; apply() would leave a
       // write pending.
       if (!preferences.edit().clear().commit()) {
