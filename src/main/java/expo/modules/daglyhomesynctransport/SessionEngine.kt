@@ -2,7 +2,7 @@ package expo.modules.daglyhomesynctransport
 
 import android.util.Log
 import expo.modules.daglyhomesynccrypto.LocalDiscoveryCrypto
-import expo.modules.daglyhomesynctransport.EphemeralTlsTransport.LiveConnection as GattConnection
+import expo.modules.daglyhomesynctransport.EphemeralTlsTransport.LiveConnection
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
@@ -144,11 +144,9 @@ class SessionEngine(
         // Only the peer's application SPKI is checked, and it must be 91 bytes long. The peer
         // recipient SPKI must be 91 bytes for the P256 suite and 294 bytes for the other supported
         // suite.
-        val localSpkiLength = peerKeys.applicationDerSpki.size
-        require(localSpkiLength == 91)
-        val recipientSpkiLength = peerKeys.recipientDerSpki.size
+        require(peerKeys.applicationDerSpki.size == 91)
         require(
-            recipientSpkiLength ==
+            peerKeys.recipientDerSpki.size ==
                 if (peerKeys.recipientSuite == "DHS-RECIPIENT-P256-HPKE-1") 91 else 294
         )
     }
@@ -163,7 +161,7 @@ class SessionEngine(
 
     private fun buildTlsPeer(
         role: String,
-        connection: GattConnection
+        connection: LiveConnection
     ): JSONObject {
         // A socket in client mode means this side is the dialer. For the role that matches this
         // side, the local certificate and SPKI are used, otherwise the peer's. Both ends therefore
@@ -213,7 +211,7 @@ class SessionEngine(
         helloDigest: ByteArray,
         generation: String,
         senderTag: ByteArray,
-        connection: GattConnection,
+        connection: LiveConnection,
         dialerNonceBase64Url: String
     ): JSONObject {
         return JSONObject()
@@ -262,7 +260,7 @@ class SessionEngine(
         generation: String,
         senderTag: ByteArray,
         candidateSecretKey: ByteArray,
-        connection: GattConnection
+        connection: LiveConnection
     ): Route {
         val body = buildHelloBody(
             hello,
@@ -291,7 +289,7 @@ class SessionEngine(
         generation: String,
         expectedSenderTag: ByteArray,
         candidateSecretKey: ByteArray,
-        connection: GattConnection
+        connection: LiveConnection
     ): Route {
         val root = parseCanonicalJson(routeCanonical, 3780, ROUTE_FIELDS)
         val routeBody = root.getJSONObject("body")
@@ -331,7 +329,7 @@ class SessionEngine(
         hello: Hello,
         helloDigest: ByteArray,
         generation: String,
-        connection: GattConnection
+        connection: LiveConnection
     ) {
         require(
             candidate.getString("protocol_major") == "1" &&
@@ -513,7 +511,7 @@ class SessionEngine(
     fun exchangeRouteFrame(
         role: String,
         localEnvelopeCanonical: ByteArray,
-        connection: GattConnection
+        connection: LiveConnection
     ): ByteArray {
         require(role == "dialer" || role == "listener")
         require(localEnvelopeCanonical.size in 1..16_384)
@@ -532,7 +530,7 @@ class SessionEngine(
     fun exchangeEnvelope(
         role: String,
         localEnvelopeCanonical: ByteArray,
-        connection: GattConnection
+        connection: LiveConnection
     ): ByteArray {
         require(role == "dialer" || role == "listener")
         require(localEnvelopeCanonical.size in 1..32_768)
@@ -555,7 +553,7 @@ class SessionEngine(
         peerGrant: GrantCoordinate,
         localKeys: LocalKeys,
         peerKeys: PeerKeys,
-        connection: GattConnection
+        connection: LiveConnection
     ): Result {
         require(role == "dialer" || role == "listener")
         require(secret.size == 32 && isValidGeneration(secretGeneration))
