@@ -54,15 +54,15 @@ internal class HandshakeSession(
   private var rendezvousHelloDigest: ByteArray? = null
   private var helloNonce: ByteArray? = null
   private var candidateRoute: ByteArray? = null
-  private var discoverySecret: ByteArray? = null
+  private var ownCandidateTag: ByteArray? = null
   private var candidateSenderTag: ByteArray? = null
   private var dialerHalf: JSONObject? = null
   private var listenerHalf: JSONObject? = null
   private var lease: SealedSessionManager.Begun? = null
-  private var derivedSecret: ByteArray? = null
-  private var confirmationKey: ByteArray? = null
+  private var ownPossessionDigest: ByteArray? = null
+  private var peerPossessionDigest: ByteArray? = null
   private var authentication: AuthenticationPair? = null
-  private var peerAuthKey: ByteArray? = null
+  private var peerAuthenticationDigest: ByteArray? = null
   private var closed = false
 
   init {
@@ -113,7 +113,7 @@ internal class HandshakeSession(
     sessionSecret.fill(0)
     // Each held byte array is overwritten with zeros. The lease is closed first, while its handle
     // is still held.
-    listOf(rendezvousHelloDigest, helloNonce, candidateRoute, discoverySecret, candidateSenderTag, derivedSecret, confirmationKey, peerAuthKey).forEach { it?.fill(0) }
+    listOf(rendezvousHelloDigest, helloNonce, candidateRoute, ownCandidateTag, candidateSenderTag, ownPossessionDigest, peerPossessionDigest, peerAuthenticationDigest).forEach { it?.fill(0) }
     closed = true
     state = "failed"
   }
@@ -159,7 +159,7 @@ internal class HandshakeSession(
     val routeDigest = deriveKey("ble-candidate-route", canonicalBytes(route))
     candidateRoute = routeDigest
     val dialerTag = deriveDiscoveryTag("dialer", helloDigest, input.localGrantId, input.localGrantGeneration)
-    discoverySecret = dialerTag
+    ownCandidateTag = dialerTag
     val proof = hmacSha256(sessionSecret, routeDigest)
     val half = buildHalf("dialer", dialerNonce, dialerTag, routeDigest)
     dialerHalf = half
@@ -190,7 +190,7 @@ internal class HandshakeSession(
     // The role label keeps the dialer and listener tags distinct even for the same grant and
     // hello.
     val listenerTag = deriveDiscoveryTag("listener", helloDigest, input.localGrantId, input.localGrantGeneration)
-    discoverySecret = listenerTag
+    ownCandidateTag = listenerTag
     val listenerNonce = dec(route.getString("listener_discovery_nonce_32_bytes"))
     val listener = buildHalf("listener", listenerNonce, listenerTag, null)
     listenerHalf = listener
@@ -218,7 +218,7 @@ internal class HandshakeSession(
   }
 
   private fun onDialerPossession(message: JSONObject): Transition {
-    confirmationKey = decryptRecipientSecret(message, "dialer", "listener")
+    peerPossessionDigest = openPeerPossession(message, "dialer", "listener")
     // The listener sends its authentication first. The dialer answers with its own in
     // onListenerAuth.
     val auth = buildAuthentication()
@@ -228,21 +228,21 @@ internal class HandshakeSession(
   }
 
   private fun onListenerPossession(message: JSONObject): Transition {
-    confirmationKey = decryptRecipientSecret(message, "listener", "dialer")
+    peerPossessionDigest = openPeerPossession(message, "listener", "dialer")
     val possession = sealPossessionKey("dialer", "listener")
     state = "dialer_wait_listener_auth"
     return Transition(listOf(sealProvisional("candidate_possession", possession)), null)
   }
 
   private fun onDialerAuth(message: JSONObject): Transition {
-    peerAuthKey = deriveAuthKey(message, "dialer")
-    val mac = computeChannelSecret()
+    peerAuthenticationDigest = verifyPeerAuthentication(message, "dialer")
+    val mac = computeConfirmationMac()
     state = "listener_wait_dialer_confirmation"
     return Transition(listOf(wrapFrame("confirmation", JSONObject().put("mac", enc(mac)))), null)
   }
 
   private fun onListenerAuth(message: JSONObject): Transition {
-    peerAuthKey = deriveAuthKey(message, "listener")
+    peerAuthenticationDigest = verifyPeerAuthentication(message, "listener")
     val auth = buildAuthentication()
     authentication = auth
     state = "dialer_wait_listener_confirmation"
@@ -262,7 +262,7 @@ internal class HandshakeSession(
   private fun onListenerConfirmation(message: JSONObject): Transition {
     require(message.kind() == "confirmation")
     // Computed before the peer MAC is checked. If the check throws, this MAC is never sent.
-    val mac = computeChannelSecret()
+    val mac = computeConfirmationMac()
     val leaseValue = requireNotNull(lease).lease
     require(coordinator.verifyConfirmation(leaseValue, dec(message.payload().getString("mac"))))
     state = "authenticated"
@@ -299,19 +299,19 @@ internal class HandshakeSession(
 
   private fun buildTranscript(senderRole: String, recipientRole: String): CandidateRoute = CandidateRoute("ble",
     enc(requireNotNull(candidateRoute)), enc(requireNotNull(computeSessionHandshake())), input.discoverySecretGeneration, senderRole, recipientRole,
-    enc(if (senderRole == input.role) requireNotNull(discoverySecret) else requireNotNull(candidateSenderTag)),
-    enc(if (recipientRole == input.role) requireNotNull(discoverySecret) else requireNotNull(candidateSenderTag)))
+    enc(if (senderRole == input.role) requireNotNull(ownCandidateTag) else requireNotNull(candidateSenderTag)),
+    enc(if (recipientRole == input.role) requireNotNull(ownCandidateTag) else requireNotNull(candidateSenderTag)))
 
   private fun sealPossessionKey(senderRole: String, recipientRole: String): ByteArray {
     val transcript = buildTranscript(senderRole, recipientRole)
     val applicationKey = loadKeyEntry("application_signing", "DHS-APPLICATION-SIGNING-P256-1", input.localApplicationKeyHandle)
     val recipientDescriptor = input.peerGrantDescriptor.getJSONObject("recipient_descriptor")
     val sealed = LocalDiscoveryCrypto().seal(transcript.toCryptoInput(), applicationKey.privateKey, LocalDiscoveryCrypto.RecipientPublicKey(recipientDescriptor.getString("suite"), dec(recipientDescriptor.getString("der_spki"))))
-    derivedSecret = sealed.envelopeDigest.copyOf()
+    ownPossessionDigest = sealed.envelopeDigest.copyOf()
     return sealed.canonicalEnvelope
   }
 
-  private fun decryptRecipientSecret(message: JSONObject, senderRole: String, recipientRole: String): ByteArray {
+  private fun openPeerPossession(message: JSONObject, senderRole: String, recipientRole: String): ByteArray {
     val envelope = unwrapProvisional(message, "candidate_possession")
     return try {
       val recipientKey = loadKeyEntry("recipient", "DHS-RECIPIENT-P256-HPKE-1", input.localRecipientKeyHandle)
@@ -321,7 +321,7 @@ internal class HandshakeSession(
     } finally { envelope.fill(0) }
   }
 
-  private fun deriveAuthKey(message: JSONObject, role: String): ByteArray {
+  private fun verifyPeerAuthentication(message: JSONObject, role: String): ByteArray {
     val envelope = unwrapProvisional(message, "authenticate")
     return try {
       BleSessionAuthenticator.INSTANCE.verifySession(envelope, role, requireNotNull(computeSessionHandshake()), input.homeId, input.authorityRealmId, input.peerGrantId, input.peerGrantGeneration, input.selectedGovernanceHead, input.peerGrantDescriptor.getJSONObject("application_descriptor"))
@@ -346,14 +346,14 @@ internal class HandshakeSession(
     return deriveKey("ble-session-handshake", canonicalBytes(JSONObject().put("candidate_proof_digest", enc(deriveKey("ble-candidate-proof", routeDigest))).put("candidate_route_digest", enc(routeDigest)).put("dialer_half", requireNotNull(dialerHalf)).put("listener_half", requireNotNull(listenerHalf)).put("rendezvous_hello_digest", enc(requireNotNull(rendezvousHelloDigest)))))
   }
 
-  private fun computeChannelSecret(): ByteArray {
+  private fun computeConfirmationMac(): ByteArray {
     val ownAuth = requireNotNull(authentication).authenticationDigest
-    val peerAuth = requireNotNull(peerAuthKey)
+    val peerAuth = requireNotNull(peerAuthenticationDigest)
     // Slots are filled by role, not by own or peer, so both sides pass the same (dialer, listener)
-    // pair to deriveSecret and their confirmation MACs can match.
+    // pair to computeConfirmation and their confirmation MACs can match.
     val dialerAuth = if (input.role == "dialer") ownAuth else peerAuth
     val listenerAuth = if (input.role == "listener") ownAuth else peerAuth
-    return requireNotNull(coordinator.deriveSecret(requireNotNull(lease).lease, dialerAuth, listenerAuth))
+    return requireNotNull(coordinator.computeConfirmation(requireNotNull(lease).lease, dialerAuth, listenerAuth))
   }
 
   private fun loadKeyEntry(realm: String, suite: String, keyHandle: String): KeyStore.PrivateKeyEntry =

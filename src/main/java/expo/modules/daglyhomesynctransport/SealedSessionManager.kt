@@ -100,7 +100,7 @@ internal class SealedSessionManager {
 
   @Synchronized fun sealFrame(lease: Lease, frameKind: String, plaintext: ByteArray): HandshakeRecord? {
     val session = find(lease) ?: return null
-    // Provisional frames are only allowed before deriveSecret has stored digests and before the
+    // Provisional frames are only allowed before computeConfirmation has stored digests and before the
     // session is established.
     if (session.established || session.dialerDigest != null || frameKind !in frameKinds || plaintext.isEmpty() || plaintext.size > session.schedule.maxRecordPlaintextBytes) return null
     val counter = session.provisionalCounter
@@ -125,7 +125,7 @@ internal class SealedSessionManager {
     return plaintext
   }
 
-  @Synchronized fun deriveSecret(lease: Lease, dialerDigest: ByteArray, listenerDigest: ByteArray): ByteArray? {
+  @Synchronized fun computeConfirmation(lease: Lease, dialerDigest: ByteArray, listenerDigest: ByteArray): ByteArray? {
     val session = find(lease) ?: return null
     if (session.established || session.dialerDigest != null || dialerDigest.size != 32 || listenerDigest.size != 32) return null
     // Copies are stored so that later changes to the caller's arrays cannot alter what
