@@ -78,7 +78,7 @@ object EphemeralTlsTransport {
             configureServer(listener, requestedVersion)
             val executor = Executors.newSingleThreadExecutor()
             // accept blocks, so the server side must run on the executor before the client dials.
-            val cause = Callable {
+            val serverTask = Callable {
                 listener.accept().use { accepted ->
                     val socket = accepted as SSLSocket
                     socket.startHandshake()
@@ -93,8 +93,7 @@ object EphemeralTlsTransport {
                     true
                 }
             }
-            val service = executor
-            val serverFuture = service.submit(cause)
+            val serverFuture = executor.submit(serverTask)
             phase = "dial"
             val socket = clientContext.socketFactory.createSocket(InetAddress.getLoopbackAddress(), listener.localPort) as SSLSocket
             configureSocket(socket, requestedVersion)
@@ -292,8 +291,7 @@ object EphemeralTlsTransport {
         // On Conscrypt sockets the suite list comes from restrictCipherSuites; on other providers
         // only the single suite below is enabled.
         if (requestedVersion == "TLSv1.3" && socket.javaClass.name.contains("conscrypt", ignoreCase = true)) {
-            val supported = restrictCipherSuites(socket.enabledCipherSuites)
-            socket.enabledCipherSuites = supported
+            socket.enabledCipherSuites = restrictCipherSuites(socket.enabledCipherSuites)
             // Makes the server's order from restrictCipherSuites decide, so TLS_AES_128_GCM_SHA256
             // wins when the client offers it.
             socket.sslParameters = socket.sslParameters.also { parameters -> parameters.useCipherSuitesOrder = true }
