@@ -85,7 +85,7 @@ internal class HomeJoinC25Bridge(
   private val lock = Any()
   private val sessions = mutableMapOf<String, BridgeSession>()
   private val replayCache = mutableMapOf<String, Replay>()
-  private val replayIds = mutableSetOf<String>()
+  private val equivocatedIds = mutableSetOf<String>()
   private val requestDigests = mutableMapOf<String, String>()
   private val scheduledExpiries = mutableMapOf<String, ScheduledFuture<*>>()
   // A daemon thread, so a pending expiry does not keep the process alive.
@@ -145,7 +145,7 @@ internal class HomeJoinC25Bridge(
       synchronized(lock) {
         // Once an id has been seen with two different bodies it stays poisoned until
         // closeAllSessions, even if the original body is sent again.
-        if (requestId in replayIds) {
+        if (requestId in equivocatedIds) {
           return errorResponse(method, request, "replay_equivocation")
         }
         // The same request id with different bytes is treated as equivocation.
@@ -153,7 +153,7 @@ internal class HomeJoinC25Bridge(
           if (it.digest == canonicalDigest) {
             return it.outcome
           }
-          replayIds.add(requestId)
+          equivocatedIds.add(requestId)
           return@synchronized true
         }
         // The same id is still in flight. Identical bytes get operation_failed without touching
@@ -163,7 +163,7 @@ internal class HomeJoinC25Bridge(
           if (it == canonicalDigest) {
             return errorResponse(method, request, "operation_failed")
           }
-          replayIds.add(requestId)
+          equivocatedIds.add(requestId)
           return@synchronized true
         }
         requestDigests[requestId] = canonicalDigest
@@ -221,7 +221,7 @@ internal class HomeJoinC25Bridge(
         sessions.keys.toList().also {
           generation += 1
           replayCache.clear()
-          replayIds.clear()
+          equivocatedIds.clear()
           requestDigests.clear()
         }
       }
