@@ -258,7 +258,7 @@ internal class HomeJoinC25Bridge(
   ): JSONObject? =
     runCatching {
       val requestBytes = requestJson.toByteArray(Charsets.UTF_8)
-      require(ValueRanges.instance.isValidLargeId(requestBytes.size))
+      require(ValueRanges.instance.isValidRequestSize(requestBytes.size))
       val request = decodeJsonPayload(requestBytes)
       val expectedKeys =
         when (method) {
@@ -317,9 +317,9 @@ internal class HomeJoinC25Bridge(
       if (method == "prepareOfflineHomeJoinC25WifiListenerAsync" || method == "establishOfflineHomeJoinC25WifiSessionAsync") {
         require(isValidTranscriptDigest(request.getString("possessionTranscriptDigestBase64Url")))
         if (method == "prepareOfflineHomeJoinC25WifiListenerAsync") require(request.getLong("expiresAtUnixMs") > 0L)
-        require(ValueRanges.instance.isValidSessionId(request.getString("exactJoinRequestBase64Url").decodeBase64UrlKey().size))
-        require(ValueRanges.instance.isValidSessionId(request.getString("exactPossessionChallengeBase64Url").decodeBase64UrlKey().size))
-        require(ValueRanges.instance.isValidSessionId(request.getString("exactPossessionResponseBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactJoinRequestBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionChallengeBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionResponseBase64Url").decodeBase64UrlKey().size))
         if (method == "establishOfflineHomeJoinC25WifiSessionAsync") {
           // The descriptor is decoded here too, so a malformed one is reported as
           // malformed_payload before any pending slot is reserved.
@@ -1128,7 +1128,7 @@ internal class HomeJoinC25Bridge(
     bytes: ByteArray,
     expected: String?,
   ): String {
-    require(ValueRanges.instance.isValidMediumId(bytes.size))
+    require(ValueRanges.instance.isValidCarrierFrameSize(bytes.size))
     // Carrier frames are canonical JSON objects whose request_id must fit requestIdPattern and,
     // when given, equal the expected id.
     val requestId = decodeJsonPayload(bytes).getString("request_id")
@@ -1165,7 +1165,7 @@ internal class HomeJoinC25Bridge(
     val length = stream.readInt()
     // The length prefix is checked before the buffer is allocated, so the allocation is bounded by
     // what ValueRanges accepts.
-    require(ValueRanges.instance.isValidMediumId(length))
+    require(ValueRanges.instance.isValidCarrierFrameSize(length))
     val body = ByteArray(length)
     stream.readFully(body)
     return body
@@ -1174,7 +1174,7 @@ internal class HomeJoinC25Bridge(
   private fun String.decodeEndpointDescriptor(maximumBytes: Int): JSONObject =
     decodeBase64UrlKey().also { bytes ->
       require(
-        if (maximumBytes == 16_384) ValueRanges.instance.isValidSmallId(bytes.size) else bytes.size in 2..maximumBytes,
+        if (maximumBytes == 16_384) ValueRanges.instance.isValidDescriptorSize(bytes.size) else bytes.size in 2..maximumBytes,
       )
     }.let(::decodeJsonPayload)
 
