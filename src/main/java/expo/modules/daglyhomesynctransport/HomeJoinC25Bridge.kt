@@ -362,9 +362,9 @@ internal class HomeJoinC25Bridge(
     // listener ever keeps.
     val server = ServerSocket(0, 1)
     val sessionId = "c25session_${randomToken(32)}"
-    val dialerId = "dagly-c25-${randomToken(16)}"
+    val serviceInstanceName = "dagly-c25-${randomToken(16)}"
     val rendezvousId = "c25rendezvous_${randomToken(32)}"
-    val actualName = AtomicReference<String>(dialerId)
+    val actualName = AtomicReference<String>(serviceInstanceName)
     val registered = AtomicBoolean(false)
     val latch = CountDownLatch(1)
     val registrationListener =
@@ -398,7 +398,7 @@ internal class HomeJoinC25Bridge(
       val spkiDigest = sha256(identity.keyPair.public.encoded)
       val endpoint =
         NsdServiceInfo().apply {
-          serviceName = dialerId
+          serviceName = serviceInstanceName
           serviceType = "_dagly-join-c25._tcp"
           port = server.localPort
           setAttribute("v", "1")
@@ -412,9 +412,9 @@ internal class HomeJoinC25Bridge(
       // way.
       require(latch.await(3_000, TimeUnit.MILLISECONDS) && registered.get())
       // The registered name can differ from the requested one. The name reported by the callback
-      // is advertised, and it must still fit dialerIdPattern because the dialing side checks it in
-      // validateEndpointDescriptor.
-      require(dialerIdPattern.matches(actualName.get()))
+      // is advertised, and it must still fit serviceInstanceNamePattern because the dialing side
+      // checks it in validateEndpointDescriptor.
+      require(serviceInstanceNamePattern.matches(actualName.get()))
       val descriptor =
         JSONObject()
           .put("schemaVersion", 1)
@@ -963,7 +963,7 @@ internal class HomeJoinC25Bridge(
     )
     require(
       descriptor.getString("serviceType") == "_dagly-join-c25._tcp" &&
-        dialerIdPattern.matches(descriptor.getString("serviceInstanceName")),
+        serviceInstanceNamePattern.matches(descriptor.getString("serviceInstanceName")),
     )
     require(rendezvousIdPattern.matches(descriptor.getString("rendezvousId")))
     descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64UrlKey(32)
@@ -1209,7 +1209,7 @@ internal class HomeJoinC25Bridge(
   private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 
   // 32 bytes give the 64 hex characters the session, exchange and rendezvous patterns expect. 16
-  // give the 32 of dialerIdPattern.
+  // give the 32 of serviceInstanceNamePattern.
   private fun randomToken(byteCount: Int): String = ByteArray(byteCount).also(SecureRandom()::nextBytes).toHex()
 
   // %02x on a Byte formats it as unsigned, so -1 becomes "ff" and every byte gives two characters.
@@ -1246,7 +1246,7 @@ internal class HomeJoinC25Bridge(
     val requestIdPattern = Regex("^request_[0-9a-f]{64}$")
     val sessionIdPattern = Regex("^c25session_[0-9a-f]{64}$")
     val exchangeIdPattern = Regex("^c25exchange_[0-9a-f]{64}$")
-    val dialerIdPattern = Regex("^dagly-c25-[0-9a-f]{32}$")
+    val serviceInstanceNamePattern = Regex("^dagly-c25-[0-9a-f]{32}$")
     val rendezvousIdPattern = Regex("^c25rendezvous_[0-9a-f]{64}$")
     // 43 unpadded characters are exactly enough for 32 bytes: 43 × 6 = 258 bits.
     val base64UrlKeyPattern = Regex("^[A-Za-z0-9_-]{43}$")
