@@ -1,8 +1,5 @@
 package expo.modules.daglyhomesynctransport;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
-
 public final class Base64Url {
 
     public static final Base64Url instance = new Base64Url();
@@ -15,7 +12,6 @@ public final class Base64Url {
      * foreign character.
      */
     public final byte[] decodeBase64Url(final String value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         // A length of 1 mod 4 leaves 6 bits, which is too few for a byte, so it can never be
         // valid.
         if (value.length() <= 0 || value.length() % 4 == 1) {
@@ -30,7 +26,7 @@ public final class Base64Url {
         int bits = 0;
         for (int i = 0; i < value.length(); i++) {
             char ch = value.charAt(i);
-            int symbol = StringsKt.indexOf(alphabet, ch, 0, false);
+            int symbol = alphabet.indexOf(ch);
             if (symbol < 0) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -51,7 +47,6 @@ public final class Base64Url {
     }
 
     public final String encodeBase64Url(final byte[] value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
         // The output has no padding; for example, 4 bytes give 6 characters.
         StringBuilder output = new StringBuilder((value.length * 4 + 2) / 3);
@@ -73,8 +68,6 @@ public final class Base64Url {
             int index = (buffer << (6 - bits)) & 0x3F;
             output.append(alphabet.charAt(index));
         }
-        String result = output.toString();
-        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
-        return result;
+        return output.toString();
     }
 }

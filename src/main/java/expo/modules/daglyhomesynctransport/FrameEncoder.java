@@ -1,7 +1,6 @@
 package expo.modules.daglyhomesynctransport;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class FrameEncoder {
 
@@ -15,10 +14,7 @@ public final class FrameEncoder {
      * a 300-byte payload gets the prefix 00 00 01 2C.
      */
     public final byte[] frameWithLengthPrefix(final byte[] payload) {
-        Intrinsics.checkNotNullParameter(payload, "payload");
-        int maximumPayloadLength = 1048576;
-        int minimumPayloadLength = 1;
-        if (minimumPayloadLength > payload.length || payload.length >= maximumPayloadLength + 1) {
+        if (payload.length < 1 || payload.length > 1048576) {
             throw new IllegalArgumentException("DHS-IP-FRAME-1 payload length is invalid");
         }
         byte[] prefix = new byte[]{

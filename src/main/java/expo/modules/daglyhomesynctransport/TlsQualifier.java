@@ -1,10 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
 import ble.session.TlsQualification;
+import java.util.Arrays;
 import java.util.List;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 public final class TlsQualifier {
 
@@ -27,36 +25,33 @@ public final class TlsQualifier {
 
     private final void runTlsQualification(final String profile) {
         // The mutual profile passes only if both the TLS 1.2 and TLS 1.3 self-tests succeed.
-        if (Intrinsics.areEqual(profile, "ephemeral_mutual_tls_v1")) {
+        if ("ephemeral_mutual_tls_v1".equals(profile)) {
             if (!EphemeralTlsTransport.INSTANCE.selfTest("TLSv1.2")
                     || !EphemeralTlsTransport.INSTANCE.selfTest("TLSv1.3")) {
                 throw new IllegalArgumentException(EphemeralTlsTransport.INSTANCE.getStatus().toString());
             }
             return;
         }
-        List<String> parts = StringsKt.split(profile, new char[]{':'}, false, 0);
-        String version = CollectionsKt.getOrNull(parts, 1);
-        String protocol = version;
-        boolean validProtocol = Intrinsics.areEqual(protocol, "tls12") || Intrinsics.areEqual(protocol, "tls13");
+        List<String> parts = Arrays.asList(profile.split(":", -1));
+        String protocol = parts.size() > 1 ? parts.get(1) : null;
+        boolean validProtocol = "tls12".equals(protocol) || "tls13".equals(protocol);
         // An unknown protocol throws IllegalStateException, unlike the other failures here, which
         // throw IllegalArgumentException.
         if (!validProtocol) {
             throw new IllegalStateException("invalid TLS profile");
         }
-        String tlsVersion = Intrinsics.areEqual(protocol, "tls12") ? "TLSv1.2" : "TLSv1.3";
-        String mode = CollectionsKt.firstOrNull(parts);
+        String tlsVersion = "tls12".equals(protocol) ? "TLSv1.2" : "TLSv1.3";
+        String mode = parts.get(0);
         boolean valid;
-        if (Intrinsics.areEqual(mode, "ephemeral_tls_listener_v1")) {
+        if ("ephemeral_tls_listener_v1".equals(mode)) {
             // Listener profiles need exactly three parts. parts.get(2) must parse as an int, or
             // NumberFormatException escapes.
-            boolean listenerLength = parts.size() == 3;
-            if (!listenerLength) {
+            if (parts.size() != 3) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             valid = EphemeralTlsTransport.INSTANCE.checkListener(tlsVersion, Integer.parseInt(parts.get(2)));
-        } else if (Intrinsics.areEqual(mode, "ephemeral_tls_dialer_v1")) {
-            boolean dialerLength = parts.size() == 4;
-            if (!dialerLength) {
+        } else if ("ephemeral_tls_dialer_v1".equals(mode)) {
+            if (parts.size() != 4) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             valid = EphemeralTlsTransport.INSTANCE.checkDialer(tlsVersion, parts.get(2), Integer.parseInt(parts.get(3)));

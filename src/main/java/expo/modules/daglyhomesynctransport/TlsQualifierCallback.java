@@ -4,7 +4,6 @@ import ble.session.TlsQualification;
 import kotlin.Function;
 import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.internal.FunctionReferenceImpl;
-import kotlin.jvm.internal.Intrinsics;
 
 final class TlsQualifierCallback implements
         TlsQualification.QualificationRunner,
@@ -21,7 +20,6 @@ final class TlsQualifierCallback implements
      */
     @Override
     public final void run(String profile) {
-        Intrinsics.checkNotNullParameter(profile, "p0");
         TlsQualifier.invokeTlsQualification(qualifier, profile);
     }
 
@@ -38,7 +36,7 @@ final class TlsQualifierCallback implements
     public final boolean equals(Object o) {
         if (o instanceof TlsQualification.QualificationRunner
                 && o instanceof FunctionAdapter) {
-            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) o).getFunctionDelegate());
+            return getFunctionDelegate().equals(((FunctionAdapter) o).getFunctionDelegate());
         }
         return false;
     }
