@@ -157,7 +157,7 @@ internal class OfflineJoinBeacon(
       override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
       override fun onServiceFound(serviceInfo: NsdServiceInfo) {
         // Skip foreign service types and the service this instance advertises itself.
-        if (!ServiceNameMatcher.isJoinServiceName(serviceInfo.serviceType) ||
+        if (!ServiceNameMatcher.isJoinBeaconServiceType(serviceInfo.serviceType) ||
           ServiceNameMatcher.matchesServiceName(
             serviceInfo.serviceName,
             synchronized(sessionLock) { session?.serviceName?.get() },
