@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 final class AndroidBluetoothFactory implements BluetoothFactory {
 
@@ -21,10 +21,8 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
 
     @Override
     public BluetoothManager getBluetoothManager(final Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        // "bluetooth" is the value of Context.BLUETOOTH_SERVICE. Null comes back when the service
-        // is missing or of another type.
-        Object service = context.getSystemService("bluetooth");
+        // Null comes back when the service is missing or of another type.
+        Object service = context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (service instanceof BluetoothManager) {
             return (BluetoothManager) service;
         }
@@ -33,7 +31,6 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
 
     @Override
     public BluetoothLeScanner getLeScanner(final BluetoothAdapter adapter) {
-        Intrinsics.checkNotNullParameter(adapter, "adapter");
         // The platform may return null here, for example when Bluetooth is off, so callers must
         // check.
         return adapter.getBluetoothLeScanner();
@@ -41,7 +38,6 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
 
     @Override
     public BluetoothLeAdvertiser getLeAdvertiser(final BluetoothAdapter adapter) {
-        Intrinsics.checkNotNullParameter(adapter, "adapter");
         return adapter.getBluetoothLeAdvertiser();
     }
 
@@ -50,9 +46,8 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
             final BluetoothManager manager,
             final Context context,
             final BluetoothGattServerCallback callback) {
-        Intrinsics.checkNotNullParameter(manager, "manager");
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(callback, "callback");
         // Passes the platform result through unchanged, null included.
         return manager.openGattServer(context, callback);
     }
@@ -62,9 +57,8 @@ final class AndroidBluetoothFactory implements BluetoothFactory {
             final BluetoothDevice device,
             final Context context,
             final BluetoothGattCallback callback) {
-        Intrinsics.checkNotNullParameter(device, "device");
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(callback, "callback");
         // autoConnect false requests a direct connection, and TRANSPORT_LE keeps dual-mode devices
         // from using classic Bluetooth.
         return device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
