@@ -1,7 +1,6 @@
 package expo.modules.daglyhomesynctransport;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class CauseExtractor implements Function1<Throwable, Throwable> {
 
@@ -11,7 +10,6 @@ public final class CauseExtractor implements Function1<Throwable, Throwable> {
      * Returns the direct cause only, not the root cause, and null when the throwable has none.
      */
     public final Throwable unwrapCause(final Throwable it) {
-        Intrinsics.checkNotNullParameter(it, "it");
         return it.getCause();
     }
 

@@ -1,8 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
+import java.util.Objects;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class CompletionResolver {
 
@@ -19,9 +19,8 @@ public final class CompletionResolver {
             final Function0<Boolean> persistPreparedIntent,
             final Function0<String> transmitAcknowledgedSegments,
             final Function1<String, Boolean> persistCompletedOutcome) {
-        Intrinsics.checkNotNullParameter(persistPreparedIntent, "persistPreparedIntent");
-        Intrinsics.checkNotNullParameter(transmitAcknowledgedSegments, "transmitAcknowledgedSegments");
-        Intrinsics.checkNotNullParameter(persistCompletedOutcome, "persistCompletedOutcome");
+        Objects.requireNonNull(transmitAcknowledgedSegments, "transmitAcknowledgedSegments");
+        Objects.requireNonNull(persistCompletedOutcome, "persistCompletedOutcome");
         if (!persistPreparedIntent.invoke()) {
             return CompletionResult.PersistFailedResult.instance;
         }
@@ -48,7 +47,7 @@ public final class CompletionResolver {
             private final String outcome;
 
             public CompletedResult(String outcome) {
-                Intrinsics.checkNotNullParameter(outcome, "outcome");
+                Objects.requireNonNull(outcome, "outcome");
                 this.outcome = outcome;
             }
 
@@ -65,7 +64,7 @@ public final class CompletionResolver {
                     return false;
                 }
                 CompletedResult other = (CompletedResult) o;
-                if (!Intrinsics.areEqual(this.outcome, other.outcome)) {
+                if (!this.outcome.equals(other.outcome)) {
                     return false;
                 }
                 return true;

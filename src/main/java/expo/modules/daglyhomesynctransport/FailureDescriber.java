@@ -1,9 +1,6 @@
 package expo.modules.daglyhomesynctransport;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
-import kotlin.text.StringsKt;
 
 public final class FailureDescriber implements Function1<Throwable, CharSequence> {
 
@@ -13,17 +10,15 @@ public final class FailureDescriber implements Function1<Throwable, CharSequence
      * Yields SimpleName:detail, for example IllegalStateException:none when the message is null.
      */
     public final CharSequence describeFailure(final Throwable cause) {
-        Intrinsics.checkNotNullParameter(cause, "cause");
         String type = cause.getClass().getSimpleName();
         String detail = cause.getMessage();
         if (detail == null) {
             detail = "none";
         }
-        String shortened = StringsKt.take(detail, 120);
+        String shortened = detail.substring(0, Math.min(120, detail.length()));
         // This pattern matches every character other than letters, digits, space, dot, colon,
         // underscore and hyphen.
-        Regex whitespace = new Regex("[^A-Za-z0-9 .:_-]");
-        String safe = whitespace.replace(shortened, "_");
+        String safe = shortened.replaceAll("[^A-Za-z0-9 .:_-]", "_");
         return type + ":" + safe;
     }
 

@@ -1,8 +1,8 @@
 package expo.modules.daglyhomesynctransport;
 
+import java.util.Objects;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class PersistenceGate {
 
@@ -19,9 +19,8 @@ public final class PersistenceGate {
             final String outcome,
             final Function1<String, Boolean> persistExactSnapshot,
             final Function0<Boolean> removeExactQueuePrefix) {
-        Intrinsics.checkNotNullParameter(outcome, "outcome");
-        Intrinsics.checkNotNullParameter(persistExactSnapshot, "persistExactSnapshot");
-        Intrinsics.checkNotNullParameter(removeExactQueuePrefix, "removeExactQueuePrefix");
+        Objects.requireNonNull(outcome, "outcome");
+        Objects.requireNonNull(removeExactQueuePrefix, "removeExactQueuePrefix");
         if (!persistExactSnapshot.invoke(outcome)) {
             return PersistedOutcome.PersistenceFailed.instance;
         }
@@ -43,7 +42,7 @@ public final class PersistenceGate {
             private final String outcome;
 
             public CompletedOutcome(String outcome) {
-                Intrinsics.checkNotNullParameter(outcome, "outcome");
+                Objects.requireNonNull(outcome, "outcome");
                 this.outcome = outcome;
             }
 
@@ -60,7 +59,7 @@ public final class PersistenceGate {
                     return false;
                 }
                 CompletedOutcome other = (CompletedOutcome) o;
-                if (!Intrinsics.areEqual(this.outcome, other.outcome)) {
+                if (!this.outcome.equals(other.outcome)) {
                     return false;
                 }
                 return true;
