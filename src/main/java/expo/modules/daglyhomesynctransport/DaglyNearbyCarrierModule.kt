@@ -14,7 +14,7 @@ class DaglyNearbyCarrierModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("DaglyNearbyCarrier")
 
-    OnCreate(VoidActionSupplier())
+    OnCreate(TlsQualifierRegistration())
 
     OnDestroy {
       c25.shutdown()
