@@ -82,7 +82,7 @@ internal class HandshakeSession(
     val hello = JSONObject().put("capability", "gatt").put("generation", "1")
       .put("listener_nonce_32_bytes", enc(nonce)).put("protocol_major", "1")
       .put("token", enc(randomNonce()))
-    rendezvousHelloDigest = deriveKey("ble-rendezvous-hello", canonicalBytes(hello))
+    rendezvousHelloDigest = deriveLabelDigest("ble-rendezvous-hello", canonicalBytes(hello))
     state = "listener_wait_dialer_half"
     return Transition(listOf(wrapFrame("hello", hello)), null)
   }
@@ -99,7 +99,7 @@ internal class HandshakeSession(
         "dialer_wait_listener_possession" -> onListenerPossession(message)
         "listener_wait_dialer_auth" -> onDialerAuth(message)
         "dialer_wait_listener_auth" -> onListenerAuth(message)
-        "listener_wait_dialer_confirmation" -> onConfirmation(message)
+        "listener_wait_dialer_confirmation" -> onDialerConfirmation(message)
         "dialer_wait_listener_confirmation" -> onListenerConfirmation(message)
         "authenticated" -> Transition(emptyList(), lease?.lease)
         else -> fail()
@@ -147,7 +147,7 @@ internal class HandshakeSession(
     require(hello.getString("capability") == "gatt" && hello.getString("protocol_major") == "1")
     // Hashing the parsed payload reproduces the listener's digest only because parseFrame has
     // already insisted on canonical bytes.
-    val helloDigest = deriveKey("ble-rendezvous-hello", canonicalBytes(hello))
+    val helloDigest = deriveLabelDigest("ble-rendezvous-hello", canonicalBytes(hello))
     rendezvousHelloDigest = helloDigest
     val dialerNonce = randomNonce()
     val route = JSONObject().put("dialer_ephemeral_p256_sec1", enc(encodeUncompressedPoint(ephemeralKeyPair)))
@@ -156,7 +156,7 @@ internal class HandshakeSession(
       .put("local_discovery_secret_generation", input.discoverySecretGeneration).put("protocol_major", "1")
       .put("record_capability_offer", 4096).put("rendezvous_hello_digest", enc(helloDigest))
       .put("token_generation", hello.getString("generation"))
-    val routeDigest = deriveKey("ble-candidate-route", canonicalBytes(route))
+    val routeDigest = deriveLabelDigest("ble-candidate-route", canonicalBytes(route))
     candidateRoute = routeDigest
     val dialerTag = deriveDiscoveryTag("dialer", helloDigest, input.localGrantId, input.localGrantGeneration)
     ownCandidateTag = dialerTag
@@ -172,7 +172,7 @@ internal class HandshakeSession(
     val dialer = message.payload()
     requireExactKeys(dialer, setOf("candidate_proof", "half", "route_body"))
     val route = dialer.getJSONObject("route_body")
-    val routeDigest = deriveKey("ble-candidate-route", canonicalBytes(route))
+    val routeDigest = deriveLabelDigest("ble-candidate-route", canonicalBytes(route))
     // Constant-time comparison of the candidate proof. It holds only if the dialer keyed its HMAC
     // with the same 32-byte session secret.
     require(MessageDigest.isEqual(dec(dialer.getString("candidate_proof")), hmacSha256(sessionSecret, routeDigest)))
@@ -197,7 +197,7 @@ internal class HandshakeSession(
     deriveLease()
     // Must come after deriveLease. The transcript needs computeSessionHandshake, which returns
     // null while there is no lease, and requireNotNull would then throw.
-    val possession = sealPossessionKey("listener", "dialer")
+    val possession = sealPossessionEnvelope("listener", "dialer")
     state = "listener_wait_dialer_possession"
     // The listener sends its half and its sealed possession in one transition. The dialer derives
     // its lease from the half before it handles the possession frame.
@@ -229,7 +229,7 @@ internal class HandshakeSession(
 
   private fun onListenerPossession(message: JSONObject): Transition {
     peerPossessionDigest = openPeerPossession(message, "listener", "dialer")
-    val possession = sealPossessionKey("dialer", "listener")
+    val possession = sealPossessionEnvelope("dialer", "listener")
     state = "dialer_wait_listener_auth"
     return Transition(listOf(sealProvisional("candidate_possession", possession)), null)
   }
@@ -249,7 +249,7 @@ internal class HandshakeSession(
     return Transition(listOf(sealProvisional("authenticate", auth.canonicalEnvelope)), null)
   }
 
-  private fun onConfirmation(message: JSONObject): Transition {
+  private fun onDialerConfirmation(message: JSONObject): Transition {
     require(message.kind() == "confirmation")
     val leaseValue = requireNotNull(lease).lease
     require(coordinator.verifyConfirmation(leaseValue, dec(message.payload().getString("mac"))))
@@ -290,7 +290,7 @@ internal class HandshakeSession(
   private fun deriveLease() {
     val routeDigest = requireNotNull(candidateRoute)
     val handshake = canonicalBytes(JSONObject()
-      .put("candidate_proof_digest", enc(deriveKey("ble-candidate-proof", routeDigest)))
+      .put("candidate_proof_digest", enc(deriveLabelDigest("ble-candidate-proof", routeDigest)))
       .put("candidate_route_digest", enc(routeDigest)).put("dialer_half", requireNotNull(dialerHalf))
       .put("listener_half", requireNotNull(listenerHalf)).put("rendezvous_hello_digest", enc(requireNotNull(rendezvousHelloDigest))))
     // A null from begin throws here, which closes the session.
@@ -302,7 +302,7 @@ internal class HandshakeSession(
     enc(if (senderRole == input.role) requireNotNull(ownCandidateTag) else requireNotNull(candidateSenderTag)),
     enc(if (recipientRole == input.role) requireNotNull(ownCandidateTag) else requireNotNull(candidateSenderTag)))
 
-  private fun sealPossessionKey(senderRole: String, recipientRole: String): ByteArray {
+  private fun sealPossessionEnvelope(senderRole: String, recipientRole: String): ByteArray {
     val transcript = buildTranscript(senderRole, recipientRole)
     val applicationKey = loadKeyEntry("application_signing", "DHS-APPLICATION-SIGNING-P256-1", input.localApplicationKeyHandle)
     val recipientDescriptor = input.peerGrantDescriptor.getJSONObject("recipient_descriptor")
@@ -343,7 +343,7 @@ internal class HandshakeSession(
     val routeDigest = requireNotNull(candidateRoute)
     // Uses the same fields as the handshake passed to begin in deriveLease, but hashed under its
     // own label.
-    return deriveKey("ble-session-handshake", canonicalBytes(JSONObject().put("candidate_proof_digest", enc(deriveKey("ble-candidate-proof", routeDigest))).put("candidate_route_digest", enc(routeDigest)).put("dialer_half", requireNotNull(dialerHalf)).put("listener_half", requireNotNull(listenerHalf)).put("rendezvous_hello_digest", enc(requireNotNull(rendezvousHelloDigest)))))
+    return deriveLabelDigest("ble-session-handshake", canonicalBytes(JSONObject().put("candidate_proof_digest", enc(deriveLabelDigest("ble-candidate-proof", routeDigest))).put("candidate_route_digest", enc(routeDigest)).put("dialer_half", requireNotNull(dialerHalf)).put("listener_half", requireNotNull(listenerHalf)).put("rendezvous_hello_digest", enc(requireNotNull(rendezvousHelloDigest)))))
   }
 
   private fun computeConfirmationMac(): ByteArray {
@@ -388,12 +388,12 @@ internal class HandshakeSession(
    * The key sets must match exactly, so a missing or an extra key fails.
    */
   private fun requireExactKeys(value: JSONObject, keys: Set<String>) = require(value.keys().asSequence().toSet() == keys)
-  private fun deriveKey(label: String, bytes: ByteArray): ByteArray = PossessionKeys.labeledHash(label, bytes)
+  private fun deriveLabelDigest(label: String, bytes: ByteArray): ByteArray = PossessionKeys.labeledHash(label, bytes)
   private fun deriveDiscoveryTag(role: String, helloDigest: ByteArray, grantId: String, grantGeneration: String): ByteArray {
     val input = JSONObject().put("grant_generation", grantGeneration).put("grant_id", grantId)
       .put("rendezvous_hello_digest", enc(helloDigest)).put("role", role)
       .put("secret_generation", this.input.discoverySecretGeneration)
-    return hmacSha256(sessionSecret, deriveKey("local-discovery-candidate-tag", canonicalBytes(input)))
+    return hmacSha256(sessionSecret, deriveLabelDigest("local-discovery-candidate-tag", canonicalBytes(input)))
   }
   private fun hmacSha256(key: ByteArray, payload: ByteArray): ByteArray = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(payload)
   private fun canonicalBytes(value: JSONObject): ByteArray = PossessionKeys.canonicalJsonBytes(value)
