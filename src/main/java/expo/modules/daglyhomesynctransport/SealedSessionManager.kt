@@ -241,14 +241,14 @@ internal class SealedSessionManager {
   private fun parseRequest(bytes: ByteArray): Pair<String, ByteArray> {
     val text = String(bytes, Charsets.UTF_8)
     require(!JsonStructureChecker.INSTANCE.isValidSmallJson(text))
-    val object_ = JSONObject(text)
+    val request = JSONObject(text)
     // The key set must be exactly these two, so extra or missing fields close the session.
-    require(object_.keys().asSequence().toSet() == setOf("request_id", "sealed_bytes"))
-    val requestId = object_.getString("request_id")
+    require(request.keys().asSequence().toSet() == setOf("request_id", "sealed_bytes"))
+    val requestId = request.getString("request_id")
     require(requestPattern.matches(requestId))
-    val sealed = Base64.getUrlDecoder().decode(object_.getString("sealed_bytes"))
+    val sealed = Base64.getUrlDecoder().decode(request.getString("sealed_bytes"))
     // Only the canonical unpadded base64url form is accepted.
-    require(sealed.isNotEmpty() && encodeBase64Url(sealed) == object_.getString("sealed_bytes"))
+    require(sealed.isNotEmpty() && encodeBase64Url(sealed) == request.getString("sealed_bytes"))
     return requestId to sealed
   }
 
