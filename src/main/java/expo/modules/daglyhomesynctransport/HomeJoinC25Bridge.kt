@@ -262,7 +262,7 @@ internal class HomeJoinC25Bridge(
       val request = decodeJsonPayload(requestBytes)
       val expectedKeys =
         when (method) {
-          "prepareOfflineHomeJoinC25WifiListenerAsync" -> joinRequestKeys
+          "prepareOfflineHomeJoinC25WifiListenerAsync" -> prepareKeys
           "establishOfflineHomeJoinC25WifiSessionAsync" ->
             establishKeys
           "exchangeOfflineHomeJoinC25WifiAsync" -> {
@@ -317,9 +317,9 @@ internal class HomeJoinC25Bridge(
       if (method == "prepareOfflineHomeJoinC25WifiListenerAsync" || method == "establishOfflineHomeJoinC25WifiSessionAsync") {
         require(isValidTranscriptDigest(request.getString("possessionTranscriptDigestBase64Url")))
         if (method == "prepareOfflineHomeJoinC25WifiListenerAsync") require(request.getLong("expiresAtUnixMs") > 0L)
-        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactJoinRequestBase64Url").decodeBase64UrlKey().size))
-        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionChallengeBase64Url").decodeBase64UrlKey().size))
-        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionResponseBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactJoinRequestBase64Url").decodeBase64Url().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionChallengeBase64Url").decodeBase64Url().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionResponseBase64Url").decodeBase64Url().size))
         if (method == "establishOfflineHomeJoinC25WifiSessionAsync") {
           // The descriptor is decoded here too, so a malformed one is reported as
           // malformed_payload before any pending slot is reserved.
@@ -335,11 +335,11 @@ internal class HomeJoinC25Bridge(
           require(requestIdPattern.matches(request.getString("carrierRequestId")))
         }
         if (method == "exchangeOfflineHomeJoinC25WifiAsync") {
-          request.getString("exactRequestBase64Url").decodeBase64UrlKey()
+          request.getString("exactRequestBase64Url").decodeBase64Url()
         }
         if (method == "respondOfflineHomeJoinC25WifiRequestAsync") {
           require(exchangeIdPattern.matches(request.getString("serverExchangeId")))
-          request.getString("exactResponseBase64Url").decodeBase64UrlKey()
+          request.getString("exactResponseBase64Url").decodeBase64Url()
         }
       }
       request
@@ -539,7 +539,7 @@ internal class HomeJoinC25Bridge(
             resolved.host ?: error("host"),
             resolved.port,
             certificateIdentity,
-            descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64UrlKey(32),
+            descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64Url(32),
             deadline,
           )
         } catch (error: Exception) {
@@ -957,7 +957,7 @@ internal class HomeJoinC25Bridge(
     expiresAtUnixMs: Long,
   ) {
     require(
-      descriptor.keySetOf() == listenerKeys &&
+      descriptor.keySetOf() == endpointDescriptorKeys &&
         descriptor.opt("schemaVersion") == 1 &&
         descriptor.getString("profile") == "DHS-001-OFFLINE-HOME-JOIN-C25-WIFI-ENDPOINT-1",
     )
@@ -966,7 +966,7 @@ internal class HomeJoinC25Bridge(
         serviceInstanceNamePattern.matches(descriptor.getString("serviceInstanceName")),
     )
     require(rendezvousIdPattern.matches(descriptor.getString("rendezvousId")))
-    descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64UrlKey(32)
+    descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64Url(32)
     require(
       descriptor.getString("possessionTranscriptDigestBase64Url") == transcriptDigest &&
         descriptor.getLong("expiresAtUnixMs") == expiresAtUnixMs,
@@ -1111,7 +1111,7 @@ internal class HomeJoinC25Bridge(
     base64UrlKeyPattern.matches(value) &&
       kotlin
         .runCatching {
-          value.decodeBase64UrlKey(32)
+          value.decodeBase64Url(32)
           true
         }.getOrDefault(false)
 
@@ -1119,7 +1119,7 @@ internal class HomeJoinC25Bridge(
     requestBase64Url: String,
     expectedRequestId: String,
   ): ByteArray {
-    val bytes = requestBase64Url.decodeBase64UrlKey()
+    val bytes = requestBase64Url.decodeBase64Url()
     validateCarrierRequestId(bytes, expectedRequestId)
     return bytes
   }
@@ -1172,7 +1172,7 @@ internal class HomeJoinC25Bridge(
   }
 
   private fun String.decodeEndpointDescriptor(maximumBytes: Int): JSONObject =
-    decodeBase64UrlKey().also { bytes ->
+    decodeBase64Url().also { bytes ->
       require(
         if (maximumBytes == 16_384) ValueRanges.instance.isValidDescriptorSize(bytes.size) else bytes.size in 2..maximumBytes,
       )
@@ -1192,7 +1192,7 @@ internal class HomeJoinC25Bridge(
     return payload
   }
 
-  private fun String.decodeBase64UrlKey(expectedSize: Int? = null): ByteArray {
+  private fun String.decodeBase64Url(expectedSize: Int? = null): ByteArray {
     // Only the unpadded URL-safe alphabet is accepted, and an empty string fails.
     require(base64UrlPattern.matches(this))
     val decoded = Base64Url.instance.decodeBase64Url(this)
@@ -1251,7 +1251,7 @@ internal class HomeJoinC25Bridge(
     // 43 unpadded characters are exactly enough for 32 bytes: 43 × 6 = 258 bits.
     val base64UrlKeyPattern = Regex("^[A-Za-z0-9_-]{43}$")
     val base64UrlPattern = Regex("^[A-Za-z0-9_-]+$")
-    val joinRequestKeys =
+    val prepareKeys =
       setOf(
         "version",
         "requestId",
@@ -1271,7 +1271,7 @@ internal class HomeJoinC25Bridge(
         "exactPossessionResponseBase64Url",
         "exactEndpointDescriptorBase64Url",
       )
-    val listenerKeys =
+    val endpointDescriptorKeys =
       setOf(
         "schemaVersion",
         "profile",
