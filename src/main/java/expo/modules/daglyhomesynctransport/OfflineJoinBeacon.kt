@@ -100,7 +100,7 @@ internal class OfflineJoinBeacon(
         serviceType = SERVICE_TYPE
         port = serverSocket.localPort
         setAttribute("v", JOIN_BEACON_VERSION)
-        setAttribute("owner", ownerToken)
+        setAttribute(JOIN_BEACON_OWNER_ATTRIBUTE, ownerToken)
         setAttribute("sha256", sha256Base64Url(offerBytes))
         setAttribute("size", offerBytes.size.toString())
       }
