@@ -321,7 +321,7 @@ object OfflineHomeJoinVerifier {
             )
             verifyP256Spki(applicationDescriptor)
             verifyP256Spki(transportDescriptor)
-            require(recipientDescriptor.getString("kind") == RECIPIENT_PROFILE)
+            require(recipientDescriptor.getString("kind") == RECIPIENT_KIND)
             require(recipientDescriptor.getString("suite") == RECIPIENT_SUITE)
             verifyP256Spki(recipientDescriptor)
             stage = RejectionStage.TRANSPORT_CERTIFICATE_PROFILE
@@ -645,7 +645,7 @@ object OfflineHomeJoinVerifier {
 
     private const val HANDSHAKE_PROTOCOL = "dagly-offline-home-join-handshake-v3"
     private const val DHS001_RESPONSE_PROFILE = "DHS-001-DEVICE-GRANT-POSSESSION-RESPONSE-1"
-    private const val RECIPIENT_PROFILE = "p256_hpke"
+    private const val RECIPIENT_KIND = "p256_hpke"
     private const val RECIPIENT_SUITE = "DHS-RECIPIENT-P256-HPKE-1"
 
     private val MAX_U64: BigInteger = BigInteger("18446744073709551615")
