@@ -100,8 +100,8 @@ internal class SealedSessionManager {
 
   @Synchronized fun sealFrame(lease: Lease, frameKind: String, plaintext: ByteArray): HandshakeRecord? {
     val session = find(lease) ?: return null
-    // Provisional frames are only allowed before computeConfirmation has stored digests and before the
-    // session is established.
+    // Provisional frames are only allowed before computeConfirmation has stored digests and before
+    // the session is established.
     if (session.established || session.dialerDigest != null || frameKind !in frameKinds || plaintext.isEmpty() || plaintext.size > session.schedule.maxRecordPlaintextBytes) return null
     val counter = session.provisionalCounter
     val encrypted = try { session.schedule.seal(header(session, "provisional", directionFor(session.role), counter, plaintext.size, frameKind), plaintext) } catch (_: Exception) { close(lease); return null }
