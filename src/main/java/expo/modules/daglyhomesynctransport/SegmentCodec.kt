@@ -72,7 +72,7 @@ internal object SegmentCodec {
     if (senderRole == receiverRole) {
       return ReceiveResult.Closed
     }
-    val recordCounter = be32(value, 2)
+    val recordCounter = readUint32(value, 2)
     val envelopeSize = readUint16(value, 6)
     val segmentIndex = readUint16(value, 8)
     val segmentCount = readUint16(value, 10)
@@ -232,7 +232,7 @@ internal object SegmentCodec {
     bytes[offset + 1] = value.toByte()
   }
 
-  private fun be32(bytes: ByteArray, offset: Int): ULong {
+  private fun readUint32(bytes: ByteArray, offset: Int): ULong {
     return (((bytes[offset].toULong() and 0xFFuL) shl 24) or
       ((bytes[offset + 1].toULong() and 0xFFuL) shl 16) or
       ((bytes[offset + 2].toULong() and 0xFFuL) shl 8) or
