@@ -85,7 +85,7 @@ internal class HomeJoinC25Bridge(
   private val lock = Any()
   private val sessions = mutableMapOf<String, BridgeSession>()
   private val replayCache = mutableMapOf<String, Replay>()
-  private val replayIds = mutableSetOf<String>()
+  private val equivocatedIds = mutableSetOf<String>()
   private val requestDigests = mutableMapOf<String, String>()
   private val scheduledExpiries = mutableMapOf<String, ScheduledFuture<*>>()
   // A daemon thread, so a pending expiry does not keep the process alive.
@@ -145,7 +145,7 @@ internal class HomeJoinC25Bridge(
       synchronized(lock) {
         // Once an id has been seen with two different bodies it stays poisoned until
         // closeAllSessions, even if the original body is sent again.
-        if (requestId in replayIds) {
+        if (requestId in equivocatedIds) {
           return errorResponse(method, request, "replay_equivocation")
         }
         // The same request id with different bytes is treated as equivocation.
@@ -153,7 +153,7 @@ internal class HomeJoinC25Bridge(
           if (it.digest == canonicalDigest) {
             return it.outcome
           }
-          replayIds.add(requestId)
+          equivocatedIds.add(requestId)
           return@synchronized true
         }
         // The same id is still in flight. Identical bytes get operation_failed without touching
@@ -163,7 +163,7 @@ internal class HomeJoinC25Bridge(
           if (it == canonicalDigest) {
             return errorResponse(method, request, "operation_failed")
           }
-          replayIds.add(requestId)
+          equivocatedIds.add(requestId)
           return@synchronized true
         }
         requestDigests[requestId] = canonicalDigest
@@ -221,7 +221,7 @@ internal class HomeJoinC25Bridge(
         sessions.keys.toList().also {
           generation += 1
           replayCache.clear()
-          replayIds.clear()
+          equivocatedIds.clear()
           requestDigests.clear()
         }
       }
@@ -258,11 +258,11 @@ internal class HomeJoinC25Bridge(
   ): JSONObject? =
     runCatching {
       val requestBytes = requestJson.toByteArray(Charsets.UTF_8)
-      require(ValueRanges.instance.isValidLargeId(requestBytes.size))
+      require(ValueRanges.instance.isValidRequestSize(requestBytes.size))
       val request = decodeJsonPayload(requestBytes)
       val expectedKeys =
         when (method) {
-          "prepareOfflineHomeJoinC25WifiListenerAsync" -> joinRequestKeys
+          "prepareOfflineHomeJoinC25WifiListenerAsync" -> prepareKeys
           "establishOfflineHomeJoinC25WifiSessionAsync" ->
             establishKeys
           "exchangeOfflineHomeJoinC25WifiAsync" -> {
@@ -317,9 +317,9 @@ internal class HomeJoinC25Bridge(
       if (method == "prepareOfflineHomeJoinC25WifiListenerAsync" || method == "establishOfflineHomeJoinC25WifiSessionAsync") {
         require(isValidTranscriptDigest(request.getString("possessionTranscriptDigestBase64Url")))
         if (method == "prepareOfflineHomeJoinC25WifiListenerAsync") require(request.getLong("expiresAtUnixMs") > 0L)
-        require(ValueRanges.instance.isValidSessionId(request.getString("exactJoinRequestBase64Url").decodeBase64UrlKey().size))
-        require(ValueRanges.instance.isValidSessionId(request.getString("exactPossessionChallengeBase64Url").decodeBase64UrlKey().size))
-        require(ValueRanges.instance.isValidSessionId(request.getString("exactPossessionResponseBase64Url").decodeBase64UrlKey().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactJoinRequestBase64Url").decodeBase64Url().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionChallengeBase64Url").decodeBase64Url().size))
+        require(ValueRanges.instance.isValidTranscriptMessageSize(request.getString("exactPossessionResponseBase64Url").decodeBase64Url().size))
         if (method == "establishOfflineHomeJoinC25WifiSessionAsync") {
           // The descriptor is decoded here too, so a malformed one is reported as
           // malformed_payload before any pending slot is reserved.
@@ -335,11 +335,11 @@ internal class HomeJoinC25Bridge(
           require(requestIdPattern.matches(request.getString("carrierRequestId")))
         }
         if (method == "exchangeOfflineHomeJoinC25WifiAsync") {
-          request.getString("exactRequestBase64Url").decodeBase64UrlKey()
+          request.getString("exactRequestBase64Url").decodeBase64Url()
         }
         if (method == "respondOfflineHomeJoinC25WifiRequestAsync") {
           require(exchangeIdPattern.matches(request.getString("serverExchangeId")))
-          request.getString("exactResponseBase64Url").decodeBase64UrlKey()
+          request.getString("exactResponseBase64Url").decodeBase64Url()
         }
       }
       request
@@ -362,9 +362,9 @@ internal class HomeJoinC25Bridge(
     // listener ever keeps.
     val server = ServerSocket(0, 1)
     val sessionId = "c25session_${randomToken(32)}"
-    val dialerId = "dagly-c25-${randomToken(16)}"
+    val serviceInstanceName = "dagly-c25-${randomToken(16)}"
     val rendezvousId = "c25rendezvous_${randomToken(32)}"
-    val actualName = AtomicReference<String>(dialerId)
+    val actualName = AtomicReference<String>(serviceInstanceName)
     val registered = AtomicBoolean(false)
     val latch = CountDownLatch(1)
     val registrationListener =
@@ -398,7 +398,7 @@ internal class HomeJoinC25Bridge(
       val spkiDigest = sha256(identity.keyPair.public.encoded)
       val endpoint =
         NsdServiceInfo().apply {
-          serviceName = dialerId
+          serviceName = serviceInstanceName
           serviceType = "_dagly-join-c25._tcp"
           port = server.localPort
           setAttribute("v", "1")
@@ -412,9 +412,9 @@ internal class HomeJoinC25Bridge(
       // way.
       require(latch.await(3_000, TimeUnit.MILLISECONDS) && registered.get())
       // The registered name can differ from the requested one. The name reported by the callback
-      // is advertised, and it must still fit dialerIdPattern because the dialing side checks it in
-      // validateEndpointDescriptor.
-      require(dialerIdPattern.matches(actualName.get()))
+      // is advertised, and it must still fit serviceInstanceNamePattern because the dialing side
+      // checks it in validateEndpointDescriptor.
+      require(serviceInstanceNamePattern.matches(actualName.get()))
       val descriptor =
         JSONObject()
           .put("schemaVersion", 1)
@@ -539,7 +539,7 @@ internal class HomeJoinC25Bridge(
             resolved.host ?: error("host"),
             resolved.port,
             certificateIdentity,
-            descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64UrlKey(32),
+            descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64Url(32),
             deadline,
           )
         } catch (error: Exception) {
@@ -957,16 +957,16 @@ internal class HomeJoinC25Bridge(
     expiresAtUnixMs: Long,
   ) {
     require(
-      descriptor.keySetOf() == listenerKeys &&
+      descriptor.keySetOf() == endpointDescriptorKeys &&
         descriptor.opt("schemaVersion") == 1 &&
         descriptor.getString("profile") == "DHS-001-OFFLINE-HOME-JOIN-C25-WIFI-ENDPOINT-1",
     )
     require(
       descriptor.getString("serviceType") == "_dagly-join-c25._tcp" &&
-        dialerIdPattern.matches(descriptor.getString("serviceInstanceName")),
+        serviceInstanceNamePattern.matches(descriptor.getString("serviceInstanceName")),
     )
     require(rendezvousIdPattern.matches(descriptor.getString("rendezvousId")))
-    descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64UrlKey(32)
+    descriptor.getString("listenerTlsSpkiSha256Base64Url").decodeBase64Url(32)
     require(
       descriptor.getString("possessionTranscriptDigestBase64Url") == transcriptDigest &&
         descriptor.getLong("expiresAtUnixMs") == expiresAtUnixMs,
@@ -1111,7 +1111,7 @@ internal class HomeJoinC25Bridge(
     base64UrlKeyPattern.matches(value) &&
       kotlin
         .runCatching {
-          value.decodeBase64UrlKey(32)
+          value.decodeBase64Url(32)
           true
         }.getOrDefault(false)
 
@@ -1119,7 +1119,7 @@ internal class HomeJoinC25Bridge(
     requestBase64Url: String,
     expectedRequestId: String,
   ): ByteArray {
-    val bytes = requestBase64Url.decodeBase64UrlKey()
+    val bytes = requestBase64Url.decodeBase64Url()
     validateCarrierRequestId(bytes, expectedRequestId)
     return bytes
   }
@@ -1128,7 +1128,7 @@ internal class HomeJoinC25Bridge(
     bytes: ByteArray,
     expected: String?,
   ): String {
-    require(ValueRanges.instance.isValidMediumId(bytes.size))
+    require(ValueRanges.instance.isValidCarrierFrameSize(bytes.size))
     // Carrier frames are canonical JSON objects whose request_id must fit requestIdPattern and,
     // when given, equal the expected id.
     val requestId = decodeJsonPayload(bytes).getString("request_id")
@@ -1165,16 +1165,16 @@ internal class HomeJoinC25Bridge(
     val length = stream.readInt()
     // The length prefix is checked before the buffer is allocated, so the allocation is bounded by
     // what ValueRanges accepts.
-    require(ValueRanges.instance.isValidMediumId(length))
+    require(ValueRanges.instance.isValidCarrierFrameSize(length))
     val body = ByteArray(length)
     stream.readFully(body)
     return body
   }
 
   private fun String.decodeEndpointDescriptor(maximumBytes: Int): JSONObject =
-    decodeBase64UrlKey().also { bytes ->
+    decodeBase64Url().also { bytes ->
       require(
-        if (maximumBytes == 16_384) ValueRanges.instance.isValidSmallId(bytes.size) else bytes.size in 2..maximumBytes,
+        if (maximumBytes == 16_384) ValueRanges.instance.isValidDescriptorSize(bytes.size) else bytes.size in 2..maximumBytes,
       )
     }.let(::decodeJsonPayload)
 
@@ -1192,7 +1192,7 @@ internal class HomeJoinC25Bridge(
     return payload
   }
 
-  private fun String.decodeBase64UrlKey(expectedSize: Int? = null): ByteArray {
+  private fun String.decodeBase64Url(expectedSize: Int? = null): ByteArray {
     // Only the unpadded URL-safe alphabet is accepted, and an empty string fails.
     require(base64UrlPattern.matches(this))
     val decoded = Base64Url.instance.decodeBase64Url(this)
@@ -1209,7 +1209,7 @@ internal class HomeJoinC25Bridge(
   private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 
   // 32 bytes give the 64 hex characters the session, exchange and rendezvous patterns expect. 16
-  // give the 32 of dialerIdPattern.
+  // give the 32 of serviceInstanceNamePattern.
   private fun randomToken(byteCount: Int): String = ByteArray(byteCount).also(SecureRandom()::nextBytes).toHex()
 
   // %02x on a Byte formats it as unsigned, so -1 becomes "ff" and every byte gives two characters.
@@ -1246,12 +1246,12 @@ internal class HomeJoinC25Bridge(
     val requestIdPattern = Regex("^request_[0-9a-f]{64}$")
     val sessionIdPattern = Regex("^c25session_[0-9a-f]{64}$")
     val exchangeIdPattern = Regex("^c25exchange_[0-9a-f]{64}$")
-    val dialerIdPattern = Regex("^dagly-c25-[0-9a-f]{32}$")
+    val serviceInstanceNamePattern = Regex("^dagly-c25-[0-9a-f]{32}$")
     val rendezvousIdPattern = Regex("^c25rendezvous_[0-9a-f]{64}$")
     // 43 unpadded characters are exactly enough for 32 bytes: 43 × 6 = 258 bits.
     val base64UrlKeyPattern = Regex("^[A-Za-z0-9_-]{43}$")
     val base64UrlPattern = Regex("^[A-Za-z0-9_-]+$")
-    val joinRequestKeys =
+    val prepareKeys =
       setOf(
         "version",
         "requestId",
@@ -1271,7 +1271,7 @@ internal class HomeJoinC25Bridge(
         "exactPossessionResponseBase64Url",
         "exactEndpointDescriptorBase64Url",
       )
-    val listenerKeys =
+    val endpointDescriptorKeys =
       setOf(
         "schemaVersion",
         "profile",

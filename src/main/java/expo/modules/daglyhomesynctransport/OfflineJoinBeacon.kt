@@ -100,7 +100,7 @@ internal class OfflineJoinBeacon(
         serviceType = SERVICE_TYPE
         port = serverSocket.localPort
         setAttribute("v", JOIN_BEACON_VERSION)
-        setAttribute("owner", ownerToken)
+        setAttribute(JOIN_BEACON_OWNER_ATTRIBUTE, ownerToken)
         setAttribute("sha256", sha256Base64Url(offerBytes))
         setAttribute("size", offerBytes.size.toString())
       }
@@ -157,7 +157,7 @@ internal class OfflineJoinBeacon(
       override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
       override fun onServiceFound(serviceInfo: NsdServiceInfo) {
         // Skip foreign service types and the service this instance advertises itself.
-        if (!ServiceNameMatcher.isJoinServiceName(serviceInfo.serviceType) ||
+        if (!ServiceNameMatcher.isJoinBeaconServiceType(serviceInfo.serviceType) ||
           ServiceNameMatcher.matchesServiceName(
             serviceInfo.serviceName,
             synchronized(sessionLock) { session?.serviceName?.get() },

@@ -100,8 +100,8 @@ internal class SealedSessionManager {
 
   @Synchronized fun sealFrame(lease: Lease, frameKind: String, plaintext: ByteArray): HandshakeRecord? {
     val session = find(lease) ?: return null
-    // Provisional frames are only allowed before deriveSecret has stored digests and before the
-    // session is established.
+    // Provisional frames are only allowed before computeConfirmation has stored digests and before
+    // the session is established.
     if (session.established || session.dialerDigest != null || frameKind !in frameKinds || plaintext.isEmpty() || plaintext.size > session.schedule.maxRecordPlaintextBytes) return null
     val counter = session.provisionalCounter
     val encrypted = try { session.schedule.seal(header(session, "provisional", directionFor(session.role), counter, plaintext.size, frameKind), plaintext) } catch (_: Exception) { close(lease); return null }
@@ -125,7 +125,7 @@ internal class SealedSessionManager {
     return plaintext
   }
 
-  @Synchronized fun deriveSecret(lease: Lease, dialerDigest: ByteArray, listenerDigest: ByteArray): ByteArray? {
+  @Synchronized fun computeConfirmation(lease: Lease, dialerDigest: ByteArray, listenerDigest: ByteArray): ByteArray? {
     val session = find(lease) ?: return null
     if (session.established || session.dialerDigest != null || dialerDigest.size != 32 || listenerDigest.size != 32) return null
     // Copies are stored so that later changes to the caller's arrays cannot alter what
@@ -241,14 +241,14 @@ internal class SealedSessionManager {
   private fun parseRequest(bytes: ByteArray): Pair<String, ByteArray> {
     val text = String(bytes, Charsets.UTF_8)
     require(!JsonStructureChecker.INSTANCE.violatesSmallJsonLimits(text))
-    val object_ = JSONObject(text)
+    val request = JSONObject(text)
     // The key set must be exactly these two, so extra or missing fields close the session.
-    require(object_.keys().asSequence().toSet() == setOf("request_id", "sealed_bytes"))
-    val requestId = object_.getString("request_id")
+    require(request.keys().asSequence().toSet() == setOf("request_id", "sealed_bytes"))
+    val requestId = request.getString("request_id")
     require(requestPattern.matches(requestId))
-    val sealed = Base64.getUrlDecoder().decode(object_.getString("sealed_bytes"))
+    val sealed = Base64.getUrlDecoder().decode(request.getString("sealed_bytes"))
     // Only the canonical unpadded base64url form is accepted.
-    require(sealed.isNotEmpty() && encodeBase64Url(sealed) == object_.getString("sealed_bytes"))
+    require(sealed.isNotEmpty() && encodeBase64Url(sealed) == request.getString("sealed_bytes"))
     return requestId to sealed
   }
 
