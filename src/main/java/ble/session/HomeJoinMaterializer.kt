@@ -190,8 +190,9 @@ internal class HomeJoinMaterializer private constructor(
     private fun ensureDirectory(): Boolean = try {
         if (!directory.exists()) {
             // After creating the directory, the parent is synced so the new directory entry
-            // survives a crash. Any failure reports the journal as unavailable.
-            require(directory.mkdir())
+            // survives a crash. A caller that another one beat to the mkdir goes on with its
+            // directory; any other failure reports the journal as unavailable.
+            require(directory.mkdir() || directory.isDirectory)
             require(fsyncer(filesDir))
         }
         directory.isDirectory
